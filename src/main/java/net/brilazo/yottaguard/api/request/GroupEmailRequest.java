@@ -1,0 +1,7 @@
+package net.brilazo.yottaguard.api.request;
+
+import com.generaldevelopers.android.api.base.requests.AbstractDataRequest;
+
+public class GroupEmailRequest extends AbstractDataRequest{
+    public String siteId;
+}

@@ -1,0 +1,7 @@
+package net.brilazo.yottaguard.api.result;
+
+public class BaseResult{
+    public String message;
+    public int statusCode;
+    public boolean successful;
+}

@@ -1,0 +1,4 @@
+package net.brilazo.yottaguard.api.result;
+
+public class UpdateProfileResult extends BaseResult {
+}

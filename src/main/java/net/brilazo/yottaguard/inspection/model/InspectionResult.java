@@ -1,0 +1,7 @@
+package net.brilazo.yottaguard.inspection.model;
+
+/**
+ * Holds no fields.
+ */
+public class InspectionResult {
+}
