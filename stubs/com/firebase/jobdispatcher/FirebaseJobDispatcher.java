@@ -1,0 +1,23 @@
+/*
+ * Stand-in for firebase-jobdispatcher (not served by any registry), written from the app's calls:
+ * scheduling a job starts its JobService at once, or, for a job that needs a network, as soon as
+ * one is connected. Not the real library.
+ */
+package com.firebase.jobdispatcher;
+
+public class FirebaseJobDispatcher {
+
+    private final Driver driver;
+
+    public FirebaseJobDispatcher(Driver driver) {
+        this.driver = driver;
+    }
+
+    public Job.Builder newJobBuilder() {
+        return new Job.Builder();
+    }
+
+    public void mustSchedule(Job job) {
+        driver.schedule(job);
+    }
+}

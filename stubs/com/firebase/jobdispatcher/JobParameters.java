@@ -1,0 +1,21 @@
+/*
+ * Stand-in for firebase-jobdispatcher (not served by any registry), written from the app's calls:
+ * scheduling a job starts its JobService at once, or, for a job that needs a network, as soon as
+ * one is connected. Not the real library.
+ */
+package com.firebase.jobdispatcher;
+
+public class JobParameters {
+
+    final Job job;
+    final int startId;
+
+    JobParameters(Job job, int startId) {
+        this.job = job;
+        this.startId = startId;
+    }
+
+    public String getTag() {
+        return job.getTag();
+    }
+}

@@ -1,0 +1,16 @@
+/*
+ * Stand-in for firebase-jobdispatcher (not served by any registry), written from the app's calls:
+ * scheduling a job starts its JobService at once, or, for a job that needs a network, as soon as
+ * one is connected. Not the real library.
+ */
+package com.firebase.jobdispatcher;
+
+public final class Trigger {
+
+    /**
+     * The stand-in runs a job as soon as it may: the window is not kept.
+     */
+    public static JobTrigger executionWindow(int windowStart, int windowEnd) {
+        return new JobTrigger();
+    }
+}
