@@ -201,7 +201,9 @@ public abstract class BaseActivity extends AppCompatActivity {
         new CategoryController(context).deleteAllCategories();
         new UserTimeSlotsController(context).deleteAllTimeSlots();
         new GeoFenceController(context).deleteAllGeoLocations();
-        new ProfileController(context).deleteAllProfiles();
+        ProfileController profileController = new ProfileController(context);
+        profileController.deleteAllProfiles();
+        profileController.deleteEssentials();
         ((YottaApplication) context.getApplicationContext()).setProfile(null);
         PrefManager.saveBool(context, "IS_LOGGED_IN", false);
         ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
