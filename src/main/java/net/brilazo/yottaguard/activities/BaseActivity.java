@@ -79,6 +79,11 @@ public abstract class BaseActivity extends AppCompatActivity {
     protected Toolbar toolbar;
     protected Context context;
     protected GoogleApiClient mGoogleApiClient;
+    /**
+     * True between onPause and onResume, when a fragment transaction can no longer be committed
+     * safely.
+     */
+    protected boolean isActivityPaused;
 
     protected abstract int getLayoutResource();
 
@@ -96,6 +101,18 @@ public abstract class BaseActivity extends AppCompatActivity {
             toolbar = (Toolbar) findViewById(getToolbarResource());
             setSupportActionBar(toolbar);
         }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        isActivityPaused = false;
+    }
+
+    @Override
+    protected void onPause() {
+        isActivityPaused = true;
+        super.onPause();
     }
 
     public YottaApplication getApp() {

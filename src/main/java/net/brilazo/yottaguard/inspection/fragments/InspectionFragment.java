@@ -648,7 +648,7 @@ public class InspectionFragment extends BaseFragment implements InspectionView.E
 		boolean result = false;
 		// Scans every local record without stopping at the first match; the result is true if any
 		// record matches.
-		ArrayList<Inspection> inspections = controller.getAllInspections();
+		List<Inspection> inspections = controller.getAllInspections();
 		for(Inspection inspection:inspections){
 			// Example: when inspection 42 is shown, a local record with parentInspectionId 42
 			// makes the result true.
@@ -960,7 +960,7 @@ public class InspectionFragment extends BaseFragment implements InspectionView.E
 		// Returns the last match, since the loop never stops early. Ids of 0 or below never match,
 		// so local drafts without a server id are not found.
 		Inspection inspection=null;
-		ArrayList<Inspection> localInspections = controller.getAllInspections();
+		List<Inspection> localInspections = controller.getAllInspections();
 		for(Inspection inspec:localInspections){
 			if (inspec.inspectionId > 0 && inspec.inspectionId == inspectionId) {
 				inspection = inspec;
