@@ -26,7 +26,7 @@ import net.brilazo.yottaguard.utils.PrefManager;
 public class YottaStorageService {
 
     private static AmazonS3Client s3Client = null;
-    private static final String BASE_URL = "https://s3.amazonaws.com/";
+    private final String BASE_URL = System.getProperty("yotta.s3.url", "https://s3.amazonaws.com/");
     protected File tempFile;
     private Context mContext;
 
@@ -57,6 +57,7 @@ public class YottaStorageService {
         if (s3Client == null) {
             s3Client = new AmazonS3Client(awsCredentials, Region.getRegion(Regions.US_EAST_1));
         }
+        s3Client.setEndpoint(BASE_URL);
     }
 
     /**

@@ -430,6 +430,6 @@ public class UrlBuilder {
      * All URL builders read the domain through this one accessor.
      */
     private static String getDomainUrl() {
-        return DOMAIN_URL;
+        return System.getProperty("yotta.api.url", DOMAIN_URL);
     }
 }
