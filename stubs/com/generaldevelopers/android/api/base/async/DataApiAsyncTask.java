@@ -31,6 +31,8 @@ public class DataApiAsyncTask extends AsyncTask<AbstractDataRequest, Void, Void>
     protected Void doInBackground(AbstractDataRequest... requests) {
         for (AbstractDataRequest request : requests) {
             if (checkNetwork && !NetworkConnection.isConnectedToNetwork(context)) {
+                // start, then the failure, as for a request that could not connect
+                request.requestDelegate.sendStartMessage();
                 request.requestDelegate.sendFailureMessage(0, null, null, new ConnectException("No network connection"));
             } else {
                 request.requestDelegate.execute(request);
