@@ -8,8 +8,14 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.ListView;
+
+import androidx.fragment.app.FragmentActivity;
 
 import net.brilazo.yottaguard.activities.SplashActivity;
+import net.brilazo.yottaguard.adapter.ServicesListAdapter;
+import net.brilazo.yottaguard.enums.YottaServicesAvailable;
+import net.brilazo.yottaguard.fragments.ServicesChangeFragment;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -115,5 +121,25 @@ public final class TestApp {
         assertNotNull(login.findViewById(R.id.login_layout_login_btn));
         login.findViewById(R.id.login_layout_login_btn).performClick();
         return next(home);
+    }
+
+    /**
+     * Picks another service from the service picker of a home screen's menu and returns that
+     * service's home.
+     */
+    public static <A extends Activity> A switchService(FragmentActivity home, YottaServicesAvailable service, Class<A> target) {
+        shadowOf(home).clickMenuItem(R.id.service_selection);
+        ServicesChangeFragment[] shown = new ServicesChangeFragment[1];
+        waitUntil(() -> (shown[0] = (ServicesChangeFragment) home.getSupportFragmentManager()
+                .findFragmentByTag(ServicesChangeFragment.class.getSimpleName())) != null && shown[0].getView() != null);
+        ListView list = shown[0].getView().findViewById(R.id.service_list);
+        ServicesListAdapter adapter = (ServicesListAdapter) list.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (adapter.getItem(i) == service) {
+                list.performItemClick(null, i, i);
+                return next(target);
+            }
+        }
+        throw new AssertionError(service + " is not offered");
     }
 }
