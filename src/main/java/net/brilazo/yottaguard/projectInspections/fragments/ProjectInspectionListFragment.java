@@ -45,6 +45,7 @@ import net.brilazo.yottaguard.R;
 import net.brilazo.yottaguard.activities.BaseActivity;
 import net.brilazo.yottaguard.controller.InspectionController;
 import net.brilazo.yottaguard.enums.InspectionDrawerOptions;
+import net.brilazo.yottaguard.events.UpdateList;
 import net.brilazo.yottaguard.fragments.BaseFragment;
 import net.brilazo.yottaguard.inspection.activities.NewInspectionActivity;
 import net.brilazo.yottaguard.inspection.adapters.InspectionsListAdapter;
@@ -69,6 +70,10 @@ import net.brilazo.yottaguard.projectInspections.enums.ProjectInspectionsDrawerO
 import net.brilazo.yottaguard.projectInspections.model.ProjectInspection;
 import net.brilazo.yottaguard.utils.Utils;
 import net.brilazo.yottaguard.utils.YLog;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 
 /**
  * Acts as its own request listener for the pending, submitted, in-progress, approved and
@@ -227,6 +232,15 @@ public class ProjectInspectionListFragment extends BaseFragment implements
     };
 
     /**
+     * The inspection screens and the submission service post UpdateList; it reloads the list as
+     * the "SUBMIT_RECEIVER" broadcast does.
+     */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onMessage(UpdateList updateList) {
+        mMessageReceiver.onReceive(getActivity(), new Intent().putExtra("UPDATE_LOCAL_DATA", updateList.localUpdate));
+    }
+
+    /**
      * Listener for the project inspections request. It casts the generic result to
      * ProjectInspection, which matches the TypeToken given to the builder in
      * getProjectInspections.
@@ -283,6 +297,7 @@ public class ProjectInspectionListFragment extends BaseFragment implements
         // This registers mMessageReceiver to receive messages.
         LocalBroadcastManager.getInstance(getActivity())
                 .registerReceiver(mMessageReceiver, new IntentFilter("SUBMIT_RECEIVER"));
+        EventBus.getDefault().register(this);
 
         super.onAttach(activity);
     }
@@ -351,6 +366,7 @@ public class ProjectInspectionListFragment extends BaseFragment implements
     public void onDestroy() {
         // Unregister the submit receiver
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mMessageReceiver);
+        EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
 
