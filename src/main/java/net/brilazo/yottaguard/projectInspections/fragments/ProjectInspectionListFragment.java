@@ -624,10 +624,8 @@ public class ProjectInspectionListFragment extends BaseFragment implements
     public <T> void onRequestFail(String message) {
         progress.setVisibility(View.GONE);
         
-        // This compares against the InspectionDrawerOptions index, not
-        // ProjectInspectionsDrawerOptions. For a match, one local group is shown after the error
-        // message.
-        if (fragmentType == InspectionDrawerOptions.IN_PROGRESS.getIndex()) {
+        // For the in-progress list, one local group is shown after the error message.
+        if (fragmentType == ProjectInspectionsDrawerOptions.IN_PROGRESS.getIndex()) {
             longToast(getString(R.string.error_data_parsing));
             setDataToList(controller.getInspectionsForProject(5));
         }
