@@ -7,20 +7,31 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.recyclerview.widget.RecyclerView;
 
+import net.brilazo.yottaguard.activities.LoadingActivity;
 import net.brilazo.yottaguard.activities.SplashActivity;
 import net.brilazo.yottaguard.adapter.ServicesListAdapter;
 import net.brilazo.yottaguard.enums.YottaServicesAvailable;
 import net.brilazo.yottaguard.fragments.ServicesChangeFragment;
 
+import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import apiserver.ApiServer;
@@ -45,6 +56,19 @@ public final class TestApp {
         server = ApiServer.start(0);
         System.setProperty("yotta.api.url", server.getBaseUrl());
         System.setProperty("yotta.s3.url", server.getS3Url());
+        // The screens of earlier tests are never destroyed and stay registered with the default
+        // EventBus and the LocalBroadcastManager, where they would answer this test's events (and
+        // open their own test's database): each test gets new ones.
+        try {
+            Field bus = EventBus.class.getDeclaredField("defaultInstance");
+            bus.setAccessible(true);
+            bus.set(null, null);
+            Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            broadcasts.setAccessible(true);
+            broadcasts.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         return server;
     }
 
@@ -141,5 +165,55 @@ public final class TestApp {
             }
         }
         throw new AssertionError(service + " is not offered");
+    }
+
+    /**
+     * Runs the LoadingActivity a screen has just started for its result, then hands that result
+     * back to the screen; returns the result code.
+     */
+    public static int load(Activity caller) {
+        Intent intent = nextStarted();
+        assertEquals(LoadingActivity.class.getName(), intent.getComponent().getClassName());
+        LoadingActivity loading = Robolectric.buildActivity(LoadingActivity.class, intent).setup().get();
+        waitUntil(loading::isFinishing);
+        int code = shadowOf(loading).getResultCode();
+        shadowOf(caller).receiveResult(intent, code, null);
+        return code;
+    }
+
+    /**
+     * Lays a list out on a tall screen, so that all its rows are views.
+     */
+    private static void layOut(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 8000);
+    }
+
+    /**
+     * The texts of one view (by id) of each row a list shows; none while it has no adapter.
+     */
+    public static List<String> rowTexts(RecyclerView list, int textId) {
+        List<String> texts = new ArrayList<>();
+        if (list.getAdapter() != null) {
+            layOut(list);
+            for (int i = 0; i < list.getChildCount(); i++) {
+                texts.add(((TextView) list.getChildAt(i).findViewById(textId)).getText().toString());
+            }
+        }
+        return texts;
+    }
+
+    /**
+     * Taps a list's row as a finger does: down, then up, on the row.
+     */
+    public static void tapRow(RecyclerView list, int position) {
+        layOut(list);
+        View row = list.getLayoutManager().findViewByPosition(position);
+        float x = row.getX() + row.getWidth() / 2f;
+        float y = row.getY() + row.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
