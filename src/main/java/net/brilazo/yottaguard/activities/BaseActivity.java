@@ -201,10 +201,11 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     /**
-     * Removes the signed-in user's local data and marks the app as logged out. The stored login
-     * stays, so the next login can tell whether another user signs in.
+     * Removes the signed-in user's geofences and local data and marks the app as logged out. The
+     * stored login stays, so the next login can tell whether another user signs in.
      */
     public static void clearUserData(Context context) {
+        LocationServices.getGeofencingClient(context).removeGeofences(geofencePendingIntent(context));
         new ZoneController(context).deleteAllZones();
         new SiteController(context).deleteAllSites();
         InspectionController inspectionController = new InspectionController(context);
@@ -227,7 +228,6 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     protected void cleanUpAndRelogin() {
-        LocationServices.getGeofencingClient(this).removeGeofences(getGeofencePendingIntent());
         clearUserData(this);
         Intent intent = new Intent(getApplicationContext(), LoginActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -349,12 +349,19 @@ public abstract class BaseActivity extends AppCompatActivity {
      * replaces the old one.
      */
     protected PendingIntent getGeofencePendingIntent() {
+        return geofencePendingIntent(this);
+    }
+
+    /**
+     * Mutable, because Play services fills the transition and the fences into the intent.
+     */
+    static PendingIntent geofencePendingIntent(Context context) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            Intent intent = new Intent(this, GeofenceTransitionsReceiver.class);
-            return PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            Intent intent = new Intent(context, GeofenceTransitionsReceiver.class);
+            return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
         }
-        Intent intent = new Intent(this, GeofenceTransitionsIntentService.class);
-        return PendingIntent.getService(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        Intent intent = new Intent(context, GeofenceTransitionsIntentService.class);
+        return PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
     }
 
     /**

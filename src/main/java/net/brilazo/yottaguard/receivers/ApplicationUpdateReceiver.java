@@ -40,7 +40,8 @@ public class ApplicationUpdateReceiver extends BroadcastReceiver implements Goog
 
     @Override
 	public void onReceive(Context context, Intent intent) {
-		// Assumes the intent carries a data Uri; a null Uri would throw on toString below.
+		// PACKAGE_REPLACED names the package in its data Uri; MY_PACKAGE_REPLACED (the one a
+		// manifest receiver gets from Android O on) is only sent for this app and has no data.
 		Uri receivedUri = intent.getData();
         mContext = context;
         PackageInfo info = null;
@@ -53,7 +54,7 @@ public class ApplicationUpdateReceiver extends BroadcastReceiver implements Goog
         }
 
         // Only acts when the updated package is this app.
-        if (receivedUri.toString().equals("package:"+context.getPackageName())) {
+        if (Intent.ACTION_MY_PACKAGE_REPLACED.equals(intent.getAction()) || receivedUri.toString().equals("package:"+context.getPackageName())) {
             // Each migration is keyed to one exact versionCode, so it runs only when updating to
             // that build.
             if(info != null && info.versionCode == 6){
@@ -146,11 +147,11 @@ public class ApplicationUpdateReceiver extends BroadcastReceiver implements Goog
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Intent intent = new Intent(context, GeofenceTransitionsReceiver.class);
             // Request code 0 with FLAG_UPDATE_CURRENT reuses the same PendingIntent on every call.
-            return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
         }
 
         Intent intent = new Intent(context, GeofenceTransitionsIntentService.class);
-        return PendingIntent.getService(context, 0, intent,  PendingIntent.FLAG_UPDATE_CURRENT);
+        return PendingIntent.getService(context, 0, intent,  PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
 
     }
 

@@ -522,11 +522,11 @@ public class SubmitInspectionService extends Service {
         bigTextStyle.bigText(getString(R.string.user_unauthorized_notification));
         mBuilder.setContentText(getString(R.string.user_unauthorized_notification));
         mBuilder.setStyle(bigTextStyle);
-        Intent resultIntent = new Intent("net.brilazo.yottaguard.USER_LOGOUT");
+        Intent resultIntent = new Intent("net.brilazo.yottaguard.USER_LOGOUT").setPackage(getPackageName());
         // Request code 1901 and the USER_LOGOUT action identify the re-login broadcast. The
         // notification uses id 104 so it does not replace the progress notification, which uses
         // 103.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 1901, resultIntent, 0);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 1901, resultIntent, PendingIntent.FLAG_IMMUTABLE);
         mBuilder.addAction(0, getString(R.string.action_re_login), pendingIntent);
         // Issues the notification
         mNotifyManager.notify(104, mBuilder.build());

@@ -136,9 +136,9 @@ public class UserDataSyncService extends Service {
     private void updateUserEntries() {
         if (NetworkConnection.isConnectedToNetwork(this)) {
             List<UserTimeSlot> timeSlots = new UserTimeSlotsController(this).getUnSyncedTimeSlots();
-            // Fewer than two unsynced slots, or null, stops the service without uploading; a lone
-            // slot is never sent.
-            if (timeSlots != null && timeSlots.size() > 1) {
+            // Nothing unsynced, or only one slot still open, stops the service without uploading;
+            // a lone slot is sent once it has its time out.
+            if (timeSlots != null && (timeSlots.size() > 1 || timeSlots.size() == 1 && timeSlots.get(0).timeOut != null)) {
                 UserTimeSlotsModel model = new UserTimeSlotsModel();
                 model.timeSlots.addAll(timeSlots);
                 // The last slot is left out while it has no time out yet

@@ -190,8 +190,8 @@ public class UpdateWOSubmitService extends Service implements OnRequestListener 
         bigTextStyle.bigText(getString(R.string.user_unauthorized_notification));
         mBuilder.setContentText(getString(R.string.user_unauthorized_notification));
         mBuilder.setStyle(bigTextStyle);
-        Intent resultIntent = new Intent("net.brilazo.yottaguard.USER_LOGOUT");
-        PendingIntent resultPendingIntent = PendingIntent.getBroadcast(this, 1901, resultIntent, 0);
+        Intent resultIntent = new Intent("net.brilazo.yottaguard.USER_LOGOUT").setPackage(getPackageName());
+        PendingIntent resultPendingIntent = PendingIntent.getBroadcast(this, 1901, resultIntent, PendingIntent.FLAG_IMMUTABLE);
         mBuilder.addAction(0, getString(R.string.action_re_login), resultPendingIntent);
         // Posting again with id 104 replaces the earlier notification instead of adding another.
         manager.notify(104, mBuilder.build());

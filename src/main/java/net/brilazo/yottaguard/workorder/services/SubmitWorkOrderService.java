@@ -256,8 +256,8 @@ public class SubmitWorkOrderService extends Service {
         mBuilder.setContentText(this.getString(R.string.user_unauthorized_notification));
         mBuilder.setStyle(style);
         
-        Intent resultIntent = new Intent("net.brilazo.yottaguard.USER_LOGOUT");
-        PendingIntent notificationPI = PendingIntent.getBroadcast(this, 1901, resultIntent, 0);
+        Intent resultIntent = new Intent("net.brilazo.yottaguard.USER_LOGOUT").setPackage(getPackageName());
+        PendingIntent notificationPI = PendingIntent.getBroadcast(this, 1901, resultIntent, PendingIntent.FLAG_IMMUTABLE);
         mBuilder.addAction(0, this.getString(R.string.action_re_login), notificationPI);
         
       	mNotifyManager.notify(104, mBuilder.build());

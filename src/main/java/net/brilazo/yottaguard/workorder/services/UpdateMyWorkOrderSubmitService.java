@@ -185,9 +185,9 @@ public class UpdateMyWorkOrderSubmitService extends Service implements OnRequest
 		mBuilder.setContentText(this.getString(R.string.user_unauthorized_notification));
 		mBuilder.setStyle(style);
 
-		Intent resultIntent = new Intent("net.brilazo.yottaguard.USER_LOGOUT");
+		Intent resultIntent = new Intent("net.brilazo.yottaguard.USER_LOGOUT").setPackage(getPackageName());
 		// Request code 1901 and the USER_LOGOUT action match the prompt in SubmitWorkOrderService.
-		PendingIntent notificationPI = PendingIntent.getBroadcast(this, 1901, resultIntent, 0);
+		PendingIntent notificationPI = PendingIntent.getBroadcast(this, 1901, resultIntent, PendingIntent.FLAG_IMMUTABLE);
 		mBuilder.addAction(0, this.getString(R.string.action_re_login), notificationPI);
 
 		// The manager is fetched on first use only.

@@ -1,0 +1,66 @@
+package net.brilazo.yottaguard.receivers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Context;
+
+import com.google.android.gms.location.Geofence;
+
+import net.brilazo.yottaguard.BackgroundHost;
+import net.brilazo.yottaguard.BackgroundHost.ApiClientBuilderShadow;
+import net.brilazo.yottaguard.BackgroundHost.GeofencingApiShadow;
+import net.brilazo.yottaguard.BackgroundHost.GeofencingClientShadow;
+import net.brilazo.yottaguard.TestApp;
+import net.brilazo.yottaguard.activities.LoadingActivity;
+import net.brilazo.yottaguard.controller.UserTimeSlotsController;
+import net.brilazo.yottaguard.inspection.activities.InspectionHomeActivity;
+import net.brilazo.yottaguard.model.UserTimeSlot;
+import net.brilazo.yottaguard.services.DataSyncJobService;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {GeofencingClientShadow.class, GeofencingApiShadow.class, ApiClientBuilderShadow.class})
+public class GeofenceTransitionsReceiverTest {
+
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() throws Exception {
+        TestApp.startServer();
+        BackgroundHost.reboot();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+    }
+
+    @Test
+    public void enteringAndLeavingASiteStoresItsTimeSlotThenSchedulesTheUpload() {
+        TestApp.login("supervisor@yottaguard.test", "super123", InspectionHomeActivity.class);
+        TestApp.next(LoadingActivity.class);
+        TestApp.waitUntil(() -> BackgroundHost.registeredFences().contains("11"));
+
+        BackgroundHost.transition(Geofence.GEOFENCE_TRANSITION_ENTER, "11");
+        List<UserTimeSlot> slots = new UserTimeSlotsController(context).getAllTimeSlots();
+        assertEquals(1, slots.size());
+        assertEquals("11", slots.get(0).siteId);
+        assertNotNull(slots.get(0).timeIn);
+        assertNull(slots.get(0).timeOut);
+
+        BackgroundHost.transition(Geofence.GEOFENCE_TRANSITION_EXIT, "11");
+        slots = new UserTimeSlotsController(context).getAllTimeSlots();
+        assertEquals(1, slots.size());
+        assertNotNull(slots.get(0).timeOut);
+        assertTrue(BackgroundHost.runNextService(DataSyncJobService.class) != null);
+    }
+}
