@@ -115,12 +115,18 @@ public final class TestApp {
      * Launches the app, logs in on the login screen and returns the home screen that opens.
      */
     public static <A extends Activity> A login(String email, String password, Class<A> home) {
-        Activity login = launch();
+        signIn(launch(), email, password);
+        return next(home);
+    }
+
+    /**
+     * Types the e-mail and password into a login screen and taps its login button.
+     */
+    public static void signIn(Activity login, String email, String password) {
         ((EditText) login.findViewById(R.id.login_layout_login_txt)).setText(email);
         ((EditText) login.findViewById(R.id.login_layout_password_txt)).setText(password);
         assertNotNull(login.findViewById(R.id.login_layout_login_btn));
         login.findViewById(R.id.login_layout_login_btn).performClick();
-        return next(home);
     }
 
     /**

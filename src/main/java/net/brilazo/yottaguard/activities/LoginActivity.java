@@ -23,6 +23,7 @@ import com.generaldevelopers.android.api.base.async.DataApiAsyncTask;
 import com.generaldevelopers.android.api.base.builders.OnRequestListener;
 import com.generaldevelopers.android.api.base.requests.AbstractDataRequest;
 import com.generaldevelopers.android.api.base.result.DataResult;
+import com.generaldevelopers.android.api.base.utils.NetworkConnection;
 import com.google.android.gms.common.api.GoogleApiClient;
 
 import java.util.Locale;
@@ -36,10 +37,12 @@ import net.brilazo.yottaguard.api.request.ProfileRequest;
 import net.brilazo.yottaguard.api.result.LoginResult;
 import net.brilazo.yottaguard.controller.CategoryController;
 import net.brilazo.yottaguard.controller.DepartmentsController;
+import net.brilazo.yottaguard.controller.GeoFenceController;
 import net.brilazo.yottaguard.controller.InspectionController;
 import net.brilazo.yottaguard.controller.LoginController;
 import net.brilazo.yottaguard.controller.ProfileController;
 import net.brilazo.yottaguard.controller.SiteController;
+import net.brilazo.yottaguard.controller.UserTimeSlotsController;
 import net.brilazo.yottaguard.controller.ZoneController;
 import net.brilazo.yottaguard.enums.YottaServicesAvailable;
 import net.brilazo.yottaguard.inspection.activities.InspectionHomeActivity;
@@ -301,6 +304,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 
             CategoryController categoryController = new CategoryController(LoginActivity.this);
             categoryController.deleteAllCategories();
+            new UserTimeSlotsController(LoginActivity.this).deleteAllTimeSlots();
+            new GeoFenceController(LoginActivity.this).deleteAllGeoLocations();
 
             // Notifications posted for the previous user are removed along with that user's data.
             NotificationManager notificationManager = (NotificationManager)
@@ -358,7 +363,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
     }
 
     /**
-     * Controls stay disabled until a failure path calls errorLogin, or until this activity
+     * Controls stay disabled until a failure path enables them again, or until this activity
      * finishes.
      */
     @Override
@@ -384,6 +389,11 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
     public <T> void onRequestFail(String message) {
         if (pd != null) {
             pd.cancel();
+        }
+        // Every failure comes here first; a server error body then also reaches onRequestFail(DataResult).
+        manageControls(true);
+        if (!NetworkConnection.isConnectedToNetwork(this)) {
+            longToast(R.string.no_internet_connection);
         }
     }
 
@@ -433,6 +443,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
         @Override
         public <T> void onRequestFail(String s) {
             pd.cancel();
+            errorLogin(getString(R.string.error_login));
         }
 
         @Override
