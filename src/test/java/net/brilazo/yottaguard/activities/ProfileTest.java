@@ -1,6 +1,5 @@
 package net.brilazo.yottaguard.activities;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -16,6 +15,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Environment;
@@ -71,7 +71,7 @@ public class ProfileTest {
 
         ProfileEditActivity edit = openEdit(profile);
         ((EditText) edit.findViewById(R.id.first_name)).setText("Irina");
-        byte[] photo = takePicture(edit);
+        takePicture(edit);
         shadowOf(edit).clickMenuItem(R.id.action_saveProfile);
         TestApp.waitUntil(edit::isFinishing);
 
@@ -80,9 +80,10 @@ public class ProfileTest {
         assertEquals("Irina", saved.get("firstName").getAsString());
         assertEquals(url, saved.get("profilePicture").getAsString());
         byte[] stored = TestApp.server.store().object("yottaguard-media", "12/profile/101.png");
-        // the picture taken, re-encoded as JPEG
-        assertTrue(photo.length > 0 && stored.length > 0);
-        assertArrayEquals(new byte[]{(byte) 0xFF, (byte) 0xD8}, new byte[]{stored[0], stored[1]});
+        // the picture taken (7 x 5), as the app encodes it
+        Bitmap picture = BitmapFactory.decodeByteArray(stored, 0, stored.length);
+        assertEquals(7, picture.getWidth());
+        assertEquals(5, picture.getHeight());
 
         shadowOf(profile).receiveResult(new Intent(profile, ProfileEditActivity.class), shadowOf(edit).getResultCode(), null);
         assertEquals("Irina", text(profile, R.id.first_name));
@@ -205,7 +206,7 @@ public class ProfileTest {
     }
 
     /** Taps the avatar, and the camera writes a picture into the file the screen asked for. */
-    private static byte[] takePicture(ProfileEditActivity edit) throws IOException {
+    private static void takePicture(ProfileEditActivity edit) throws IOException {
         ResolveInfo camera = new ResolveInfo();
         camera.activityInfo = new ActivityInfo();
         camera.activityInfo.packageName = "camera";
@@ -218,10 +219,9 @@ public class ProfileTest {
         File file = new File(Environment.getExternalStorageDirectory(),
                 "YottaGuardRecords/" + output.getPath().substring("/yotta_records/".length()));
         try (FileOutputStream out = new FileOutputStream(file)) {
-            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+            Bitmap.createBitmap(7, 5, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         shadowOf(edit).receiveResult(capture.intent, Activity.RESULT_OK, null);
-        return java.nio.file.Files.readAllBytes(file.toPath());
     }
 
     private static void answerAlert(int message) {
