@@ -352,16 +352,16 @@ public abstract class BaseActivity extends AppCompatActivity {
         return geofencePendingIntent(this);
     }
 
-    /**
-     * Mutable, because Play services fills the transition and the fences into the intent.
-     */
     static PendingIntent geofencePendingIntent(Context context) {
+        // Android 12+ refuses a PendingIntent without a mutability flag; location services fill this one in.
+        int flags = PendingIntent.FLAG_UPDATE_CURRENT
+                | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Intent intent = new Intent(context, GeofenceTransitionsReceiver.class);
-            return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
+            return PendingIntent.getBroadcast(context, 0, intent, flags);
         }
         Intent intent = new Intent(context, GeofenceTransitionsIntentService.class);
-        return PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
+        return PendingIntent.getService(context, 0, intent, flags);
     }
 
     /**
