@@ -75,21 +75,30 @@ public final class BackgroundHost {
      * fences.
      */
     public static void transition(int transition, String requestId) {
-        for (Map.Entry<PendingIntent, Map<String, Geofence>> entry : FENCES.entrySet()) {
-            Geofence fence = entry.getValue().get(requestId);
-            if (fence != null) {
-                ArrayList<byte[]> triggering = new ArrayList<>();
-                triggering.add(SafeParcelableSerializer.serializeToBytes((SafeParcelable) fence));
-                Intent fillIn = new Intent()
-                        .putExtra("com.google.android.location.intent.extra.transition", transition)
-                        .putExtra("com.google.android.location.intent.extra.geofence_list", triggering);
+        for (PendingIntent intent : FENCES.keySet()) {
+            if (FENCES.get(intent).containsKey(requestId)) {
                 try {
-                    entry.getKey().send(RuntimeEnvironment.getApplication(), 0, fillIn);
+                    intent.send(RuntimeEnvironment.getApplication(), 0, event(transition, requestId));
                 } catch (PendingIntent.CanceledException e) {
                     throw new AssertionError(e);
                 }
                 shadowOf(Looper.getMainLooper()).idle();
                 return;
+            }
+        }
+        throw new AssertionError("no fence " + requestId + " is registered");
+    }
+
+    /** The extras Play services fills into the PendingIntent of a registered fence for a transition. */
+    public static Intent event(int transition, String requestId) {
+        for (Map<String, Geofence> fences : FENCES.values()) {
+            Geofence fence = fences.get(requestId);
+            if (fence != null) {
+                ArrayList<byte[]> triggering = new ArrayList<>();
+                triggering.add(SafeParcelableSerializer.serializeToBytes((SafeParcelable) fence));
+                return new Intent()
+                        .putExtra("com.google.android.location.intent.extra.transition", transition)
+                        .putExtra("com.google.android.location.intent.extra.geofence_list", triggering);
             }
         }
         throw new AssertionError("no fence " + requestId + " is registered");

@@ -8,8 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Context;
+import android.content.Intent;
 
 import com.google.android.gms.location.Geofence;
+import com.google.android.gms.location.GeofenceStatusCodes;
 
 import net.brilazo.yottaguard.BackgroundHost;
 import net.brilazo.yottaguard.BackgroundHost.ApiClientBuilderShadow;
@@ -21,10 +23,12 @@ import net.brilazo.yottaguard.controller.UserTimeSlotsController;
 import net.brilazo.yottaguard.inspection.activities.InspectionHomeActivity;
 import net.brilazo.yottaguard.model.UserTimeSlot;
 import net.brilazo.yottaguard.services.DataSyncJobService;
+import net.brilazo.yottaguard.services.GeofenceTransitionsIntentService;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -61,6 +65,34 @@ public class GeofenceTransitionsReceiverTest {
         slots = new UserTimeSlotsController(context).getAllTimeSlots();
         assertEquals(1, slots.size());
         assertNotNull(slots.get(0).timeOut);
-        assertTrue(BackgroundHost.runNextService(DataSyncJobService.class) != null);
+        BackgroundHost.runNextService(DataSyncJobService.class);
+    }
+
+    @Test
+    public void beforeAndroidOTheIntentServiceRecordsTheVisitTheSameWay() {
+        TestApp.login("supervisor@yottaguard.test", "super123", InspectionHomeActivity.class);
+        TestApp.next(LoadingActivity.class);
+        TestApp.waitUntil(() -> BackgroundHost.registeredFences().contains("12"));
+
+        Intent event = BackgroundHost.event(Geofence.GEOFENCE_TRANSITION_ENTER, "12")
+                .setClass(context, GeofenceTransitionsIntentService.class);
+        Robolectric.buildService(GeofenceTransitionsIntentService.class, event).create().startCommand(0, 1);
+
+        TestApp.waitUntil(() -> new UserTimeSlotsController(context).getAllTimeSlots().size() == 1);
+        assertEquals("12", new UserTimeSlotsController(context).getAllTimeSlots().get(0).siteId);
+    }
+
+    @Test
+    public void anEventPlayServicesReportsAsAnErrorStoresNothing() {
+        TestApp.login("supervisor@yottaguard.test", "super123", InspectionHomeActivity.class);
+        TestApp.next(LoadingActivity.class);
+        TestApp.waitUntil(() -> BackgroundHost.registeredFences().contains("11"));
+
+        context.sendBroadcast(BackgroundHost.event(Geofence.GEOFENCE_TRANSITION_ENTER, "11")
+                .setClass(context, GeofenceTransitionsReceiver.class)
+                .putExtra("gms_error_code", GeofenceStatusCodes.GEOFENCE_NOT_AVAILABLE));
+
+        TestApp.settle();
+        assertTrue(new UserTimeSlotsController(context).getAllTimeSlots().isEmpty());
     }
 }
