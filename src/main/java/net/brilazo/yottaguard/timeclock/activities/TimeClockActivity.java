@@ -199,13 +199,13 @@ public class TimeClockActivity extends BaseActivity
 
     @Override
     protected void onStart() {
-        PrefManager.getBool(this, "APP_ACTIVE", true);
+        PrefManager.saveBool(this, "APP_ACTIVE", true);
         super.onStart();
     }
 
     @Override
     protected void onStop() {
-        PrefManager.getBool(this, "APP_ACTIVE", false);
+        PrefManager.saveBool(this, "APP_ACTIVE", false);
         super.onStop();
     }
 
