@@ -1,0 +1,48 @@
+package net.brilazo.yottaguard.timeclock;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
+import net.brilazo.yottaguard.R;
+import net.brilazo.yottaguard.TestApp;
+import net.brilazo.yottaguard.timeclock.activities.TimeClockActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class ClockInOutTest {
+
+    @Before
+    public void setUp() throws Exception {
+        TestApp.startServer();
+    }
+
+    @Test
+    public void clocksInAndOutOnline() {
+        TimeClockActivity clock = Clocking.open();
+        Clocking.enter("GEO-11-1");
+
+        Clocking.clock(clock, R.id.clock_in);
+        TestApp.waitUntil(() -> clock.findViewById(R.id.clock_out).isEnabled());
+        assertFalse(clock.findViewById(R.id.clock_in).isEnabled());
+
+        Clocking.clock(clock, R.id.clock_out);
+        TestApp.waitUntil(() -> clock.findViewById(R.id.clock_in).isEnabled());
+        assertFalse(clock.findViewById(R.id.clock_out).isEnabled());
+
+        List<JsonObject> days = TestApp.server.store().where("timeSheetDailyValues", "jobTitleId", "701");
+        JsonObject today = days.get(days.size() - 1);
+        assertEquals("501", today.get("siteLevelShiftId").getAsString());
+        JsonArray pairs = today.getAsJsonArray("clockInOuts");
+        assertEquals(1, pairs.size());
+        assertEquals(true, pairs.get(0).getAsJsonObject().has("clockOutTime"));
+    }
+}
