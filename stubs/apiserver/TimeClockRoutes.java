@@ -141,11 +141,9 @@ final class TimeClockRoutes {
      */
     private void apply(JsonObject employee, JsonObject clock) throws ApiException {
         String employeeId = employee.get("employeeId").getAsString();
-        JsonObject reading = clock.deepCopy();
-        reading.addProperty("timeClockReadingId", store.nextId("timeClockReadings", "timeClockReadingId"));
-        store.list("timeClockReadings").add(reading);
         String time = text(clock, "utcDateTime");
         if (clock.get("timeClockReadingTypeId").getAsInt() == CLOCK_IN) {
+            record(clock);
             String date = day(clock) + "T00:00:00";
             JsonObject value = null;
             for (JsonObject candidate : store.where("timeSheetDailyValues", "employeeId", employeeId)) {
@@ -182,7 +180,14 @@ final class TimeClockRoutes {
         if (open == null) {
             throw new ApiException(400, "There is no clock-in on this shift and job to clock out of.");
         }
+        record(clock);
         open.addProperty("clockOutTime", time);
+    }
+
+    private void record(JsonObject clock) {
+        JsonObject reading = clock.deepCopy();
+        reading.addProperty("timeClockReadingId", store.nextId("timeClockReadings", "timeClockReadingId"));
+        store.list("timeClockReadings").add(reading);
     }
 
     private static boolean sameJob(JsonObject value, JsonObject clock) {
