@@ -1185,10 +1185,10 @@ public class TimeClockActivity extends BaseActivity
                     lastClock.plan = workPlanAdapter.getItem(workplans.getSelectedItemPosition());
                     lastClock.shift = shiftsAdapter.getItem(shifts.getSelectedItemPosition());
                     controller.saveLastClock(lastClock);
+                    PrefManager.saveString(this, "CLOCK_DATE", clockinout.timeStamp);
                     // Updates the buttons and persists the state, just as a successful server
                     // response does through postClockInout.
                     manageAndSave(clockinout.clockInOut);
-                    PrefManager.saveString(this, "CLOCK_DATE", clockinout.timeStamp);
                     createBackgroundJob();
                 }
             } else {
@@ -1237,10 +1237,9 @@ public class TimeClockActivity extends BaseActivity
                 if (currentWorkPlan == null) {
                     return false;
                 }
-                // The shift is taken from the shift spinner rather than currentWorkPlan, because
-                // prePopulatejobDetails has copied only the job and shift ids into
-                // currentWorkPlan.
-                if (currentWorkPlan.departmentId != lastClock.plan.departmentId || lastClock.plan.jobTitleId != currentWorkPlan.jobTitleId || lastClock.plan.siteLevelShiftId != shiftsAdapter.getItem(shifts.getSelectedItemPosition()).siteLevelShiftId) {
+                // The stored plan is the selected plan object, which prePopulatejobDetails has just
+                // overwritten, so the job and shift are compared with the ids the last clock keeps.
+                if (currentWorkPlan.departmentId != lastClock.plan.departmentId || lastClock.jobTitleId != currentWorkPlan.jobTitleId || lastClock.siteLevelShiftId != shiftsAdapter.getItem(shifts.getSelectedItemPosition()).siteLevelShiftId) {
                     validity = false;
                 }
             }
