@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.List;
+import java.time.LocalDate;
 
 @RunWith(RobolectricTestRunner.class)
 public class ClockInOutTest {
@@ -38,9 +38,9 @@ public class ClockInOutTest {
         TestApp.waitUntil(() -> clock.findViewById(R.id.clock_in).isEnabled());
         assertFalse(clock.findViewById(R.id.clock_out).isEnabled());
 
-        List<JsonObject> days = TestApp.server.store().where("timeSheetDailyValues", "jobTitleId", "701");
-        JsonObject today = days.get(days.size() - 1);
+        JsonObject today = TestApp.server.store().find("timeSheetDailyValues", "timeSheetDate", LocalDate.now() + "T00:00:00");
         assertEquals("501", today.get("siteLevelShiftId").getAsString());
+        assertEquals("701", today.get("jobTitleId").getAsString());
         JsonArray pairs = today.getAsJsonArray("clockInOuts");
         assertEquals(1, pairs.size());
         assertEquals(true, pairs.get(0).getAsJsonObject().has("clockOutTime"));

@@ -4,8 +4,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -29,6 +32,7 @@ import net.brilazo.yottaguard.timeclock.activities.TimeSheetsDetailsActivity;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.time.Duration;
 import java.time.LocalDate;
@@ -73,6 +77,19 @@ final class Clocking {
 
     static void enter(String... geoLocationIds) {
         transition(Geofence.GEOFENCE_TRANSITION_ENTER, geoLocationIds);
+    }
+
+    static void exit(String... geoLocationIds) {
+        transition(Geofence.GEOFENCE_TRANSITION_EXIT, geoLocationIds);
+    }
+
+    /** Turns the device's network on or off. */
+    static void network(boolean connected) {
+        ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(manager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true,
+                connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
     }
 
     /** Taps a clock button and confirms the clock dialog it opens. */

@@ -1,20 +1,23 @@
 package net.brilazo.yottaguard.timeclock;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 
 import net.brilazo.yottaguard.R;
 import net.brilazo.yottaguard.TestApp;
 import net.brilazo.yottaguard.timeclock.activities.TimeClockActivity;
 import net.brilazo.yottaguard.timeclock.controller.ClockController;
 import net.brilazo.yottaguard.timeclock.services.SubmitClocksInBackground;
+import net.brilazo.yottaguard.utils.PrefManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -22,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 @RunWith(RobolectricTestRunner.class)
 public class OfflineClockTest {
@@ -37,7 +39,7 @@ public class OfflineClockTest {
         Application app = RuntimeEnvironment.getApplication();
         TimeClockActivity clock = Clocking.open();
         Clocking.enter("GEO-11-1");
-        network(false);
+        Clocking.network(false);
 
         Clocking.clock(clock, R.id.clock_in);
         TestApp.settle();
@@ -46,23 +48,55 @@ public class OfflineClockTest {
         assertEquals(1, clocks.getAllClock().size());
         assertEquals(0, TestApp.server.store().list("timeClockReadings").size());
 
-        network(true);
-        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        TestApp.settle();
-        Intent job = shadowOf(app).getNextStartedService();
-        assertEquals(SubmitClocksInBackground.class.getName(), job.getComponent().getClassName());
-        Robolectric.buildService(SubmitClocksInBackground.class, job).create().startCommand(0, 1);
+        networkBackRunsTheJob();
 
         TestApp.waitUntil(() -> clocks.getAllClock().isEmpty());
         assertEquals(1, TestApp.server.store().list("timeClockReadings").size());
         assertEquals("1", TestApp.server.store().list("timeClockReadings").get(0).getAsJsonObject().get("timeClockReadingTypeId").getAsString());
     }
 
-    static void network(boolean connected) {
-        ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(manager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
-                connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true,
-                connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
+    @Test
+    public void keepsTheStoredClocksWhenTheServerRefusesThem() {
+        Application app = RuntimeEnvironment.getApplication();
+        TimeClockActivity clock = Clocking.open();
+        Clocking.enter("GEO-11-1");
+        Clocking.network(false);
+        Clocking.clock(clock, R.id.clock_in);
+        TestApp.settle();
+        synchronized (TestApp.server.store()) {
+            TestApp.server.store().list("employees").remove(0);
+        }
+
+        networkBackRunsTheJob();
+
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        TestApp.waitUntil(() -> !"Submitting".equals(shadowOf(notifications).getNotification(5000).extras.getString(Notification.EXTRA_TEXT)));
+        assertEquals(1, new ClockController(app).getAllClock().size());
+        assertEquals(0, TestApp.server.store().list("timeClockReadings").size());
+    }
+
+    @Test
+    public void anOfflineClockInOnALaterDayOffersTheClockOut() {
+        TimeClockActivity clock = Clocking.open();
+        PrefManager.saveString(clock, "CLOCK_DATE", "2024-01-16T16:30:00");
+        Clocking.enter("GEO-11-1");
+        Clocking.network(false);
+
+        Clocking.clock(clock, R.id.clock_in);
+        TestApp.settle();
+
+        assertTrue(clock.findViewById(R.id.clock_out).isEnabled());
+        assertFalse(clock.findViewById(R.id.clock_in).isEnabled());
+    }
+
+    /** The network comes back: the dispatcher starts the job it holds, which the host then runs. */
+    private static void networkBackRunsTheJob() {
+        Application app = RuntimeEnvironment.getApplication();
+        Clocking.network(true);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        TestApp.settle();
+        Intent job = shadowOf(app).getNextStartedService();
+        assertEquals(SubmitClocksInBackground.class.getName(), job.getComponent().getClassName());
+        Robolectric.buildService(SubmitClocksInBackground.class, job).create().startCommand(0, 1);
     }
 }
