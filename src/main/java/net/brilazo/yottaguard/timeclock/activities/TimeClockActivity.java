@@ -1046,12 +1046,15 @@ public class TimeClockActivity extends BaseActivity
      */
     @Override
     protected PendingIntent getGeofencePendingIntent() {
+        // Android 12+ refuses a PendingIntent without a mutability flag; location services fill this one in.
+        int flags = PendingIntent.FLAG_UPDATE_CURRENT
+                | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Intent intent = new Intent(this, GeofenceTransitionsReceiver.class);
-            return PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            return PendingIntent.getBroadcast(this, 0, intent, flags);
         } else {
             Intent intent = new Intent(this, GeofenceTransitionsIntentService.class);
-            return PendingIntent.getService(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            return PendingIntent.getService(this, 0, intent, flags);
         }
     }
 
