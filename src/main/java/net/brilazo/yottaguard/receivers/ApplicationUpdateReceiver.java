@@ -144,14 +144,17 @@ public class ApplicationUpdateReceiver extends BroadcastReceiver implements Goog
     protected PendingIntent getGeofencePendingIntent(Context context) {
         // From API 26 on, transitions go to a broadcast receiver; earlier versions use the
         // IntentService.
+        // Android 12+ refuses a PendingIntent without a mutability flag; location services fill this one in.
+        int flags = PendingIntent.FLAG_UPDATE_CURRENT
+                | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Intent intent = new Intent(context, GeofenceTransitionsReceiver.class);
             // Request code 0 with FLAG_UPDATE_CURRENT reuses the same PendingIntent on every call.
-            return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
+            return PendingIntent.getBroadcast(context, 0, intent, flags);
         }
 
         Intent intent = new Intent(context, GeofenceTransitionsIntentService.class);
-        return PendingIntent.getService(context, 0, intent,  PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
+        return PendingIntent.getService(context, 0, intent,  flags);
 
     }
 
