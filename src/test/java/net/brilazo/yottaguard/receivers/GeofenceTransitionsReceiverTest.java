@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
+import android.widget.TextView;
 
 import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.GeofenceStatusCodes;
@@ -17,6 +18,7 @@ import net.brilazo.yottaguard.BackgroundHost;
 import net.brilazo.yottaguard.BackgroundHost.ApiClientBuilderShadow;
 import net.brilazo.yottaguard.BackgroundHost.GeofencingApiShadow;
 import net.brilazo.yottaguard.BackgroundHost.GeofencingClientShadow;
+import net.brilazo.yottaguard.R;
 import net.brilazo.yottaguard.TestApp;
 import net.brilazo.yottaguard.activities.LoadingActivity;
 import net.brilazo.yottaguard.controller.UserTimeSlotsController;
@@ -24,6 +26,7 @@ import net.brilazo.yottaguard.inspection.activities.InspectionHomeActivity;
 import net.brilazo.yottaguard.model.UserTimeSlot;
 import net.brilazo.yottaguard.services.DataSyncJobService;
 import net.brilazo.yottaguard.services.GeofenceTransitionsIntentService;
+import net.brilazo.yottaguard.timeclock.activities.TimeClockActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -66,6 +69,18 @@ public class GeofenceTransitionsReceiverTest {
         assertEquals(1, slots.size());
         assertNotNull(slots.get(0).timeOut);
         BackgroundHost.runNextService(DataSyncJobService.class);
+    }
+
+    @Test
+    public void forATimeClockUserEnteringAFenceShowsItsSiteOnTheClockScreen() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        TimeClockActivity clock = TestApp.login("clock@yottaguard.test", "clock123", TimeClockActivity.class);
+        TestApp.waitUntil(() -> BackgroundHost.registeredFences().contains("GEO-11-2"));
+
+        BackgroundHost.transition(Geofence.GEOFENCE_TRANSITION_ENTER, "GEO-11-2");
+
+        assertEquals("Riverside Apartments", ((TextView) clock.findViewById(R.id.profile_site)).getText().toString());
     }
 
     @Test
