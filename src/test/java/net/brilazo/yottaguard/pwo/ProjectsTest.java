@@ -17,6 +17,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -85,6 +86,7 @@ public class ProjectsTest {
         assertEquals(Arrays.asList("PWO-0501", "PWO-0502"), shown(list));
 
         NavigationView drawer = projects.findViewById(R.id.nav_view);
+        assertEquals("Pia Planner", ((TextView) drawer.getHeaderView(0).findViewById(R.id.nav_profile_name)).getText().toString());
         List<String> lists = new ArrayList<>();
         for (int i = 1; i < drawer.getMenu().size(); i++) {
             MenuItem item = drawer.getMenu().getItem(i);
