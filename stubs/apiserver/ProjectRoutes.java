@@ -55,15 +55,15 @@ final class ProjectRoutes {
         router.api("GET", "TemplateWorkOrder/GetInProgressById", request -> tasks(request, false, true, 4));
         router.api("GET", "TemplateWorkOrder/GetCompletedById", request -> tasks(request, false, true, 5));
         router.api("GET", "TemplateWorkOrder/GetReturnById", request -> tasks(request, true, false, 11));
-        router.api("GET", "TemplateWorkOrder/GetReviewalsById", request -> tasks(request, false, false, 6));
+        router.api("GET", "TemplateWorkOrder/GetReviewalsById", request -> tasks(request, false, false, 5, 6));
         router.api("GET", "TemplateWorkOrder/GetClosedById", request -> tasks(request, false, false, 7));
         router.api("GET", "TemplateWorkOrder/GetDetails/{id}", this::taskDetails);
-        router.api("GET", "Inspections/Get/{service}", request -> inspections(request, false, 1, 2, 3, 4, 5));
-        router.api("GET", "Inspections/GetSubmittedListByUserId/{service}", request -> inspections(request, true, 1, 2));
-        router.api("GET", "Inspections/GetPendingApprovals/{service}", request -> inspections(request, false, 2));
+        router.api("GET", "Inspections/Get/{service}", request -> inspections(request, true, 1, 2, 3, 4, 5));
+        router.api("GET", "Inspections/GetSubmittedListByUserId/{service}", request -> inspections(request, false, 1, 2));
+        router.api("GET", "Inspections/GetPendingApprovals/{service}", request -> inspections(request, true));
         router.api("GET", "Inspections/GetApprovalsByUserId/{service}", request -> inspections(request, false, 4));
-        router.api("GET", "Inspections/GetReInspectionListByUserId/{service}", request -> inspections(request, true, 3));
-        router.api("GET", "Inspections/GetInProgressListByUserId/{service}", request -> inspections(request, true, 5));
+        router.api("GET", "Inspections/GetReInspectionListByUserId/{service}", request -> inspections(request, false, 3));
+        router.api("GET", "Inspections/GetInProgressListByUserId/{service}", request -> inspections(request, false, 5));
         router.api("POST", "Inspections/InsertInspection", this::insertInspection);
     }
 
@@ -78,6 +78,7 @@ final class ProjectRoutes {
         inspection.addProperty("createdBy", request.userId());
         inspection.addProperty("createdByName", request.profile().get("firstName").getAsString() + " " + request.profile().get("lastName").getAsString());
         inspection.addProperty("flag", 1);
+        inspection.addProperty("service", inspection.has("projectInspectionId") && !inspection.get("projectInspectionId").isJsonNull() ? 2 : 1);
         inspection.addProperty("isLocal", false);
         store.list("inspections").add(inspection);
         return inspection;
@@ -127,16 +128,18 @@ final class ProjectRoutes {
     }
 
     /**
-     * The account's inspections of the service in the path (2: of a project inspection, 1: the
-     * others) with the given flags, those the caller created when asked.
+     * The account's inspections of the service in the path (records carry "service": 1
+     * inspections, 2 project inspections): the caller's own in the given flags, and also those
+     * pending approval (flag 2) when asked and the caller has the service's pending right.
      */
-    private JsonArray inspections(Request request, boolean createdByCaller, int... flags) {
-        boolean projects = "2".equals(request.var("service"));
+    private JsonArray inspections(Request request, boolean toApprove, int... ownFlags) {
+        JsonObject rights = request.profile().getAsJsonObject("2".equals(request.var("service")) ? "pInsRights" : "inspectionRights");
+        boolean approver = toApprove && rights != null && rights.get("pending").getAsInt() == 1;
         JsonArray found = new JsonArray();
         for (JsonObject inspection : store.where("inspections", "accountId", Integer.toString(request.accountId()))) {
-            boolean ofProject = inspection.has("projectInspectionId") && !inspection.get("projectInspectionId").isJsonNull();
-            if (ofProject == projects && in(inspection.get("flag").getAsInt(), flags)
-                    && (!createdByCaller || inspection.get("createdBy").getAsInt() == request.userId())) {
+            int flag = inspection.get("flag").getAsInt();
+            if (inspection.get("service").getAsString().equals(request.var("service"))
+                    && ((inspection.get("createdBy").getAsInt() == request.userId() && in(flag, ownFlags)) || (approver && flag == 2))) {
                 found.add(inspection.deepCopy());
             }
         }

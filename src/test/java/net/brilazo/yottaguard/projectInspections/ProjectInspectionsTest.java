@@ -201,7 +201,7 @@ public class ProjectInspectionsTest {
         assertEquals(Arrays.asList("All", "Pending approval", "Approved"), offered);
         list = home.findViewById(R.id.inspections_list);
         TestApp.waitUntil(() -> list.getAdapter() != null);
-        assertEquals(5, TestApp.rowTexts(list, R.id.inspection_name).size());
+        assertEquals(Collections.singletonList("Stairwell walk"), TestApp.rowTexts(list, R.id.inspection_name));
     }
 
     @Test

@@ -101,7 +101,7 @@ public class ProjectsTest {
                 "All work orders: [TWO-8001, TWO-8002, TWO-8003, TWO-8004, TWO-8005, TWO-8006, TWO-8007, TWO-8008, TWO-8011]",
                 "Draft: []", "Submitted: [TWO-8001, TWO-8011]", "Returned: [TWO-8008]",
                 "Pending approval: [TWO-8001, TWO-8002, TWO-8011]", "My tasks: [TWO-8003]", "In progress: [TWO-8004]",
-                "Completed: [TWO-8005]", "Pending review: [TWO-8006]", "Closed: [TWO-8007]"), lists);
+                "Completed: [TWO-8005]", "Pending review: [TWO-8005, TWO-8006]", "Closed: [TWO-8007]"), lists);
     }
 
     @Test
