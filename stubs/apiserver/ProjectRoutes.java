@@ -130,7 +130,8 @@ final class ProjectRoutes {
     /**
      * The account's inspections of the service in the path (records carry "service": 1
      * inspections, 2 project inspections): the caller's own in the given flags, and also those
-     * pending approval (flag 2) when asked and the caller has the service's pending right.
+     * pending approval (flag 2) when asked and the caller has the service's pending right; without
+     * their question categories.
      */
     private JsonArray inspections(Request request, boolean toApprove, int... ownFlags) {
         JsonObject rights = request.profile().getAsJsonObject("2".equals(request.var("service")) ? "pInsRights" : "inspectionRights");
@@ -140,7 +141,9 @@ final class ProjectRoutes {
             int flag = inspection.get("flag").getAsInt();
             if (inspection.get("service").getAsString().equals(request.var("service"))
                     && ((inspection.get("createdBy").getAsInt() == request.userId() && in(flag, ownFlags)) || (approver && flag == 2))) {
-                found.add(inspection.deepCopy());
+                JsonObject summary = inspection.deepCopy();
+                summary.remove("accountQuestionCategories");
+                found.add(summary);
             }
         }
         return found;
