@@ -271,8 +271,9 @@ public class InspectionListFragment extends BaseFragment implements AdapterView.
         if (getActivity() != null) {
             if (profile != null) {
                 menu.findItem(R.id.update_InspectionModels).setTitle(profile.literals.lbl_action_updateModels);
-                // Service selection is hidden only when all three right sets are disabled.
+                // Service selection is hidden only when no other service's rights are enabled.
                 if(!Utils.templateWORightsEnabled(profile.templateWORights)
+                        && !Utils.workOrderRightsEnabled(profile.workOrderRights)
                         && !Utils.projectWORightsEnabled(profile.pwoRights)
                         && !Utils.projectInspectionsEnabled(profile.pInsRights)){
                     menu.findItem(R.id.service_selection).setVisible(false);
