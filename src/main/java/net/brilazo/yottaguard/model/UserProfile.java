@@ -51,10 +51,10 @@ public class UserProfile implements DbEntity<Object> {
     }
 
     /**
-     * Joins the three name parts with single spaces; a missing part prints as "null", so firstName
-     * "A", middleName null and lastName "B" gives "A null B".
+     * Joins the name parts with single spaces; a missing middle name is left out, so firstName
+     * "A", middleName null and lastName "B" gives "A B".
      */
     public String getProfileName() {
-        return String.format("%s %s %s", firstName, middleName, lastName);
+        return String.format("%s %s", firstName, middleName == null ? lastName : middleName + " " + lastName);
     }
 }
