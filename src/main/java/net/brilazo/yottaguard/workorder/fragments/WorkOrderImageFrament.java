@@ -25,8 +25,10 @@ import net.brilazo.yottaguard.R;
 import net.brilazo.yottaguard.activities.ImageEditActivity;
 import net.brilazo.yottaguard.activities.ImagePreviewActivity;
 import net.brilazo.yottaguard.enums.MediaState;
+import net.brilazo.yottaguard.fragments.ImagePreviewFragment;
 import net.brilazo.yottaguard.fragments.MediaBaseFragment;
 import net.brilazo.yottaguard.utils.MediaUtils;
+import net.brilazo.yottaguard.utils.Utils;
 import net.brilazo.yottaguard.utils.YLog;
 import net.brilazo.yottaguard.workorder.adapter.WorkOrderMediaDetailsGridAdapter;
 import net.brilazo.yottaguard.workorder.enums.WorkOrderState;
@@ -207,7 +209,7 @@ public class WorkOrderImageFrament extends MediaBaseFragment implements View.OnC
         list = (mode.equals("MEDIA_AFTER")) ? getImagePathListForAfter() : getImagePathListForBefore();
         Intent intent = new Intent(getActivity(), ImagePreviewActivity.class);
         intent.putExtra("PREVIEW_PAGE", position);
-        intent.putExtra("MEDIA_MODE", mode);
+        intent.putExtra("MEDIA_MODE", mode.equals("MEDIA_AFTER") ? ImagePreviewFragment.MEDIA_AFTER : ImagePreviewFragment.MEDIA_BEOFRE);
         intent.putExtra("IMAGE_PREVIEW_LIST", list);
         startActivity(intent);
     }
@@ -269,7 +271,7 @@ public class WorkOrderImageFrament extends MediaBaseFragment implements View.OnC
             // The target path is kept in a field because the camera result carries no path when
             // EXTRA_OUTPUT is set; a second capture before the result arrives overwrites it.
             imagePath = mediaFile.getAbsolutePath();
-            intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(mediaFile));
+            intent.putExtra(MediaStore.EXTRA_OUTPUT, Utils.getContentUriFromFilePath(getActivity(), mediaFile));
             startActivityForResult(intent, requestCode);
         }
     }

@@ -29,6 +29,7 @@ import net.brilazo.yottaguard.fragments.MediaBaseFragment;
 import net.brilazo.yottaguard.model.Media;
 import net.brilazo.yottaguard.model.UserProfile;
 import net.brilazo.yottaguard.utils.MediaUtils;
+import net.brilazo.yottaguard.utils.Utils;
 import net.brilazo.yottaguard.utils.YLog;
 import net.brilazo.yottaguard.workorder.adapter.WorkOrderMediaDetailsGridAdapter;
 import net.brilazo.yottaguard.workorder.enums.WorkOrderState;
@@ -330,7 +331,7 @@ public class WorkOrderVideoFrament extends MediaBaseFragment implements View.OnC
             videoPath = f.getAbsolutePath();
             // EXTRA_OUTPUT makes the camera write to the file whose path was just saved in
             // videoPath.
-            takeVideoIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(f));
+            takeVideoIntent.putExtra(MediaStore.EXTRA_OUTPUT, Utils.getContentUriFromFilePath(getActivity(), f));
             takeVideoIntent.putExtra(MediaStore.EXTRA_DURATION_LIMIT, VIDEO_CAPTURE_DURATION_LIMIT);
             takeVideoIntent.putExtra(MediaStore.EXTRA_SIZE_LIMIT, VIDEO_CAPTURE_FILE_SIZE);
             startActivityForResult(takeVideoIntent, requestCode);
