@@ -391,8 +391,8 @@ public class WorkOrderHomeActivity extends BaseActivity implements ListView.OnIt
         public <T> void onRequestResult(DataResult<T> result) {
             // save to database
             DepartmentsController departmentsController = new DepartmentsController(WorkOrderHomeActivity.this);
-            // Departments are saved without clearing the old ones first, unlike sites and
-            // categories.
+            // Replaces all stored departments with the new download, like sites and categories.
+            departmentsController.deleteAllDepartments();
             departmentsController.saveDepartments((List<WorkOrderDepartments>) result.entities);
 
             // Categories follow departments, so they always arrive last in the chain.
