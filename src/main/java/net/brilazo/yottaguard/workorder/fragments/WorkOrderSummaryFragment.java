@@ -110,12 +110,12 @@ public class WorkOrderSummaryFragment extends DialogFragment {
         }
     }
     private void submitWo(){
-        // A typed value is added to the recorded total before formatting; the field must hold a
-        // whole number, or parseLong throws.
+        // The typed extra minutes are added to the recorded total (seconds) before formatting; the
+        // field must hold a whole number, or parseLong throws.
         if(!TextUtils.isEmpty(cutomCount.getText().toString())) {
             workOrder.laborHours = Utils
                     .getDurationString(workOrder.getTotalDuration() + Long.parseLong(cutomCount
-                            .getText().toString().trim()));
+                            .getText().toString().trim()) * 60);
         }
         else {
             // With no extra value and a recorded total of zero, submission stops so an order with
