@@ -204,7 +204,7 @@ public class SubmitWorkOrderService extends Service {
 	         mNotifyManager = (NotificationManager) 
 	    			 getSystemService(Context.NOTIFICATION_SERVICE);
 	         
-	 			mBuilder = new NotificationCompat.Builder(this);
+	 			mBuilder = new NotificationCompat.Builder(this, "submit_inspection");
 	 			mBuilder.setContentTitle(getString(R.string.submitting_work_order))
 	             .setSmallIcon(R.drawable.icn_guard_notification);
 						
@@ -257,7 +257,7 @@ public class SubmitWorkOrderService extends Service {
         mBuilder.setStyle(style);
         
         Intent resultIntent = new Intent("net.brilazo.yottaguard.USER_LOGOUT");
-        PendingIntent notificationPI = PendingIntent.getBroadcast(this, 1901, resultIntent, 0);
+        PendingIntent notificationPI = PendingIntent.getBroadcast(this, 1901, resultIntent, PendingIntent.FLAG_IMMUTABLE);
         mBuilder.addAction(0, this.getString(R.string.action_re_login), notificationPI);
         
       	mNotifyManager.notify(104, mBuilder.build());

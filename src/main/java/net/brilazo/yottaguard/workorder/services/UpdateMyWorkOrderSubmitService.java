@@ -68,7 +68,7 @@ public class UpdateMyWorkOrderSubmitService extends Service implements OnRequest
 		YLog.d(TAG, "In Progress started");
 		// userUnAuthorizedNotification uses this builder, so this callback must run before an
 		// unauthorized result.
-		mBuilder = new NotificationCompat.Builder(UpdateMyWorkOrderSubmitService.this);
+		mBuilder = new NotificationCompat.Builder(UpdateMyWorkOrderSubmitService.this, "submit_inspection");
 	}
 
 	@Override
@@ -187,7 +187,7 @@ public class UpdateMyWorkOrderSubmitService extends Service implements OnRequest
 
 		Intent resultIntent = new Intent("net.brilazo.yottaguard.USER_LOGOUT");
 		// Request code 1901 and the USER_LOGOUT action match the prompt in SubmitWorkOrderService.
-		PendingIntent notificationPI = PendingIntent.getBroadcast(this, 1901, resultIntent, 0);
+		PendingIntent notificationPI = PendingIntent.getBroadcast(this, 1901, resultIntent, PendingIntent.FLAG_IMMUTABLE);
 		mBuilder.addAction(0, this.getString(R.string.action_re_login), notificationPI);
 
 		// The manager is fetched on first use only.

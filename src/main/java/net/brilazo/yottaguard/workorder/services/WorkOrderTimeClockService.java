@@ -14,6 +14,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
 import android.os.Process;
+import android.os.SystemClock;
 import android.text.TextUtils;
 
 import androidx.core.app.NotificationCompat;
@@ -41,6 +42,7 @@ public class WorkOrderTimeClockService extends Service {
 	private boolean stopTimer = false;
 	private WorkOrderTimeSlot timeSlot;
 	private int count = 0;
+	private long startTime;
 
 	/**
 	 * This handler has no looper argument, so it binds to the creating thread's looper, which is
@@ -162,6 +164,7 @@ public class WorkOrderTimeClockService extends Service {
 		// handled.
 		timeSlot.workOrderId = workOrder.workOrderId;
 		timeSlot.timeIn = Utils.getCurrentTime();
+		startTime = SystemClock.elapsedRealtime();
 		// Notification
 		showNotification();
 		// Timer
@@ -176,9 +179,9 @@ public class WorkOrderTimeClockService extends Service {
 		stopTimer = true;
 		// stopTimerService needs startTimer to have run first, so that timeSlot exists.
 		timeSlot.timeOut = Utils.getCurrentTime();
-		// duration is recorded in seconds from the tick count, not computed from timeIn and
-		// timeOut.
-		timeSlot.duration = count;
+		// duration is recorded in seconds of elapsed real time, which, unlike the tick count, goes
+		// on while the device sleeps.
+		timeSlot.duration = (int) ((SystemClock.elapsedRealtime() - startTime) / 1000);
 		timeSlot.comment = intent.getStringExtra("WORK_ORDER_COMMENTS");
 		// The slot is added to the in-memory order before saving, so the save includes it.
 		workOrder.timeSlots.add(timeSlot);
@@ -204,10 +207,10 @@ public class WorkOrderTimeClockService extends Service {
 		intent.putExtra("STOP_TIMER", true);
 		// Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent and refreshes its
 		// extras with the current work order id.
-		PendingIntent notifyPendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent notifyPendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 
-		NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "submit_inspection")
 		.setSmallIcon(R.drawable.ic_yotta_timer)
 		.setContentTitle(String.format("%s %s ",getString(R.string.work_order_number),workOrder.workOrderNumber))
 		.setContentText(workOrder.problemDescription)
