@@ -11,6 +11,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import androidx.fragment.app.FragmentActivity;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import net.brilazo.yottaguard.activities.SplashActivity;
 import net.brilazo.yottaguard.adapter.ServicesListAdapter;
@@ -21,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import apiserver.ApiServer;
@@ -45,6 +47,15 @@ public final class TestApp {
         server = ApiServer.start(0);
         System.setProperty("yotta.api.url", server.getBaseUrl());
         System.setProperty("yotta.s3.url", server.getS3Url());
+        // Each test is a new app process: the local broadcasts must not reach receivers that the
+        // screens of earlier tests registered (the manager is a JVM-wide singleton).
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         return server;
     }
 
