@@ -84,6 +84,9 @@ public class WorkOrderMediaTest {
         assertEquals(ImagePreviewActivity.class.getName(), preview.getComponent().getClassName());
         assertEquals(1, preview.getIntExtra("MEDIA_MODE", 0));
         assertEquals(dropped.getAbsolutePath(), preview.getStringArrayListExtra("IMAGE_PREVIEW_LIST").get(1));
+        ViewPager pages = Robolectric.buildActivity(ImagePreviewActivity.class, preview).setup().get().findViewById(R.id.image_preview_pager);
+        assertEquals(2, pages.getAdapter().getCount());
+        assertEquals(1, pages.getCurrentItem());
 
         before.setItemChecked(1, true);
         TestApp.settle();
