@@ -28,6 +28,7 @@ import net.brilazo.yottaguard.workorder.enums.WorkOrderState;
 import net.brilazo.yottaguard.workorder.fragments.WorkOrderAudioFrament;
 import net.brilazo.yottaguard.workorder.fragments.WorkOrderImageFrament;
 import net.brilazo.yottaguard.workorder.fragments.WorkOrderVideoFrament;
+import net.brilazo.yottaguard.workorder.fragments.VoicePlayerFragment;
 import net.brilazo.yottaguard.workorder.model.WorkOrder;
 
 import org.junit.Before;
@@ -100,11 +101,15 @@ public class WorkOrderMediaTest {
         assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, camera.getAction());
         shadowOf(media).receiveResult(camera, Activity.RESULT_OK, null);
 
-        tab(media, 2, WorkOrderAudioFrament.class).findViewById(R.id.add_media_before).performClick();
+        View voices = tab(media, 2, WorkOrderAudioFrament.class);
+        voices.findViewById(R.id.add_media_before).performClick();
         Intent recorder = TestApp.nextStarted();
         File voice = File.createTempFile("voice", ".m4a");
         Files.write(voice.toPath(), new byte[]{1, 2, 3});
         shadowOf(media).receiveResult(recorder, Activity.RESULT_OK, new Intent().putExtra("VOICE_PATH", voice.getAbsolutePath()));
+        ((GridView) voices.findViewById(R.id.work_order_media_before)).performItemClick(null, 0, 0);
+        TestApp.settle();
+        assertTrue(fragment(media, VoicePlayerFragment.class).isVisible());
 
         media.finish();
         shadowOf(form).receiveResult(media.getIntent(), Activity.RESULT_CANCELED, null);
