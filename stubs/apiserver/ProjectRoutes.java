@@ -45,8 +45,6 @@ final class ProjectRoutes {
         // Routes of the template work-order and inspection areas that the projects' screens call,
         // here until those areas' own routes are in.
         router.api("GET", "AccountTemplates/GetAllActive", request -> accountRecords(request, "templates", "templateType", request.query("templateType")));
-        router.api("GET", "User/GetUserDepartments", request -> accountRecords(request, "departments", null, null));
-        router.api("GET", "WOCategories", request -> accountRecords(request, "categories", null, null));
         router.api("GET", "AccountInspectionModels/V2/GetActiveAccountInspectionModels/{type}", request -> accountRecords(request, "inspectionModels", "modelType", request.var("type")));
         router.api("GET", "TemplateWorkOrder/GetAll", request -> tasks(request, false, false, 1, 2, 3, 4, 5, 6, 7, 8, 9, 11));
         router.api("GET", "TemplateWorkOrder/GetSubmittedById", request -> tasks(request, true, false, 1, 2, 3, 4, 5, 6, 7, 8, 9));

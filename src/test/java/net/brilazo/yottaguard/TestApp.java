@@ -56,9 +56,10 @@ public final class TestApp {
         server = ApiServer.start(0);
         System.setProperty("yotta.api.url", server.getBaseUrl());
         System.setProperty("yotta.s3.url", server.getS3Url());
-        // The screens of earlier tests are never destroyed and stay registered with the default
-        // EventBus and the LocalBroadcastManager, where they would answer this test's events (and
-        // open their own test's database): each test gets new ones.
+        // Each test is a new app process: the events and local broadcasts must not reach the
+        // screens of earlier tests, which are never destroyed and stay registered with the default
+        // EventBus and the LocalBroadcastManager (JVM-wide singletons), where they would answer
+        // (and open their own test's database): each test gets new ones.
         try {
             Field bus = EventBus.class.getDeclaredField("defaultInstance");
             bus.setAccessible(true);
