@@ -566,10 +566,10 @@ public class InspectionListFragment extends BaseFragment implements AdapterView.
         if(!isAdded() && !isVisible()) return;
         // An empty list shows the no-data view. A filled one builds a new adapter, which
         // onFilterSelected and the click paths then use.
+        // The refresh indicator is stopped for an empty result as well.
+        swipeRefreshLayout.setRefreshing(false);
         if(list.size() > 0) {
             progress.setVisibility(View.GONE);
-            // The refresh indicator is stopped only on a non-empty result.
-            swipeRefreshLayout.setRefreshing(false);
             adapter = new InspectionsListAdapter(getActivity(), list);
             inspectionList.setAdapter(adapter);
             noDataView.setVisibility(View.GONE);

@@ -1,0 +1,160 @@
+package net.brilazo.yottaguard.inspection;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.navigation.NavigationView;
+
+import net.brilazo.yottaguard.R;
+import net.brilazo.yottaguard.TestApp;
+import net.brilazo.yottaguard.activities.LoadingActivity;
+import net.brilazo.yottaguard.inspection.activities.InspectionHomeActivity;
+import net.brilazo.yottaguard.inspection.activities.InspectionMetaDataActivity;
+import net.brilazo.yottaguard.inspection.activities.NewInspectionActivity;
+import net.brilazo.yottaguard.inspection.views.BaseQuestionView;
+import net.brilazo.yottaguard.inspection.views.InspectionView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The seeded inspector's steps through the inspection screens, shared by the inspection tests.
+ */
+final class Inspector {
+
+    private Inspector() {
+    }
+
+    /** Logs in as the seeded inspector (location allowed, as a user accepts it) past the first-run setup. */
+    static InspectionHomeActivity home() {
+        return home("inspector@yottaguard.test", "inspect123");
+    }
+
+    static InspectionHomeActivity home(String email, String password) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        InspectionHomeActivity home = TestApp.login(email, password, InspectionHomeActivity.class);
+        runLoading(home);
+        return home;
+    }
+
+    /** Runs the loading screen the caller just started for a result and hands its result back. */
+    static LoadingActivity runLoading(Activity caller) {
+        Intent intent = TestApp.nextStarted();
+        assertEquals(LoadingActivity.class.getName(), intent.getComponent().getClassName());
+        LoadingActivity loading = Robolectric.buildActivity(LoadingActivity.class, intent).setup().get();
+        TestApp.waitUntil(loading::isFinishing);
+        shadowOf(caller).receiveResult(intent, shadowOf(loading).getResultCode(), shadowOf(loading).getResultIntent());
+        return loading;
+    }
+
+    /** Opens a drawer entry and waits until its list has loaded. */
+    static RecyclerView showList(InspectionHomeActivity home, int drawerItem) {
+        RecyclerView list = home.findViewById(R.id.inspections_list);
+        // Opening an entry first empties the list, so a placeholder tells when the entry is open.
+        RecyclerView.Adapter<?> placeholder = new ArrayListAdapter();
+        list.setAdapter(placeholder);
+        ((NavigationView) home.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(drawerItem, 0);
+        TestApp.waitUntil(() -> list.getAdapter() != placeholder && home.findViewById(R.id.progress).getVisibility() == View.GONE);
+        return list;
+    }
+
+    private static final class ArrayListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+        @Override
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            return null;
+        }
+
+        @Override
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        }
+
+        @Override
+        public int getItemCount() {
+            return 0;
+        }
+    }
+
+    /** The names shown by the list's rows, in order. */
+    static List<String> names(RecyclerView list) {
+        List<String> names = new ArrayList<>();
+        RecyclerView.Adapter<?> adapter = list.getAdapter();
+        for (int i = 0; adapter != null && i < adapter.getItemCount(); i++) {
+            names.add(((TextView) row(list, i).findViewById(R.id.inspection_name)).getText().toString());
+        }
+        return names;
+    }
+
+    private static View row(RecyclerView list, int position) {
+        layout(list);
+        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
+        if (holder == null) {
+            list.scrollToPosition(position);
+            layout(list);
+            holder = list.findViewHolderForAdapterPosition(position);
+        }
+        return holder.itemView;
+    }
+
+    private static void layout(View view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 480, 800);
+    }
+
+    /** Taps the row showing the name, as a finger does. */
+    static void tap(RecyclerView list, String name) {
+        int position = names(list).indexOf(name);
+        View row = row(list, position);
+        float x = row.getLeft() + row.getWidth() / 2f;
+        float y = row.getTop() + row.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /** Starts a new inspection from the add button with the form's defaults and the name. */
+    static NewInspectionActivity newDraft(InspectionHomeActivity home, String name) {
+        home.findViewById(R.id.inspection_add).performClick();
+        InspectionMetaDataActivity form = TestApp.next(InspectionMetaDataActivity.class);
+        TestApp.waitUntil(() -> form.findViewById(R.id.main_container).getVisibility() == View.VISIBLE);
+        ((EditText) form.findViewById(R.id.inspection_name)).setText(name);
+        form.findViewById(R.id.inspection_meta_data_edit_ok).performClick();
+        return opened(NewInspectionActivity.class);
+    }
+
+    /** Brings up the inspection screen the app started and waits for its questions. */
+    static <A extends Activity> A opened(Class<A> screen) {
+        A activity = TestApp.next(screen);
+        TestApp.waitUntil(() -> activity.findViewById(R.id.inspection) != null
+                && ((ViewGroup) activity.findViewById(R.id.inspection_questions_holder)).getChildCount() > 0);
+        return activity;
+    }
+
+    /** The view of the question with this id on the inspection screen. */
+    @SuppressWarnings("unchecked")
+    static <V extends BaseQuestionView> V question(Activity screen, int accountQuestionId) {
+        ViewGroup holder = ((InspectionView) screen.findViewById(R.id.inspection)).findViewById(R.id.inspection_questions_holder);
+        for (int i = 0; i < holder.getChildCount(); i++) {
+            View child = holder.getChildAt(i);
+            if (child instanceof BaseQuestionView && ((BaseQuestionView) child).getQuestion().accountQuestionId == accountQuestionId) {
+                return (V) child;
+            }
+        }
+        return null;
+    }
+}
