@@ -499,7 +499,7 @@ public class InspectionMetaDataFragment extends BaseFragment implements View.OnC
 
     /**
      * This deletes every local attachment of every answer, plus the signature file. For a
-     * signature question, the file path is read from the temperatureAnswer field of its first
+     * signature question, the file path is read from the signatureLocalUrl field of its first
      * possible answer.
      */
     private void deleteInspectionFiles() {
@@ -516,7 +516,7 @@ public class InspectionMetaDataFragment extends BaseFragment implements View.OnC
                 }
                 if (question.questionTypeId == QuestionTypes.SIGNATURE.getQuestionTypeId()) {
                     if (question.accountPossibleAnswers != null && question.accountPossibleAnswers.size() > 0) {
-                        Utils.deleteFile(question.accountPossibleAnswers.get(0).temperatureAnswer);
+                        Utils.deleteFile(question.accountPossibleAnswers.get(0).signatureLocalUrl);
                     }
                 }
 
