@@ -27,8 +27,6 @@ import net.brilazo.yottaguard.Session;
 import net.brilazo.yottaguard.TestApp;
 import net.brilazo.yottaguard.activities.MapsActivity;
 import net.brilazo.yottaguard.activities.SignatureActivity;
-import net.brilazo.yottaguard.controller.InspectionController;
-import net.brilazo.yottaguard.db.DbStoreHelper;
 import net.brilazo.yottaguard.inspection.activities.InspectionHomeActivity;
 import net.brilazo.yottaguard.inspection.activities.NewInspectionActivity;
 import net.brilazo.yottaguard.inspection.views.BaseQuestionView;
@@ -104,7 +102,7 @@ public class AnswerQuestionsTest {
         }
         assertEquals("12/14", ((TextView) screen.findViewById(R.id.inspection_question_category_points)).getText().toString());
 
-        screen = reopen();
+        screen = Inspector.reopen(home, screen, "Answers");
 
         assertEquals("Pat", text(101, R.id.inspection_txt_answer));
         assertEquals("Wide glass doors", text(102, R.id.inspection_txt_answer));
@@ -126,17 +124,6 @@ public class AnswerQuestionsTest {
         assertEquals("12/14", ((TextView) screen.findViewById(R.id.inspection_question_category_points)).getText().toString());
     }
 
-    /** Closes the inspection, reads the store back from its file and opens the draft again from the list. */
-    private NewInspectionActivity reopen() {
-        screen.findViewById(R.id.inspection).clearFocus();
-        screen.finish();
-        String file = new InspectionController(home).getDefaultDbPath();
-        DbStoreHelper.getInstance(file).closeDb();
-        DbStoreHelper.getInstance(file);
-        Inspector.tap(Inspector.showList(home, R.id.nav_insp_drafts), "Answers");
-        return Inspector.opened(NewInspectionActivity.class);
-    }
-
     private <V extends View> V find(int question, int view) {
         BaseQuestionView questionView = Inspector.question(screen, question);
         return questionView.findViewById(view);
@@ -155,11 +142,8 @@ public class AnswerQuestionsTest {
         type(find(question, R.id.inspection_txt_answer), text);
     }
 
-    /** Types into a field and leaves it, as a user moving on to the next question. */
     private static void type(EditText field, String text) {
-        field.requestFocus();
-        field.setText(text);
-        field.getOnFocusChangeListener().onFocusChange(field, false);
+        Inspector.type(field, text);
     }
 
     private void click(int question, String option) {

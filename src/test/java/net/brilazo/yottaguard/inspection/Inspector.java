@@ -7,10 +7,13 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.SystemClock;
+import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -20,15 +23,19 @@ import com.google.android.material.navigation.NavigationView;
 import net.brilazo.yottaguard.R;
 import net.brilazo.yottaguard.TestApp;
 import net.brilazo.yottaguard.activities.LoadingActivity;
+import net.brilazo.yottaguard.controller.InspectionController;
+import net.brilazo.yottaguard.db.DbStoreHelper;
 import net.brilazo.yottaguard.inspection.activities.InspectionHomeActivity;
 import net.brilazo.yottaguard.inspection.activities.InspectionMetaDataActivity;
 import net.brilazo.yottaguard.inspection.activities.NewInspectionActivity;
 import net.brilazo.yottaguard.inspection.views.BaseQuestionView;
 import net.brilazo.yottaguard.inspection.views.InspectionView;
 
+import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -46,10 +53,26 @@ final class Inspector {
     }
 
     static InspectionHomeActivity home(String email, String password) {
+        forgetEarlierScreens();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         InspectionHomeActivity home = TestApp.login(email, password, InspectionHomeActivity.class);
         runLoading(home);
         return home;
+    }
+
+    /**
+     * Screens of earlier tests stay alive in this JVM (on a device they would be gone) and would
+     * still take the app's events, reading the local store of their own test: a fresh event bus
+     * leaves them out.
+     */
+    private static void forgetEarlierScreens() {
+        try {
+            Field bus = EventBus.class.getDeclaredField("defaultInstance");
+            bus.setAccessible(true);
+            bus.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Runs the loading screen the caller just started for a result and hands its result back. */
@@ -143,6 +166,54 @@ final class Inspector {
         TestApp.waitUntil(() -> activity.findViewById(R.id.inspection) != null
                 && ((ViewGroup) activity.findViewById(R.id.inspection_questions_holder)).getChildCount() > 0);
         return activity;
+    }
+
+    /**
+     * Closes the inspection, reads the local store back from its file, as after a restart, and
+     * opens the draft again from the drafts list.
+     */
+    static NewInspectionActivity reopen(InspectionHomeActivity home, Activity screen, String name) {
+        screen.findViewById(R.id.inspection).clearFocus();
+        screen.finish();
+        String file = new InspectionController(home).getDefaultDbPath();
+        DbStoreHelper.getInstance(file).closeDb();
+        DbStoreHelper.getInstance(file);
+        tap(showList(home, R.id.nav_insp_drafts), name);
+        return opened(NewInspectionActivity.class);
+    }
+
+    /** Types into a field and leaves it, as a user moving on to the next question. */
+    static void type(EditText field, String text) {
+        field.requestFocus();
+        field.setText(text);
+        field.getOnFocusChangeListener().onFocusChange(field, false);
+    }
+
+    /** Chooses the item with this title from the pop-up menu on screen. */
+    static void choosePopupItem(String title) {
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        ListView items = find(popup.getContentView(), ListView.class);
+        for (int i = 0; i < items.getAdapter().getCount(); i++) {
+            if (title.equals(String.valueOf(((MenuItem) items.getAdapter().getItem(i)).getTitle()))) {
+                items.performItemClick(items.getAdapter().getView(i, null, items), i, i);
+                TestApp.settle();
+                return;
+            }
+        }
+        throw new AssertionError(title + " is not offered");
+    }
+
+    private static <V extends View> V find(View view, Class<V> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            V found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** The view of the question with this id on the inspection screen. */

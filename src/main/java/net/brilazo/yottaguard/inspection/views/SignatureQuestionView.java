@@ -71,9 +71,10 @@ public class SignatureQuestionView extends BaseQuestionView {
         signatureName = (EditText)signatureQuestionView.findViewById(R.id.inspection_signature_name);
         signature = (ImageView)signatureQuestionView.findViewById(R.id.question_signature);
 
-        updateSignatureName();
         setQuestionString(signatureQuestionView);
+        // The stored name is shown before the watcher that saves typed names is added.
         setImageView();
+        updateSignatureName();
     }
 
     private void updateSignatureName() {
@@ -96,8 +97,8 @@ public class SignatureQuestionView extends BaseQuestionView {
 
                 @Override
                 public void afterTextChanged(Editable s) {
-                    // Each keystroke writes the name into the first answer. If no answer exists
-                    // yet, one is created holding only the name, with no signature path.
+                    // Each keystroke writes the name into the first answer and saves it. If no
+                    // answer exists yet, one is created holding only the name, with no signature path.
                     if (question.accountPossibleAnswers != null && question.accountPossibleAnswers.size() > 0) {
                         PossibleAnswer possibleAnswer = question.accountPossibleAnswers.get(0);
                         possibleAnswer.temperatureAnswer = s.toString();
@@ -110,6 +111,7 @@ public class SignatureQuestionView extends BaseQuestionView {
                         }
                         question.accountPossibleAnswers.add(pa);
                     }
+                    saveInspection();
                 }
             });
         } else {
