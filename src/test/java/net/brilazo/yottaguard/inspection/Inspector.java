@@ -189,18 +189,27 @@ final class Inspector {
         field.getOnFocusChangeListener().onFocusChange(field, false);
     }
 
+    /** The titles of the pop-up menu on screen. */
+    static List<String> popupItems() {
+        List<String> titles = new ArrayList<>();
+        ListView items = popupList();
+        for (int i = 0; i < items.getAdapter().getCount(); i++) {
+            titles.add(String.valueOf(((MenuItem) items.getAdapter().getItem(i)).getTitle()));
+        }
+        return titles;
+    }
+
     /** Chooses the item with this title from the pop-up menu on screen. */
     static void choosePopupItem(String title) {
+        int position = popupItems().indexOf(title);
+        ListView items = popupList();
+        items.performItemClick(items.getAdapter().getView(position, null, items), position, position);
+        TestApp.settle();
+    }
+
+    private static ListView popupList() {
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        ListView items = find(popup.getContentView(), ListView.class);
-        for (int i = 0; i < items.getAdapter().getCount(); i++) {
-            if (title.equals(String.valueOf(((MenuItem) items.getAdapter().getItem(i)).getTitle()))) {
-                items.performItemClick(items.getAdapter().getView(i, null, items), i, i);
-                TestApp.settle();
-                return;
-            }
-        }
-        throw new AssertionError(title + " is not offered");
+        return find(popup.getContentView(), ListView.class);
     }
 
     private static <V extends View> V find(View view, Class<V> type) {
