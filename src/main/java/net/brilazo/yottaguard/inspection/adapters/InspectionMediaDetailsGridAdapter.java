@@ -27,6 +27,7 @@ import java.util.List;
 import java.util.Set;
 
 import net.brilazo.yottaguard.R;
+import net.brilazo.yottaguard.Session;
 import net.brilazo.yottaguard.aws.YottaStorageService;
 import net.brilazo.yottaguard.inspection.activities.InspectionMediaActivity;
 import net.brilazo.yottaguard.inspection.fragments.SetMediaNameFragment;
@@ -274,9 +275,10 @@ public class InspectionMediaDetailsGridAdapter extends BaseAdapter {
 		@Override
 		public void onDialogPositiveClick(String mediaName, int tag) {
 			// The new name is written into the shared Media object at selectedPosition, so the
-			// caller's list sees the change.
+			// caller's list sees the change, and the inspection holding it is saved.
 			Media media = list.get(selectedPosition);
 			media.attachmentName = mediaName;
+			Session.getCurrentQuestion().saveInspection();
 			notifyDataSetChanged();
 		}
 
