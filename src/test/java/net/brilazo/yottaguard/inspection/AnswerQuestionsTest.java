@@ -69,7 +69,7 @@ public class AnswerQuestionsTest {
         click(104, "Extinguisher");
         click(104, "First aid kit");
         choose(105, "Fair");
-        ((SeekBar) find(106, R.id.inspection_scale_answer)).setProgress(6);
+        ((SeekBar) find(106, R.id.inspection_scale_answer)).setProgress(250);
         find(107, R.id.update_date).performClick();
         DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
         date.updateDate(2024, 2, 15);
@@ -109,7 +109,8 @@ public class AnswerQuestionsTest {
         assertTrue(checked(103, "Yes"));
         assertTrue(checked(104, "Extinguisher") && checked(104, "First aid kit") && !checked(104, "Broken alarm"));
         assertEquals("Fair", ((Spinner) find(105, R.id.inspection_dropdown_options)).getSelectedItem().toString());
-        assertEquals("Scale: 7/10", text(106, R.id.rating_text));
+        assertEquals("Scale: 300/500", text(106, R.id.rating_text));
+        assertEquals(250, ((SeekBar) find(106, R.id.inspection_scale_answer)).getProgress());
         assertEquals(List.of("03", "15", "2024"), List.of(text(107, R.id.month_text), text(107, R.id.day_text), text(107, R.id.year_text)));
         assertEquals("09:30", text(108, R.id.hours_text) + ":" + text(108, R.id.minutes_text));
         assertEquals("4\u00b0", answers(109).get(0).answer);

@@ -70,11 +70,11 @@ public class ScaleQuestionView extends BaseQuestionView implements SeekBar.OnSee
         ratingText = (TextView)textView.findViewById(R.id.rating_text);
 
         setQuestionString(textView);
-        setScaleProgress();
 
         // Progress is offset from scaleFromValue, so the bar runs from 0 to the width of the
         // scale. With scale 1..5 the max is 4 and progress 2 stands for 3.
         rating.setMax( (question.scaleToValue - question.scaleFromValue));
+        setScaleProgress();
 
         // Disable and enable the seek bar according to the question is editable or not
         if (isEditable) {
