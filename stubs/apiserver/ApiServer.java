@@ -48,6 +48,8 @@ public final class ApiServer {
         new AccountRoutes(store).register(router);
         new ZoneSiteRoutes(store).register(router);
         new InspectionRoutes(store).register(router);
+        new WorkOrderRoutes(store).register(router);
+        new TimeClockRoutes(store).register(router);
         new S3Routes(store).register(router);
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", router);

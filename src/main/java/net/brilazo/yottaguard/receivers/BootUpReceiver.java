@@ -130,13 +130,16 @@ public class BootUpReceiver extends BroadcastReceiver implements GoogleApiClient
      * Uses mContext, so it is only valid after onReceive has run.
      */
     protected PendingIntent getGeofencePendingIntent() {
+        // Android 12+ refuses a PendingIntent without a mutability flag; location services fill this one in.
+        int flags = PendingIntent.FLAG_UPDATE_CURRENT
+                | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Intent intent = new Intent(mContext, GeofenceTransitionsReceiver.class);
             // Request code 0 with FLAG_UPDATE_CURRENT keeps one shared PendingIntent.
-            return PendingIntent.getBroadcast(mContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            return PendingIntent.getBroadcast(mContext, 0, intent, flags);
         }
 
         Intent intent = new Intent(mContext, GeofenceTransitionsIntentService.class);
-        return PendingIntent.getService(mContext, 0, intent,  PendingIntent.FLAG_UPDATE_CURRENT);
+        return PendingIntent.getService(mContext, 0, intent,  flags);
     }
 }
