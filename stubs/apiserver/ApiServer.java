@@ -47,6 +47,7 @@ public final class ApiServer {
         router.log = log;
         new AccountRoutes(store).register(router);
         new ZoneSiteRoutes(store).register(router);
+        new TemplateWoRoutes(store).register(router);
         new S3Routes(store).register(router);
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", router);
