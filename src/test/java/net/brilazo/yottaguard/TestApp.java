@@ -11,6 +11,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import androidx.fragment.app.FragmentActivity;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import net.brilazo.yottaguard.activities.SplashActivity;
 import net.brilazo.yottaguard.adapter.ServicesListAdapter;
@@ -21,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import apiserver.ApiServer;
@@ -43,9 +45,24 @@ public final class TestApp {
             server.stop();
         }
         server = ApiServer.start(0);
+        forgetLocalBroadcasts();
         System.setProperty("yotta.api.url", server.getBaseUrl());
         System.setProperty("yotta.s3.url", server.getS3Url());
         return server;
+    }
+
+    /**
+     * Each test is a new start of the app, but the sandbox keeps LocalBroadcastManager's one
+     * instance (and the receivers of earlier tests' screens, which would act on their stores).
+     */
+    private static void forgetLocalBroadcasts() {
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /**

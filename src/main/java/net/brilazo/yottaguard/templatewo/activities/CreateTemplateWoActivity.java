@@ -622,12 +622,12 @@ public class CreateTemplateWoActivity extends BaseActivity {
 
             // An edit that changes the template only shows the confirmation dialog here and
             // returns false, and saving happens later in DeleteDataTask. An edit that keeps the
-            // template returns true without calling saveWorkOrder.
+            // template is saved at once.
             if (isEditMode && isTemplateChanged) {
                 deleteObsoleteTemplateData();
                 return false;
             } else if (isEditMode && !isTemplateChanged) {
-                return true;
+                return setAndSaveTemplateWo();
             }
             // New orders have the selected template applied again before being saved.
             if (workOrderTemplate != null) {
@@ -654,7 +654,8 @@ public class CreateTemplateWoActivity extends BaseActivity {
 
     /**
      * Replaces the category list with the categories of the department at the given position, so
-     * the category spinner starts again at its first item.
+     * the category spinner starts again at its first item; in edit mode it reselects the order's
+     * stored category when the department has it.
      */
     private void saveCategorySelection(int position) {
 
@@ -662,6 +663,9 @@ public class CreateTemplateWoActivity extends BaseActivity {
                 departmentsListAdapter.getItem(position).departmentId);
         categoriesListAdapter = new CategoriesListAdapter(this, categoriesList);
         woCategories.setAdapter(categoriesListAdapter);
+        if (isEditMode && categoriesListAdapter.getPosition(templateWO.workOrderCategoryId) >= 0) {
+            woCategories.setSelection(categoriesListAdapter.getPosition(templateWO.workOrderCategoryId));
+        }
     }
 
     /**
