@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.Spinner;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -19,6 +21,8 @@ import net.brilazo.yottaguard.TestApp;
 import net.brilazo.yottaguard.activities.LoadingActivity;
 import net.brilazo.yottaguard.enums.YottaServicesAvailable;
 import net.brilazo.yottaguard.inspection.activities.InspectionHomeActivity;
+import net.brilazo.yottaguard.templatewo.activities.CreateTemplateWoActivity;
+import net.brilazo.yottaguard.templatewo.activities.TemplateWorkOrderActivity;
 import net.brilazo.yottaguard.templatewo.activities.WoHomeActivity;
 import net.brilazo.yottaguard.templatewo.adapters.TemplateWOListAdapter;
 import net.brilazo.yottaguard.templatewo.model.WorkOrder;
@@ -59,6 +63,20 @@ final class Steps {
         assertEquals(intent.getIntExtra(LoadingActivity.API_LOAD_TYPE, 0), shadowOf(loading).getResultCode());
         shadowOf(caller).receiveResult(intent, shadowOf(loading).getResultCode(), null);
         return intent.getIntExtra(LoadingActivity.API_LOAD_TYPE, 0);
+    }
+
+    /**
+     * Creates a draft of the template at the position (in the first site, department and category)
+     * and returns the work-order screen it opens.
+     */
+    static TemplateWorkOrderActivity newDraft(WoHomeActivity home, String summary, int template) {
+        home.findViewById(R.id.workorder_add).performClick();
+        CreateTemplateWoActivity create = TestApp.next(CreateTemplateWoActivity.class);
+        ((EditText) create.findViewById(R.id.work_order_summary)).setText(summary);
+        ((Spinner) create.findViewById(R.id.work_order_templates)).setSelection(template);
+        TestApp.settle();
+        shadowOf(create).clickMenuItem(R.id.create_wo);
+        return TestApp.next(TemplateWorkOrderActivity.class);
     }
 
     /** Picks a drawer entry and waits for its list. */

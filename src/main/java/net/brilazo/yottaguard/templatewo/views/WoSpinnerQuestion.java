@@ -25,6 +25,7 @@ public class WoSpinnerQuestion extends WoBaseQuestionView implements AdapterView
     //Views
     private LinearLayout spinnerQuestionView;
     private Spinner spinner;
+    private boolean isShowingSelection = true;
 
     public WoSpinnerQuestion(Context context) {
 
@@ -105,11 +106,15 @@ public class WoSpinnerQuestion extends WoBaseQuestionView implements AdapterView
     }
 
     /**
-     * Spinner also fires this for its first selection when the adapter is set, so opening the view
-     * can mark an answer and save it.
+     * Spinner also fires this for the selection it shows when first laid out; that call is not the
+     * user's choice, so it marks no answer.
      */
     @Override
     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+        if (isShowingSelection) {
+            isShowingSelection = false;
+            return;
+        }
 
         int selectedAnswerId = question.possibleAnswers.get(position).accountTemplatePossibleAnswerId;
 
