@@ -199,13 +199,13 @@ public class TimeClockActivity extends BaseActivity
 
     @Override
     protected void onStart() {
-        PrefManager.getBool(this, "APP_ACTIVE", true);
+        PrefManager.saveBool(this, "APP_ACTIVE", true);
         super.onStart();
     }
 
     @Override
     protected void onStop() {
-        PrefManager.getBool(this, "APP_ACTIVE", false);
+        PrefManager.saveBool(this, "APP_ACTIVE", false);
         super.onStop();
     }
 
@@ -1046,12 +1046,15 @@ public class TimeClockActivity extends BaseActivity
      */
     @Override
     protected PendingIntent getGeofencePendingIntent() {
+        // Android 12+ refuses a PendingIntent without a mutability flag; location services fill this one in.
+        int flags = PendingIntent.FLAG_UPDATE_CURRENT
+                | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Intent intent = new Intent(this, GeofenceTransitionsReceiver.class);
-            return PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            return PendingIntent.getBroadcast(this, 0, intent, flags);
         } else {
             Intent intent = new Intent(this, GeofenceTransitionsIntentService.class);
-            return PendingIntent.getService(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            return PendingIntent.getService(this, 0, intent, flags);
         }
     }
 
@@ -1185,10 +1188,10 @@ public class TimeClockActivity extends BaseActivity
                     lastClock.plan = workPlanAdapter.getItem(workplans.getSelectedItemPosition());
                     lastClock.shift = shiftsAdapter.getItem(shifts.getSelectedItemPosition());
                     controller.saveLastClock(lastClock);
+                    PrefManager.saveString(this, "CLOCK_DATE", clockinout.timeStamp);
                     // Updates the buttons and persists the state, just as a successful server
                     // response does through postClockInout.
                     manageAndSave(clockinout.clockInOut);
-                    PrefManager.saveString(this, "CLOCK_DATE", clockinout.timeStamp);
                     createBackgroundJob();
                 }
             } else {
@@ -1237,10 +1240,9 @@ public class TimeClockActivity extends BaseActivity
                 if (currentWorkPlan == null) {
                     return false;
                 }
-                // The shift is taken from the shift spinner rather than currentWorkPlan, because
-                // prePopulatejobDetails has copied only the job and shift ids into
-                // currentWorkPlan.
-                if (currentWorkPlan.departmentId != lastClock.plan.departmentId || lastClock.plan.jobTitleId != currentWorkPlan.jobTitleId || lastClock.plan.siteLevelShiftId != shiftsAdapter.getItem(shifts.getSelectedItemPosition()).siteLevelShiftId) {
+                // The stored plan is the selected plan object, which prePopulatejobDetails has just
+                // overwritten, so the job and shift are compared with the ids the last clock keeps.
+                if (currentWorkPlan.departmentId != lastClock.plan.departmentId || lastClock.jobTitleId != currentWorkPlan.jobTitleId || lastClock.siteLevelShiftId != shiftsAdapter.getItem(shifts.getSelectedItemPosition()).siteLevelShiftId) {
                     validity = false;
                 }
             }
