@@ -25,6 +25,7 @@ import com.squareup.picasso.MemoryPolicy;
 import com.squareup.picasso.Picasso;
 
 import java.io.File;
+import java.util.List;
 
 import net.brilazo.yottaguard.R;
 import net.brilazo.yottaguard.Session;
@@ -32,8 +33,10 @@ import net.brilazo.yottaguard.YottaApplication;
 import net.brilazo.yottaguard.activities.ImageEditActivity;
 import net.brilazo.yottaguard.aws.YottaStorageService;
 import net.brilazo.yottaguard.inspection.fragments.SetMediaNameFragment;
+import net.brilazo.yottaguard.templatewo.controller.WOController;
 import net.brilazo.yottaguard.templatewo.fragments.SetNameAlertFragment;
 import net.brilazo.yottaguard.templatewo.model.Image;
+import net.brilazo.yottaguard.templatewo.model.WorkOrderImage;
 
 public class ImagePreviewFragment extends Fragment {
 
@@ -53,7 +56,7 @@ public class ImagePreviewFragment extends Fragment {
 
     /****
      * Service the preview was opened from (INSPECTION_MODE, WORK_ORDER_MODE,
-     * TEMPLATE_WORK_ORDER_MODE or MEDIA_WORK_ORDER_MODE).
+     * TEMPLATE_WORK_ORDER_MODE, MEDIA_WORK_ORDER_MODE or ATTACHMENTS_WORK_ORDER_MODE).
      */
     private int serviceMode;
     /**
@@ -77,6 +80,10 @@ public class ImagePreviewFragment extends Fragment {
     public static final int WORK_ORDER_MODE = 1001;
     public static final int TEMPLATE_WORK_ORDER_MODE = 1002;
     public static final int MEDIA_WORK_ORDER_MODE = 1003;
+    /**
+     * Images of the attachments question held in Session.
+     */
+    public static final int ATTACHMENTS_WORK_ORDER_MODE = 1004;
 
     public ImagePreviewFragment() {
     }
@@ -147,7 +154,8 @@ public class ImagePreviewFragment extends Fragment {
         // services get the work order menu first, and only then does the media mode decide. For
         // example, WORK_ORDER_MODE with MEDIA_INSPECTION and a local path reaches the third
         // branch.
-        if ((serviceMode == TEMPLATE_WORK_ORDER_MODE || serviceMode == MEDIA_WORK_ORDER_MODE) && isLocal)
+        if ((serviceMode == TEMPLATE_WORK_ORDER_MODE || serviceMode == MEDIA_WORK_ORDER_MODE
+                || serviceMode == ATTACHMENTS_WORK_ORDER_MODE) && isLocal)
             inflater.inflate(R.menu.wo_image_preview_options_menu, menu);
         else if (serviceMode == INSPECTION_MODE && isLocal)
             inflater.inflate(R.menu.image_preview_options_menu, menu);
@@ -215,6 +223,8 @@ public class ImagePreviewFragment extends Fragment {
             } else if (mediaMode == MEDIA_BEOFRE) {
                 showRenameAlertDialog(Session.getWoTableRow().attachments.images.before.get(position));
             }
+        } else if (serviceMode == ATTACHMENTS_WORK_ORDER_MODE) {
+            showRenameAlertDialog(attachedImages().get(position));
         } else {
             if (mediaMode == MEDIA_INSPECTION) {
                 showInspMediaRename(Session.getCurrentQuestion().getQuestion().attachments.images.get(position));
@@ -254,7 +264,11 @@ public class ImagePreviewFragment extends Fragment {
                 } else if (mediaMode == MEDIA_BEOFRE) {
                     Session.getWoTableRow().attachments.images.before.get(ImagePreviewFragment.this.position).attachmentName = attachmentName;
                 }
+            } else if (serviceMode == ATTACHMENTS_WORK_ORDER_MODE) {
+                attachedImages().get(ImagePreviewFragment.this.position).attachmentName = attachmentName;
             }
+            // The renamed image is part of the current work order, which is kept in the local store.
+            new WOController(application).saveWorkOrder(application.getCurrentWO());
 
         }
     };
@@ -311,6 +325,14 @@ public class ImagePreviewFragment extends Fragment {
         dialog.setArguments(bundle);
         dialog.setSaveNameListener(saveNameListener);
         dialog.show(requireActivity().getFragmentManager(), "Dialog");
+    }
+
+    /**
+     * The before or after images (by mediaMode) of the attachments question held in Session.
+     */
+    private List<Image> attachedImages() {
+        WorkOrderImage images = Session.getCurrentWoQuestion().getQuestion().questionAttachments.images;
+        return mediaMode == MEDIA_AFTER ? images.after : images.before;
     }
 
     private void deleteImage() {

@@ -24,9 +24,11 @@ import java.util.List;
 import java.util.Set;
 
 import net.brilazo.yottaguard.R;
+import net.brilazo.yottaguard.YottaApplication;
 import net.brilazo.yottaguard.adapter.YottaBaseAdapter;
 import net.brilazo.yottaguard.inspection.fragments.SetMediaNameFragment;
 import net.brilazo.yottaguard.templatewo.activities.WoMediaActivity;
+import net.brilazo.yottaguard.templatewo.controller.WOController;
 import net.brilazo.yottaguard.templatewo.model.Media;
 
 /**
@@ -235,6 +237,8 @@ public class WorkOrderGridMediaAdapter extends YottaBaseAdapter {
 		public void onDialogPositiveClick(String mediaName, int textRemain) {
 			mediaList.get(selectedPosition).attachmentName = mediaName;
 			notifyDataSetChanged();
+			// The item belongs to the current work order, which is kept in the local store.
+			new WOController(mContext).saveWorkOrder(((YottaApplication) mContext.getApplicationContext()).getCurrentWO());
 		}
 
 		@Override

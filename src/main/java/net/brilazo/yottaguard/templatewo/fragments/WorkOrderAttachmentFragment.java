@@ -37,6 +37,7 @@ import java.util.Locale;
 import java.util.Map;
 
 import net.brilazo.yottaguard.R;
+import net.brilazo.yottaguard.fragments.ImagePreviewFragment;
 import net.brilazo.yottaguard.Session;
 import net.brilazo.yottaguard.YottaApplication;
 import net.brilazo.yottaguard.activities.ImageEditActivity;
@@ -801,7 +802,7 @@ public class WorkOrderAttachmentFragment extends Fragment implements FragmentLif
         intent.putExtra("PREVIEW_PAGE", pos);
         intent.putExtra("MEDIA_MODE", MEDIA_MODE);
         intent.putExtra("IMAGE_PREVIEW_LIST", stringArrayList);
-        intent.putExtra("SERVICE_MODE", 1003);
+        intent.putExtra("SERVICE_MODE", ImagePreviewFragment.ATTACHMENTS_WORK_ORDER_MODE);
         startActivity(intent);
     }
 
