@@ -184,7 +184,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback, Go
                 // order; unnamed images get markers without titles.
                 WorkOrder workOrder = getApp().getCurrentWO();
                 for(net.brilazo.yottaguard.templatewo.model.Image image:workOrder.media.images.before){
-                    if(googleMap != null &&image.latitude > 0 &&image.longitude >0){
+                    if(googleMap != null &&image.latitude != 0 &&image.longitude != 0){
                         mapLocation = new LatLng(image.latitude, image.longitude);
                         MarkerOptions markerOptions = new MarkerOptions()
                                 .position(mapLocation);
@@ -197,7 +197,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback, Go
                 // Processed after the before list, so a qualifying after image becomes the camera
                 // target whenever one exists.
                 for(net.brilazo.yottaguard.templatewo.model.Image image:workOrder.media.images.after){
-                    if(googleMap != null &&image.latitude > 0 &&image.longitude >0){
+                    if(googleMap != null &&image.latitude != 0 &&image.longitude != 0){
                         mapLocation = new LatLng(image.latitude, image.longitude);
                         MarkerOptions markerOptions = new MarkerOptions()
                                 .position(mapLocation);
@@ -237,7 +237,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback, Go
                 // Mode 1805 mirrors 1802 but reads the work-order table row stored in Session.
                 TableViewRows tableViewRows = Session.getWoTableRow();
                 for(net.brilazo.yottaguard.templatewo.model.Image image:tableViewRows.attachments.images.before){
-                    if(googleMap != null &&image.latitude > 0 &&image.longitude >0){
+                    if(googleMap != null &&image.latitude != 0 &&image.longitude != 0){
                         mapLocation = new LatLng(image.latitude, image.longitude);
                         MarkerOptions markerOptions = new MarkerOptions()
                                 .position(mapLocation);
@@ -248,7 +248,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback, Go
                     }
                 }
                 for(net.brilazo.yottaguard.templatewo.model.Image image:tableViewRows.attachments.images.after){
-                    if(googleMap != null &&image.latitude > 0 &&image.longitude >0){
+                    if(googleMap != null &&image.latitude != 0 &&image.longitude != 0){
                         mapLocation = new LatLng(image.latitude, image.longitude);
                         MarkerOptions markerOptions = new MarkerOptions()
                                 .position(mapLocation);

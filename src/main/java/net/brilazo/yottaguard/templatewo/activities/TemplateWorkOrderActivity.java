@@ -1709,11 +1709,11 @@ public class TemplateWorkOrderActivity extends BaseActivity
                         image.uploadedAttachment = attachment.uploadedAttachment;
                         image.id = attachment.templateWorkOrderAttchmentId;
                         image.attachmentName = attachment.attachmentName;
-                        // Coordinates are copied only when greater than zero.
-                        if(attachment.latitude > 0){
+                        // Coordinates are copied only when set (0 means no geotag).
+                        if(attachment.latitude != 0){
                             image.latitude = attachment.latitude;
                         }
-                        if(attachment.longitude > 0){
+                        if(attachment.longitude != 0){
                             image.longitude = attachment.longitude;
                         }
                         templateWO.media.images.before.add(image);
@@ -1722,10 +1722,10 @@ public class TemplateWorkOrderActivity extends BaseActivity
                         image.uploadedAttachment = attachment.uploadedAttachment;
                         image.id = attachment.templateWorkOrderAttchmentId;
                         image.attachmentName = attachment.attachmentName;
-                        if(attachment.latitude > 0){
+                        if(attachment.latitude != 0){
                             image.latitude = attachment.latitude;
                         }
-                        if(attachment.longitude > 0){
+                        if(attachment.longitude != 0){
                             image.longitude = attachment.longitude;
                         }
                         templateWO.media.images.after.add(image);

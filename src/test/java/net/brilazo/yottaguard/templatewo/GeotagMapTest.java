@@ -1,0 +1,77 @@
+package net.brilazo.yottaguard.templatewo;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.widget.TableRow;
+
+import com.google.android.gms.maps.model.MarkerOptions;
+
+import net.brilazo.yottaguard.R;
+import net.brilazo.yottaguard.TestApp;
+import net.brilazo.yottaguard.activities.MapsActivity;
+import net.brilazo.yottaguard.templatewo.activities.TemplateWorkOrderActivity;
+import net.brilazo.yottaguard.templatewo.activities.WoHomeActivity;
+import net.brilazo.yottaguard.templatewo.activities.WoMediaActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class GeotagMapTest {
+
+    @Before
+    public void setUp() throws Exception {
+        TestApp.startServer();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+    }
+
+    @Test
+    public void theMapOfAWorkOrdersPicturesMarksEachGeotaggedOne() throws Exception {
+        WoHomeActivity home = Steps.open("two.requester");
+        Steps.load(home);
+        Steps.view(home, R.id.nav_submitted);
+        Steps.tapRow(home, 0);
+        TemplateWorkOrderActivity order = TestApp.next(TemplateWorkOrderActivity.class);
+        order.findViewById(R.id.work_order_add_picture).performClick();
+        WoMediaActivity media = TestApp.next(WoMediaActivity.class);
+        MediaTest.page(media, 0);
+        shadowOf(media).clickMenuItem(R.id.show_locations);
+        MapsActivity map = TestApp.next(MapsActivity.class);
+        assertEquals(Arrays.asList("Window frame 39.7991,-89.6442", "Glass on the floor 39.7993,-89.6439"), markers(map));
+    }
+
+    @Test
+    public void theMapOfATableRowsPicturesMarksItsGeotaggedOne() throws Exception {
+        WoHomeActivity home = Steps.open("two.requester");
+        Steps.load(home);
+        Steps.view(home, R.id.nav_submitted);
+        Steps.tapRow(home, 0);
+        TemplateWorkOrderActivity order = TestApp.next(TemplateWorkOrderActivity.class);
+        TableRow row = TableRowsTest.dataRows(AnswerTest.question(order, 7111)).get(0);
+        row.getChildAt(row.getChildCount() - 2).findViewById(R.id.wo_media_content).performClick();
+        WoMediaActivity media = TestApp.next(WoMediaActivity.class);
+        MediaTest.page(media, 0);
+        shadowOf(media).clickMenuItem(R.id.show_locations);
+
+        assertEquals(Arrays.asList("Frame corner 39.7992,-89.6441"), markers(TestApp.next(MapsActivity.class)));
+    }
+
+    /** The markers the map screen puts on the map once it is ready. */
+    static List<String> markers(MapsActivity map) throws ReflectiveOperationException {
+        FakeMap shown = new FakeMap().readyIn(map.getSupportFragmentManager().findFragmentById(R.id.map));
+        List<String> markers = new ArrayList<>();
+        for (MarkerOptions marker : shown.markers) {
+            markers.add(marker.getTitle() + " " + marker.getPosition().latitude + "," + marker.getPosition().longitude);
+        }
+        return markers;
+    }
+}
