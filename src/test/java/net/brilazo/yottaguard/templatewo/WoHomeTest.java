@@ -1,6 +1,7 @@
 package net.brilazo.yottaguard.templatewo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -27,6 +28,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -50,14 +52,7 @@ public class WoHomeTest {
         assertTrue(new DepartmentsController(home).getAllDepartments().size() >= 2);
         assertEquals(2, new CategoryController(home).getCateogiesByDepartment(81).size());
 
-        Menu drawer = ((NavigationView) home.findViewById(R.id.nav_view)).getMenu();
-        List<String> visible = new ArrayList<>();
-        for (int i = 0; i < drawer.size(); i++) {
-            if (drawer.getItem(i).isVisible()) {
-                visible.add(drawer.getItem(i).getTitle().toString());
-            }
-        }
-        assertEquals(Arrays.asList("Draft", "Submitted", "Returned"), visible);
+        assertEquals(Arrays.asList("Draft", "Submitted", "Returned"), drawer(home));
         assertEquals(View.VISIBLE, home.findViewById(R.id.workorder_add).getVisibility());
 
         assertTrue(Steps.shown(home).isEmpty());
@@ -72,6 +67,7 @@ public class WoHomeTest {
     public void approverSeesEveryOrderFirstAndFiltersThemByStatus() {
         WoHomeActivity home = Steps.open("two.approver");
         Steps.load(home);
+        assertEquals(Arrays.asList("All work orders", "Draft", "Submitted", "Returned", "Pending approval"), drawer(home));
         assertEquals(10, Steps.shown(home).size());
 
         shadowOf(home).clickMenuItem(R.id.filter_data);
@@ -95,6 +91,39 @@ public class WoHomeTest {
         shadowOf((ConnectivityManager) home.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         assertEquals(Arrays.asList("TWO-9007"), Steps.numbers(Steps.view(home, R.id.nav_inprogress)));
         assertEquals(Arrays.asList("TWO-9006"), Steps.numbers(Steps.view(home, R.id.nav_mytasks)));
+    }
+
+    @Test
+    public void aLaterStartDownloadsOnlyTheSetUpDataThatIsMissing() {
+        WoHomeActivity home = Steps.open("two.requester");
+        Steps.load(home);
+        WOController store = new WOController(home);
+        store.deleteAllWOTemplates();
+        assertEquals(1003, Steps.load(TestApp.launch()));
+        assertEquals(2, store.getTemplatesForMaintenance().size());
+
+        new DepartmentsController(home).deleteAllDepartments();
+        new CategoryController(home).deleteAllCategories();
+        assertEquals(1004, Steps.load(TestApp.launch()));
+        assertEquals(2, new CategoryController(home).getCateogiesByDepartment(81).size());
+
+        WoHomeActivity again = (WoHomeActivity) TestApp.launch();
+        TestApp.settle();
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        shadowOf(again).clickMenuItem(R.id.update_templates);
+        assertEquals(1005, Steps.load(again));
+    }
+
+    /** The titles of the drawer entries the user sees, in their order. */
+    private static List<String> drawer(WoHomeActivity home) {
+        Menu drawer = ((NavigationView) home.findViewById(R.id.nav_view)).getMenu();
+        List<String> visible = new ArrayList<>();
+        for (int i = 0; i < drawer.size(); i++) {
+            if (drawer.getItem(i).isVisible()) {
+                visible.add(drawer.getItem(i).getTitle().toString());
+            }
+        }
+        return visible;
     }
 
     private static List<String> descriptions(List<net.brilazo.yottaguard.templatewo.model.WorkOrderTemplate> templates) {
