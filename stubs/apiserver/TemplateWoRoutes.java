@@ -9,11 +9,12 @@ import java.util.Base64;
 import java.util.function.Predicate;
 
 /**
- * Template work orders: the set-up data of the service (templates, departments, categories, list
- * items, measurement types) and the work-order lists of each drawer view.
+ * Template work orders: the set-up data of the service (templates, list items, measurement types;
+ * its departments and categories are the work orders' ones, see WorkOrderRoutes) and the
+ * work-order lists of each drawer view.
  * Seed: "templates" [{accountTemplateId, accountId, templateType ("0" maintenance, "1" projects),
- * isActive, questionCategories}], "departments", "categories", "itemCategories", "itemTypes" (each
- * record with accountId), "templateWorkOrders" [{templateWorkOrderId, accountId, accountTemplateId,
+ * isActive, questionCategories}], "itemCategories", "itemTypes" (each record with accountId),
+ * "templateWorkOrders" [{templateWorkOrderId, accountId, accountTemplateId,
  * statusId, submittedBy, assignedTo, technicians, projectWorkOrderId (project tasks only),
  * attachments, ...}]. An order without questionCategories gets its template's (unanswered) when
  * first read. An attachment with a key and base64 content is put into the account's bucket when
@@ -44,8 +45,6 @@ final class TemplateWoRoutes {
 
     void register(Router router) {
         router.api("GET", "AccountTemplates/GetAllActive", request -> active(request, "templates", "templateType", request.query("templateType")));
-        router.api("GET", "User/GetUserDepartments", request -> active(request, "departments", null, null));
-        router.api("GET", "WOCategories", request -> active(request, "categories", null, null));
         // The catalogue the inspections' tables use too; here until the inspection routes are in.
         router.api("GET", "ItemsList/GetAllWithCategory", request -> active(request, "itemCategories", null, null));
         router.api("GET", "ItemTypes", request -> active(request, "itemTypes", null, null));

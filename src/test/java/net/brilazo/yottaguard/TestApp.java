@@ -45,17 +45,10 @@ public final class TestApp {
             server.stop();
         }
         server = ApiServer.start(0);
-        forgetLocalBroadcasts();
         System.setProperty("yotta.api.url", server.getBaseUrl());
         System.setProperty("yotta.s3.url", server.getS3Url());
-        return server;
-    }
-
-    /**
-     * Each test is a new start of the app, but the sandbox keeps LocalBroadcastManager's one
-     * instance (and the receivers of earlier tests' screens, which would act on their stores).
-     */
-    private static void forgetLocalBroadcasts() {
+        // Each test is a new app process: the local broadcasts must not reach receivers that the
+        // screens of earlier tests registered (the manager is a JVM-wide singleton).
         try {
             Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
             instance.setAccessible(true);
@@ -63,6 +56,7 @@ public final class TestApp {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+        return server;
     }
 
     /**

@@ -52,8 +52,8 @@ public class CreateWoTest {
         WorkOrder draft = new WOController(home).getAllWorkOrders(WorkOrderState.NEW).get(0);
         assertEquals("Quick fix", draft.accountTemplate);
         assertEquals("Maple Court", draft.site);
-        assertEquals("Facilities", draft.department);
-        assertEquals("Cleaning", draft.workOrderCategory);
+        assertEquals("Maintenance", draft.department);
+        assertEquals("Doors and windows", draft.workOrderCategory);
         assertEquals(3, draft.priorityId);
         assertEquals(1, draft.questionCategories.size());
 
@@ -71,8 +71,8 @@ public class CreateWoTest {
         assertEquals("Cracked floor tiles", edited.workOrderSummary);
         assertEquals("Site repair", edited.accountTemplate);
         assertEquals(2, edited.questionCategories.size());
-        assertEquals("Grounds", edited.department);
-        assertEquals("Landscaping", edited.workOrderCategory);
+        assertEquals("Electrical", edited.department);
+        assertEquals("Lighting", edited.workOrderCategory);
         assertEquals(2, edited.priorityId);
     }
 
@@ -94,7 +94,7 @@ public class CreateWoTest {
         WorkOrder stored = new WOController(home).getAllWorkOrders(WorkOrderState.NEW).get(0);
         assertEquals("Loose handrail, 2nd floor", stored.workOrderSummary);
         assertEquals("Maple Court", stored.site);
-        assertEquals("Cleaning", stored.workOrderCategory);
+        assertEquals("Doors and windows", stored.workOrderCategory);
         assertEquals("Medium", stored.priorityName);
     }
 

@@ -50,7 +50,7 @@ public class WoHomeTest {
         WOController store = new WOController(home);
         assertEquals(Arrays.asList("Site repair", "Quick fix"), descriptions(store.getTemplatesForMaintenance()));
         assertTrue(new DepartmentsController(home).getAllDepartments().size() >= 2);
-        assertEquals(2, new CategoryController(home).getCateogiesByDepartment(81).size());
+        assertEquals(2, new CategoryController(home).getCateogiesByDepartment(1).size());
 
         assertEquals(Arrays.asList("Draft", "Submitted", "Returned"), drawer(home));
         assertEquals(View.VISIBLE, home.findViewById(R.id.workorder_add).getVisibility());
@@ -105,7 +105,7 @@ public class WoHomeTest {
         new DepartmentsController(home).deleteAllDepartments();
         new CategoryController(home).deleteAllCategories();
         assertEquals(1004, Steps.load(TestApp.launch()));
-        assertEquals(2, new CategoryController(home).getCateogiesByDepartment(81).size());
+        assertEquals(2, new CategoryController(home).getCateogiesByDepartment(1).size());
 
         WoHomeActivity again = (WoHomeActivity) TestApp.launch();
         TestApp.settle();

@@ -204,7 +204,7 @@ public class SubmitWorkOrderService extends Service {
 	         mNotifyManager = (NotificationManager) 
 	    			 getSystemService(Context.NOTIFICATION_SERVICE);
 	         
-	 			mBuilder = new NotificationCompat.Builder(this);
+	 			mBuilder = new NotificationCompat.Builder(this, "submit_inspection");
 	 			mBuilder.setContentTitle(getString(R.string.submitting_work_order))
 	             .setSmallIcon(R.drawable.icn_guard_notification);
 						
