@@ -61,7 +61,8 @@ public class CreateWoTest {
         CreateTemplateWoActivity edit = TestApp.next(CreateTemplateWoActivity.class);
         assertEquals("Cracked tiles", ((EditText) edit.findViewById(R.id.work_order_summary)).getText().toString());
         assertEquals(Arrays.asList(1, 0, 1, 0, 1, 2), selections(edit));
-        fill(edit, "Cracked floor tiles", 0, 1, 1, 0, 1);
+        pick(edit, R.id.work_order_zones, 1);
+        fill(edit, "Cracked floor tiles", 0, 0, 1, 0, 1);
         shadowOf(edit).clickMenuItem(R.id.create_wo);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestApp.next(TemplateWorkOrderActivity.class);
@@ -71,6 +72,8 @@ public class CreateWoTest {
         assertEquals("Cracked floor tiles", edited.workOrderSummary);
         assertEquals("Site repair", edited.accountTemplate);
         assertEquals(2, edited.questionCategories.size());
+        assertEquals("Harbour District", edited.zone);
+        assertEquals("Harbour Tower", edited.site);
         assertEquals("Electrical", edited.department);
         assertEquals("Lighting", edited.workOrderCategory);
         assertEquals(2, edited.priorityId);

@@ -37,6 +37,7 @@ import net.brilazo.yottaguard.templatewo.activities.WoHomeActivity;
 import net.brilazo.yottaguard.templatewo.activities.WoMediaActivity;
 import net.brilazo.yottaguard.db.DbStoreHelper;
 import net.brilazo.yottaguard.templatewo.controller.WOController;
+import net.brilazo.yottaguard.templatewo.fragments.VoicePlayerFragment;
 import net.brilazo.yottaguard.templatewo.model.TemplateQuestion;
 import net.brilazo.yottaguard.templatewo.model.WorkOrderMedia;
 import net.brilazo.yottaguard.workorder.enums.WorkOrderState;
@@ -105,6 +106,9 @@ public class MediaTest {
         name(media, "Leak");
         String videoPath = new WOController(home).getAllWorkOrders(WorkOrderState.NEW).get(0).media.videos.before.get(0).localPath;
         assertFalse(clip.exists());
+        GridView videos = page(media, 1).getView().findViewById(R.id.work_order_media_before);
+        videos.performItemClick(videos.getAdapter().getView(0, null, videos), 0, 0);
+        assertEquals(videoPath, TestApp.nextStarted().getStringExtra("VIDEO_PATH"));
 
         page(media, 2).getView().findViewById(R.id.add_media_before).performClick();
         Intent voice = TestApp.nextStarted();
@@ -113,13 +117,18 @@ public class MediaTest {
         shadowOf(recorder).clickMenuItem(R.id.save_record);
         shadowOf(media).receiveResult(voice, shadowOf(recorder).getResultCode(), shadowOf(recorder).getResultIntent());
         name(media, "Tenant's note");
+        GridView voices = page(media, 2).getView().findViewById(R.id.work_order_media_before);
+        voices.performItemClick(voices.getAdapter().getView(0, null, voices), 0, 0);
+        TestApp.settle();
+        assertTrue(media.getFragmentManager().findFragmentByTag("voicePlay") instanceof VoicePlayerFragment);
+        ((DialogFragment) media.getFragmentManager().findFragmentByTag("voicePlay")).dismiss();
 
-        GridView videos = page(media, 1).getView().findViewById(R.id.work_order_media_before);
+        videos = page(media, 1).getView().findViewById(R.id.work_order_media_before);
         videos.setItemChecked(0, true);
         TestApp.settle();
         AnswerTest.find(media.getWindow().getDecorView(), "Delete").performClick();
         assertEquals(0, videos.getAdapter().getCount());
-        GridView voices = page(media, 2).getView().findViewById(R.id.work_order_media_before);
+        voices = page(media, 2).getView().findViewById(R.id.work_order_media_before);
         voices.getAdapter().getView(0, null, voices).findViewById(R.id.media_name).performLongClick();
         name(media, "Tenant's voice note");
         media.onBackPressed();

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.view.Menu;
 import android.widget.ListView;
+import android.widget.TextView;
 import android.view.View;
 
 import com.google.android.material.navigation.NavigationView;
@@ -52,6 +53,8 @@ public class WoHomeTest {
         assertTrue(new DepartmentsController(home).getAllDepartments().size() >= 2);
         assertEquals(2, new CategoryController(home).getCateogiesByDepartment(1).size());
 
+        View header = ((NavigationView) home.findViewById(R.id.nav_view)).getHeaderView(0);
+        assertEquals("Rosa Asker", ((TextView) header.findViewById(R.id.nav_profile_name)).getText().toString());
         assertEquals(Arrays.asList("Draft", "Submitted", "Returned"), drawer(home));
         assertEquals(View.VISIBLE, home.findViewById(R.id.workorder_add).getVisibility());
 
