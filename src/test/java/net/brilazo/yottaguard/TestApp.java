@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.FragmentActivity;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -23,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import apiserver.ApiServer;
@@ -48,11 +50,15 @@ public final class TestApp {
         System.setProperty("yotta.api.url", server.getBaseUrl());
         System.setProperty("yotta.s3.url", server.getS3Url());
         // Each test is a new app process: the local broadcasts must not reach receivers that the
-        // screens of earlier tests registered (the manager is a JVM-wide singleton).
+        // screens of earlier tests registered (the manager is a JVM-wide singleton), and the
+        // FileProvider's roots are this test's folders, not those it cached for an earlier test.
         try {
             Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
             instance.setAccessible(true);
             instance.set(null, null);
+            Field roots = FileProvider.class.getDeclaredField("sCache");
+            roots.setAccessible(true);
+            ((Map<?, ?>) roots.get(null)).clear();
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
