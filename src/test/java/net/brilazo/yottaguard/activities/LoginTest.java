@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.net.ConnectivityManager;
@@ -81,7 +82,9 @@ public class LoginTest {
     public void aUserWithoutAServiceIsToldSoAndTheAppCloses() {
         Activity login = TestApp.launch();
         TestApp.signIn(login, "technician@yottaguard.test", "tech1234");
-        TestApp.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        // the progress dialogs of the requests are alert dialogs too
+        TestApp.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
 
         assertEquals(context.getString(R.string.no_services_available), shadowOf(alert).getMessage().toString());
