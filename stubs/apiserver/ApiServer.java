@@ -49,6 +49,7 @@ public final class ApiServer {
         new ZoneSiteRoutes(store).register(router);
         new InspectionRoutes(store).register(router);
         new WorkOrderRoutes(store).register(router);
+        new TemplateWoRoutes(store).register(router);
         new TimeClockRoutes(store).register(router);
         new S3Routes(store).register(router);
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);

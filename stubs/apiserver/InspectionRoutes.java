@@ -2,19 +2,18 @@
 package apiserver;
 
 import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.util.function.Predicate;
 
 /**
- * Inspections: the caller's lists per state, the active inspection models, and the list items and
- * measurements that table questions use. {svc} is the app's service code: 1 inspections, 2 project
- * inspections (records carry "service"); the models' {type} is that code less one ("modelType").
- * Seed: "inspectionModels" [{accountId, modelType, isActive, ...InspectionModel}], "inspections" [{accountId,
- * service, flag, createdBy, ...Inspection}] (flag 1 submitted, 2 pending approval, 3 re-inspection,
- * 4 approved, 5 in progress), "itemCategories" [ItemCategory with items], "itemTypes"
- * [MeasurementTypes]. A list answers the records without their question categories.
+ * Inspections: the caller's lists per state and the active inspection models (table questions take
+ * their list items and measurements from TemplateWoRoutes' ItemsList and ItemTypes). {svc} is the
+ * app's service code: 1 inspections, 2 project inspections (records carry "service"); the models'
+ * {type} is that code less one ("modelType"). Seed: "inspectionModels" [{accountId, modelType,
+ * isActive, ...InspectionModel}], "inspections" [{accountId, service, flag, createdBy,
+ * ...Inspection}] (flag 1 submitted, 2 pending approval, 3 re-inspection, 4 approved, 5 in
+ * progress). A list answers the records without their question categories.
  */
 final class InspectionRoutes {
     private final Store store;
@@ -31,8 +30,6 @@ final class InspectionRoutes {
         router.api("GET", "Inspections/GetReInspectionListByUserId/{svc}", request -> list(request, i -> own(request, i, 3)));
         router.api("GET", "Inspections/GetInProgressListByUserId/{svc}", request -> list(request, i -> own(request, i, 5)));
         router.api("GET", "AccountInspectionModels/V2/GetActiveAccountInspectionModels/{type}", this::models);
-        router.api("GET", "ItemsList/GetAllWithCategory", request -> ofAccount("itemCategories", request));
-        router.api("GET", "ItemTypes", request -> ofAccount("itemTypes", request));
     }
 
     /** The caller's account's inspections of the service that pass the filter, without their categories. */
@@ -78,14 +75,6 @@ final class InspectionRoutes {
             if (model.get("modelType").getAsString().equals(request.var("type")) && Store.isTrue(model.get("isActive"))) {
                 found.add(model);
             }
-        }
-        return found;
-    }
-
-    private JsonArray ofAccount(String collection, Request request) {
-        JsonArray found = new JsonArray();
-        for (JsonElement record : store.where(collection, "accountId", Integer.toString(request.accountId()))) {
-            found.add(record);
         }
         return found;
     }

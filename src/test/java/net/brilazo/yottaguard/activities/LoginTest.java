@@ -82,7 +82,7 @@ public class LoginTest {
     public void aUserWithoutAServiceIsToldSoAndTheAppCloses() {
         Activity login = TestApp.launch();
         TestApp.signIn(login, "technician@yottaguard.test", "tech1234");
-        // the login's own progress dialog comes first
+        // the progress dialogs of the requests are alert dialogs too
         TestApp.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();

@@ -44,7 +44,7 @@ public class InspectionSetupTest {
         assertEquals(2, new ZoneController(app).getAllZones().size());
         assertEquals(3, new SiteController(app).getAllSites().size());
         assertEquals(List.of("Building safety check", "Quick walk-through"), modelNames());
-        assertEquals(2, new ItemsController(app).getAllListItems().size());
+        assertEquals(1, new ItemsController(app).getAllListItems().size());
         assertEquals(2, new ItemsController(app).getMeasurements().size());
 
         synchronized (TestApp.server.store()) {

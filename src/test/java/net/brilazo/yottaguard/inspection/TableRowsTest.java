@@ -66,9 +66,9 @@ public class TableRowsTest {
         table(113).findViewById(R.id.add_table_row).performClick();
         form = TestApp.next(AddTableRowActivity.class);
         value(form, "Part *").performClick();
-        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 2, 2);
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
         form.findViewById(R.id.save_table_row).performClick();
-        assertTrue(shown(table(113)).containsAll(List.of("Valve", "Fuse", "2.00")));
+        assertTrue(shown(table(113)).containsAll(List.of("Bolt", "Hinge", "2.00")));
 
         rows(table(113)).get(0).findViewById(R.id.wo_edit).performClick();
         form = TestApp.next(AddTableRowActivity.class);
@@ -87,8 +87,8 @@ public class TableRowsTest {
         screen = Inspector.reopen(home, screen, "Tables");
 
         List<String> parts = shown(table(113));
-        assertTrue(parts.containsAll(List.of("Valve", "3", "Used", "05/02", "3.00")));
-        assertFalse(parts.contains("Fuse"));
+        assertTrue(parts.containsAll(List.of("Bolt", "3", "Used", "05/02", "3.00")));
+        assertFalse(parts.contains("Hinge"));
         assertEquals(1, table(113).getQuestion().tableViewRows.size());
         assertTrue(shown(table(114)).containsAll(List.of("Kitchen", "Leaking tap", "Bathroom")));
     }
