@@ -28,6 +28,7 @@ import net.brilazo.yottaguard.db.DbStoreHelper;
 import net.brilazo.yottaguard.inspection.activities.InspectionHomeActivity;
 import net.brilazo.yottaguard.inspection.activities.InspectionMetaDataActivity;
 import net.brilazo.yottaguard.inspection.activities.NewInspectionActivity;
+import net.brilazo.yottaguard.inspection.adapters.InspectionsListAdapter;
 import net.brilazo.yottaguard.inspection.views.BaseQuestionView;
 import net.brilazo.yottaguard.inspection.views.InspectionView;
 
@@ -89,27 +90,11 @@ final class Inspector {
     static RecyclerView showList(InspectionHomeActivity home, int drawerItem) {
         RecyclerView list = home.findViewById(R.id.inspections_list);
         // Opening an entry first empties the list, so a placeholder tells when the entry is open.
-        RecyclerView.Adapter<?> placeholder = new ArrayListAdapter();
+        RecyclerView.Adapter<?> placeholder = new InspectionsListAdapter(home, null);
         list.setAdapter(placeholder);
         ((NavigationView) home.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(drawerItem, 0);
         TestApp.waitUntil(() -> list.getAdapter() != placeholder && home.findViewById(R.id.progress).getVisibility() == View.GONE);
         return list;
-    }
-
-    private static final class ArrayListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
-        @Override
-        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            return null;
-        }
-
-        @Override
-        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        }
-
-        @Override
-        public int getItemCount() {
-            return 0;
-        }
     }
 
     /** The names shown by the list's rows, in order. */
