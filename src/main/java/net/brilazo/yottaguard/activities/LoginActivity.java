@@ -116,6 +116,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
         forgotPassword = (TextView) findViewById(R.id.login_layout_forgot_password);
         forgotPassword.setOnClickListener(this);
 
+        newToYottaServices = (Button) findViewById(R.id.login_layout_new_to_yotta);
+        newToYottaServices.setOnClickListener(this);
+
     }
 
 
