@@ -445,8 +445,8 @@ public class VoiceRecorderActivity extends BaseActivity implements View.OnClickL
     private void deleteRecord(boolean showToast) {
 
         // Acts only when the file exists. Clearing voicePath afterwards makes the play button do
-        // nothing until a new recording is made.
-        File deleteFile = new File(voicePath);
+        // nothing until a new recording is made. Before the recording starts, the new file is it.
+        File deleteFile = voicePath == null ? voiceFile : new File(voicePath);
         if (deleteFile.exists()) {
             deleteFile.delete();
             voicePath = "";
