@@ -204,7 +204,7 @@ public class SubmitWorkOrderService extends Service {
 	         mNotifyManager = (NotificationManager) 
 	    			 getSystemService(Context.NOTIFICATION_SERVICE);
 	         
-	 			mBuilder = new NotificationCompat.Builder(this);
+	 			mBuilder = new NotificationCompat.Builder(this, "submit_inspection");
 	 			mBuilder.setContentTitle(getString(R.string.submitting_work_order))
 	             .setSmallIcon(R.drawable.icn_guard_notification);
 						
@@ -256,8 +256,8 @@ public class SubmitWorkOrderService extends Service {
         mBuilder.setContentText(this.getString(R.string.user_unauthorized_notification));
         mBuilder.setStyle(style);
         
-        Intent resultIntent = new Intent("net.brilazo.yottaguard.USER_LOGOUT");
-        PendingIntent notificationPI = PendingIntent.getBroadcast(this, 1901, resultIntent, 0);
+        Intent resultIntent = new Intent("net.brilazo.yottaguard.USER_LOGOUT").setPackage(getPackageName());
+        PendingIntent notificationPI = PendingIntent.getBroadcast(this, 1901, resultIntent, PendingIntent.FLAG_IMMUTABLE);
         mBuilder.addAction(0, this.getString(R.string.action_re_login), notificationPI);
         
       	mNotifyManager.notify(104, mBuilder.build());
