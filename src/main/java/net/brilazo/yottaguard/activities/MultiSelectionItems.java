@@ -136,7 +136,7 @@ public class MultiSelectionItems extends BaseActivity{
                 AllTableListRequest allListItemsRequest = new AllTableListRequest();
                 allListItemsRequest.context = this;
                 // The Gson type token tells the builder how to parse the response body.
-                Type resultType = new TypeToken<List<ListItem>>() {
+                Type resultType = new TypeToken<List<ItemCategory>>() {
                 }.getType();
                 allListItemsRequest.requestDelegate = new TableListBuilder(itemsListResultListener,
                         resultType);
@@ -259,11 +259,13 @@ public class MultiSelectionItems extends BaseActivity{
             }
         }
 
+        // The built rows become rows of the table question that opened this screen.
         if(serviceMode == 1802){
             int rows = workOrderTableRows.size();
-
+            for (net.brilazo.yottaguard.templatewo.model.TableViewRows row : workOrderTableRows) workOrderTableView.attachRowToView(row);
         }else if(serviceMode == 1801){
             int rows = inspectionTableRows.size();
+            for (TableViewRows row : inspectionTableRows) inspectionTableView.attachRowToView(row);
         }
         finish();
     }
@@ -324,7 +326,7 @@ public class MultiSelectionItems extends BaseActivity{
                 answer.answer = String.format(Locale.ENGLISH, "%d", 10);
             }
             if(column.isPriceColumn){
-                answer.answer = String.format(Locale.ENGLISH, "%d", item.price);
+                answer.answer = String.format(Locale.ENGLISH, "%s", item.price);
             }
             row.tableViewAnswers.add(answer);
         }
