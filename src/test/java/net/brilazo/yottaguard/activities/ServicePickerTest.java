@@ -19,6 +19,7 @@ import net.brilazo.yottaguard.inspection.activities.InspectionHomeActivity;
 import net.brilazo.yottaguard.projectInspections.activities.ProjectInspectionHomeActivity;
 import net.brilazo.yottaguard.pwo.activities.PWOHomeActivity;
 import net.brilazo.yottaguard.templatewo.activities.WoHomeActivity;
+import net.brilazo.yottaguard.workorder.activities.WorkOrderHomeActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -68,6 +69,13 @@ public class ServicePickerTest {
     public void theTemplateWorkOrderListOpensThePicker() {
         InspectionHomeActivity requester = TestApp.login("two.requester@yottaguard.test", "pass1234", InspectionHomeActivity.class);
         WoHomeActivity workOrders = TestApp.switchService(requester, YottaServicesAvailable.YOTTA_TEMPLATEWORKORDER, WoHomeActivity.class);
+        TestApp.switchService(workOrders, YottaServicesAvailable.YOTTA_INSPECTION, InspectionHomeActivity.class);
+    }
+
+    @Test
+    public void theWorkOrderListOpensThePicker() {
+        InspectionHomeActivity requester = TestApp.login("wo.requester@yottaguard.test", "pass1234", InspectionHomeActivity.class);
+        WorkOrderHomeActivity workOrders = TestApp.switchService(requester, YottaServicesAvailable.YOTTA_WORKORDER, WorkOrderHomeActivity.class);
         TestApp.switchService(workOrders, YottaServicesAvailable.YOTTA_INSPECTION, InspectionHomeActivity.class);
     }
 
