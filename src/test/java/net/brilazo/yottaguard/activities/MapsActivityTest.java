@@ -100,8 +100,10 @@ public class MapsActivityTest {
 
     /** A table row's location column (AddTableRowActivity) asks for the point as a result. */
     @Test
-    public void aTableRowGetsThePointAsTheResult() throws Exception {
+    public void aTableRowGetsThePointAsTheResultOnceOneIsTapped() throws Exception {
         MapsActivity maps = open(new Intent(home, MapsActivity.class).putExtra("MAP_SELECTION_MODE", true).putExtra("SERVICE_MODE", 1806));
+        shadowOf(maps).clickMenuItem(R.id.select_location);
+        assertEquals(maps.getString(R.string.no_location), ShadowToast.getTextOfLatestToast());
 
         renderer.newest().tap(HARBOUR);
         shadowOf(maps).clickMenuItem(R.id.select_location);
@@ -109,16 +111,6 @@ public class MapsActivityTest {
         assertEquals(Activity.RESULT_OK, shadowOf(maps).getResultCode());
         assertEquals(39.782, shadowOf(maps).getResultIntent().getDoubleExtra("LOCATION_LATITUDE", 0), 0);
         assertEquals(-89.61, shadowOf(maps).getResultIntent().getDoubleExtra("LOCATION_LONGITUDE", 0), 0);
-    }
-
-    @Test
-    public void selectingBeforeAnyTapAsksForALocation() {
-        MapsActivity maps = open(new Intent(home, MapsActivity.class).putExtra("MAP_SELECTION_MODE", true).putExtra("SERVICE_MODE", 1806));
-
-        shadowOf(maps).clickMenuItem(R.id.select_location);
-
-        assertEquals(maps.getString(R.string.no_location), ShadowToast.getTextOfLatestToast());
-        assertFalse(maps.isFinishing());
     }
 
     /** A question's media screen (InspectionMediaFragment) shows where its images were taken. */

@@ -79,13 +79,8 @@ public class MultiSelectionItemsTest {
     public void aWorkOrderTableGetsItsRowsWithQuantityTen() {
         new ItemsController(home).saveItems(catalogue());
         TemplateQuestion question = new TemplateQuestion();
-        net.brilazo.yottaguard.templatewo.model.TableViewColoumns item = new net.brilazo.yottaguard.templatewo.model.TableViewColoumns();
-        item.questionTypeId = QuestionTypes.LIST.getQuestionTypeId();
-        net.brilazo.yottaguard.templatewo.model.TableViewColoumns quantity = new net.brilazo.yottaguard.templatewo.model.TableViewColoumns();
-        quantity.isQuantityColumn = true;
-        net.brilazo.yottaguard.templatewo.model.TableViewColoumns price = new net.brilazo.yottaguard.templatewo.model.TableViewColoumns();
-        price.isPriceColumn = true;
-        question.tableViewColumns = Arrays.asList(item, quantity, price);
+        question.tableViewColumns = Arrays.asList(new WoColumn(QuestionTypes.LIST, false, false),
+                new WoColumn(QuestionTypes.TEXT, true, false), new WoColumn(QuestionTypes.TEXT, false, true));
         boolean[] saved = new boolean[1];
         WoTableView table = new WoTableView(home, question);
         table.setSaveWorkOrderListener(() -> saved[0] = true);
@@ -131,6 +126,15 @@ public class MultiSelectionItemsTest {
         column.isPriceColumn = price;
         column.columnHeader = type.getDescription();
         return column;
+    }
+
+    /** A work-order table column. */
+    private static final class WoColumn extends net.brilazo.yottaguard.templatewo.model.TableViewColoumns {
+        WoColumn(QuestionTypes type, boolean quantity, boolean price) {
+            questionTypeId = type.getQuestionTypeId();
+            isQuantityColumn = quantity;
+            isPriceColumn = price;
+        }
     }
 
     static List<ItemCategory> catalogue() {

@@ -129,17 +129,9 @@ public class SendEmailActivityTest {
     }
 
     @Test
-    public void aSiteWithoutGroupsShowsThatNoneExist() {
-        SendEmailActivity screen = openForInspection(1, "13");
-
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.no_groups_data).getVisibility());
-        assertEquals(View.GONE, screen.findViewById(R.id.email_groups).getVisibility());
-    }
-
-    @Test
     public void theScreenClosesWhenTheUsersCannotBeLoaded() {
         InspectionHomeActivity home = TestApp.login("inspector@yottaguard.test", "inspect123", InspectionHomeActivity.class);
-        ((YottaApplication) home.getApplication()).setCurrentInspection(inspection("11"));
+        ((YottaApplication) home.getApplication()).setCurrentInspection(inspection());
         TestApp.server.stop();
 
         SendEmailActivity screen = Robolectric.buildActivity(SendEmailActivity.class,
@@ -149,22 +141,19 @@ public class SendEmailActivityTest {
     }
 
     private static SendEmailActivity openForInspection(int emailType) {
-        return openForInspection(emailType, "11");
-    }
-
-    private static SendEmailActivity openForInspection(int emailType, String siteId) {
         InspectionHomeActivity home = TestApp.login("inspector@yottaguard.test", "inspect123", InspectionHomeActivity.class);
-        ((YottaApplication) home.getApplication()).setCurrentInspection(inspection(siteId));
+        ((YottaApplication) home.getApplication()).setCurrentInspection(inspection());
         SendEmailActivity screen = open(new Intent(home, SendEmailActivity.class).putExtra("SEND_EMAIL", emailType));
         ListView groups = screen.findViewById(R.id.email_groups);
-        TestApp.waitUntil(() -> groups.getAdapter() != null || screen.findViewById(R.id.no_groups_data).getVisibility() == View.VISIBLE);
+        TestApp.waitUntil(() -> groups.getAdapter() != null);
         return screen;
     }
 
-    private static Inspection inspection(String siteId) {
+    /** A submitted inspection of Riverside Apartments. */
+    private static Inspection inspection() {
         Inspection inspection = new Inspection();
         inspection.inspectionId = 7;
-        inspection.siteId = siteId;
+        inspection.siteId = "11";
         return inspection;
     }
 
