@@ -42,14 +42,23 @@ final class MapRenderer {
     /** Gives the maps library this renderer in place of Google's. */
     static MapRenderer install() throws Exception {
         current = new MapRenderer();
+        setCreator(true);
+        return current;
+    }
+
+    /** Takes it back (the library keeps it for the JVM), so later tests find no renderer, as the host has none. */
+    static void uninstall() throws Exception {
+        setCreator(false);
+    }
+
+    private static void setCreator(boolean installed) throws Exception {
         Class<?> loader = Class.forName("com.google.android.gms.maps.internal.zzca");
         for (Field field : loader.getDeclaredFields()) {
             if (field.getType().getName().equals("com.google.android.gms.maps.internal.zzf")) {
                 field.setAccessible(true);
-                field.set(null, proxy(field.getType(), null));
+                field.set(null, installed ? proxy(field.getType(), null) : null);
             }
         }
-        return current;
     }
 
     Map newest() {

@@ -23,6 +23,7 @@ import net.brilazo.yottaguard.inspection.views.TextQuestionView;
 import net.brilazo.yottaguard.model.Image;
 import net.brilazo.yottaguard.model.Question;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,6 +52,11 @@ public class MapsActivityTest {
         TestApp.startServer();
         renderer = MapRenderer.install();
         home = TestApp.login("inspector@yottaguard.test", "inspect123", InspectionHomeActivity.class);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        MapRenderer.uninstall();
     }
 
     @Test

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.widget.ExpandableListView;
 
+import com.google.gson.JsonObject;
+
 import net.brilazo.yottaguard.R;
 import net.brilazo.yottaguard.Session;
 import net.brilazo.yottaguard.TestApp;
@@ -73,6 +75,30 @@ public class MultiSelectionItemsTest {
         assertRow(question.tableViewRows.get(1).tableViewAnswers, "LED tube 4ft", "1", "7.25");
         assertEquals(2, new InspectionController(home).getAllInspections().get(0)
                 .accountQuestionCategories.get(0).accountQuestions.get(0).tableViewRows.size());
+    }
+
+    @Test
+    public void withNothingStoredTheCatalogueIsDownloadedAndKept() {
+        Question question = new Question();
+        question.questionTypeId = QuestionTypes.TABLE_VIEW.getQuestionTypeId();
+        question.accountPossibleAnswers = new ArrayList<>();
+        question.tableViewColumns = Arrays.asList(column(1, QuestionTypes.LIST, false, false));
+        Session.setCurrentQuestion(InspectionOnScreen.show(home, question, InspectionTableView.class));
+
+        MultiSelectionItems picker = open(1801);
+        ExpandableListView list = picker.findViewById(R.id.items_list);
+        TestApp.waitUntil(() -> list.getExpandableListAdapter() != null);
+        list.expandGroup(0);
+        tick(list, 0, 0);
+        picker.findViewById(R.id.save_items).performClick();
+
+        List<ItemCategory> stored = new ItemsController(home).getAllListItems();
+        assertEquals(list.getExpandableListAdapter().getGroupCount(), stored.size());
+        JsonObject served = TestApp.server.store().list("itemCategories").get(0).getAsJsonObject();
+        assertEquals(served.get("itemCategoryName").getAsString(), stored.get(0).itemCategoryName);
+        String firstItem = served.getAsJsonArray("items").get(0).getAsJsonObject().get("description").getAsString();
+        assertEquals(firstItem, stored.get(0).items.get(0).description);
+        assertEquals(firstItem, question.tableViewRows.get(0).tableViewAnswers.get(0).itemName);
     }
 
     @Test
