@@ -52,6 +52,7 @@ public final class ApiServer {
         new TemplateWoRoutes(store).register(router);
         new TimeClockRoutes(store).register(router);
         new S3Routes(store).register(router);
+        new EmailRoutes(store).register(router);
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", router);
         server.start();
