@@ -98,9 +98,9 @@ public class ProjectsTest {
             }
         }
         assertEquals(Arrays.asList(
-                "All work orders: [TWO-8001, TWO-8002, TWO-8003, TWO-8004, TWO-8005, TWO-8006, TWO-8007, TWO-8008, TWO-8011]",
+                "All work orders: [TWO-9011, TWO-8001, TWO-8002, TWO-8003, TWO-8004, TWO-8005, TWO-8006, TWO-8007, TWO-8008, TWO-8011]",
                 "Draft: []", "Submitted: [TWO-8001, TWO-8011]", "Returned: [TWO-8008]",
-                "Pending approval: [TWO-8001, TWO-8002, TWO-8011]", "My tasks: [TWO-8003]", "In progress: [TWO-8004]",
+                "Pending approval: [TWO-9011, TWO-8001, TWO-8002, TWO-8011]", "My tasks: [TWO-8003]", "In progress: [TWO-8004]",
                 "Completed: [TWO-8005]", "Pending review: [TWO-8005, TWO-8006]", "Closed: [TWO-8007]"), lists);
     }
 
@@ -108,9 +108,9 @@ public class ProjectsTest {
     public void projectDetailsOpenATaskAndTakeANewOne() {
         ProjectDetailsActivity details = openFirstProject();
         RecyclerView tasks = details.findViewById(R.id.workorder_list);
-        assertEquals(Arrays.asList("TWO-8001", "TWO-8002", "TWO-8003", "TWO-8004", "TWO-8005", "TWO-8006", "TWO-8007", "TWO-8008"), shown(tasks));
+        assertEquals(Arrays.asList("TWO-9011", "TWO-8001", "TWO-8002", "TWO-8003", "TWO-8004", "TWO-8005", "TWO-8006", "TWO-8007", "TWO-8008"), shown(tasks));
 
-        TestApp.tapRow(tasks, 2);
+        TestApp.tapRow(tasks, 3);
         TemplateWorkOrderActivity task = TestApp.next(TemplateWorkOrderActivity.class);
         assertEquals("Paint the lobby walls", task.getSupportActionBar().getTitle());
 
@@ -122,7 +122,7 @@ public class ProjectsTest {
         shadowOf(form).clickMenuItem(R.id.create_wo);
         TestApp.next(TemplateWorkOrderActivity.class);
 
-        TestApp.waitUntil(() -> shown(tasks).size() == 9);
+        TestApp.waitUntil(() -> shown(tasks).size() == 10);
         assertEquals("Replace the lobby mirror", shown(tasks).get(0));
     }
 
