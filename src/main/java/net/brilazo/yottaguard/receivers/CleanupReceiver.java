@@ -4,15 +4,21 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import net.brilazo.yottaguard.activities.BaseActivity;
+import net.brilazo.yottaguard.activities.LoginActivity;
 import net.brilazo.yottaguard.utils.YLog;
 
 /**
- * Receives the service's pending intent; for now it only logs.
+ * Receives the "Re-login" action of the services' notifications: clears the user's data, as the
+ * in-app re-login does, and opens the login screen.
  */
 public class CleanupReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
         YLog.d("Initiated from Pending Intent of Service", "This is where we re-login and launch Login activity");
+        BaseActivity.clearUserData(context);
+        context.startActivity(new Intent(context, LoginActivity.class)
+                .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK));
     }
 }

@@ -522,11 +522,11 @@ public class SubmitInspectionService extends Service {
         bigTextStyle.bigText(getString(R.string.user_unauthorized_notification));
         mBuilder.setContentText(getString(R.string.user_unauthorized_notification));
         mBuilder.setStyle(bigTextStyle);
-        Intent resultIntent = new Intent("net.brilazo.yottaguard.USER_LOGOUT");
+        Intent resultIntent = new Intent("net.brilazo.yottaguard.USER_LOGOUT").setPackage(getPackageName());
         // Request code 1901 and the USER_LOGOUT action identify the re-login broadcast. The
         // notification uses id 104 so it does not replace the progress notification, which uses
         // 103.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 1901, resultIntent, 0);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 1901, resultIntent, PendingIntent.FLAG_IMMUTABLE);
         mBuilder.addAction(0, getString(R.string.action_re_login), pendingIntent);
         // Issues the notification
         mNotifyManager.notify(104, mBuilder.build());
@@ -593,6 +593,7 @@ public class SubmitInspectionService extends Service {
         // A full, determinate bar that is no longer ongoing marks the work as finished.
         mBuilder.setProgress(100, 100, false);
         mBuilder.setOngoing(false);
+        detachNotification();
         mNotifyManager.notify(103, mBuilder.build());
     }
 
@@ -669,10 +670,13 @@ public class SubmitInspectionService extends Service {
     }
 
     /**
-     * This reuses the builder from showNotification and replaces the progress notification under
-     * the same id with the failure text.
+     * This reuses the builder from showNotification (made first when nothing has shown it yet) and
+     * replaces the progress notification under the same id with the failure text.
      */
     private void failedNotification(String errorMessage) {
+        if (mBuilder == null) {
+            showNotification();
+        }
 
         NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
         mBuilder.setContentTitle(profile.literals.lbl_submit_inspection_failed);
@@ -685,8 +689,19 @@ public class SubmitInspectionService extends Service {
         bigTextStyle.bigText(errorMessage);
         mBuilder.setOngoing(false);
         mBuilder.setStyle(bigTextStyle);
+        detachNotification();
         mNotifyManager.notify(103, mBuilder.build());
 
+    }
+
+    /**
+     * The final text stays shown after the service stops: the foreground notification would go
+     * with it otherwise.
+     */
+    private void detachNotification() {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            stopForeground(STOP_FOREGROUND_DETACH);
+        }
     }
 
     /**
@@ -725,7 +740,7 @@ public class SubmitInspectionService extends Service {
         // contentSubmitted is false until a request is sent, and submissionInProgress stays true
         // until a listener answers. Either one means the service is ending with no result, so the
         // inspection is put back to its saved flag.
-        if (!contentSubmitted || submissionInProgress) {
+        if (inspection != null && (!contentSubmitted || submissionInProgress)) {
             failedNotification(getString(R.string.unknown_error_retry));
             saveFailedSubmission();
         }
@@ -737,7 +752,7 @@ public class SubmitInspectionService extends Service {
         YLog.d(TAG, "Submit Services is removed");
         // Same rule as onDestroy, with a message saying the app was removed while the work was
         // unfinished.
-        if (!contentSubmitted || submissionInProgress) {
+        if (inspection != null && (!contentSubmitted || submissionInProgress)) {
             failedNotification(getString(R.string.unknown_error_removed));
             saveFailedSubmission();
         }

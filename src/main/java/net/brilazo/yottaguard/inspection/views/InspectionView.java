@@ -132,6 +132,8 @@ public class InspectionView extends NestedScrollView implements InspectionUpdate
                     BaseQuestionView view = getBaseQuestionView(savedInstanceState, question);
 
                     if (view != null) {
+                        // The submit check finds an unanswered question's view by this tag.
+                        view.setTag(question.accountQuestionId);
                         view.setInspectionUpdateListener(this);
                         layout.addView(view);
                     }
