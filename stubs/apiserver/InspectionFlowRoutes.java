@@ -137,13 +137,27 @@ final class InspectionFlowRoutes {
         return Reply.baseResult("Site updated.");
     }
 
-    /** One inspection with its questions; a record kept without them gets its model's questions. */
     private Object details(Request request) throws ApiException {
-        JsonObject record = existing(request, request.var("id")).deepCopy();
+        return inFull(store, existing(request, request.var("id")));
+    }
+
+    /**
+     * A copy of the inspection with its questions (a record kept without them gets its model's
+     * questions) and whether any of them was failed.
+     */
+    static JsonObject inFull(Store store, JsonObject inspection) {
+        JsonObject record = inspection.deepCopy();
         if (!record.has("accountQuestionCategories") || record.get("accountQuestionCategories").isJsonNull()) {
             JsonObject model = store.find("inspectionModels", "accountInspectionModelId", text(record.get("accountInspectionModelId")));
             record.add("accountQuestionCategories", model == null ? new JsonArray() : model.get("accountQuestionCategories").deepCopy());
         }
+        boolean failed = false;
+        for (JsonElement category : array(record, "accountQuestionCategories")) {
+            for (JsonElement question : array(category.getAsJsonObject(), "accountQuestions")) {
+                failed |= Store.isTrue(question.getAsJsonObject().get("isFailedQuestion"));
+            }
+        }
+        record.addProperty("isHavingFailedQuestions", failed);
         return record;
     }
 
