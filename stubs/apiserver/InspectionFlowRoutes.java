@@ -74,6 +74,7 @@ final class InspectionFlowRoutes {
             throw new ApiException(400, "Notes are required.");
         }
         record.add("accountQuestionCategories", sent.get("accountQuestionCategories"));
+        record.addProperty("isHavingFailedQuestions", hasFailedQuestions(record));
         record.add("notes", sent.get("notes"));
         record.addProperty("flag", APPROVED);
         step(request, record, "Approve", sent.get("notes"));
@@ -151,14 +152,19 @@ final class InspectionFlowRoutes {
             JsonObject model = store.find("inspectionModels", "accountInspectionModelId", text(record.get("accountInspectionModelId")));
             record.add("accountQuestionCategories", model == null ? new JsonArray() : model.get("accountQuestionCategories").deepCopy());
         }
-        boolean failed = false;
-        for (JsonElement category : array(record, "accountQuestionCategories")) {
+        record.addProperty("isHavingFailedQuestions", hasFailedQuestions(record));
+        return record;
+    }
+
+    private static boolean hasFailedQuestions(JsonObject inspection) {
+        for (JsonElement category : array(inspection, "accountQuestionCategories")) {
             for (JsonElement question : array(category.getAsJsonObject(), "accountQuestions")) {
-                failed |= Store.isTrue(question.getAsJsonObject().get("isFailedQuestion"));
+                if (Store.isTrue(question.getAsJsonObject().get("isFailedQuestion"))) {
+                    return true;
+                }
             }
         }
-        record.addProperty("isHavingFailedQuestions", failed);
-        return record;
+        return false;
     }
 
     private Object history(Request request) throws ApiException {
@@ -207,6 +213,7 @@ final class InspectionFlowRoutes {
         record.addProperty("lastSubmittedBy", request.userId());
         record.addProperty("isLocal", false);
         record.addProperty("isSubmissionInProcess", false);
+        record.addProperty("isHavingFailedQuestions", hasFailedQuestions(record));
         store.list("inspections").add(record);
         return record;
     }
