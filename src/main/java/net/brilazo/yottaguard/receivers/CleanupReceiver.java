@@ -9,8 +9,8 @@ import net.brilazo.yottaguard.activities.LoginActivity;
 import net.brilazo.yottaguard.utils.YLog;
 
 /**
- * Receives the "Re-login" action of the services' notifications: clears the user's data, as the
- * in-app re-login does, and opens the login screen.
+ * Receives the re-login action of the submission notifications: logs the user out and brings the
+ * login screen.
  */
 public class CleanupReceiver extends BroadcastReceiver {
 
@@ -18,7 +18,8 @@ public class CleanupReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         YLog.d("Initiated from Pending Intent of Service", "This is where we re-login and launch Login activity");
         BaseActivity.clearUserData(context);
-        context.startActivity(new Intent(context, LoginActivity.class)
-                .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK));
+        Intent login = new Intent(context, LoginActivity.class);
+        login.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
+        context.startActivity(login);
     }
 }
