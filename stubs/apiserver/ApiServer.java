@@ -47,11 +47,13 @@ public final class ApiServer {
         router.log = log;
         new AccountRoutes(store).register(router);
         new ZoneSiteRoutes(store).register(router);
+        new InspectionRoutes(store).register(router);
         new WorkOrderRoutes(store).register(router);
         new TemplateWoRoutes(store).register(router);
         new TimeClockRoutes(store).register(router);
         new S3Routes(store).register(router);
         new InspectionFlowRoutes(store).register(router);
+        new EmailRoutes(store).register(router);
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", router);
         server.start();
