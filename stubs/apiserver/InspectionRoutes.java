@@ -37,6 +37,11 @@ final class InspectionRoutes {
         JsonArray found = new JsonArray();
         for (JsonObject inspection : store.where("inspections", "accountId", Integer.toString(request.accountId()))) {
             if (inspection.get("service").getAsString().equals(request.var("svc")) && filter.test(inspection)) {
+                // in progress ones come whole: the app keeps them to go on answering
+                if (inspection.get("flag").getAsInt() == 5) {
+                    found.add(InspectionFlowRoutes.inFull(store, inspection));
+                    continue;
+                }
                 JsonObject summary = inspection.deepCopy();
                 summary.remove("accountQuestionCategories");
                 found.add(summary);
