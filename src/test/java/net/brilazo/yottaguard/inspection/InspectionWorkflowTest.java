@@ -254,7 +254,7 @@ public class InspectionWorkflowTest {
         answer(DialogInterface.BUTTON_POSITIVE);
         TestApp.waitUntil(inProgress::isFinishing);
         inProgress = open(home, R.id.nav_insp_inprogress, "Riverside boiler room");
-        assertEquals("", ((EditText) first(Inspector.question(inProgress, 201), EditText.class)).getText().toString());
+        assertEquals("", Inspector.find(Inspector.question(inProgress, 201), EditText.class).getText().toString());
 
         menu(inProgress, R.id.delete_inspection);
         answer(DialogInterface.BUTTON_POSITIVE);
@@ -289,33 +289,6 @@ public class InspectionWorkflowTest {
         assertEquals(id, inspectionMail.get("inspectionId").getAsInt());
         assertEquals("[\"1\",\"2\"]", inspectionMail.get("groupIds").toString());
         assertEquals("failedQuestions", sent.get(1).getAsJsonObject().get("kind").getAsString());
-    }
-
-    /** Fails the question from its "+" menu. */
-    static void failQuestion(BaseQuestionView question) {
-        question.findViewById(R.id.inspection_add_content).performClick();
-        Inspector.choosePopupItem(question.getContext().getString(R.string.fail_question));
-        answer(DialogInterface.BUTTON_POSITIVE);
-        assertTrue(question.getQuestion().isFailedQuestion);
-    }
-
-    /** The e-mail screen the inspection's menu opened, once its users and groups are in. */
-    static SendEmailActivity mailScreen() {
-        Intent intent = TestApp.nextStarted();
-        SendEmailActivity mail = Robolectric.buildActivity(SendEmailActivity.class, intent).setup().get();
-        ListView groups = mail.findViewById(R.id.email_groups);
-        TestApp.waitUntil(() -> groups.getAdapter() != null);
-        return mail;
-    }
-
-    /** Sends the mail with the comment written in the notes dialog. */
-    static void sendMail(SendEmailActivity mail, String comment) {
-        shadowOf(mail).clickMenuItem(R.id.action_send_email);
-        TestApp.settle();
-        android.app.AlertDialog notes = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) notes.findViewById(R.id.inspection_notes)).setText(comment);
-        notes.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        TestApp.waitUntil(mail::isFinishing);
     }
 
     @Test
@@ -397,6 +370,33 @@ public class InspectionWorkflowTest {
         assertEquals(LoginActivity.class.getName(), TestApp.nextStarted().getComponent().getClassName());
     }
 
+    /** Fails the question from its "+" menu. */
+    private static void failQuestion(BaseQuestionView question) {
+        question.findViewById(R.id.inspection_add_content).performClick();
+        Inspector.choosePopupItem(question.getContext().getString(R.string.fail_question));
+        answer(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(question.getQuestion().isFailedQuestion);
+    }
+
+    /** The e-mail screen the inspection's menu opened, once its users and groups are in. */
+    private static SendEmailActivity mailScreen() {
+        Intent intent = TestApp.nextStarted();
+        SendEmailActivity mail = Robolectric.buildActivity(SendEmailActivity.class, intent).setup().get();
+        ListView groups = mail.findViewById(R.id.email_groups);
+        TestApp.waitUntil(() -> groups.getAdapter() != null);
+        return mail;
+    }
+
+    /** Sends the mail with the comment written in the notes dialog. */
+    private static void sendMail(SendEmailActivity mail, String comment) {
+        shadowOf(mail).clickMenuItem(R.id.action_send_email);
+        TestApp.settle();
+        android.app.AlertDialog notes = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) notes.findViewById(R.id.inspection_notes)).setText(comment);
+        notes.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestApp.waitUntil(mail::isFinishing);
+    }
+
     private static NotificationManager notifications() {
         return (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
     }
@@ -406,7 +406,7 @@ public class InspectionWorkflowTest {
     }
 
     /** The texts of one view of each row of a list. */
-    static List<String> texts(RecyclerView list, int view) {
+    private static List<String> texts(RecyclerView list, int view) {
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 800);
@@ -418,13 +418,13 @@ public class InspectionWorkflowTest {
     }
 
     /** Opens the inspection of this name from a drawer entry's list. */
-    static NewInspectionActivity open(InspectionHomeActivity home, int drawerItem, String name) {
+    private static NewInspectionActivity open(InspectionHomeActivity home, int drawerItem, String name) {
         Inspector.tap(Inspector.showList(home, drawerItem), name);
         return Inspector.opened(NewInspectionActivity.class);
     }
 
     /** Types the notes into the notes dialog and presses its first button. */
-    static void notes(NewInspectionActivity screen, String dialog, String text) {
+    private static void notes(NewInspectionActivity screen, String dialog, String text) {
         DialogFragment shown = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag(dialog);
         android.app.AlertDialog alert = (android.app.AlertDialog) shown.getDialog();
         ((EditText) alert.findViewById(R.id.inspection_notes)).setText(text);
@@ -433,7 +433,7 @@ public class InspectionWorkflowTest {
     }
 
     /** Starts a new inspection of the model from the add button. */
-    static NewInspectionActivity newDraft(InspectionHomeActivity home, String name, String model) {
+    private static NewInspectionActivity newDraft(InspectionHomeActivity home, String name, String model) {
         home.findViewById(R.id.inspection_add).performClick();
         InspectionMetaDataActivity form = TestApp.next(InspectionMetaDataActivity.class);
         TestApp.waitUntil(() -> form.findViewById(R.id.main_container).getVisibility() == View.VISIBLE);
@@ -450,15 +450,15 @@ public class InspectionWorkflowTest {
     }
 
     /** Types into a question's (first) text box and leaves it. */
-    static void type(BaseQuestionView question, String text) {
-        EditText box = first(question, EditText.class);
+    private static void type(BaseQuestionView question, String text) {
+        EditText box = Inspector.find(question, EditText.class);
         Inspector.type(box, text);
         box.clearFocus();
     }
 
     /** Taps the option of a choice question showing this text. */
-    static void choose(BaseQuestionView question, String option) {
-        RadioGroup group = first(question, RadioGroup.class);
+    private static void choose(BaseQuestionView question, String option) {
+        RadioGroup group = Inspector.find(question, RadioGroup.class);
         for (int i = 0; i < group.getChildCount(); i++) {
             if (option.contentEquals(((RadioButton) group.getChildAt(i)).getText())) {
                 group.getChildAt(i).performClick();
@@ -468,24 +468,8 @@ public class InspectionWorkflowTest {
         throw new AssertionError(option + " is not offered");
     }
 
-    @SuppressWarnings("unchecked")
-    private static <V extends View> V first(View view, Class<V> type) {
-        if (type.isInstance(view)) {
-            return (V) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                V found = first(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     /** Draws a stroke on the signature pad and saves it. */
-    static void sign(SignatureActivity pad) {
+    private static void sign(SignatureActivity pad) {
         View canvas = ((ViewGroup) pad.findViewById(R.id.signature_pad_holder)).getChildAt(0);
         long now = SystemClock.uptimeMillis();
         canvas.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
@@ -496,7 +480,7 @@ public class InspectionWorkflowTest {
     }
 
     /** A photo file as the camera leaves it. */
-    static File picture(String name) throws IOException {
+    private static File picture(String name) throws IOException {
         File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), name);
         try (FileOutputStream out = new FileOutputStream(file)) {
             Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
@@ -504,14 +488,14 @@ public class InspectionWorkflowTest {
         return file;
     }
 
-    static File file(String name, String content) throws IOException {
+    private static File file(String name, String content) throws IOException {
         File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), name);
         Files.write(file.toPath(), content.getBytes(StandardCharsets.UTF_8));
         return file;
     }
 
     /** The question of a stored inspection. */
-    static JsonObject question(JsonObject inspection, int accountQuestionId) {
+    private static JsonObject question(JsonObject inspection, int accountQuestionId) {
         for (JsonElement category : inspection.getAsJsonArray("accountQuestionCategories")) {
             for (JsonElement question : category.getAsJsonObject().getAsJsonArray("accountQuestions")) {
                 if (question.getAsJsonObject().get("accountQuestionId").getAsInt() == accountQuestionId) {
@@ -523,14 +507,14 @@ public class InspectionWorkflowTest {
     }
 
     /** The S3 stand-in holds the file of this URL. */
-    static void assertStored(String url) {
+    private static void assertStored(String url) {
         String path = URI.create(url).getPath().substring(1);
         int slash = path.indexOf('/');
         assertNotNull(url, TestApp.server.store().object(path.substring(0, slash), path.substring(slash + 1)));
     }
 
     /** Taps a visible item of the screen's toolbar menu. */
-    static void menu(Activity screen, int item) {
+    private static void menu(Activity screen, int item) {
         Toolbar toolbar = screen.findViewById(R.id.toolbar);
         screen.invalidateOptionsMenu();
         TestApp.settle();
@@ -540,7 +524,7 @@ public class InspectionWorkflowTest {
     }
 
     /** Presses a button of the dialog on top. */
-    static void answer(int button) {
+    private static void answer(int button) {
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog instanceof AlertDialog) {
             ((AlertDialog) dialog).getButton(button).performClick();
@@ -551,7 +535,7 @@ public class InspectionWorkflowTest {
     }
 
     /** Runs the submission service the app started, as Android does, until it stops itself. */
-    static SubmitInspectionService runSubmission() {
+    private static SubmitInspectionService runSubmission() {
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(SubmitInspectionService.class.getName(), intent.getComponent().getClassName());
         ServiceController<SubmitInspectionService> controller = Robolectric.buildService(SubmitInspectionService.class, intent)
@@ -562,7 +546,7 @@ public class InspectionWorkflowTest {
     }
 
     /** Waits until the home's list has taken the submission's change in. */
-    static void refreshed(InspectionHomeActivity home) {
+    private static void refreshed(InspectionHomeActivity home) {
         TestApp.settle();
         TestApp.waitUntil(() -> home.findViewById(R.id.progress).getVisibility() == View.GONE);
     }

@@ -197,7 +197,8 @@ final class Inspector {
         return find(popup.getContentView(), ListView.class);
     }
 
-    private static <V extends View> V find(View view, Class<V> type) {
+    /** The first view of the type in the view's tree (the view itself included). */
+    static <V extends View> V find(View view, Class<V> type) {
         if (type.isInstance(view)) {
             return type.cast(view);
         }
