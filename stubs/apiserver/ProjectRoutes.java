@@ -9,8 +9,8 @@ import java.util.Base64;
 
 /**
  * Projects (PWO) and project inspections: the active lists and one project with its tasks or
- * inspections and its attachments; a submitted inspection (either service). The task and
- * inspection lists of the drawers are TemplateWoRoutes' (service=2) and InspectionRoutes' ({svc} 2).
+ * inspections and its attachments. The task and inspection lists of the drawers are
+ * TemplateWoRoutes' (service=2) and InspectionRoutes' ({svc} 2); a submission is InspectionFlowRoutes'.
  * Seed: "projects" [{projectWorkOrderId, accountId, isActive, ..., attachments}], "projectInspections"
  * [{projectInspectionId, accountId, isActive, ..., projectModels, attachments}]. A project's tasks are
  * the "templateWorkOrders" with its projectWorkOrderId; a project inspection's inspections are the
@@ -42,25 +42,6 @@ final class ProjectRoutes {
         router.api("GET", "ProjectWorkOrder/GetSingle/{id}", request -> single(request, "projects", "projectWorkOrderId", "templateWorkOrders", "workOrders"));
         router.api("GET", "ProjectInspections/GetActiveList", request -> active(request, "projectInspections"));
         router.api("GET", "ProjectInspections/GetSingle/{id}", request -> single(request, "projectInspections", "projectInspectionId", "inspections", "inspections"));
-
-        router.api("POST", "Inspections/InsertInspection", this::insertInspection);
-    }
-
-    /** Stores a submitted inspection as the caller's, with a new id and flag 1 (submitted). */
-    private JsonObject insertInspection(Request request) throws ApiException {
-        JsonObject inspection = request.jsonObject();
-        if (!inspection.has("accountInspectionModelId") || inspection.get("accountInspectionModelId").isJsonNull()) {
-            throw new ApiException(400, "An inspection model is required.");
-        }
-        inspection.addProperty("inspectionId", store.nextId("inspections", "inspectionId"));
-        inspection.addProperty("accountId", request.accountId());
-        inspection.addProperty("createdBy", request.userId());
-        inspection.addProperty("createdByName", request.profile().get("firstName").getAsString() + " " + request.profile().get("lastName").getAsString());
-        inspection.addProperty("flag", 1);
-        inspection.addProperty("service", inspection.has("projectInspectionId") && !inspection.get("projectInspectionId").isJsonNull() ? 2 : 1);
-        inspection.addProperty("isLocal", false);
-        store.list("inspections").add(inspection);
-        return inspection;
     }
 
     private JsonArray active(Request request, String collection) {
