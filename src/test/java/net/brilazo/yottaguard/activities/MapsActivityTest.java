@@ -10,6 +10,7 @@ import android.content.Intent;
 
 import com.google.android.gms.maps.model.LatLng;
 
+import net.brilazo.yottaguard.MapRenderer;
 import net.brilazo.yottaguard.R;
 import net.brilazo.yottaguard.Session;
 import net.brilazo.yottaguard.TestApp;

@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.google.android.gms.maps.model.LatLng;
 
+import net.brilazo.yottaguard.MapRenderer;
 import net.brilazo.yottaguard.R;
 import net.brilazo.yottaguard.Session;
 import net.brilazo.yottaguard.TestApp;
@@ -33,11 +34,11 @@ import net.brilazo.yottaguard.inspection.views.MultiLocationQuestionView;
 import net.brilazo.yottaguard.inspection.views.SignatureQuestionView;
 import net.brilazo.yottaguard.model.Question;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -46,7 +47,6 @@ import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowMapView.class)
 public class AnswerQuestionsTest {
 
     private InspectionHomeActivity home;
@@ -55,8 +55,14 @@ public class AnswerQuestionsTest {
     @Before
     public void setUp() throws Exception {
         TestApp.startServer();
+        MapRenderer.install();
         home = Inspector.home();
         screen = Inspector.newDraft(home, "Answers");
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        MapRenderer.uninstall();
     }
 
     @Test

@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import com.google.android.gms.maps.model.LatLng;
 
+import net.brilazo.yottaguard.MapRenderer;
 import net.brilazo.yottaguard.R;
 import net.brilazo.yottaguard.TestApp;
 import net.brilazo.yottaguard.activities.MapsActivity;
@@ -39,6 +40,7 @@ import net.brilazo.yottaguard.templatewo.views.WoBaseQuestionView;
 import net.brilazo.yottaguard.templatewo.views.WorkOrderLayout;
 import net.brilazo.yottaguard.workorder.enums.WorkOrderState;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,9 +52,17 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class AnswerTest {
 
+    private static MapRenderer renderer;
+
     @Before
     public void setUp() throws Exception {
         TestApp.startServer();
+        renderer = MapRenderer.install();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        MapRenderer.uninstall();
     }
 
     @Test
@@ -112,8 +122,10 @@ public class AnswerTest {
         assertEquals("Tina Tenant", text(question(reopened, 7114), R.id.wo_signature_name));
         TemplateQuestion signature = question(reopened, 7114).getQuestion();
         assertTrue(new java.io.File(signature.possibleAnswers.get(0).signatureLocalUrl).exists());
-        assertEquals(1, new FakeMap().readyIn(question(reopened, 7116).findViewById(R.id.location_map)).markers.size());
-        assertEquals(2, new FakeMap().readyIn(question(reopened, 7117).findViewById(R.id.location_map)).markers.size());
+        // the reopened screen's two location questions get the newest maps, in their order
+        List<MapRenderer.Map> maps = renderer.maps;
+        assertEquals(1, maps.get(maps.size() - 2).markers.size());
+        assertEquals(2, maps.get(maps.size() - 1).markers.size());
         assertEquals(2f, ((RatingBar) question(reopened, 7118).findViewById(R.id.rating_answer)).getRating(), 0f);
     }
 
@@ -202,10 +214,8 @@ public class AnswerTest {
 
     /** Opens the map of a location question, taps the points and saves them. */
     static void pickLocations(TemplateWorkOrderActivity screen, WoBaseQuestionView question, LatLng... points) throws Exception {
-        new FakeMap().readyIn(question.findViewById(R.id.location_map));
         question.findViewById(R.id.pick_location_btn).performClick();
         MapsActivity map = TestApp.next(MapsActivity.class);
-        new FakeMap().readyIn(map.getSupportFragmentManager().findFragmentById(R.id.map));
         for (LatLng point : points) {
             map.onMapClick(point);
         }

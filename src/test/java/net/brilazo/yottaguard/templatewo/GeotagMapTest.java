@@ -8,6 +8,7 @@ import android.widget.TableRow;
 
 import com.google.android.gms.maps.model.MarkerOptions;
 
+import net.brilazo.yottaguard.MapRenderer;
 import net.brilazo.yottaguard.R;
 import net.brilazo.yottaguard.TestApp;
 import net.brilazo.yottaguard.activities.MapsActivity;
@@ -15,6 +16,7 @@ import net.brilazo.yottaguard.templatewo.activities.TemplateWorkOrderActivity;
 import net.brilazo.yottaguard.templatewo.activities.WoHomeActivity;
 import net.brilazo.yottaguard.templatewo.activities.WoMediaActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,10 +30,18 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class GeotagMapTest {
 
+    private static MapRenderer renderer;
+
     @Before
     public void setUp() throws Exception {
         TestApp.startServer();
+        renderer = MapRenderer.install();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        MapRenderer.uninstall();
     }
 
     @Test
@@ -66,10 +76,9 @@ public class GeotagMapTest {
     }
 
     /** The markers the map screen puts on the map once it is ready. */
-    static List<String> markers(MapsActivity map) throws ReflectiveOperationException {
-        FakeMap shown = new FakeMap().readyIn(map.getSupportFragmentManager().findFragmentById(R.id.map));
+    static List<String> markers(MapsActivity map) {
         List<String> markers = new ArrayList<>();
-        for (MarkerOptions marker : shown.markers) {
+        for (MarkerOptions marker : renderer.newest().markers) {
             markers.add(marker.getTitle() + " " + marker.getPosition().latitude + "," + marker.getPosition().longitude);
         }
         return markers;

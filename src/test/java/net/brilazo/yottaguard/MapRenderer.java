@@ -1,4 +1,4 @@
-package net.brilazo.yottaguard.activities;
+package net.brilazo.yottaguard;
 
 import android.view.View;
 
@@ -22,32 +22,32 @@ import java.util.List;
  * each map is handed to its getMapAsync callback at once, keeps the markers and camera it is given,
  * and a test taps it as a finger would. Nothing is drawn.
  */
-final class MapRenderer {
+public final class MapRenderer {
 
     /** One map the library asked for. */
-    static final class Map {
-        final List<MarkerOptions> markers = new ArrayList<>();
-        LatLng camera;
+    public static final class Map {
+        public final List<MarkerOptions> markers = new ArrayList<>();
+        public LatLng camera;
         private Object clickListener;
 
         /** A tap on the map at this point, as the renderer reports it to the map's click listener. */
-        void tap(LatLng point) throws Exception {
+        public void tap(LatLng point) throws Exception {
             call(clickListener, point);
         }
     }
 
     private static MapRenderer current;
-    final List<Map> maps = new ArrayList<>();
+    public final List<Map> maps = new ArrayList<>();
 
     /** Gives the maps library this renderer in place of Google's. */
-    static MapRenderer install() throws Exception {
+    public static MapRenderer install() throws Exception {
         current = new MapRenderer();
         setCreator(true);
         return current;
     }
 
     /** Takes it back (the library keeps it for the JVM), so later tests find no renderer, as the host has none. */
-    static void uninstall() throws Exception {
+    public static void uninstall() throws Exception {
         setCreator(false);
     }
 
@@ -61,7 +61,7 @@ final class MapRenderer {
         }
     }
 
-    Map newest() {
+    public Map newest() {
         return maps.get(maps.size() - 1);
     }
 
