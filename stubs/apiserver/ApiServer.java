@@ -48,6 +48,7 @@ public final class ApiServer {
         new AccountRoutes(store).register(router);
         new ZoneSiteRoutes(store).register(router);
         new TimeClockRoutes(store).register(router);
+        new TemplateWoFlowRoutes(store).register(router);
         new S3Routes(store).register(router);
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", router);
