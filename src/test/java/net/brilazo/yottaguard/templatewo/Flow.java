@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.os.Looper;
 import android.view.MenuItem;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -34,6 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -79,6 +81,8 @@ final class Flow {
     static TemplateWorkOrderActivity open(WoHomeActivity home, int navId, String number) {
         List<String> shown = Steps.numbers(Steps.view(home, navId));
         assertTrue(number + " is not in " + shown, shown.contains(number));
+        // a while after the last tap, which would make this one a double tap
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         Steps.tapRow(home, shown.indexOf(number));
         TemplateWorkOrderActivity screen = TestApp.next(TemplateWorkOrderActivity.class);
         TestApp.settle();
