@@ -26,6 +26,7 @@ import net.brilazo.yottaguard.templatewo.model.WorkOrder;
 import net.brilazo.yottaguard.templatewo.model.WorkOrderTimeSlot;
 import net.brilazo.yottaguard.utils.Utils;
 import net.brilazo.yottaguard.utils.YLog;
+import net.brilazo.yottaguard.utils.YottaConstants;
 
 /**
  * Times work on one order. It counts ticks from start until a local STOP_TIMER broadcast arrives,
@@ -180,9 +181,9 @@ public class WorkOrderTimeClockService extends Service {
         notificationIntent.putExtra("STOP_TIMER", true);
         // Tapping Stop opens TemplateWorkOrderActivity with STOP_TIMER set. Request code 0 with
         // FLAG_UPDATE_CURRENT lets a later notification replace these extras.
-        PendingIntent stopTimerIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent stopTimerIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, YottaConstants.INSPECTION_SUBMISSION_CHANNEL)
                 .setSmallIcon(R.drawable.ic_yotta_timer)
                 .setContentTitle(String.format("%s %s ", getString(R.string.work_order_number), workOrder.workOrderNumber))
                 .setContentText(workOrder.workOrderSummary)
