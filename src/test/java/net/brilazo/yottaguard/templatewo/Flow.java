@@ -20,6 +20,8 @@ import android.view.MenuItem;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
@@ -87,6 +89,7 @@ final class Flow {
         assertTrue(number + " is not in " + shown, shown.contains(number));
         // a while after the last tap, which would make this one a double tap
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        ((RecyclerView) home.findViewById(R.id.workorder_list)).scrollToPosition(shown.indexOf(number));
         Steps.tapRow(home, shown.indexOf(number));
         TemplateWorkOrderActivity screen = TestApp.next(TemplateWorkOrderActivity.class);
         TestApp.settle();
