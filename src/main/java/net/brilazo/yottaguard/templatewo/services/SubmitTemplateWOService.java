@@ -346,7 +346,7 @@ public class SubmitTemplateWOService extends Service {
         // URL nor an entry. The second number passed is 1 for the before lists and 2 for the after
         // lists.
         for (Image image : workOrder.media.images.before) {
-            if (NetworkConnection.isConnectedToNetwork(this) && !TextUtils.isEmpty(image.localPath)) {
+            if (NetworkConnection.isConnectedToNetwork(this) && !TextUtils.isEmpty(image.localPath) && TextUtils.isEmpty(image.uploadedAttachment)) {
                 YLog.i(TAG, "" + image.localPath);
                 image.uploadedAttachment = uploadImage(image.localPath);
                 if (NetworkConnection.isConnectedToNetwork(this))
@@ -355,7 +355,7 @@ public class SubmitTemplateWOService extends Service {
         }
 
         for (Image image : workOrder.media.images.after) {
-            if (NetworkConnection.isConnectedToNetwork(this) && !TextUtils.isEmpty(image.localPath)) {
+            if (NetworkConnection.isConnectedToNetwork(this) && !TextUtils.isEmpty(image.localPath) && TextUtils.isEmpty(image.uploadedAttachment)) {
                 YLog.i(TAG, "" + image.localPath);
                 image.uploadedAttachment = uploadImage(image.localPath);
                 if (NetworkConnection.isConnectedToNetwork(this))
@@ -364,7 +364,7 @@ public class SubmitTemplateWOService extends Service {
         }
 
         for (Audio audio : workOrder.media.audios.before) {
-            if (NetworkConnection.isConnectedToNetwork(this) && !TextUtils.isEmpty(audio.localPath)) {
+            if (NetworkConnection.isConnectedToNetwork(this) && !TextUtils.isEmpty(audio.localPath) && TextUtils.isEmpty(audio.uploadedAttachment)) {
                 YLog.i(TAG, "" + audio.localPath);
                 audio.uploadedAttachment = uploadVoices(audio.localPath);
                 if (NetworkConnection.isConnectedToNetwork(this))
@@ -373,7 +373,7 @@ public class SubmitTemplateWOService extends Service {
         }
 
         for (Audio audio : workOrder.media.audios.after) {
-            if (NetworkConnection.isConnectedToNetwork(this) && !TextUtils.isEmpty(audio.localPath)) {
+            if (NetworkConnection.isConnectedToNetwork(this) && !TextUtils.isEmpty(audio.localPath) && TextUtils.isEmpty(audio.uploadedAttachment)) {
                 YLog.i(TAG, "" + audio.localPath);
                 audio.uploadedAttachment = uploadVoices(audio.localPath);
                 if (NetworkConnection.isConnectedToNetwork(this))
@@ -382,7 +382,7 @@ public class SubmitTemplateWOService extends Service {
         }
 
         for (Video video : workOrder.media.videos.before) {
-            if (NetworkConnection.isConnectedToNetwork(this) && !TextUtils.isEmpty(video.localPath)) {
+            if (NetworkConnection.isConnectedToNetwork(this) && !TextUtils.isEmpty(video.localPath) && TextUtils.isEmpty(video.uploadedAttachment)) {
                 YLog.i(TAG, "" + video.localPath);
                 video.uploadedAttachment = uploadVideo(video.localPath);
                 if (NetworkConnection.isConnectedToNetwork(this))
@@ -391,7 +391,7 @@ public class SubmitTemplateWOService extends Service {
         }
 
         for (Video video : workOrder.media.videos.after) {
-            if (NetworkConnection.isConnectedToNetwork(this) && !TextUtils.isEmpty(video.localPath)) {
+            if (NetworkConnection.isConnectedToNetwork(this) && !TextUtils.isEmpty(video.localPath) && TextUtils.isEmpty(video.uploadedAttachment)) {
                 YLog.i(TAG, "" + video.localPath);
                 video.uploadedAttachment = uploadVideo(video.localPath);
                 if (NetworkConnection.isConnectedToNetwork(this))
