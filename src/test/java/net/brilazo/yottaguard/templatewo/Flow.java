@@ -144,16 +144,17 @@ final class Flow {
                 connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
     }
 
-    /** The server's copy of the order. */
+    /** The server's copy of the order (null while there is none). */
     static JsonObject order(String id) {
         synchronized (TestApp.server.store()) {
-            return TestApp.server.store().find("templateWorkOrders", "templateWorkOrderId", id).deepCopy();
+            JsonObject order = TestApp.server.store().find("templateWorkOrders", "templateWorkOrderId", id);
+            return order == null ? null : order.deepCopy();
         }
     }
 
     /** Waits for the server's order to reach the status. */
     static JsonObject reaches(String id, int statusId) {
-        TestApp.waitUntil(() -> order(id).get("statusId").getAsInt() == statusId);
+        TestApp.waitUntil(() -> order(id) != null && order(id).get("statusId").getAsInt() == statusId);
         return order(id);
     }
 
