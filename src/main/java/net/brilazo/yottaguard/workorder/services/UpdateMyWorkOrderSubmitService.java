@@ -68,7 +68,7 @@ public class UpdateMyWorkOrderSubmitService extends Service implements OnRequest
 		YLog.d(TAG, "In Progress started");
 		// userUnAuthorizedNotification uses this builder, so this callback must run before an
 		// unauthorized result.
-		mBuilder = new NotificationCompat.Builder(UpdateMyWorkOrderSubmitService.this);
+		mBuilder = new NotificationCompat.Builder(UpdateMyWorkOrderSubmitService.this, "submit_inspection");
 	}
 
 	@Override
