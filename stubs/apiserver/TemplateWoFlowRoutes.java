@@ -11,6 +11,17 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
+import static apiserver.TemplateWoRoutes.APPROVED;
+import static apiserver.TemplateWoRoutes.CANCELLED;
+import static apiserver.TemplateWoRoutes.CLOSED;
+import static apiserver.TemplateWoRoutes.COMPLETED;
+import static apiserver.TemplateWoRoutes.IN_PROGRESS;
+import static apiserver.TemplateWoRoutes.OPEN;
+import static apiserver.TemplateWoRoutes.PENDING;
+import static apiserver.TemplateWoRoutes.REJECTED;
+import static apiserver.TemplateWoRoutes.RETURNED;
+import static apiserver.TemplateWoRoutes.REVIEWAL;
+
 /**
  * The template work-order workflow: submit and resubmit, approve and assign technicians, reassign,
  * start, update, complete, review and close, reject, cancel, return and send back, each moving an
@@ -25,8 +36,6 @@ import java.util.Set;
  * pwoRights for a project's task; admin may do what the other rights allow).
  */
 final class TemplateWoFlowRoutes {
-    static final int OPEN = 1, PENDING = 2, APPROVED = 3, IN_PROGRESS = 4, COMPLETED = 5, REVIEWAL = 6, CLOSED = 7,
-            REJECTED = 8, CANCELLED = 9, RETURNED = 11;
     private static final String[] STATUS_NAMES = {"Draft", "Open", "Pending", "Approved", "In Progress", "Completed",
             "Reviewal", "Closed", "Rejected", "Cancelled", "Deleted", "Returned"};
     private static final DateTimeFormatter DATE_TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss");
@@ -295,7 +304,7 @@ final class TemplateWoFlowRoutes {
 
     /** The caller has the right (or admin) in the order's service. */
     private static void allow(Request request, JsonObject order, String right) throws ApiException {
-        JsonObject rights = request.profile().getAsJsonObject(isProjectTask(order) ? "pwoRights" : "templateWORights");
+        JsonObject rights = request.profile().getAsJsonObject(TemplateWoRoutes.isProjectTask(order) ? "pwoRights" : "templateWORights");
         if (!has(rights, right) && !has(rights, "admin")) {
             throw new ApiException(403, "forbidden", "You are not allowed to do this with the work order.");
         }
@@ -318,12 +327,6 @@ final class TemplateWoFlowRoutes {
         return order.has("technicians") && order.get("technicians").isJsonArray() ? order.getAsJsonArray("technicians") : new JsonArray();
     }
 
-    /** A project's task has a project id other than "0". */
-    private static boolean isProjectTask(JsonObject order) {
-        String project = text(order, "projectWorkOrderId");
-        return project != null && !project.isEmpty() && !"0".equals(project);
-    }
-
     /** Sets the flag on the caller's assignment, which the caller must have. */
     private static void mark(Request request, JsonObject order, String flag) throws ApiException {
         if (!isTechnician(request, order)) {
@@ -342,7 +345,7 @@ final class TemplateWoFlowRoutes {
         for (JsonElement element : store.list("users")) {
             JsonObject profile = element.getAsJsonObject().getAsJsonObject("profile");
             if (profile.get("userId").getAsInt() == userId && profile.get("accountId").getAsInt() == request.accountId()
-                    && has(profile.getAsJsonObject(isProjectTask(order) ? "pwoRights" : "templateWORights"), "assigned")) {
+                    && has(profile.getAsJsonObject(TemplateWoRoutes.isProjectTask(order) ? "pwoRights" : "templateWORights"), "assigned")) {
                 return profile;
             }
         }

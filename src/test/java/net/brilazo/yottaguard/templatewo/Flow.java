@@ -85,6 +85,7 @@ final class Flow {
 
     /** Picks a drawer view and opens the order of that number from its list. */
     static TemplateWorkOrderActivity open(WoHomeActivity home, int navId, String number) {
+        Steps.shown(home); // a list still loading would drop the pick
         List<String> shown = Steps.numbers(Steps.view(home, navId));
         assertTrue(number + " is not in " + shown, shown.contains(number));
         // a while after the last tap, which would make this one a double tap
