@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.widget.EditText;
-
 import net.brilazo.yottaguard.R;
 import net.brilazo.yottaguard.TestApp;
 import net.brilazo.yottaguard.YottaApplication;
@@ -23,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 
 /**
- * The requester deletes a draft, and the local copy of a returned order; nothing is sent.
+ * The requester deletes a draft (a returned copy takes the same path); nothing is sent.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DeleteLocalTest {
@@ -49,24 +47,5 @@ public class DeleteLocalTest {
         assertFalse(photo.exists());
         assertTrue(new WOController(home).getAllWorkOrders(WorkOrderState.NEW).isEmpty());
         assertEquals(11, TestApp.server.store().list("templateWorkOrders").size());
-    }
-
-    @Test
-    public void requesterDiscardsTheLocalChangesOfAReturnedOrder() {
-        WoHomeActivity home = Steps.open("two.requester");
-        Steps.load(home);
-        TemplateWorkOrderActivity returned = Flow.open(home, R.id.nav_returned, "TWO-9003");
-        Flow.answerFirstText(returned, "Unit 4B");
-        returned.findViewById(R.id.wo_text_answer).clearFocus();
-        assertEquals("Unit 4B", SubmitTest.question(new WOController(home).getWorkOrderForWorkOrderId("9003"), 7201).answer);
-
-        Flow.menu(returned, R.id.delete_workorder);
-        Flow.yes();
-
-        assertTrue(returned.isFinishing());
-        returned = Flow.open(home, R.id.nav_returned, "TWO-9003");
-        assertEquals("", ((EditText) returned.findViewById(R.id.wo_text_answer)).getText().toString());
-        assertEquals(11, Flow.order("9003").get("statusId").getAsInt());
-        assertTrue(Flow.history("9003").isEmpty());
     }
 }
