@@ -70,7 +70,6 @@ final class TemplateWoFlowRoutes {
         router.api("PUT", "TemplateWorkOrder/ApprovalReviewWorkOrder", this::sendBack);
         router.api("GET", "TemplateWorkOrder/GetStatusActivity/{id}", this::history);
         router.api("GET", "User/GetTechniciansBySiteId/{siteId}", this::techniciansOfSite);
-        router.api("GET", "User/GetTechnicians", request -> technicians(request, "1"));
     }
 
     /** A new order from the device: it gets its number and waits for approval. */
