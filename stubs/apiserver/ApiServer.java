@@ -53,6 +53,7 @@ public final class ApiServer {
         new TimeClockRoutes(store).register(router);
         new TemplateWoFlowRoutes(store).register(router);
         new S3Routes(store).register(router);
+        new InspectionFlowRoutes(store).register(router);
         new EmailRoutes(store).register(router);
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", router);
