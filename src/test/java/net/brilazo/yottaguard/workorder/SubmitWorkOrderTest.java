@@ -75,6 +75,7 @@ public class SubmitWorkOrderTest {
         }
         TestApp.waitUntil(() -> new WorkOrderController(home).getAllWorkOrders().isEmpty());
         assertFalse(picture[0].exists());
+        TestApp.settle(); // the service's reload broadcast reloads the list on screen first
         assertTrue(numbers(WorkOrderFlow.show(home, WorkOrderDrawerOptions.SUBMITTED)).endsWith("WO-05005 WO-05007"));
     }
 
