@@ -1083,7 +1083,7 @@ public class TemplateWorkOrderActivity extends BaseActivity
             for (TemplateQuestionCategory category : qCategories) {
                 for (TemplateQuestion question : category.questions) {
                         if (question.questionTypeId == QuestionTypes.MULTI_TEXT.getQuestionTypeId() && question.isRequired) {
-                            isValid = checkAllEntriesAnswered(question);
+                            isValid &= checkAllEntriesAnswered(question);
                         } else if(isQuestionMandatory(question)){
                             if(!question.isAnswered){
                                 isValid = false;
