@@ -51,6 +51,7 @@ public final class ApiServer {
         new WorkOrderRoutes(store).register(router);
         new TemplateWoRoutes(store).register(router);
         new TimeClockRoutes(store).register(router);
+        new TemplateWoFlowRoutes(store).register(router);
         new S3Routes(store).register(router);
         new InspectionFlowRoutes(store).register(router);
         new EmailRoutes(store).register(router);
