@@ -33,6 +33,7 @@ public class DeleteLocalTest {
 
     @Test
     public void requesterDeletesADraftWithItsMedia() {
+        int seeded = TestApp.server.store().list("templateWorkOrders").size();
         WoHomeActivity home = Steps.open("two.requester");
         Steps.load(home);
         TemplateWorkOrderActivity draft = Steps.newDraft(home, "Wrong site", 1);
@@ -46,6 +47,6 @@ public class DeleteLocalTest {
         assertTrue(draft.isFinishing());
         assertFalse(photo.exists());
         assertTrue(new WOController(home).getAllWorkOrders(WorkOrderState.NEW).isEmpty());
-        assertEquals(11, TestApp.server.store().list("templateWorkOrders").size());
+        assertEquals(seeded, TestApp.server.store().list("templateWorkOrders").size());
     }
 }

@@ -51,6 +51,7 @@ public class FlowRulesTest {
 
     @Test
     public void anOrderWithoutItsRequiredAnswerIsNotSubmitted() {
+        int seeded = TestApp.server.store().list("templateWorkOrders").size();
         WoHomeActivity home = Steps.open("two.requester");
         Steps.load(home);
         TemplateWorkOrderActivity draft = Steps.newDraft(home, "Something broke", 0);
@@ -62,7 +63,7 @@ public class FlowRulesTest {
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
         WorkOrder kept = new WOController(home).getAllWorkOrders(WorkOrderState.NEW).get(0);
         assertFalse(kept.isWoInSubmission);
-        assertEquals(11, TestApp.server.store().list("templateWorkOrders").size());
+        assertEquals(seeded, TestApp.server.store().list("templateWorkOrders").size());
     }
 
     @Test
