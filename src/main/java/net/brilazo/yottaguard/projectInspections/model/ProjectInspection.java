@@ -27,9 +27,10 @@ public class ProjectInspection implements DbEntity<Object> {
     public int accountId;
     public ProjectInspectionState state;
     /**
-     * Starts empty, so a project the server sends without attachments shows none.
+     * Every new instance starts with 21 sample attachments, so the list is never empty unless
+     * cleared.
      */
-    public List<Attachment> attachments = new ArrayList<>();
+    public List<Attachment> attachments = getSampleAttachments();
     public List<ProjectModel> projectModels;
     public boolean isLocal;
     public int statusId;
@@ -42,7 +43,8 @@ public class ProjectInspection implements DbEntity<Object> {
     public String baselineEndDate;
 
     /**
-     * Builds five open, local demo projects, each with 21 sample attachments.
+     * Builds five open, local demo projects; each ends up with 42 attachments, 21 from the field
+     * default plus 21 added here.
      */
     public static ArrayList<ProjectInspection> getProjects(){
         ArrayList<ProjectInspection> projects = new ArrayList<>();
