@@ -177,6 +177,7 @@ public class ProfileTest {
     private ProfileActivity openProfile() {
         InspectionHomeActivity home = TestApp.login("inspector@yottaguard.test", "inspect123", InspectionHomeActivity.class);
         TestApp.waitUntil(() -> new ProfileController(context).getEssentials() != null);
+        TestApp.settle(); // the essentials sync may store them a second time
         // the home also starts the set-up download: not needed here
         while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
         }
