@@ -167,8 +167,9 @@ public class ProjectInspectionsTest {
         assertEquals(image, TestApp.nextStarted().getDataString());
 
         grid.performItemClick(null, 1, 1);
-        TestApp.settle();
-        attachments.getWindow().getDecorView().findViewById(com.google.android.material.R.id.snackbar_action).performClick();
+        View decor = attachments.getWindow().getDecorView();
+        TestApp.waitUntil(() -> decor.findViewById(com.google.android.material.R.id.snackbar_action) != null);
+        decor.findViewById(com.google.android.material.R.id.snackbar_action).performClick();
         ShadowDownloadManager downloads = shadowOf((DownloadManager) attachments.getSystemService(Context.DOWNLOAD_SERVICE));
         assertEquals(document, shadowOf(downloads.getRequest(0)).getUri().toString());
     }
