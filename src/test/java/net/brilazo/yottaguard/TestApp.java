@@ -19,6 +19,9 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.generaldevelopers.android.api.base.builders.BaseBuilder;
+import com.loopj.android.http.AsyncHttpClient;
+
 import net.brilazo.yottaguard.activities.LoadingActivity;
 import net.brilazo.yottaguard.activities.SplashActivity;
 import net.brilazo.yottaguard.adapter.ServicesListAdapter;
@@ -62,8 +65,12 @@ public final class TestApp {
         // screens of earlier tests, which are never destroyed and stay registered with the default
         // EventBus and the LocalBroadcastManager (JVM-wide singletons), where they would answer
         // (and open their own test's database): each test gets new ones. The FileProvider's roots
-        // are this test's folders, not those it cached for an earlier test.
+        // are this test's folders, not those it cached for an earlier test. Requests an earlier
+        // test left retrying against its stopped server go with that process too.
         try {
+            Field client = BaseBuilder.class.getDeclaredField("client");
+            client.setAccessible(true);
+            ((AsyncHttpClient) client.get(null)).cancelAllRequests(true);
             Field bus = EventBus.class.getDeclaredField("defaultInstance");
             bus.setAccessible(true);
             bus.set(null, null);
