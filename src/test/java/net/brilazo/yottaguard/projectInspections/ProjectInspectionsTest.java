@@ -175,6 +175,17 @@ public class ProjectInspectionsTest {
     }
 
     @Test
+    public void aProjectWithoutAttachmentsOffersNone() {
+        openProjectInspections("projects@yottaguard.test");
+        TestApp.tapRow(list, 1);
+        ProjectInspectionDetailsActivity details = TestApp.next(ProjectInspectionDetailsActivity.class);
+        TestApp.waitUntil(() -> ((YottaApplication) details.getApplication()).getProjectInspection() != null);
+        assertEquals("602", ((YottaApplication) details.getApplication()).getProjectInspection().projectInspectionId);
+        assertEquals(0, ((YottaApplication) details.getApplication()).getProjectInspection().attachments.size());
+        assertEquals(View.GONE, details.findViewById(R.id.view_attachments).getVisibility());
+    }
+
+    @Test
     public void aCrewMemberStartsOnAllInspectionsWithoutSetupDownload() {
         InspectionHomeActivity start = TestApp.login("projects.crew@yottaguard.test", "pass1234", InspectionHomeActivity.class);
         home = TestApp.switchService(start, YottaServicesAvailable.YOTTA_PROJECTINSPECTIONS, ProjectInspectionHomeActivity.class);

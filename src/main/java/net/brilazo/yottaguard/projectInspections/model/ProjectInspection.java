@@ -27,10 +27,9 @@ public class ProjectInspection implements DbEntity<Object> {
     public int accountId;
     public ProjectInspectionState state;
     /**
-     * Every new instance starts with 21 sample attachments, so the list is never empty unless
-     * cleared.
+     * Starts empty, so a project the server sends without attachments shows none.
      */
-    public List<Attachment> attachments = getSampleAttachments();
+    public List<Attachment> attachments = new ArrayList<>();
     public List<ProjectModel> projectModels;
     public boolean isLocal;
     public int statusId;
@@ -43,8 +42,7 @@ public class ProjectInspection implements DbEntity<Object> {
     public String baselineEndDate;
 
     /**
-     * Builds five open, local demo projects; each ends up with 42 attachments, 21 from the field
-     * default plus 21 added here.
+     * Builds five open, local demo projects, each with 21 sample attachments.
      */
     public static ArrayList<ProjectInspection> getProjects(){
         ArrayList<ProjectInspection> projects = new ArrayList<>();
