@@ -224,6 +224,8 @@ public abstract class BaseActivity extends AppCompatActivity {
         profileController.deleteEssentials();
         ((YottaApplication) context.getApplicationContext()).setProfile(null);
         PrefManager.saveBool(context, "IS_LOGGED_IN", false);
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putBoolean(YottaConstants.SENT_TOKEN_TO_SERVER, false).apply();
         ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
     }
 
@@ -284,8 +286,6 @@ public abstract class BaseActivity extends AppCompatActivity {
 
             @Override
             public <T> void onRequestResult(DataResult<T> dataResult) {
-                PreferenceManager.getDefaultSharedPreferences(BaseActivity.this).edit()
-                        .putBoolean(YottaConstants.SENT_TOKEN_TO_SERVER, false).apply();
                 cleanUpAndRelogin();
             }
 
