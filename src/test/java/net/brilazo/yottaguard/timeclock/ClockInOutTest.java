@@ -2,6 +2,9 @@ package net.brilazo.yottaguard.timeclock;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.Spinner;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -9,6 +12,7 @@ import com.google.gson.JsonObject;
 import net.brilazo.yottaguard.R;
 import net.brilazo.yottaguard.TestApp;
 import net.brilazo.yottaguard.timeclock.activities.TimeClockActivity;
+import net.brilazo.yottaguard.timeclock.models.WorkPlan;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -44,5 +48,31 @@ public class ClockInOutTest {
         JsonArray pairs = today.getAsJsonArray("clockInOuts");
         assertEquals(1, pairs.size());
         assertEquals(true, pairs.get(0).getAsJsonObject().has("clockOutTime"));
+    }
+
+    @Test
+    public void backAtTheClockInSiteAfterAnotherSiteTheOpenClockInIsClockedOut() {
+        TimeClockActivity clock = Clocking.open();
+        Clocking.enter("GEO-11-1");
+        Spinner plans = clock.findViewById(R.id.work_plan_items);
+        plans.setSelection(1);
+        TestApp.settle();
+        Clocking.clock(clock, R.id.clock_in);
+        TestApp.waitUntil(() -> clock.findViewById(R.id.clock_out).isEnabled());
+        Clocking.exit("GEO-11-1");
+        Clocking.enter("GEO-21-1");
+        assertFalse(clock.findViewById(R.id.clock_out).isEnabled());
+        Clocking.exit("GEO-21-1");
+
+        Clocking.enter("GEO-11-1");
+        assertEquals("Concierge", ((WorkPlan) plans.getSelectedItem()).department);
+        assertTrue(clock.findViewById(R.id.clock_out).isEnabled());
+        Clocking.clock(clock, R.id.clock_out);
+        TestApp.waitUntil(() -> TestApp.server.store().list("timeClockReadings").size() == 2);
+
+        JsonObject out = TestApp.server.store().list("timeClockReadings").get(1).getAsJsonObject();
+        assertEquals(2, out.get("timeClockReadingTypeId").getAsInt());
+        assertEquals("GEO-11-1", out.get("geoLocationId").getAsString());
+        assertEquals(711, out.get("jobTitleId").getAsInt());
     }
 }

@@ -371,6 +371,7 @@ public class TimeClockActivity extends BaseActivity
                 break;
         }
         if (currentSite != null) {
+            siteChanged = 0;
             ClockController clockController = new ClockController(this);
             List<LastClock> lastClocks = clockController.getLastClocks();
             if (lastClocks != null && lastClocks.size() > 0) {
