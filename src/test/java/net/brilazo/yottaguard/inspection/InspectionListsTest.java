@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.HandlerThread;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -13,6 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -60,6 +62,21 @@ public class InspectionListsTest {
                 Inspector.names(Inspector.showList(home, R.id.nav_insp_inprogress)));
         assertTrue(Inspector.names(Inspector.showList(home, R.id.nav_insp_drafts)).isEmpty());
         assertEquals(View.VISIBLE, home.findViewById(R.id.nodata_view).getVisibility());
+    }
+
+    @Test
+    public void aDraftsResultStillQueuedWhenAnotherListIsPickedIsDropped() throws Exception {
+        InspectionHomeActivity home = Inspector.home();
+        Fragment fragment = home.getSupportFragmentManager().findFragmentByTag("inspection_list");
+        Field thread = fragment.getClass().getDeclaredField("thread");
+        thread.setAccessible(true);
+
+        ((NavigationView) home.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_insp_drafts, 0);
+        // the drafts are read on the list's own thread, which then queues them for the main thread
+        shadowOf(((HandlerThread) thread.get(fragment)).getLooper()).idle();
+
+        assertEquals(Arrays.asList("Riverside March check", "Maple Court walk-through"),
+                Inspector.names(Inspector.showList(home, R.id.nav_insp_submitted)));
     }
 
     @Test

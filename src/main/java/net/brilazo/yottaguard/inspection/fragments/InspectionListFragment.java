@@ -659,12 +659,13 @@ public class InspectionListFragment extends BaseFragment implements AdapterView.
         }
     }
      /**
-      * Shows whatever the background handler last placed in localInspections.
+      * Shows whatever the background handler last placed in localInspections, unless loadData
+      * has dropped it since.
       */
      Runnable myRunnable = new Runnable() {
          @Override
          public void run() {
-             setDataToList(localInspections);
+             if (localInspections != null) setDataToList(localInspections);
          }
      };
 
