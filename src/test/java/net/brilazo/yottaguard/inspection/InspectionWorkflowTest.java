@@ -96,6 +96,8 @@ public class InspectionWorkflowTest {
         NewInspectionActivity draft = Inspector.newDraft(home, "Boiler check");
 
         menu(draft, R.id.action_update_inspection);
+        assertEquals("Save this inspection and its media to the server?",
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
         answer(DialogInterface.BUTTON_POSITIVE);
         runSubmission();
 
