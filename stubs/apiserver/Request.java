@@ -51,17 +51,30 @@ final class Request {
         return new String(body, StandardCharsets.UTF_8);
     }
 
-    /** The body as JSON; a body that is not JSON is refused with 400. */
+    /**
+     * The body as JSON, without the device's own file paths ("localPath"), which mean nothing off
+     * the device; a body that is not JSON is refused with 400.
+     */
     JsonElement json() throws ApiException {
         try {
             JsonElement element = JsonParser.parseString(text());
             if (element.isJsonNull()) {
                 throw new ApiException(400, "The request body is empty.");
             }
-            return element;
+            return withoutLocalPaths(element);
         } catch (JsonParseException e) {
             throw new ApiException(400, "The request body is not valid JSON.");
         }
+    }
+
+    private static JsonElement withoutLocalPaths(JsonElement element) {
+        if (element.isJsonObject()) {
+            element.getAsJsonObject().remove("localPath");
+            element.getAsJsonObject().entrySet().forEach(field -> withoutLocalPaths(field.getValue()));
+        } else if (element.isJsonArray()) {
+            element.getAsJsonArray().forEach(Request::withoutLocalPaths);
+        }
+        return element;
     }
 
     JsonObject jsonObject() throws ApiException {

@@ -143,6 +143,8 @@ public class InspectionWorkflowTest {
         JsonObject media = question(sent, 102).getAsJsonObject("attachments");
         for (String kind : new String[]{"images", "audios", "videos"}) {
             assertStored(media.getAsJsonArray(kind).get(0).getAsJsonObject().get("awsPath").getAsString());
+            // the device's copy is gone after the upload: the server keeps no path to it
+            assertFalse(media.getAsJsonArray(kind).get(0).getAsJsonObject().has("localPath"));
         }
         assertStored(question(sent, 115).getAsJsonArray("accountPossibleAnswers").get(0).getAsJsonObject().get("answer").getAsString());
         refreshed(home);
