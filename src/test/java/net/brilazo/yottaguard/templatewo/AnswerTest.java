@@ -2,6 +2,7 @@ package net.brilazo.yottaguard.templatewo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -130,7 +131,7 @@ public class AnswerTest {
     }
 
     @Test
-    public void aDropdownNobodyChoseFromGivesNoAnswerAndAWrongReadingIsKeptAsInvalid() {
+    public void aDropdownNobodyChoseFromGivesNoAnswerAndAWrongReadingIsInvalidUntilCorrected() {
         WoHomeActivity home = Steps.open("two.requester");
         Steps.load(home);
         TemplateWorkOrderActivity order = Steps.newDraft(home, "Burst pipe", 0);
@@ -144,6 +145,10 @@ public class AnswerTest {
         TemplateQuestion readings = new WOController(home).getAllWorkOrders(WorkOrderState.NEW).get(0).questionCategories.get(0).questions.get(9);
         assertEquals("12a", readings.multiTextBoxes.get(0).value);
         assertFalse(readings.multiTextBoxes.get(0).isAnswerValid);
+
+        type(question(order, 7110), 71101, "12");
+        assertNull(((EditText) question(order, 7110).findViewById(71101)).getError());
+        assertTrue(question(order, 7110).getQuestion().multiTextBoxes.get(0).isAnswerValid);
     }
 
     @Test

@@ -125,6 +125,7 @@ public class WoMultiTextView extends WoBaseQuestionView implements View.OnFocusC
                         question.multiTextBoxes.get(selectionIndex).isAnswerValid = false;
                         saveWorkOrder();
                     } else {
+                        et.setError(null);
                         question.multiTextBoxes.get(selectionIndex).isAnswered = true;
                         addAnswerToQuestion(text, selectionIndex);
                     }
