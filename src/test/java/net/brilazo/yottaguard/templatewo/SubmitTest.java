@@ -50,6 +50,8 @@ public class SubmitTest {
 
         Flow.menu(draft, R.id.action_submit_wo);
         Flow.yes();
+        // stamped as the list reads dates (yyyy-MM-dd'T'HH:mm:ss)
+        assertTrue(order.submittedDate, order.submittedDate.matches("\\d{4}-\\d\\d-\\d\\dT\\d\\d:\\d\\d:\\d\\d"));
         Flow.run(SubmitTemplateWOService.class);
 
         TestApp.waitUntil(() -> new WOController(home).getAllWorkOrders(WorkOrderState.NEW).isEmpty());

@@ -1329,7 +1329,7 @@ public class TemplateWorkOrderActivity extends BaseActivity
         templateWO.submittedBy = profile.userId;
         templateWO.email = profile.email;
         templateWO.requestedDate = Utils.getCurrentTime();
-        templateWO.submittedDate = Utils.getCurrentTime();
+        templateWO.submittedDate = Utils.getCurrentTime("yyyy-MM-dd'T'HH:mm:ss");
         templateWO.laborHours = "0.00";
         controller.saveWorkOrder(templateWO);
         notifyWoChange();
