@@ -64,7 +64,9 @@ public final class TestApp {
         // Each test is a new app process: the events and local broadcasts must not reach the
         // screens of earlier tests, which are never destroyed and stay registered with the default
         // EventBus and the LocalBroadcastManager (JVM-wide singletons), where they would answer
-        // (and open their own test's database): each test gets new ones. The FileProvider's roots
+        // (and open their own test's database): each test gets new ones. So does Material's
+        // SnackbarManager, where a snackbar of an earlier test would stay the current one and hold
+        // this test's snackbars back until its dismissal ends. The FileProvider's roots
         // are this test's folders, not those it cached for an earlier test. Requests an earlier
         // test left retrying against its stopped server go with that process too.
         try {
@@ -77,6 +79,9 @@ public final class TestApp {
             Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
             broadcasts.setAccessible(true);
             broadcasts.set(null, null);
+            Field snackbars = Class.forName("com.google.android.material.snackbar.SnackbarManager").getDeclaredField("snackbarManager");
+            snackbars.setAccessible(true);
+            snackbars.set(null, null);
             Field roots = FileProvider.class.getDeclaredField("sCache");
             roots.setAccessible(true);
             ((Map<?, ?>) roots.get(null)).clear();

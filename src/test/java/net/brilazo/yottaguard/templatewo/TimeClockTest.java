@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.PendingIntent;
 import android.content.Context;
 import android.os.Looper;
 import android.widget.EditText;
@@ -28,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 
@@ -43,14 +43,18 @@ public class TimeClockTest {
     }
 
     @Test
-    public void theTimerRunsInItsNotificationStopsFromItAndTheTimeIsSavedWithTheOrder() throws PendingIntent.CanceledException {
+    public void theTimerRunsInItsNotificationStopsFromItAndTheTimeIsSavedWithTheOrder() throws Exception {
         WoHomeActivity home = Steps.open("two.technician");
         TemplateWorkOrderActivity order = Flow.open(home, R.id.nav_inprogress, "TWO-9007");
         NotificationManager notifications = (NotificationManager) home.getSystemService(Context.NOTIFICATION_SERVICE);
 
         order.findViewById(R.id.work_order_start_timer).performClick();
-        Flow.run(WorkOrderTimeClockService.class);
-        TestApp.waitUntil(() -> shadowOf(notifications).getNotification(101) != null);
+        WorkOrderTimeClockService timer = Flow.run(WorkOrderTimeClockService.class).get();
+        // the timer starts on the service's own thread, which then queues the first tick here
+        Field serviceLooper = WorkOrderTimeClockService.class.getDeclaredField("mServiceLooper");
+        serviceLooper.setAccessible(true);
+        shadowOf((Looper) serviceLooper.get(timer)).idle();
+        assertNotNull(shadowOf(notifications).getNotification(101));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(90));
         Notification running = shadowOf(notifications).getNotification(101);
         assertEquals("Repair the fence", running.extras.getString(Notification.EXTRA_TEXT));
