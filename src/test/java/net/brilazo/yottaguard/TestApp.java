@@ -11,6 +11,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -23,6 +24,7 @@ import com.generaldevelopers.android.api.base.builders.BaseBuilder;
 import com.loopj.android.http.AsyncHttpClient;
 
 import net.brilazo.yottaguard.activities.LoadingActivity;
+import net.brilazo.yottaguard.activities.MultiSelectionItems;
 import net.brilazo.yottaguard.activities.SplashActivity;
 import net.brilazo.yottaguard.adapter.ServicesListAdapter;
 import net.brilazo.yottaguard.enums.YottaServicesAvailable;
@@ -199,6 +201,23 @@ public final class TestApp {
         int code = shadowOf(loading).getResultCode();
         shadowOf(caller).receiveResult(intent, code, null);
         return code;
+    }
+
+    /**
+     * On the item picker the app has just opened, once its catalogue shows, ticks the items (by
+     * position) of a category and saves them; returns the picker.
+     */
+    public static MultiSelectionItems pickItems(int category, int... items) {
+        MultiSelectionItems picker = next(MultiSelectionItems.class);
+        ExpandableListView list = picker.findViewById(R.id.items_list);
+        waitUntil(() -> list.getExpandableListAdapter() != null);
+        list.expandGroup(category);
+        for (int item : items) {
+            int position = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(category, item));
+            list.performItemClick(list.getExpandableListAdapter().getChildView(category, item, false, null, list), position, item);
+        }
+        picker.findViewById(R.id.save_items).performClick();
+        return picker;
     }
 
     /**

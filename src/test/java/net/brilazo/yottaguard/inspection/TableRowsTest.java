@@ -94,6 +94,19 @@ public class TableRowsTest {
     }
 
     @Test
+    public void aLongPressOnAddTurnsTickedCatalogueItemsIntoRowsThatAreKept() {
+        table(113).findViewById(R.id.add_table_row).performLongClick();
+        TestApp.pickItems(0, 0, 1);
+        assertEquals(2, rows(table(113)).size());
+        assertTrue(shown(table(113)).containsAll(List.of("Bolt", "Hinge", "1", "2.00")));
+
+        screen = Inspector.reopen(home, screen, "Tables");
+
+        assertEquals(2, rows(table(113)).size());
+        assertTrue(shown(table(113)).containsAll(List.of("Bolt", "Hinge", "1", "2.00")));
+    }
+
+    @Test
     public void aRowNeedsItsRequiredColumns() {
         table(113).findViewById(R.id.add_table_row).performClick();
         AddTableRowActivity form = TestApp.next(AddTableRowActivity.class);

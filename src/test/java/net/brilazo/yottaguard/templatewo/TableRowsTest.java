@@ -120,6 +120,23 @@ public class TableRowsTest {
     }
 
     @Test
+    public void aLongPressOnAddTurnsTickedCatalogueItemsIntoRowsThatAreKept() {
+        WoHomeActivity home = Steps.open("two.requester");
+        Steps.load(home);
+        TemplateWorkOrderActivity order = Steps.newDraft(home, "Burst pipe", 0);
+
+        AnswerTest.question(order, 7120).findViewById(R.id.add_table_row).performLongClick();
+        TestApp.pickItems(0, 0, 1);
+        List<List<String>> parts = Arrays.asList(Arrays.asList("Bolt", "10"), Arrays.asList("Hinge", "10"));
+        assertEquals(parts, rows(AnswerTest.question(order, 7120)));
+        order.onBackPressed();
+
+        DbStoreHelper.getInstance(new WOController(home).getDefaultDbPath()).closeDb();
+        Steps.tapRow((WoHomeActivity) TestApp.launch(), 0);
+        assertEquals(parts, rows(AnswerTest.question(TestApp.next(TemplateWorkOrderActivity.class), 7120)));
+    }
+
+    @Test
     public void aRowWithoutItsRequiredCellIsRefusedAndAnMBookTakesNoRowBeforeItsRate() {
         WoHomeActivity home = Steps.open("two.requester");
         Steps.load(home);

@@ -164,6 +164,7 @@ public class InspectionTableView extends BaseQuestionView {
         // button is hidden.
         if (isEditable && question.questionTypeId != QuestionTypes.STATIC.getQuestionTypeId()) {
             addRowButton.setOnClickListener(this);
+            addRowButton.setOnLongClickListener(button -> { addMultipleRows(); return true; });
         } else {
             addRowButton.setVisibility(View.GONE);
         }

@@ -29,6 +29,7 @@ import java.util.Locale;
 import net.brilazo.yottaguard.R;
 import net.brilazo.yottaguard.Session;
 import net.brilazo.yottaguard.activities.ImagePreviewActivity;
+import net.brilazo.yottaguard.activities.MultiSelectionItems;
 import net.brilazo.yottaguard.enums.QuestionTypes;
 import net.brilazo.yottaguard.templatewo.WorkorderUtils;
 import net.brilazo.yottaguard.templatewo.activities.AddTableRowActivity;
@@ -86,6 +87,7 @@ public class WoTableView extends WoBaseQuestionView implements View.OnClickListe
 
         if (question.isEditable && question.questionTypeId != QuestionTypes.STATIC.getQuestionTypeId()) {
             addTableRow.setOnClickListener(this);
+            addTableRow.setOnLongClickListener(button -> { addMultipleRows(); return true; });
         } else {
             addTableRow.setVisibility(GONE);
         }
@@ -504,6 +506,13 @@ public class WoTableView extends WoBaseQuestionView implements View.OnClickListe
         // call back through attachRowToView or updateRow.
         Session.setCurrentTemplateQuestion(this);
         Intent intent = new Intent(mContext, AddTableRowActivity.class);
+        mContext.startActivity(intent);
+    }
+
+    private void addMultipleRows() {
+        Session.setCurrentTemplateQuestion(this);
+        Intent intent = new Intent(mContext, MultiSelectionItems.class);
+        intent.putExtra("SERVICE_MODE", 1802);
         mContext.startActivity(intent);
     }
 
