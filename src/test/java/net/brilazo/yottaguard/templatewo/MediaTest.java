@@ -63,6 +63,11 @@ public class MediaTest {
         TestApp.startServer();
         Robolectric.setupContentProvider(DeviceMediaStore.class, MediaStore.AUTHORITY);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
+        installCamera();
+    }
+
+    /** A camera app on the device, for photos and videos. */
+    static void installCamera() {
         for (String action : new String[]{MediaStore.ACTION_IMAGE_CAPTURE, MediaStore.ACTION_VIDEO_CAPTURE}) {
             ResolveInfo camera = new ResolveInfo();
             camera.activityInfo = new ActivityInfo();
@@ -80,12 +85,7 @@ public class MediaTest {
         order.findViewById(R.id.work_order_add_picture).performClick();
         WoMediaActivity media = TestApp.next(WoMediaActivity.class);
 
-        page(media, 0).getView().findViewById(R.id.add_media_before).performClick();
-        Intent capture = TestApp.nextStarted();
-        Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        writePicture(new File(Environment.getExternalStorageDirectory(), "YottaGuardRecords" + output.getPath().substring(output.getPath().indexOf('/', 1))));
-        shadowOf(media).receiveResult(capture, Activity.RESULT_OK, null);
-        name(media, "Split pipe");
+        takePicture(media, "Split pipe");
 
         GridView pictures = page(media, 0).getView().findViewById(R.id.work_order_media_before);
         pictures.performItemClick(pictures.getAdapter().getView(0, null, pictures), 0, 0);
@@ -226,6 +226,16 @@ public class MediaTest {
         ((EditText) prompt.findViewById(R.id.media_name)).setText(name);
         prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestApp.settle();
+    }
+
+    /** Takes a "before" picture with the camera app on the media screen and names it. */
+    static void takePicture(WoMediaActivity media, String name) throws Exception {
+        page(media, 0).getView().findViewById(R.id.add_media_before).performClick();
+        Intent capture = TestApp.nextStarted();
+        Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        writePicture(new File(Environment.getExternalStorageDirectory(), "YottaGuardRecords" + output.getPath().substring(output.getPath().indexOf('/', 1))));
+        shadowOf(media).receiveResult(capture, Activity.RESULT_OK, null);
+        name(media, name);
     }
 
     /** The camera app: writes a photo to the file. */
