@@ -6,6 +6,8 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Looper;
 
@@ -39,13 +41,12 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Plays the parts of the Android host that Robolectric leaves out for background work: it runs
- * the services the app starts, and it stands in for Google Play services' geofencing (no Play
- * services app runs here; not the real service). The shadows below take the app's geofence
- * registrations (GeofencingClient, GeofencingApi over a GoogleApiClient that connects), keep them
- * per PendingIntent as Play services does, and {@link #transition} sends a registered
- * PendingIntent with the extras Play services fills in. Use with
- * {@code @Config(shadows = {GeofencingClientShadow.class, GeofencingApiShadow.class,
- * ApiClientBuilderShadow.class})}.
+ * the services the app starts, and it stands in for Google Play services' geofencing and last
+ * location (no Play services app runs here; not the real service). The shadows below take the
+ * app's geofence registrations (GeofencingClient, GeofencingApi over a GoogleApiClient that
+ * connects), keep them per PendingIntent as Play services does, and {@link #transition} sends a
+ * registered PendingIntent with the extras Play services fills in; FusedLocationApi answers the
+ * last location from the host's LocationManager. Every run has them (robolectric.properties).
  */
 public final class BackgroundHost {
 
@@ -157,6 +158,16 @@ public final class BackgroundHost {
         protected PendingResult<Status> removeGeofences(GoogleApiClient client, PendingIntent intent) {
             FENCES.remove(intent);
             return PendingResults.immediatePendingResult(Status.RESULT_SUCCESS);
+        }
+    }
+
+    /** The last location over a connected client: the newest fix the host's LocationManager has. */
+    @Implements(className = "com.google.android.gms.internal.location.zzq")
+    public static class FusedLocationApiShadow {
+        @Implementation
+        protected Location getLastLocation(GoogleApiClient client) {
+            LocationManager host = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+            return client.isConnected() ? host.getLastKnownLocation(LocationManager.PASSIVE_PROVIDER) : null;
         }
     }
 

@@ -9,9 +9,6 @@ import android.content.Context;
 import android.content.Intent;
 
 import net.brilazo.yottaguard.BackgroundHost;
-import net.brilazo.yottaguard.BackgroundHost.ApiClientBuilderShadow;
-import net.brilazo.yottaguard.BackgroundHost.GeofencingApiShadow;
-import net.brilazo.yottaguard.BackgroundHost.GeofencingClientShadow;
 import net.brilazo.yottaguard.TestApp;
 import net.brilazo.yottaguard.activities.LoadingActivity;
 import net.brilazo.yottaguard.controller.InspectionController;
@@ -26,10 +23,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {GeofencingClientShadow.class, GeofencingApiShadow.class, ApiClientBuilderShadow.class})
 public class ApplicationUpdateReceiverTest {
 
     private final Context context = RuntimeEnvironment.getApplication();

@@ -11,9 +11,6 @@ import android.content.Intent;
 import com.google.android.gms.location.Geofence;
 
 import net.brilazo.yottaguard.BackgroundHost;
-import net.brilazo.yottaguard.BackgroundHost.ApiClientBuilderShadow;
-import net.brilazo.yottaguard.BackgroundHost.GeofencingApiShadow;
-import net.brilazo.yottaguard.BackgroundHost.GeofencingClientShadow;
 import net.brilazo.yottaguard.TestApp;
 import net.brilazo.yottaguard.activities.LoadingActivity;
 import net.brilazo.yottaguard.controller.UserTimeSlotsController;
@@ -25,12 +22,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {GeofencingClientShadow.class, GeofencingApiShadow.class, ApiClientBuilderShadow.class})
 public class BootUpReceiverTest {
 
     private final Context context = RuntimeEnvironment.getApplication();

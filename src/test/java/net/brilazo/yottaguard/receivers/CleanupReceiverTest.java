@@ -12,9 +12,6 @@ import android.content.Context;
 import android.content.Intent;
 
 import net.brilazo.yottaguard.BackgroundHost;
-import net.brilazo.yottaguard.BackgroundHost.ApiClientBuilderShadow;
-import net.brilazo.yottaguard.BackgroundHost.GeofencingApiShadow;
-import net.brilazo.yottaguard.BackgroundHost.GeofencingClientShadow;
 import net.brilazo.yottaguard.R;
 import net.brilazo.yottaguard.TestApp;
 import net.brilazo.yottaguard.activities.LoadingActivity;
@@ -32,10 +29,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {GeofencingClientShadow.class, GeofencingApiShadow.class, ApiClientBuilderShadow.class})
 public class CleanupReceiverTest {
 
     private final Context context = RuntimeEnvironment.getApplication();

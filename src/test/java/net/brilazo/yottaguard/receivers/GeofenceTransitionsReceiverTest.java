@@ -15,9 +15,6 @@ import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.GeofenceStatusCodes;
 
 import net.brilazo.yottaguard.BackgroundHost;
-import net.brilazo.yottaguard.BackgroundHost.ApiClientBuilderShadow;
-import net.brilazo.yottaguard.BackgroundHost.GeofencingApiShadow;
-import net.brilazo.yottaguard.BackgroundHost.GeofencingClientShadow;
 import net.brilazo.yottaguard.R;
 import net.brilazo.yottaguard.TestApp;
 import net.brilazo.yottaguard.activities.LoadingActivity;
@@ -34,12 +31,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {GeofencingClientShadow.class, GeofencingApiShadow.class, ApiClientBuilderShadow.class})
 public class GeofenceTransitionsReceiverTest {
 
     private final Context context = RuntimeEnvironment.getApplication();

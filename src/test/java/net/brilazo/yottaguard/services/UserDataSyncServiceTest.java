@@ -11,9 +11,6 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 
 import net.brilazo.yottaguard.BackgroundHost;
-import net.brilazo.yottaguard.BackgroundHost.ApiClientBuilderShadow;
-import net.brilazo.yottaguard.BackgroundHost.GeofencingApiShadow;
-import net.brilazo.yottaguard.BackgroundHost.GeofencingClientShadow;
 import net.brilazo.yottaguard.TestApp;
 import net.brilazo.yottaguard.activities.LoadingActivity;
 import net.brilazo.yottaguard.api.result.LoginResult;
@@ -27,11 +24,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {GeofencingClientShadow.class, GeofencingApiShadow.class, ApiClientBuilderShadow.class})
 public class UserDataSyncServiceTest {
 
     private final Context context = RuntimeEnvironment.getApplication();

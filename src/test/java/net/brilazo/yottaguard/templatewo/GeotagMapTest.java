@@ -1,9 +1,13 @@
 package net.brilazo.yottaguard.templatewo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 import android.widget.TableRow;
 
 import com.google.android.gms.maps.model.MarkerOptions;
@@ -12,9 +16,13 @@ import net.brilazo.yottaguard.MapRenderer;
 import net.brilazo.yottaguard.R;
 import net.brilazo.yottaguard.TestApp;
 import net.brilazo.yottaguard.activities.MapsActivity;
+import net.brilazo.yottaguard.db.DbStoreHelper;
 import net.brilazo.yottaguard.templatewo.activities.TemplateWorkOrderActivity;
 import net.brilazo.yottaguard.templatewo.activities.WoHomeActivity;
 import net.brilazo.yottaguard.templatewo.activities.WoMediaActivity;
+import net.brilazo.yottaguard.templatewo.controller.WOController;
+import net.brilazo.yottaguard.templatewo.model.Image;
+import net.brilazo.yottaguard.workorder.enums.WorkOrderState;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -73,6 +82,39 @@ public class GeotagMapTest {
         shadowOf(media).clickMenuItem(R.id.show_locations);
 
         assertEquals(Arrays.asList("Frame corner 39.7992,-89.6441"), markers(TestApp.next(MapsActivity.class)));
+    }
+
+    @Test
+    public void picturesTakenOnAWorkOrderAreGeotaggedWhereTheHostIsAndMarkedOnItsMap() throws Exception {
+        MediaTest.installCamera();
+        WoHomeActivity home = Steps.open("two.requester");
+        Steps.load(home);
+        TemplateWorkOrderActivity order = Steps.newDraft(home, "Burst pipe", 1);
+        order.findViewById(R.id.work_order_add_picture).performClick();
+        WoMediaActivity media = TestApp.next(WoMediaActivity.class);
+        moveHostTo(39.78, -89.65);
+        MediaTest.takePicture(media, "Split pipe");
+        moveHostTo(39.8, -89.62);
+        MediaTest.takePicture(media, "Stopcock");
+        shadowOf(media).clickMenuItem(R.id.show_locations);
+
+        assertEquals(Arrays.asList("Split pipe 39.78,-89.65", "Stopcock 39.8,-89.62"), markers(TestApp.next(MapsActivity.class)));
+        DbStoreHelper.getInstance(new WOController(home).getDefaultDbPath()).closeDb();
+        List<String> saved = new ArrayList<>();
+        for (Image image : new WOController(home).getAllWorkOrders(WorkOrderState.NEW).get(0).media.images.before) {
+            saved.add(image.attachmentName + " " + image.latitude + "," + image.longitude);
+        }
+        assertEquals(Arrays.asList("Split pipe 39.78,-89.65", "Stopcock 39.8,-89.62"), saved);
+        assertFalse(ShadowToast.showedToast("Google API Client not connected!"));
+    }
+
+    /** The host's position fix, as its GPS reports it to Android's LocationManager. */
+    private static void moveHostTo(double latitude, double longitude) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
     }
 
     /** The markers the map screen puts on the map once it is ready. */
