@@ -19,6 +19,7 @@ import com.google.android.gms.common.api.PendingResults;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.common.internal.safeparcel.SafeParcelable;
 import com.google.android.gms.common.internal.safeparcel.SafeParcelableSerializer;
+import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.GeofencingClient;
 import com.google.android.gms.location.GeofencingRequest;
@@ -45,8 +46,9 @@ import java.util.concurrent.TimeUnit;
  * location (no Play services app runs here; not the real service). The shadows below take the
  * app's geofence registrations (GeofencingClient, GeofencingApi over a GoogleApiClient that
  * connects), keep them per PendingIntent as Play services does, and {@link #transition} sends a
- * registered PendingIntent with the extras Play services fills in; FusedLocationApi answers the
- * last location from the host's LocationManager. Every run has them (robolectric.properties).
+ * registered PendingIntent with the extras Play services fills in; FusedLocationApi and
+ * FusedLocationProviderClient answer the last location from the host's LocationManager. Every
+ * run has them (robolectric.properties).
  */
 public final class BackgroundHost {
 
@@ -161,13 +163,27 @@ public final class BackgroundHost {
         }
     }
 
-    /** The last location over a connected client: the newest fix the host's LocationManager has. */
+    /** The newest fix the host's LocationManager has, or null while it has none. */
+    private static Location hostPosition() {
+        LocationManager host = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        return host.getLastKnownLocation(LocationManager.PASSIVE_PROVIDER);
+    }
+
+    /** The last location over a connected client: the host's position. */
     @Implements(className = "com.google.android.gms.internal.location.zzq")
     public static class FusedLocationApiShadow {
         @Implementation
         protected Location getLastLocation(GoogleApiClient client) {
-            LocationManager host = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-            return client.isConnected() ? host.getLastKnownLocation(LocationManager.PASSIVE_PROVIDER) : null;
+            return client.isConnected() ? hostPosition() : null;
+        }
+    }
+
+    /** The last location as a task, as FusedLocationProviderClient gives it: the host's position. */
+    @Implements(FusedLocationProviderClient.class)
+    public static class FusedLocationClientShadow {
+        @Implementation
+        protected Task<Location> getLastLocation() {
+            return Tasks.forResult(hostPosition());
         }
     }
 

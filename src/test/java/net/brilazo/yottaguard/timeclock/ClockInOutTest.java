@@ -3,7 +3,11 @@ package net.brilazo.yottaguard.timeclock;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 import android.widget.Spinner;
 
 import com.google.gson.JsonArray;
@@ -18,6 +22,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.time.LocalDate;
 
@@ -48,6 +53,27 @@ public class ClockInOutTest {
         JsonArray pairs = today.getAsJsonArray("clockInOuts");
         assertEquals(1, pairs.size());
         assertEquals(true, pairs.get(0).getAsJsonObject().has("clockOutTime"));
+        JsonObject in = TestApp.server.store().list("timeClockReadings").get(0).getAsJsonObject();
+        assertEquals(39.799, in.get("latitude").getAsDouble(), 0);
+        assertEquals(-89.644, in.get("longitude").getAsDouble(), 0);
+    }
+
+    @Test
+    public void aClockCarriesTheHostPositionOnceOneIsKnown() {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(39.7992);
+        fix.setLongitude(-89.6437);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        TimeClockActivity clock = Clocking.open();
+        Clocking.enter("GEO-11-1");
+
+        Clocking.clock(clock, R.id.clock_in);
+        TestApp.waitUntil(() -> TestApp.server.store().list("timeClockReadings").size() == 1);
+
+        JsonObject in = TestApp.server.store().list("timeClockReadings").get(0).getAsJsonObject();
+        assertEquals(39.7992, in.get("latitude").getAsDouble(), 0);
+        assertEquals(-89.6437, in.get("longitude").getAsDouble(), 0);
     }
 
     @Test
