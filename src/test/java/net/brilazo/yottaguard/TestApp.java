@@ -39,6 +39,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import apiserver.ApiServer;
@@ -70,11 +71,23 @@ public final class TestApp {
         // SnackbarManager, where a snackbar of an earlier test would stay the current one and hold
         // this test's snackbars back until its dismissal ends. The FileProvider's roots
         // are this test's folders, not those it cached for an earlier test. Requests an earlier
-        // test left retrying against its stopped server go with that process too.
+        // test left (retrying against its stopped server) go with that process too, before this
+        // test sends any: loopj hands a cancel made on the main looper to a new thread, whose late
+        // abort releases a connection that its shared HttpContext may name for this test's
+        // request ("Connection has been shut down"); so the cancel runs on a thread of its own
+        // and the test starts once the client's threads are idle.
         try {
             Field client = BaseBuilder.class.getDeclaredField("client");
             client.setAccessible(true);
-            ((AsyncHttpClient) client.get(null)).cancelAllRequests(true);
+            AsyncHttpClient http = (AsyncHttpClient) client.get(null);
+            Thread cancel = new Thread(() -> http.cancelAllRequests(true));
+            cancel.start();
+            cancel.join();
+            ThreadPoolExecutor requests = (ThreadPoolExecutor) http.getThreadPool();
+            long end = System.currentTimeMillis() + 20000;
+            while (requests.getActiveCount() > 0 && System.currentTimeMillis() < end) {
+                Thread.sleep(10);
+            }
             Field bus = EventBus.class.getDeclaredField("defaultInstance");
             bus.setAccessible(true);
             bus.set(null, null);
@@ -87,7 +100,7 @@ public final class TestApp {
             Field roots = FileProvider.class.getDeclaredField("sCache");
             roots.setAccessible(true);
             ((Map<?, ?>) roots.get(null)).clear();
-        } catch (ReflectiveOperationException e) {
+        } catch (ReflectiveOperationException | InterruptedException e) {
             throw new AssertionError(e);
         }
         return server;
