@@ -63,6 +63,15 @@ public final class BackgroundHost {
         FENCES.clear();
     }
 
+    /** The host's position fix, as its GPS reports it to Android's LocationManager. */
+    public static void moveHostTo(double latitude, double longitude) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+    }
+
     /** The request ids of every registered fence. */
     public static List<String> registeredFences() {
         List<String> ids = new ArrayList<>();

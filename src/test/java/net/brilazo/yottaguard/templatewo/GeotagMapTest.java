@@ -5,13 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
 import android.widget.TableRow;
 
 import com.google.android.gms.maps.model.MarkerOptions;
 
+import net.brilazo.yottaguard.BackgroundHost;
 import net.brilazo.yottaguard.MapRenderer;
 import net.brilazo.yottaguard.R;
 import net.brilazo.yottaguard.TestApp;
@@ -92,9 +90,9 @@ public class GeotagMapTest {
         TemplateWorkOrderActivity order = Steps.newDraft(home, "Burst pipe", 1);
         order.findViewById(R.id.work_order_add_picture).performClick();
         WoMediaActivity media = TestApp.next(WoMediaActivity.class);
-        moveHostTo(39.78, -89.65);
+        BackgroundHost.moveHostTo(39.78, -89.65);
         MediaTest.takePicture(media, "Split pipe");
-        moveHostTo(39.8, -89.62);
+        BackgroundHost.moveHostTo(39.8, -89.62);
         MediaTest.takePicture(media, "Stopcock");
         shadowOf(media).clickMenuItem(R.id.show_locations);
 
@@ -106,15 +104,6 @@ public class GeotagMapTest {
         }
         assertEquals(Arrays.asList("Split pipe 39.78,-89.65", "Stopcock 39.8,-89.62"), saved);
         assertFalse(ShadowToast.showedToast("Google API Client not connected!"));
-    }
-
-    /** The host's position fix, as its GPS reports it to Android's LocationManager. */
-    private static void moveHostTo(double latitude, double longitude) {
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(latitude);
-        fix.setLongitude(longitude);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
     }
 
     /** The markers the map screen puts on the map once it is ready. */

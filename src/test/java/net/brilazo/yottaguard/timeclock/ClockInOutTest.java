@@ -3,16 +3,13 @@ package net.brilazo.yottaguard.timeclock;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
 import android.widget.Spinner;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
+import net.brilazo.yottaguard.BackgroundHost;
 import net.brilazo.yottaguard.R;
 import net.brilazo.yottaguard.TestApp;
 import net.brilazo.yottaguard.timeclock.activities.TimeClockActivity;
@@ -22,7 +19,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.time.LocalDate;
 
@@ -60,11 +56,7 @@ public class ClockInOutTest {
 
     @Test
     public void aClockCarriesTheHostPositionOnceOneIsKnown() {
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(39.7992);
-        fix.setLongitude(-89.6437);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        BackgroundHost.moveHostTo(39.7992, -89.6437);
         TimeClockActivity clock = Clocking.open();
         Clocking.enter("GEO-11-1");
 
