@@ -513,11 +513,15 @@ public class ImageEditActivity extends BaseActivity implements View.OnClickListe
                 // so the quality value 100 has no effect.
                 FileOutputStream fOut = new FileOutputStream(file);
                 BufferedOutputStream bos = new BufferedOutputStream(fOut);
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, bos);
-                bos.flush();
-                bos.close();
-                fOut.flush();
-                fOut.close();
+                try {
+                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, bos);
+                    bos.flush();
+                    bos.close();
+                    fOut.flush();
+                    fOut.close();
+                } finally {
+                    fOut.close();
+                }
                 bitmap.recycle();
             }
         } catch (IOException e) {
@@ -530,9 +534,10 @@ public class ImageEditActivity extends BaseActivity implements View.OnClickListe
     private void saveFreeMarkedImage(String filePath) {
         File file = new File(filePath);
 
-        // mBitmap is recycled here and must not be drawn afterwards. Both callers finish the
-        // activity right after saving.
+        // mBitmap is recycled here and must not be drawn afterwards, so its view is detached
+        // first. Both callers finish the activity right after saving.
         if (mBitmap != null) {
+            relativelayout.removeView(mView);
             mBitmap.recycle();
         }
 
