@@ -204,11 +204,9 @@ public class LoadingActivity extends BaseActivity {
                     siteController.deleteAllSites();
                     siteController.saveSites((List<Site>) result.entities);
 
-                    // Either fine or coarse location permission is enough to rebuild geofences;
-                    // without both, sites are still saved and the chain still continues.
+                    // Fine location permission is required to rebuild geofences; without it,
+                    // sites are still saved and the chain still continues.
                     if (ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION)
-                            == PackageManager.PERMISSION_GRANTED
-                            || ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION)
                             == PackageManager.PERMISSION_GRANTED) {
                         updateExistingGeoFences((List<Site>) result.entities);
                     }
