@@ -158,8 +158,8 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback, Go
                 // the second had no coordinates.
                 int i = 1;
                 for(Image image : images){
-                    // Images with a latitude or longitude of zero or below are not plotted.
-                    if(googleMap != null &&image.latitude > 0 &&image.longitude >0){
+                    // Images with a latitude or longitude of exactly zero are not plotted.
+                    if(googleMap != null &&image.latitude != 0 &&image.longitude != 0){
                         mapLocation = new LatLng(image.latitude, image.longitude);
                         MarkerOptions markerOptions = new MarkerOptions()
                                 .position(mapLocation);
@@ -216,7 +216,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback, Go
                 List<Image> images = Session.getInspectionTableRow().attachments.images;
                 int i = 1;
                 for(Image image : images){
-                    if(googleMap != null &&image.latitude > 0 &&image.longitude >0){
+                    if(googleMap != null &&image.latitude != 0 &&image.longitude != 0){
                         mapLocation = new LatLng(image.latitude, image.longitude);
                         MarkerOptions markerOptions = new MarkerOptions()
                                 .position(mapLocation);
@@ -390,7 +390,9 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback, Go
         }else if (item.getItemId() == R.id.clear_markers){
             // Empties both the map and the list, so the next tap starts a new list as its first
             // point.
-            googleMap.clear();
+            if(googleMap != null){
+                googleMap.clear();
+            }
             locations.clear();
         }
         // Every item, handled or not, is also passed to the superclass.
