@@ -244,6 +244,9 @@ public class MultiSelectionItems extends BaseActivity{
                 .setAction("Action", null).show();
         // Maps a group position to a SparseBooleanArray of child positions; for example, group 2
         // with {0: true, 3: false} adds only listItems.get(2).items.get(0).
+        if (categoriesAdapter == null) {
+            return;
+        }
         SparseArray<SparseBooleanArray> parseArray = categoriesAdapter.checkedPositions;
         YLog.d("Parse Array", PrintSparseArrays.sparseArrayToString(parseArray));
         // Iterates by index and uses keyAt, so only groups and children present in the sparse
