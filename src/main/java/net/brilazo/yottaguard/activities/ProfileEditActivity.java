@@ -76,6 +76,9 @@ public class ProfileEditActivity extends BaseActivity implements OnRequestListen
                 toolbar.setTitle(getResources().getString(R.string.title_activity_profile_edit));
         }
 
+        if (savedInstanceState != null)
+            profileImageTempPath = savedInstanceState.getString("profileImageTempPath");
+
         uploadService = new YottaStorageService(this);
         // setupUI only binds views; fields are filled by initUi once storage permission is known,
         // so without the grant the form stays empty.
@@ -341,11 +344,16 @@ public class ProfileEditActivity extends BaseActivity implements OnRequestListen
 
     @Override
     public <T> void onRequestUnAuthorized(DataResult<T> result) {
-        // The relogin dialog appears only when the token has expired. Otherwise the progress
-        // dialog stays open.
+        // The relogin dialog appears only when the token has expired.
         if(hasTokenExpired()){
             showReLoginDialog(getString(R.string.authorization_expired));
         }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("profileImageTempPath", profileImageTempPath);
     }
 
     @Override
