@@ -257,7 +257,9 @@ public class SendEmailActivity extends BaseActivity implements EmailNotesFragmen
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(R.menu.menu_email_send, menu);
+        if (menu.findItem(R.id.action_send_email) == null) {
+            getMenuInflater().inflate(R.menu.menu_email_send, menu);
+        }
         return super.onPrepareOptionsMenu(menu);
     }
 
@@ -317,8 +319,8 @@ public class SendEmailActivity extends BaseActivity implements EmailNotesFragmen
 
     /**
      * Checks connectivity only at send time. selectedEmails and selectedGroups must already be
-     * filled by sendEmailAlert. A service matching neither branch sends nothing and shows no
-     * message.
+     * filled by sendEmailAlert. Any other service sends a work order, matching onCreate's last
+     * branch.
      */
     private void sendEmail(String comment) {
         if (NetworkConnection.isConnectedToNetwork(SendEmailActivity.this)) {
@@ -328,6 +330,8 @@ public class SendEmailActivity extends BaseActivity implements EmailNotesFragmen
             } else if (serviceInUse == YottaServicesAvailable.YOTTA_INSPECTION.getIndex() ||
                     serviceInUse == YottaServicesAvailable.YOTTA_PROJECTINSPECTIONS.getIndex()) {
                 sendInspectionToUsers(selectedEmails, selectedGroups, comment);
+            } else {
+                sendWOToUsers(selectedEmails, comment);
             }
         } else {
             shortToast(R.string.no_connection);
