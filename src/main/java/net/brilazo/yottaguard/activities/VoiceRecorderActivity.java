@@ -103,7 +103,7 @@ public class VoiceRecorderActivity extends BaseActivity implements View.OnClickL
 
                     proceedVoiceOperation();
 
-                } else if (!shouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE)) {
+                } else if (!shouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO)) {
 
                     // The dialog cannot be cancelled, so the permission request with code 103 is
                     // made only after the user taps the button.
@@ -435,8 +435,11 @@ public class VoiceRecorderActivity extends BaseActivity implements View.OnClickL
         }
     }
     private void throwFailCaseAndQuit() {
-        // The recorder's state is unknown after a failed stop, so it is only dropped. The partial
-        // file is deleted and result code 2000 tells the caller that recording failed.
+        // The recorder's state is unknown after a failed stop, so it is only released and its ticks
+        // removed. The partial file is deleted and result code 2000 tells the caller that
+        // recording failed.
+        recorder.release();
+        mHandler.removeMessages(MSG_DO_RECORD);
         recorder = null;
         deleteRecord(false);
         setResult(2000);
