@@ -74,6 +74,7 @@ public class YottaStorageService {
 
         } catch (Exception e) {
             e.printStackTrace();
+            return "";
         }
         return getPhotosUrl(folderName);
     }
@@ -109,12 +110,15 @@ public class YottaStorageService {
             objectMetadata.setContentType(ext);
 
             PutObjectRequest putObjectRequest = new PutObjectRequest(getAWSBucket(), imageName, file);
+            putObjectRequest.setMetadata(objectMetadata);
             s3Client.putObject(putObjectRequest);
 
         } catch (IOException e) {
             e.printStackTrace();
+            return "";
         } catch (Exception exception) {
             exception.printStackTrace();
+            return "";
         }
 
         if (mediaType == MediaType.VOICE) {
