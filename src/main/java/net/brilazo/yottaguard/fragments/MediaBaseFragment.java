@@ -85,9 +85,8 @@ public abstract class MediaBaseFragment extends Fragment implements FragmentLife
             File source = new File(sourcePath);
             YLog.i(TAG, "PATh " + sourcePath + ".. Dest  " + mediaFile.getAbsolutePath());
             if (source.exists()) {
-                try {
-                    FileInputStream inputStream = new FileInputStream(source);
-                    FileOutputStream outputStream = new FileOutputStream(mediaFile);
+                try (FileInputStream inputStream = new FileInputStream(source);
+                     FileOutputStream outputStream = new FileOutputStream(mediaFile)) {
                     FileChannel inChannel = inputStream.getChannel();
                     FileChannel outChannel = outputStream.getChannel();
                     // Copies the whole source in one channel transfer, from offset 0 up to its
