@@ -120,11 +120,8 @@ public class AddMultipleRowsActivity extends BaseActivity {
         public <T> void onRequestResult(DataResult<T> result) {
             if (result != null) {
                 listItems = (List<ItemCategory>) result.entities;
-                // An empty list leaves initUi uncalled, so the save button and the row list are
-                // never set up.
-                if (listItems.size() > 0) {
-                    initUi();
-                }
+                // The UI is set up even when the list is empty.
+                initUi();
             }
             pd.cancel();
         }
