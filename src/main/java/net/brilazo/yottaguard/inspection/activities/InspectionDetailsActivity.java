@@ -126,9 +126,11 @@ public class InspectionDetailsActivity extends BaseActivity implements SwipeRefr
                 new DataApiAsyncTask(false, this, null).execute(request);
             } else {
                 showSnackBar(getString(R.string.no_connection));
+                hideRefreshViews();
             }
         } else {
             setEmptyDataMessage();
+            hideRefreshViews();
         }
     }
 
