@@ -62,7 +62,7 @@ public class NewInspectionActivity extends BaseActivity implements InspectionDat
         toolBarLayout = (CollapsingToolbarLayout) findViewById(R.id.toolbar_layout);
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
         currentInspection = getApp().getCurrentInspection();
-        getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+        getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN | WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
         loadDefaultFragment();
     }
