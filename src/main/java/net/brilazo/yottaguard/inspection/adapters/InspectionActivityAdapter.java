@@ -76,8 +76,8 @@ public class InspectionActivityAdapter  extends RecyclerView.Adapter<InspectionA
 
     /**
      * Every branch that hides a view also shows it again, because holders are recycled. The
-     * current status text has no else, so an empty status name keeps whatever the recycled row
-     * showed before.
+     * current status text is cleared when the status name is empty, so nothing from the recycled
+     * row remains.
      */
     public void onBindViewHolder(InspectionActivityAdapter.StatusHolder statusHolder, int position) {
         InspectionStatusActivity statusActivity = list.get(position);
@@ -87,6 +87,8 @@ public class InspectionActivityAdapter  extends RecyclerView.Adapter<InspectionA
 
         if(!TextUtils.isEmpty(statusActivity.workFlowStatusName) ) {
             statusHolder.currentStatus.setText(String.format("%s %s", currentStatus, statusActivity.workFlowStatusName));
+        } else {
+            statusHolder.currentStatus.setText("");
         }
 
         if (!TextUtils.isEmpty(statusActivity.notes)) {
