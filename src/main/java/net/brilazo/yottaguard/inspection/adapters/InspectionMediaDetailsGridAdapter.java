@@ -139,8 +139,10 @@ public class InspectionMediaDetailsGridAdapter extends BaseAdapter {
 		nameView.setTag(Integer.valueOf(position));
 
 		final Media media = getItem(position);
+		// The thumbnail is tagged with its item so a late video frame is not shown on a reused view.
+		thumbnail.setTag(media);
 		// Only media with a localPath can be renamed. A recycled view whose new item has no
-		// localPath keeps the previous listener.
+		// localPath has its listener cleared.
 		if(media.localPath != null) {
 			nameView.setOnLongClickListener(new View.OnLongClickListener() {
 				@Override
@@ -153,6 +155,8 @@ public class InspectionMediaDetailsGridAdapter extends BaseAdapter {
 					return true;
 				}
 			});
+		} else {
+			nameView.setOnLongClickListener(null);
 		}
 
 		if (media.type == 1) {
@@ -209,9 +213,11 @@ public class InspectionMediaDetailsGridAdapter extends BaseAdapter {
 			File fileCheck = new File(obj.localPath);
 			if (fileCheck.exists()) {
 				// Extracting a video frame is slow, so it runs off the main thread. The result
-				// goes into the view captured here even if the view has since been recycled for
-				// another item.
+				// is dropped if the view has since been recycled for another item.
 				new ThumbnailExtractorTask(obj, thumbnail).execute();
+			} else {
+				Picasso.with(mContext).cancelRequest(thumbnail);
+				thumbnail.setImageDrawable(null);
 			}
 		}
 
@@ -239,6 +245,9 @@ public class InspectionMediaDetailsGridAdapter extends BaseAdapter {
 						.memoryPolicy(MemoryPolicy.NO_CACHE)
 						.centerInside()
 						.into(thumbnail);
+			} else {
+				Picasso.with(mContext).cancelRequest(thumbnail);
+				thumbnail.setImageDrawable(null);
 			}
 		}
 
@@ -266,7 +275,9 @@ public class InspectionMediaDetailsGridAdapter extends BaseAdapter {
 		@Override
 		protected void onPostExecute(Bitmap bitmap) {
 			super.onPostExecute(bitmap);
-			thumb.setImageBitmap(bitmap);
+			if (thumb.getTag() == media) {
+				thumb.setImageBitmap(bitmap);
+			}
 		}
 	}
 
