@@ -101,8 +101,8 @@ public class MultiTableRowsAdapter extends YottaBaseAdapter implements CompoundB
         SwitchCompat row_checked_switch = (SwitchCompat) convertView.findViewById(R.id.checked_row_item);
         // The row position is kept as the tag so onCheckedChanged can find the row to update.
         row_checked_switch.setTag(Integer.valueOf(position));
-        // The switch's checked state is never set from row.isRowSelected, so a newly built row
-        // view shows the layout's default state.
+        // The switch's checked state is set from row.isRowSelected before the listener is attached.
+        row_checked_switch.setChecked(rowItem.isRowSelected);
         row_checked_switch.setOnCheckedChangeListener(this);
         return convertView;
     }
