@@ -75,9 +75,9 @@ public class QuestionCodesAdapter extends YottaBaseAdapter {
 
         CheckBox code_selected = (CheckBox) convertView.findViewById(R.id.code_selected);
         code_selected.setTag(item);
-        // This runs before the new listener is attached. On a recycled view it still fires the
-        // previous row's listener, but that listener reads the code from the tag, which now holds
-        // this row's item, so it only writes the same value back.
+        // This runs before the new listener is attached. The previous row's listener is cleared
+        // first, so setting the state on a recycled view reports no change.
+        code_selected.setOnCheckedChangeListener(null);
         code_selected.setChecked(item.value);
         if (!isCodesEditable) {
             // Once disabled, a recycled view is never re-enabled. This is harmless only because
