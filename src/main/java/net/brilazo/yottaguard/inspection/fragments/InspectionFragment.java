@@ -145,6 +145,10 @@ public class InspectionFragment extends BaseFragment implements InspectionView.E
 		@Override
 		public <T> void onRequestResult(DataResult<T> result) {
 			pd.cancel();
+			if (!result.successful) {
+				Toast.makeText(requireActivity(), R.string.activity_failure, Toast.LENGTH_SHORT).show();
+				return;
+			}
 			// Only inspections tied to a project trigger the broadcast that refreshes the project
 			// inspection screens.
 			if(currentInspection.projectInspectionId != null){
@@ -739,11 +743,15 @@ public class InspectionFragment extends BaseFragment implements InspectionView.E
 	}
 
 	/**
-	 * Unlike submitInspection, this skips the answer checks and the loaded-model check, and uses
-	 * type 11002, which proceedForSubmission sends straight to the service.
+	 * Unlike submitInspection, this skips the answer checks and checks only that the categories
+	 * are loaded, and uses type 11002, which proceedForSubmission sends straight to the service.
 	 */
 	public void updateInspection() {
 		Inspection inspection = getYottaApplication().getCurrentInspection();
+		if (inspection.accountQuestionCategories == null) {
+			shortToast(profile.literals.lbl_inspection_loading);
+			return;
+		}
 		inspectionSubmissionType = 11002;
 		getYottaApplication().setCurrentInspection(inspection);
 		double fileSizeMB = getVideoFilesSize(inspection);
