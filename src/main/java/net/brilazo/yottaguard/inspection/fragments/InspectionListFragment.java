@@ -151,10 +151,12 @@ public class InspectionListFragment extends BaseFragment implements AdapterView.
         @Override
         public <T> void onRequestResult(DataResult<T> result) {
 
-            if (!ignoreResponse) {
+            if (!ignoreResponse && result != null && result.successful && result.entities != null) {
                 List<Inspection> list = new ArrayList<>();
                 list.addAll((List<Inspection>)result.entities);
                 setDataToList(list);
+            } else if (!ignoreResponse) {
+                progress.setVisibility(View.GONE);
             }
         }
 
@@ -482,7 +484,7 @@ public class InspectionListFragment extends BaseFragment implements AdapterView.
 
     @Override
     public <T> void onRequestUnAuthorized(DataResult<T> result) {
-        // Unlike the receiver above, there is no null check on the activity here.
+        if (getActivity() == null) return;
         if(((BaseActivity) getActivity()).hasTokenExpired()){
             ((BaseActivity) getActivity()).showReLoginDialog(getString(R.string.authorization_expired));
         }
@@ -646,13 +648,13 @@ public class InspectionListFragment extends BaseFragment implements AdapterView.
                     localInspections = getDraftsForInspection();
                     // Views may only change on the main thread, so the result is posted through
                     // myRunnable.
-                    mainHandler.post(myRunnable);
+                    postIfCurrent(msg.what);
                     break;
                 case IN_PROGRESS:
                     List<Inspection> inspections = (List<Inspection>) msg.obj;
                     updateInprogressInspections(inspections);
                     localInspections = getLocalInprogressInspections();
-                    mainHandler.post(myRunnable);
+                    postIfCurrent(msg.what);
                     break;
             }
 
@@ -668,6 +670,15 @@ public class InspectionListFragment extends BaseFragment implements AdapterView.
              if (localInspections != null) setDataToList(localInspections);
          }
      };
+
+    private void postIfCurrent(final int type) {
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (fragmentType == type) myRunnable.run();
+            }
+        });
+    }
 
 
     private void showTimeClock() {
