@@ -158,6 +158,9 @@ public class InspectionMediaFragment extends MediaBaseFragment implements
         // throws.
         mode = getArguments().getInt("INSPECTION_MEDIA_MODE");
         setHasOptionsMenu(true);
+        if (savedInstanceState != null) {
+            imagePath = savedInstanceState.getString("INSPECTION_IMAGE_PATH", imagePath);
+        }
 
         // Without a current question the activity is closed and the views and adapter are never
         // bound; that is why later code checks adater for null.
@@ -196,6 +199,12 @@ public class InspectionMediaFragment extends MediaBaseFragment implements
         if (adater != null) {
             adater.notifyDataSetChanged();
         }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("INSPECTION_IMAGE_PATH", imagePath);
     }
 
     @Override
@@ -417,7 +426,9 @@ public class InspectionMediaFragment extends MediaBaseFragment implements
                 String videoPath = getPath(data.getData());
                 if (videoPath != null) {
                     processVideoCaptured(videoPath, true);
-                    showSetNameAlert(CAPTURE_VIDEO_ACTIVITY_REQUEST_CODE);
+                    if (this.videoPath != null) {
+                        showSetNameAlert(CAPTURE_VIDEO_ACTIVITY_REQUEST_CODE);
+                    }
                 } else {
                     shortToast(getString(R.string.not_local_file));
                 }
@@ -449,7 +460,9 @@ public class InspectionMediaFragment extends MediaBaseFragment implements
                     // The picked image is copied into a new app file, and the dialog uses the
                     // CAPTURE code so the listener treats it like a camera photo.
                     processPhotoCaptured(imagePath);
-                    showSetNameAlert(CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE);
+                    if (this.imagePath != null) {
+                        showSetNameAlert(CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE);
+                    }
                 } else {
                     shortToast(getString(R.string.not_local_file));
                 }
@@ -466,7 +479,9 @@ public class InspectionMediaFragment extends MediaBaseFragment implements
                     // With false, the gallery original is kept and only the copy belongs to the
                     // question.
                     processVideoCaptured(videoPath, false);
-                    showSetNameAlert(CAPTURE_VIDEO_ACTIVITY_REQUEST_CODE);
+                    if (this.videoPath != null) {
+                        showSetNameAlert(CAPTURE_VIDEO_ACTIVITY_REQUEST_CODE);
+                    }
                 } else {
                     shortToast(getString(R.string.not_local_file));
                 }
@@ -481,8 +496,8 @@ public class InspectionMediaFragment extends MediaBaseFragment implements
 
     /**
      * imagePath is replaced with a fresh file before the copy, so later resizing and deletion
-     * touch only the app copy and never the gallery original. It is replaced even when the source
-     * is missing and nothing is copied.
+     * touch only the app copy and never the gallery original. It is cleared when the source is
+     * missing or cannot be copied.
      */
     private void processPhotoCaptured(String imageData) {
         imagePath = MediaUtils.createFile(getActivity(), 1).getAbsolutePath();
@@ -493,9 +508,13 @@ public class InspectionMediaFragment extends MediaBaseFragment implements
                 try {
                     Utils.copyFile(from, to_mediaFile);
                 } catch (IOException e) {
+                    to_mediaFile.delete();
+                    imagePath = null;
                     shortToast(getApplication().getProfile().literals.lbl_submit_inspection_failed);
                 }
             } else {
+                to_mediaFile.delete();
+                imagePath = null;
                 shortToast(getString(R.string.not_local_file));
             }
         }
@@ -546,16 +565,17 @@ public class InspectionMediaFragment extends MediaBaseFragment implements
                 int screenWidth = displaymetrics.widthPixels;
                 int screenHeight = displaymetrics.heightPixels;
                 Bitmap tBitmap = Utils.decodeScaledDownBitmap(fileImage.getAbsolutePath(), screenWidth, screenHeight);
+                if (tBitmap == null) {
+                    return;
+                }
                 if (fileImage.exists()) {
                     fileImage.delete();
                 }
-                FileOutputStream fs = new FileOutputStream(fileImage);
-                BufferedOutputStream bs = new BufferedOutputStream(fs);
-                tBitmap.compress(Bitmap.CompressFormat.JPEG, 50, bs);
-                bs.flush();
-                bs.close();
-                fs.flush();
-                fs.close();
+                try (FileOutputStream fs = new FileOutputStream(fileImage);
+                     BufferedOutputStream bs = new BufferedOutputStream(fs)) {
+                    tBitmap.compress(Bitmap.CompressFormat.JPEG, 50, bs);
+                    bs.flush();
+                }
                 tBitmap.recycle();
             }
 
@@ -584,6 +604,8 @@ public class InspectionMediaFragment extends MediaBaseFragment implements
                         from_path.delete();
                     }
                 } catch (IOException e) {
+                    to_mediaFile.delete();
+                    videoPath = null;
                     shortToast(getApplication().getProfile().literals.lbl_submit_inspection_failed);
                 }
             }
@@ -730,7 +752,7 @@ public class InspectionMediaFragment extends MediaBaseFragment implements
 
     /**
      * Resolves a content URI to a file path through the DATA column. It returns null when the
-     * resolver gives no cursor, and callers then show not_local_file.
+     * resolver gives no cursor, no DATA column or no row, and callers then show not_local_file.
      */
     public String getPath(Uri uri) {
         String[] projection = {MediaStore.Images.Media.DATA};
@@ -738,11 +760,15 @@ public class InspectionMediaFragment extends MediaBaseFragment implements
         if (cursor == null) {
             return null;
         }
-        int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-        cursor.moveToFirst();
-        String path = cursor.getString(column_index);
-        cursor.close();
-        return path;
+        try {
+            int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+            if (column_index < 0 || !cursor.moveToFirst()) {
+                return null;
+            }
+            return cursor.getString(column_index);
+        } finally {
+            cursor.close();
+        }
     }
 
     private void showSetNameAlert(int source) {
