@@ -338,7 +338,9 @@ public class InspectionMetaDataFragment extends BaseFragment implements View.OnC
                     shortToast(profile.literals.lbl_error_no_inspection_model);
                     return;
                 }
-                currentInspection.accountInspectionModel = inspectionType.getSelectedItem().toString();
+                if (!(isInEditMode && isModelChanged)) {
+                    currentInspection.accountInspectionModel = inspectionType.getSelectedItem().toString();
+                }
             }
             if (inspectionZone.getSelectedItem() != null) {
                 Zone currZone = zonesAdapter.getItem(inspectionZone.getSelectedItemPosition());
@@ -362,7 +364,7 @@ public class InspectionMetaDataFragment extends BaseFragment implements View.OnC
             // file is deleted. The signer name and notes are cleared along with it.
             if (currentInspection.keepSignAfterModification == false) {
                 if (currentInspection.siteInchargeLocalUrl != null &&
-                        currentInspection.flag == 0) {
+                        currentInspection.flag == 0 && !(isInEditMode && isModelChanged)) {
                     File file = new File(currentInspection.siteInchargeLocalUrl);
                     if (file.exists()) {
                         file.delete();
