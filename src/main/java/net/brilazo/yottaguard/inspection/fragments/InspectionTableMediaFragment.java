@@ -175,6 +175,10 @@ public class InspectionTableMediaFragment extends MediaBaseFragment implements A
         // by getAdapter but offers no add action in onClick.
         mode = getArguments().getInt("INSPECTION_MEDIA_MODE");
         setHasOptionsMenu(true);
+        if (savedInstanceState != null) {
+            imagePath = savedInstanceState.getString("INSPECTION_IMAGE_PATH", imagePath);
+            videoPath = savedInstanceState.getString("INSPECTION_VIDEO_PATH", videoPath);
+        }
         currentRow = Session.getInspectionTableRow();
         addInspectionMedia = (ImageButton) mediaLayout.findViewById(R.id.add_inspection_media);
         mediaGrid = (GridView) mediaLayout.findViewById(R.id.inspection_media_grid);
@@ -204,6 +208,13 @@ public class InspectionTableMediaFragment extends MediaBaseFragment implements A
             adater.notifyDataSetChanged();
         }
 
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("INSPECTION_IMAGE_PATH", imagePath);
+        outState.putString("INSPECTION_VIDEO_PATH", videoPath);
     }
 
     // This method returns proper adapter according to selected inspection media type
@@ -390,7 +401,9 @@ public class InspectionTableMediaFragment extends MediaBaseFragment implements A
                 // The recorded video is copied into videoPath before asking for a name. The name
                 // callback then attaches that path.
                 processVideoCaptured(data.getData());
-                showSetNameAlert(CAPTURE_VIDEO_ACTIVITY_REQUEST_CODE);
+                if (videoPath != null) {
+                    showSetNameAlert(CAPTURE_VIDEO_ACTIVITY_REQUEST_CODE);
+                }
             } else if (resultCode == Activity.RESULT_CANCELED) {
                 YLog.d(TAG, "Video captured canceled");
             } else {
@@ -453,6 +466,9 @@ public class InspectionTableMediaFragment extends MediaBaseFragment implements A
                 // The photo is decoded scaled to the screen size. For example, a 1080x1920 screen
                 // gives a requested size of 1080x1920.
                 Bitmap sourceBitmap = Utils.decodeScaledDownBitmap(capturedFile.getAbsolutePath(), reqBitmapWidth, reqBitmapHeight);
+                if (sourceBitmap == null) {
+                    return;
+                }
 
                 // The original is deleted only after decoding, since the bitmap is rewritten to
                 // the same path.
@@ -461,12 +477,15 @@ public class InspectionTableMediaFragment extends MediaBaseFragment implements A
                 }
                 FileOutputStream fos = new FileOutputStream(capturedFile);
                 BufferedOutputStream bos = new BufferedOutputStream(fos);
-                // JPEG quality 50 trades image quality for a smaller upload.
-                sourceBitmap.compress(Bitmap.CompressFormat.JPEG, 50, bos);
-                bos.flush();
-                bos.close();
-                fos.flush();
-                fos.close();
+                try {
+                    // JPEG quality 50 trades image quality for a smaller upload.
+                    sourceBitmap.compress(Bitmap.CompressFormat.JPEG, 50, bos);
+                    bos.flush();
+                    fos.flush();
+                } finally {
+                    bos.close();
+                    fos.close();
+                }
                 sourceBitmap.recycle();
             }
         } catch (IOException | NullPointerException e) {
@@ -479,15 +498,16 @@ public class InspectionTableMediaFragment extends MediaBaseFragment implements A
             // The capture app's file, resolved from the content URI, is copied to the app's own
             // videoPath file. The source is then deleted.
             java.io.File from = new File(videoPath);
-            File source = new File(getPath(videoUri));
-            if (source.exists()) {
+            String sourcePath = getPath(videoUri);
+            File source = sourcePath != null ? new File(sourcePath) : null;
+            if (source != null && source.exists()) {
                 try {
                     Utils.copyFile(source, from);
                     source.delete();
                 } catch (IOException e) {
-                    // A copy failure shows a toast. The name dialog still opens afterwards with
-                    // videoPath.
+                    // A copy failure shows a toast and clears videoPath, so no name dialog opens.
                     shortToast(getApplication().getProfile().literals.lbl_submit_inspection_failed);
+                    videoPath = null;
                 }
             }
         }
@@ -620,11 +640,13 @@ public class InspectionTableMediaFragment extends MediaBaseFragment implements A
         Cursor cursor = getActivity().getContentResolver().query(fileUri, projection, null, null, null);
         // A query that cannot be resolved returns null.
         if (cursor == null) return null;
-        int column_index = cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DATA);
-        cursor.moveToFirst();
-        String s = cursor.getString(column_index);
-        cursor.close();
-        return s;
+        try {
+            int column_index = cursor.getColumnIndex(MediaStore.Video.Media.DATA);
+            if (column_index < 0 || !cursor.moveToFirst()) return null;
+            return cursor.getString(column_index);
+        } finally {
+            cursor.close();
+        }
     }
 
     // Shows the dialog that asks the user for the new media name
@@ -657,9 +679,11 @@ public class InspectionTableMediaFragment extends MediaBaseFragment implements A
 
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
-        // The geotag menu is inflated on every prepare.
-        MenuInflater inflater = getActivity().getMenuInflater();
-        inflater.inflate(R.menu.media_geotags_menu, menu);
+        // The geotag menu is inflated only when the menu does not hold it yet.
+        if (menu.findItem(R.id.show_locations) == null) {
+            MenuInflater inflater = getActivity().getMenuInflater();
+            inflater.inflate(R.menu.media_geotags_menu, menu);
+        }
         // show_locations is made visible only in image mode and only when the row has at least one
         // image.
         if (mode == 0 && currentRow.attachments.images.size() > 0) {
