@@ -201,6 +201,13 @@ public class SendInspectionFragment extends DialogFragment {
                 } else if (TextUtils.isEmpty(localInspection.siteInchargeLocalUrl)) {
                     Toast.makeText(getActivity(), R.string.incharge_signature_missing, Toast.LENGTH_SHORT).show();
                 }
+                if (!TextUtils.isEmpty(notes.getText().toString())) {
+                    localInspection.notes = notes.getText().toString();
+                }
+                if (!TextUtils.isEmpty(inchargeName.getText().toString())) {
+                    localInspection.siteInchargeName = inchargeName.getText().toString();
+                }
+                saveInspection(localInspection);
             } else {
                 localInspection.notes = notes.getText().toString();
                 localInspection.siteInchargeName = inchargeName.getText().toString();
