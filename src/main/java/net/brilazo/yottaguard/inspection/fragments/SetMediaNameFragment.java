@@ -128,6 +128,7 @@ public class SetMediaNameFragment extends DialogFragment {
 
         // Back is blocked, so the user must choose one of the buttons.
         builder.setCancelable(false);
+        setCancelable(false);
         dialog = builder.create();
 
         return dialog;
