@@ -54,6 +54,7 @@ public class UpdateSiteFragment extends DialogFragment implements View.OnClickLi
     private boolean loadData = false;
     private ProgressBar pb;
     private SiteUpdateListener updateListener;
+    private String previousSiteId, previousZoneId;
 
     public static UpdateSiteFragment newInstance() {
         return new UpdateSiteFragment();
@@ -237,6 +238,7 @@ public class UpdateSiteFragment extends DialogFragment implements View.OnClickLi
         } else {
             // Unlike the loading steps, a missing connection here keeps the dialog open so the
             // user can retry.
+            restoreSite();
             Toast.makeText(getActivity(), R.string.no_connection, Toast.LENGTH_SHORT).show();
         }
     }
@@ -255,13 +257,14 @@ public class UpdateSiteFragment extends DialogFragment implements View.OnClickLi
             EventBus.getDefault().post(new UpdateList(false));
             // Only inspections tied to a project notify the project screen, through a local
             // broadcast on this action string.
-            if (currentInspection.projectInspectionId != null) {
+            if (currentInspection.projectInspectionId != null && getActivity() != null) {
                 Intent dataChanged = new Intent("PROJECT_INSPECTION_UPDATE_RECEIVER");
                 LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(dataChanged);
             }
             dismiss();
             // On success the hosting activity is also closed, not just the dialog.
-            getActivity().finish();
+            if (getActivity() != null)
+                getActivity().finish();
         }
 
         @Override
@@ -271,6 +274,7 @@ public class UpdateSiteFragment extends DialogFragment implements View.OnClickLi
 
         @Override
         public <T> void onRequestFail(String failReason) {
+            restoreSite();
             showProgress(false);
             Toast.makeText(getActivity(), failReason, Toast.LENGTH_LONG).show();
             dismiss();
@@ -278,6 +282,7 @@ public class UpdateSiteFragment extends DialogFragment implements View.OnClickLi
 
         @Override
         public <T> void onRequestFail(DataResult<T> result) {
+            restoreSite();
             showProgress(false);
         }
 
@@ -312,13 +317,19 @@ public class UpdateSiteFragment extends DialogFragment implements View.OnClickLi
         if (currentInspection.siteId.equalsIgnoreCase(site.siteId))
             Toast.makeText(getActivity(), R.string.same_site_selection, Toast.LENGTH_LONG).show();
         else {
-            // Both ids are written to the shared current inspection before the request runs, so a
-            // failed update still leaves the in-memory inspection pointing at the new site and
-            // zone.
+            // Both ids are written to the shared current inspection before the request runs; the
+            // previous ids are kept and restored if the update fails.
+            previousSiteId = currentInspection.siteId;
+            previousZoneId = currentInspection.zoneId;
             currentInspection.siteId = site.siteId;
             currentInspection.zoneId = site.zoneId;
             updateSite();
         }
+    }
+
+    private void restoreSite() {
+        currentInspection.siteId = previousSiteId;
+        currentInspection.zoneId = previousZoneId;
     }
 
     /**
