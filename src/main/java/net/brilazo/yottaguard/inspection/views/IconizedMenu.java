@@ -36,6 +36,7 @@ public class IconizedMenu implements MenuBuilder.Callback, MenuPresenter.Callbac
     mPopup = new MenuPopupHelper(context, (MenuBuilder) mMenu, anchor);
     // Forcing icons is what separates this from a plain popup menu.
     mPopup.setForceShowIcon(true);
+    mPopup.setPresenterCallback(this);
 
   }
 
