@@ -122,7 +122,6 @@ public class InspectionMultiTextView extends BaseQuestionView
             }
             if (isEditable) {
                 editText.setOnFocusChangeListener(this);
-                editText.addTextChangedListener(answerWatcher);
             } else {
                 editText.setEnabled(false);
             }
@@ -140,6 +139,9 @@ public class InspectionMultiTextView extends BaseQuestionView
                 question.isAnswered = true;
             }
 
+            if (isEditable) {
+                editText.addTextChangedListener(answerWatcher);
+            }
             editViews.add(editText);
             multiTextContainer.addView(multiTextRow);
         }
