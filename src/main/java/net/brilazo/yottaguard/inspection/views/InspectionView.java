@@ -287,8 +287,10 @@ public class InspectionView extends NestedScrollView implements InspectionUpdate
             saveInspection();
             if (layout != null)
                 layout.removeAllViews();
-            if (mapViews != null)
+            if (mapViews != null) {
+                onDestroy();
                 mapViews.clear();
+            }
             if (categories != null)
                 categories.clear();
         }
@@ -304,8 +306,10 @@ public class InspectionView extends NestedScrollView implements InspectionUpdate
             saveInspection();
             if (layout != null)
                 layout.removeAllViews();
-            if (mapViews != null)
+            if (mapViews != null) {
+                onDestroy();
                 mapViews.clear();
+            }
             if (categories != null)
                 categories.clear();
         }
@@ -353,8 +357,10 @@ public class InspectionView extends NestedScrollView implements InspectionUpdate
 
     private int getCategoryScore(QuestionCategory category) {
         int weightage = 0;
-        // Each checked answer adds its weightage. The method assumes every question list and
-        // answer list is non-null.
+        // Each checked answer adds its weightage. A category without a question list scores 0;
+        // every answer list is assumed non-null.
+        if (category.accountQuestions == null)
+            return weightage;
         for (Question question : category.accountQuestions) {
             for (PossibleAnswer answer : question.accountPossibleAnswers) {
                 if (answer.value)
