@@ -109,13 +109,13 @@ public class LocationQuestionView extends BaseQuestionView implements GoogleApiC
 				LocationQuestionView.this.googleMap.getUiSettings().setMyLocationButtonEnabled(true);
 				LocationQuestionView.this.googleMap.setBuildingsEnabled(true);
 				// The my-location button first refreshes selectedLocation from the fused provider.
-				// It then records that point as the answer, but only when a fix exists and the
-				// view is editable.
+				// It then records that point as the answer, but only when a fix exists and both the
+				// view and the question allow editing.
 				LocationQuestionView.this.googleMap.setOnMyLocationButtonClickListener(new GoogleMap.OnMyLocationButtonClickListener() {
 					@Override
 					public boolean onMyLocationButtonClick() {
 						saveDeviceLocation();
-						if (selectedLocation != null && isEditable) {
+						if (selectedLocation != null && isEditable && question.isLocationEditable) {
 							markerTitle = mContext.getString(R.string.current_location);
 							markerSnippet = String.format(Locale.ENGLISH, "%f,%f", selectedLocation.getLatitude(), selectedLocation.getLongitude());
 							updateMarker();
@@ -201,7 +201,7 @@ public class LocationQuestionView extends BaseQuestionView implements GoogleApiC
 			options.title(markerTitle);
 			options.snippet(markerSnippet);
 			googleMap.addMarker(options);
-			googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition.Builder().target(latLng).build()));
+			googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition.Builder().target(latLng).zoom(googleMap.getCameraPosition().zoom).build()));
 		}
 	}
 
@@ -251,8 +251,6 @@ public class LocationQuestionView extends BaseQuestionView implements GoogleApiC
 	}
 
 	private void addAnswerToQuestion(LatLng position, boolean isAnswered, boolean isAnswerValid) {
-		// The answer list is rebuilt each time, so the question holds at most one location.
-		answers.clear();
 		PossibleAnswer possibleAnswer = null;
 		if (question.accountPossibleAnswers != null && question.accountPossibleAnswers.size() > 0) {
 			// An existing PossibleAnswer is reused, which keeps any other fields it carries.
@@ -267,6 +265,8 @@ public class LocationQuestionView extends BaseQuestionView implements GoogleApiC
 		possibleAnswer.temperatureAnswer = String.format(Locale.ENGLISH, "%f", position.latitude);
 		possibleAnswer.answer = String.format(Locale.ENGLISH, "%f", position.longitude);
 		possibleAnswer.value = true;
+		// The answer list is rebuilt each time, so the question holds at most one location.
+		answers.clear();
 		answers.add(possibleAnswer);
 		question.accountPossibleAnswers = answers;
 		// A new location invalidates any existing signature, and the inspection is then persisted.
