@@ -127,10 +127,12 @@ public class SignatureQuestionView extends BaseQuestionView {
         if (question.accountPossibleAnswers != null && question.accountPossibleAnswers.size() > 0) {
             PossibleAnswer possibleAnswer = question.accountPossibleAnswers.get(0);
             loadImage(signature, possibleAnswer.signatureLocalUrl, possibleAnswer.answer);
-            // Any existing first answer, even a name-only one from the text watcher, marks the
-            // question as answered and valid.
-            question.isAnswered = true;
-            question.isAnswerValid = true;
+            // Only a first answer holding a signature marks the question as answered and valid;
+            // a name-only one from the text watcher does not.
+            if (!TextUtils.isEmpty(possibleAnswer.signatureLocalUrl) || !TextUtils.isEmpty(possibleAnswer.answer)) {
+                question.isAnswered = true;
+                question.isAnswerValid = true;
+            }
 
             if (question.isSignatureNameRequired) {
                 signatureName.setText(possibleAnswer.temperatureAnswer);
@@ -141,8 +143,8 @@ public class SignatureQuestionView extends BaseQuestionView {
     private void loadImage(ImageView image, String signatureUrl, String signaturePath) {
 
         // The local file takes priority over the uploaded path. If a local path is set but its
-        // file is missing, nothing is loaded and the remote path is not tried.
-        if (!TextUtils.isEmpty(signatureUrl)) {
+        // file is missing, the remote path is tried.
+        if (!TextUtils.isEmpty(signatureUrl) && new File(signatureUrl).exists()) {
             File signatureFile = new File(signatureUrl);
             if (signatureFile.exists()) {
                 Picasso.with(mContext)
