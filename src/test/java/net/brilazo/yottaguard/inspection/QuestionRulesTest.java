@@ -88,7 +88,7 @@ public class QuestionRulesTest {
         option(104, "Extinguisher").performClick();
         option(104, "Broken alarm").performClick();
 
-        assertEquals("5/14", ((TextView) screen.findViewById(R.id.inspection_question_category_points)).getText().toString());
+        assertEquals("1/14", ((TextView) screen.findViewById(R.id.inspection_question_category_points)).getText().toString());
     }
 
     @Test

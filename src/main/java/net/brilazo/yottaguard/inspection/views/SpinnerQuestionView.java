@@ -10,6 +10,7 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import net.brilazo.yottaguard.R;
@@ -33,7 +34,7 @@ public class SpinnerQuestionView extends BaseQuestionView implements AdapterView
     private LinearLayout        spinnerHolder;
     /**
      * Spinner fires onItemSelected once for the initial selection after the listener is attached.
-     * This flag skips clearSign on that first call only.
+     * This flag skips that first call, so no answer is stored or saved for it.
      */
     private boolean             isSpinnerLoaded = false;
 
@@ -76,17 +77,20 @@ public class SpinnerQuestionView extends BaseQuestionView implements AdapterView
      */
     private void setSpinnerPossibleAnswers() {
 
-        // Retrieve the possible answers and build an adapter containing those values
+        // Retrieve the possible answers and build an adapter containing those values. A blank
+        // first entry stands for "nothing chosen", so the first real answer can be picked too.
+        List<PossibleAnswer> entries = new ArrayList<>(question.accountPossibleAnswers);
+        entries.add(0, new PossibleAnswer());
         ArrayAdapter<PossibleAnswer> adapter = new ArrayAdapter<>(
                 mContext,
                 android.R.layout.simple_list_item_1,
-                question.accountPossibleAnswers
+                entries
         );
 
         // Set the spinner adapter and set the selected position according to the value
         spinner.setAdapter(adapter);
         // When no answer has value true, the returned answer is null, getPosition returns -1, and
-        // setSelection(-1) leaves the default first item.
+        // setSelection(-1) leaves the blank first entry.
         spinner.setSelection(adapter.getPosition(findPossibleAnswerPosition(question.accountPossibleAnswers)));
 
         // Disable and enable the spinner according to the question is editable or not
@@ -134,18 +138,22 @@ public class SpinnerQuestionView extends BaseQuestionView implements AdapterView
 
     @Override
     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-        // This also runs for the automatic initial selection, so opening the view saves an answer
-        // even when the user has not chosen one.
-        PossibleAnswer answer = question.accountPossibleAnswers.get(position);
+        // This also runs for the automatic initial selection, which is not a user choice, so it
+        // is skipped.
+        if (!isSpinnerLoaded) {
+            isSpinnerLoaded = true;
+            return;
+        }
+        PossibleAnswer answer = (PossibleAnswer) parent.getItemAtPosition(position);
         int selectAnswerId = answer.accountPossibleAnswerId;
         question.answer = answer.description;
 
         for (PossibleAnswer possibleAnswer : question.accountPossibleAnswers) {
             // Matching is by accountPossibleAnswerId, so answers that share an id are selected
             // together.
-            boolean value = (selectAnswerId == possibleAnswer.accountPossibleAnswerId);
+            boolean value = position > 0 && (selectAnswerId == possibleAnswer.accountPossibleAnswerId);
             possibleAnswer.value = value;
-            question.isAnswered = true;
+            question.isAnswered = position > 0;
         }
 
         // Saving the inspection so the data persist.
