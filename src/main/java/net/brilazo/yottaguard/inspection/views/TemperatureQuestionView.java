@@ -172,7 +172,7 @@ public class TemperatureQuestionView extends BaseQuestionView implements View.On
         // Dividers sit only between rows, so n rows add n - 1 dividers, e.g. 3 rows of 40 px with
         // 2 px dividers give 124 px.
         params.height = totalHeight
-                + (listView.getDividerHeight() * (listAdapter.getCount() - 1));
+                + (listView.getDividerHeight() * Math.max(0, listAdapter.getCount() - 1));
         listView.setLayoutParams(params);
         listView.requestLayout();
     }
@@ -316,6 +316,7 @@ public class TemperatureQuestionView extends BaseQuestionView implements View.On
         builder.setNegativeButton(R.string.delete, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
+                if (!isEditable) return;
                 // The entry is removed from the question's list, which the adapter also reads
                 // after addTemperature has run. With no readings left, the question is no longer
                 // answered.
