@@ -234,9 +234,9 @@ public class TextQuestionView extends BaseQuestionView implements View.OnFocusCh
         saveInspection();
 
         // The signature is cleared only when the text differs, ignoring case, from the last saved
-        // answer. If currentAnswer is null (no answer when the view was built), the signature is
-        // never cleared and currentAnswer is never updated.
-        if(currentAnswer != null && !currentAnswer.equalsIgnoreCase(answer)) {
+        // answer. If currentAnswer is null (no answer when the view was built), any non-empty
+        // answer counts as a change.
+        if(currentAnswer == null ? !TextUtils.isEmpty(answer) : !currentAnswer.equalsIgnoreCase(answer)) {
             clearSign();
             currentAnswer = answer;
         }
