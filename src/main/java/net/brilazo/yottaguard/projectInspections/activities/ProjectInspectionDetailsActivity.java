@@ -255,7 +255,7 @@ public class ProjectInspectionDetailsActivity extends BaseActivity implements Vi
 
         @Override
         public <T> void onRequestFail(DataResult<T> result) {
-
+            noDataView.setVisibility(View.VISIBLE);
         }
 
         @Override
