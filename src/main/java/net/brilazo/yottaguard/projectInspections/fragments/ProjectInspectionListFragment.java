@@ -203,6 +203,7 @@ public class ProjectInspectionListFragment extends BaseFragment implements
         @Override
         public <T> void onRequestFail(String message) {
             progress.setVisibility(View.GONE);
+            swipeRefreshLayout.setRefreshing(false);
         }
     };
 
@@ -249,6 +250,9 @@ public class ProjectInspectionListFragment extends BaseFragment implements
         @Override
         public <T> void onRequestResult(DataResult<T> result) {
 
+            if (fragmentType != ProjectInspectionsDrawerOptions.PROJECTS.getIndex()) {
+                return;
+            }
             DataResult<ProjectInspection> dataResult = (DataResult<ProjectInspection>) result;
             setProjectsToList(dataResult);
             // Stops the pull-to-refresh spinner whether or not any projects came back.
@@ -264,7 +268,7 @@ public class ProjectInspectionListFragment extends BaseFragment implements
         public <T> void onRequestUnAuthorized(DataResult<T> result) {
             // Casts the host activity to BaseActivity to decide between a re-login dialog and a
             // plain message.
-            if (((BaseActivity) getActivity()).hasTokenExpired()) {
+            if (getActivity() != null && ((BaseActivity) getActivity()).hasTokenExpired()) {
                 ((BaseActivity) getActivity()).showReLoginDialog(getString(R.string.authorization_expired));
             } else {
                 shortToast(result.toString());
@@ -617,17 +621,17 @@ public class ProjectInspectionListFragment extends BaseFragment implements
     public <T> void onRequestFail(DataResult<T> result) {
         // Only hides the spinner. The list is left as it was.
         progress.setVisibility(View.GONE);
-
     }
 
     @Override
     public <T> void onRequestFail(String message) {
         progress.setVisibility(View.GONE);
+        swipeRefreshLayout.setRefreshing(false);
         
-        // For the in-progress list, one local group is shown after the error message.
+        // For the in-progress list, the local in-progress and error items are shown after the error message.
         if (fragmentType == ProjectInspectionsDrawerOptions.IN_PROGRESS.getIndex()) {
             longToast(getString(R.string.error_data_parsing));
-            setDataToList(controller.getInspectionsForProject(5));
+            setDataToList(getLocalInprogressInspections());
         }
 
     }
@@ -636,7 +640,7 @@ public class ProjectInspectionListFragment extends BaseFragment implements
     public <T> void onRequestUnAuthorized(DataResult<T> result) {
         // Same handling as the other listeners. An expired token opens the re-login dialog;
         // otherwise the result's string form is shown as a toast.
-        if (((BaseActivity) getActivity()).hasTokenExpired()) {
+        if (getActivity() != null && ((BaseActivity) getActivity()).hasTokenExpired()) {
             ((BaseActivity) getActivity()).showReLoginDialog(getString(R.string.authorization_expired));
         } else {
             shortToast(result.toString());
@@ -750,6 +754,7 @@ public class ProjectInspectionListFragment extends BaseFragment implements
             } else {
                 inspectionList.setAdapter(null);
                 progress.setVisibility(View.GONE);
+                swipeRefreshLayout.setRefreshing(false);
                 noDataView.setVisibility(View.VISIBLE);
             }
         }
