@@ -216,11 +216,14 @@ public class PWOHomeActivity extends BaseActivity implements NavigationView.OnNa
             navigationView.getMenu().getItem(ProjectsDrawerOptions.PWO.getIndex()).setVisible(false);
         }
 
-        // rights is read here without a null check, even though the check above treats pwoRights
-        // as possibly null.
+        // Without project rights every list is hidden.
+        if (rights == null) {
+            for (int i = 0; i < navigationView.getMenu().size(); i++) navigationView.getMenu().getItem(i).setVisible(false);
+            return;
+        }
         if (rights.admin == 1) {
             navigationView.getMenu().getItem(ProjectsDrawerOptions.ALL.getIndex()).setVisible(true);
-            selectMenuItem(ProjectsDrawerOptions.ALL.getIndex());
+            if (rights.view != 1) selectMenuItem(ProjectsDrawerOptions.ALL.getIndex());
         } else {
             // Without admin, ALL is hidden only if view is not 1, so users with view still see
             // ALL.
@@ -367,6 +370,7 @@ public class PWOHomeActivity extends BaseActivity implements NavigationView.OnNa
         } else if (resultCode == 1001) {
             profile = getApp().getProfile();
             updateUserProfileSection();
+            getEssentialsForWorkOrder();
         }
         super.onActivityResult(requestCode, resultCode, data);
     }
