@@ -134,13 +134,14 @@ public class ProjectDetailsActivity extends BaseActivity implements View.OnClick
                 }else{
                     // setDataToList is also called inside updateUI; this call may set the same
                     // list a second time.
-                    setDataToList(projectwo.workOrders);
+                    if(projectwo.workOrders!=null) setDataToList(projectwo.workOrders);
                 }
             }
         }
 
         @Override
         public <T> void onRequestFail(DataResult<T> result) {
+            shortToast(result.toString());
         }
 
         @Override
