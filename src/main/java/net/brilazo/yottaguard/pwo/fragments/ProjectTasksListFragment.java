@@ -170,6 +170,7 @@ public class ProjectTasksListFragment extends BaseFragment implements OnRequestL
         public <T> void onRequestFail(String error) {
             // Clearing isLoadingData lets the next drawer click start a load again.
             progress.setVisibility(View.GONE);
+            swipeRefreshLayout.setRefreshing(false);
             isLoadingData = false;
         }
 
@@ -180,7 +181,7 @@ public class ProjectTasksListFragment extends BaseFragment implements OnRequestL
 
         @Override
         public <T> void onRequestUnAuthorized(DataResult<T> result) {
-            if (((BaseActivity) getActivity()).hasTokenExpired()) {
+            if (getActivity() != null && ((BaseActivity) getActivity()).hasTokenExpired()) {
                 ((BaseActivity) getActivity()).showReLoginDialog(getString(R.string.authorization_expired));
             } else {
                 shortToast(result.toString());
@@ -495,6 +496,9 @@ public class ProjectTasksListFragment extends BaseFragment implements OnRequestL
                 setWorkOrderForProjects(workOrderList);
             } else {
                 longToast(getString(R.string.error_login));
+                progress.setVisibility(View.GONE);
+                swipeRefreshLayout.setRefreshing(false);
+                isLoadingData = false;
             }
         }
     }
@@ -659,6 +663,7 @@ public class ProjectTasksListFragment extends BaseFragment implements OnRequestL
     @Override
     public <T> void onRequestFail(String error) {
         progress.setVisibility(View.GONE);
+        swipeRefreshLayout.setRefreshing(false);
         isLoadingData = false;
     }
 
@@ -697,13 +702,13 @@ public class ProjectTasksListFragment extends BaseFragment implements OnRequestL
 
         progress.setVisibility(View.GONE);
         swipeRefreshLayout.setRefreshing(false);
-        // An empty list shows the no-data view but keeps whatever adapter is attached. Callers
-        // that reload after a navigation click or a broadcast have already cleared it.
+        // An empty list shows the no-data view and detaches any adapter still attached.
         if (workOrderList.size() > 0) {
             adapter = new TemplateWOListAdapter(getActivity(), workOrderList);
             workorderList.setAdapter(adapter);
             noDataView.setVisibility(View.GONE);
         } else {
+            workorderList.setAdapter(null);
             noDataView.setVisibility(View.VISIBLE);
         }
         isLoadingData = false;
@@ -870,8 +875,8 @@ public class ProjectTasksListFragment extends BaseFragment implements OnRequestL
 
     private void setProjectsToList(DataResult<Project> result) {
 
-        // result.entities is read without a null check, so an empty reply must still carry a list.
-        List<Project> projectList = result.entities;
+        // An unsuccessful reply, or one without a list, is shown as an empty list.
+        List<Project> projectList = result.successful && result.entities != null ? result.entities : new ArrayList<Project>();
 
         // check if application has moved on to a different activity
         // task list would no longer be needed
@@ -882,13 +887,13 @@ public class ProjectTasksListFragment extends BaseFragment implements OnRequestL
 
         progress.setVisibility(View.GONE);
         swipeRefreshLayout.setRefreshing(false);
-        // Projects follow the same empty-list rule as setDataToList; the previous adapter stays
-        // attached.
+        // An empty projects list shows the no-data view and detaches any adapter still attached.
         if (projectList.size() > 0) {
             pwoAdapter = new PwoListAdapter(getActivity(), projectList);
             workorderList.setAdapter(pwoAdapter);
             noDataView.setVisibility(View.GONE);
         } else {
+            workorderList.setAdapter(null);
             noDataView.setVisibility(View.VISIBLE);
         }
         isLoadingData = false;
