@@ -9,6 +9,7 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.util.Log;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -171,6 +172,9 @@ public class ApplicationUpdateReceiver extends BroadcastReceiver implements Goog
 			}
 		} catch (SecurityException securityException) {
 			// Catch exception generated if the app does not use ACCESS_FINE_LOCATION permission.
+			Log.e(ApplicationUpdateReceiver.class.getSimpleName(), "Geofences not re-registered: location permission missing", securityException);
+		} finally {
+			mGoogleApiClient.disconnect();
 		}
 	}
 
@@ -181,6 +185,6 @@ public class ApplicationUpdateReceiver extends BroadcastReceiver implements Goog
 
 	@Override
 	public void onConnectionFailed(ConnectionResult connectionResult) {
-
+		mGoogleApiClient.disconnect();
 	}
 }
