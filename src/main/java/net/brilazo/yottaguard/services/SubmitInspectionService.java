@@ -73,6 +73,8 @@ public class SubmitInspectionService extends Service {
     private InspectionUtils inspectionUtils;
     private int startId;
     private int currentInspectionFlag = -99;
+    private int requestsInFlight;
+    private boolean destroyed;
     private OnRequestListener submitInspectionListener = new OnRequestListener() {
         @Override
         public <T> void onRequestStart() {
@@ -81,6 +83,7 @@ public class SubmitInspectionService extends Service {
 
         @Override
         public <T> void onRequestResult(DataResult<T> result) {
+            requestEnded();
             stopNotification(result.message);
             submissionInProgress = false;
             // Local media and the stored inspection are removed only after the server accepts the
@@ -99,6 +102,7 @@ public class SubmitInspectionService extends Service {
 
         @Override
         public <T> void onRequestFail(String message) {
+            requestEnded();
             submissionInProgress = false;
             failedNotification(message);
 
@@ -138,6 +142,7 @@ public class SubmitInspectionService extends Service {
         // first and then replaced by that version, if present.
         @Override
         public <T> void onRequestResult(DataResult<T> result) {
+            requestEnded();
             submissionInProgress = false;
             inspection.deleteFilesForInspections();
             removeSubmittedInspection(inspection);
@@ -164,6 +169,7 @@ public class SubmitInspectionService extends Service {
 
         @Override
         public <T> void onRequestFail(String message) {
+            requestEnded();
             submissionInProgress = false;
             failedNotification(message);
             saveFailedSubmission();
@@ -208,8 +214,9 @@ public class SubmitInspectionService extends Service {
         // The type is read on the main thread but used later on the handler thread. 11001 submits,
         // 11002 updates and 11003 approves; a missing extra counts as a submit. START_NOT_STICKY
         // means the system does not restart the service with a null intent.
-        inspectionSubmissionType = intent.getIntExtra("INSPECTION_SUBMISSION", 11001);
+        int submissionType = intent.getIntExtra("INSPECTION_SUBMISSION", 11001);
         Message msg = mServiceHandler.obtainMessage();
+        msg.arg2 = submissionType;
         // startId rides in arg1 so stopSelf(startId) stops the service only for the request that
         // finished.
         msg.arg1 = startId;
@@ -357,6 +364,7 @@ public class SubmitInspectionService extends Service {
         } else {
             failedNotification(getString(R.string.session_corrupted));
             Toast.makeText(application, R.string.session_corrupted, Toast.LENGTH_SHORT).show();
+            stopSelf(startId);
         }
     }
 
@@ -484,6 +492,7 @@ public class SubmitInspectionService extends Service {
         request.context = this;
 
         request.inspection = inspection;
+        requestsInFlight++;
         request.requestDelegate.execute(request);
     }
 
@@ -496,6 +505,7 @@ public class SubmitInspectionService extends Service {
         request.requestType = InspectionBuilder.InspectionRequestType.SAVE_INSPECTION;
         request.context = this;
         request.inspection = inspection;
+        requestsInFlight++;
         request.requestDelegate.execute(request);
     }
 
@@ -507,6 +517,7 @@ public class SubmitInspectionService extends Service {
         request.requestType = InspectionBuilder.InspectionRequestType.APPROVE_INSPECTION;
         request.context = this;
         request.inspection = inspection;
+        requestsInFlight++;
         request.requestDelegate.execute(request);
     }
 
@@ -731,20 +742,36 @@ public class SubmitInspectionService extends Service {
         }
         inspection.isSubmissionInProcess = false;
         controller.saveInspection(inspection);
+        contentSubmitted = true;
+        submissionInProgress = false;
 
 
     }
 
     @Override
     public void onDestroy() {
-        // contentSubmitted is false until a request is sent, and submissionInProgress stays true
+        // contentSubmitted is false until a request is sent or a failure is saved, and submissionInProgress stays true
         // until a listener answers. Either one means the service is ending with no result, so the
         // inspection is put back to its saved flag.
         if (inspection != null && (!contentSubmitted || submissionInProgress)) {
             failedNotification(getString(R.string.unknown_error_retry));
             saveFailedSubmission();
         }
+        destroyed = true;
+        // Queued messages run first and a request in flight answers on this looper, so it quits once idle.
+        mServiceHandler.post(this::quitWhenIdle);
         super.onDestroy();
+    }
+
+    private void requestEnded() {
+        requestsInFlight--;
+        quitWhenIdle();
+    }
+
+    private void quitWhenIdle() {
+        if (destroyed && requestsInFlight == 0) {
+            mServiceHandler.getLooper().quit();
+        }
     }
 
     @Override
@@ -770,6 +797,7 @@ public class SubmitInspectionService extends Service {
             // This overwrites the shared startId, so the latest handled request is the one each
             // stopSelf call refers to.
             startId = msg.arg1;
+            inspectionSubmissionType = msg.arg2;
             handleSubmitInspection();
 
         }
