@@ -43,7 +43,8 @@ public class UserDataSyncService extends Service {
     /**
      * The last request sent; the success callback deletes only the slots inside it.
      */
-    private UpdateUserTimeSlotRequest updateTimeSlotRequest;
+    private volatile UpdateUserTimeSlotRequest updateTimeSlotRequest;
+    private boolean destroyed;
 
     /**
      * OnRequestListener
@@ -61,6 +62,7 @@ public class UserDataSyncService extends Service {
                     // Delete TimeSlots from DB
                     controller.deleteTimeSlot(slot);
                 }
+                endRequest();
             }
 
             // stopSelf(int) stops the service only if no newer start has arrived since this ID was
@@ -71,11 +73,13 @@ public class UserDataSyncService extends Service {
         @Override
         public <T> void onRequestFail(String message) {
             // On any failure the slots stay in the DB and are sent again by the next start.
+            endRequest();
             stopSelf(startId);
         }
 
         @Override
         public <T> void onRequestFail(DataResult<T> dataResult) {
+            endRequest();
             stopSelf(startId);
         }
 
@@ -85,6 +89,7 @@ public class UserDataSyncService extends Service {
 
         @Override
         public <T> void onRequestUnAuthorized(DataResult<T> dataResult) {
+            endRequest();
             stopSelf(startId);
         }
     };
@@ -120,6 +125,25 @@ public class UserDataSyncService extends Service {
         return null;
     }
 
+    @Override
+    public void onDestroy() {
+        destroyed = true;
+        // Queued messages run first and a request in flight answers on this looper, so it quits once idle.
+        mServiceHandler.post(this::quitWhenIdle);
+        super.onDestroy();
+    }
+
+    private void endRequest() {
+        updateTimeSlotRequest = null;
+        quitWhenIdle();
+    }
+
+    private void quitWhenIdle() {
+        if (destroyed && updateTimeSlotRequest == null) {
+            mServiceHandler.getLooper().quit();
+        }
+    }
+
     // Handler that receives messages from the thread
     private final class ServiceHandler extends Handler {
         ServiceHandler(Looper looper) {
@@ -134,6 +158,9 @@ public class UserDataSyncService extends Service {
     }
 
     private void updateUserEntries() {
+        if (updateTimeSlotRequest != null) {
+            return;
+        }
         if (NetworkConnection.isConnectedToNetwork(this)) {
             List<UserTimeSlot> timeSlots = new UserTimeSlotsController(this).getUnSyncedTimeSlots();
             // Nothing unsynced, or only one slot still open, stops the service without uploading;
