@@ -485,6 +485,12 @@ public class AddTableRowActivity extends BaseActivity implements View.OnClickLis
                                     getString(R.string.items_selected));
                             cell.answer = cell.itemName;
                             refreshCell(column);
+                        } else {
+                            TableViewAnswers cell = cellAnswers.get(column.accountTemplateTableViewColumnId);
+                            cell.itemId = null;
+                            cell.itemName = null;
+                            cell.answer = null;
+                            refreshCell(column);
                         }
                     }
                 })
@@ -680,6 +686,8 @@ public class AddTableRowActivity extends BaseActivity implements View.OnClickLis
                 cell.answer = item.description;
             } else if (column.isPriceColumn) {
                 cell.answer = item.price;
+            } else if (column.isQuantityColumn && TextUtils.isEmpty(cell.answer)) {
+                cell.answer = String.format(Locale.ENGLISH, "%d", 1);
             }
             row.tableViewAnswers.add(cell);
         }
