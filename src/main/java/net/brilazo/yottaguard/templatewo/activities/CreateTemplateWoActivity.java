@@ -351,6 +351,7 @@ public class CreateTemplateWoActivity extends BaseActivity {
                 if (workEnd != null) {
                     if (workEnd.before(workStart)) {
                         templateWO.endDate = null;
+                        workEnd = null;
                         ((TextView) findViewById(R.id.end_date_holder)).setText("");
                         Snackbar.make(woSummary, net.brilazo.yottaguard.R.string.enddate_lessthan_startdate,
                                 Snackbar.LENGTH_SHORT).show();
