@@ -295,6 +295,7 @@ public class TemplateWorkOrderActivity extends BaseActivity
                     for(MultiTextBox textBox:question.multiTextBoxes) {
                         if(textBox.value == null || textBox.value.length() <= 0){
                             isNULL = true;
+                            break;
                         }else{
                             isNULL = false;
                         }
