@@ -411,6 +411,7 @@ public class WoHomeActivity extends BaseActivity
         } else if(resultCode == 1001){
             profile = getApp().getProfile();
             updateUserProfileSection();
+            getEssentialsForWorkOrder();
         }
         super.onActivityResult(requestCode, resultCode, data);
     }
