@@ -138,8 +138,8 @@ public class WoMediaActivity extends BaseActivity
 		 * previously selected one is paused through FragmentLifeCycle.
 		 */
 		mViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
-			// The previously selected page. It starts at 0 whatever tab was opened first.
-			int currentPos = 0;
+			// The previously selected page. It starts at the tab opened first.
+			int currentPos = mViewPager.getCurrentItem();
 
 			public void onPageScrolled(int position, float positionOffset,
 									   int positionOffsetPixels) {
@@ -151,11 +151,12 @@ public class WoMediaActivity extends BaseActivity
 			@Override
 			public void onPageSelected(int position) {
 				// Every fragment from getItem must implement FragmentLifeCycle, or this cast
-				// throws.
-				FragmentLifeCycle newFragment = (FragmentLifeCycle) mSectionsPagerAdapter
-						.getItem(position);
-				FragmentLifeCycle oldFragment = (FragmentLifeCycle) mSectionsPagerAdapter
-						.getItem(currentPos);
+				// throws. The pages shown are looked up under the tags FragmentPagerAdapter gives
+				// them, so no fragment is made or attached here.
+				FragmentLifeCycle newFragment = (FragmentLifeCycle) getSupportFragmentManager()
+						.findFragmentByTag("android:switcher:" + mViewPager.getId() + ":" + position);
+				FragmentLifeCycle oldFragment = (FragmentLifeCycle) getSupportFragmentManager()
+						.findFragmentByTag("android:switcher:" + mViewPager.getId() + ":" + currentPos);
 
 				// The new page is resumed before the old one is paused.
 				if (newFragment != null)
