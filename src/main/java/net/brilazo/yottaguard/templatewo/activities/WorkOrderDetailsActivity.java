@@ -179,6 +179,7 @@ public class WorkOrderDetailsActivity extends BaseActivity implements SwipeRefre
                 dataApiAsyncTask.execute(new AbstractDataRequest[]{dataRequest});
             } else {
                 // When offline no request is sent and the message reports the missing connection.
+                hideRefreshViews();
                 showSnackBar(getString(R.string.no_connection));
             }
         } else {
