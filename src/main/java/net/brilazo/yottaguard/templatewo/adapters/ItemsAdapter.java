@@ -99,7 +99,7 @@ public class ItemsAdapter extends ArrayAdapter<ListItem> {
             // A null constraint yields empty results, which publishResults ignores, so the list
             // stays as it was.
             if (constraint != null) {
-                suggestions.clear();
+                ArrayList<ListItem> suggestions = new ArrayList<>();
                 for (ListItem item : tempItems) {
                     // This is a substring match, so typing "ab" matches "Cabin". A null
                     // description would throw here.
