@@ -48,9 +48,10 @@ public class TemplateWOListAdapter extends RecyclerView.Adapter<TemplateWoListHo
     }
 
     public void insert(int position, WorkOrder order) {
-        // Adds to the source list only, so the new item is not shown until filterMyList runs
-        // again.
+        // Adds to the source list, then rebuilds the shown list so the new item is shown when it
+        // passes the current filter.
         list.add(position, order);
+        filterMyList(list);
         notifyDataSetChanged();
     }
 
@@ -165,14 +166,16 @@ public class TemplateWOListAdapter extends RecyclerView.Adapter<TemplateWoListHo
         holder.description.setText(TextUtils.isEmpty(item.workOrderNumber)
                 ? item.problemDescription : item.workOrderSummary);
 
-        // There is no else branch, so a recycled holder can still show the date left over from
-        // another order.
+        // Without a submitted date the time stamp is hidden, so a recycled holder never shows the
+        // date left over from another order.
         if (item.submittedDate != null) {
             holder.timeStamp.setVisibility(View.VISIBLE);
             holder.timeStamp.setText(Utils.getFormatedDate(
                     item.submittedDate,
                     "dd-MMM-yyyy",
                     "yyyy-MM-dd'T'HH:mm:ss"));
+        } else {
+            holder.timeStamp.setVisibility(View.GONE);
         }
 
         // Shows the project title for project work orders and the site otherwise; either way the
