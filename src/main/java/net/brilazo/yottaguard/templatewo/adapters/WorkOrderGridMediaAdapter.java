@@ -154,17 +154,23 @@ public class WorkOrderGridMediaAdapter extends YottaBaseAdapter {
 	}
 
 	private void loadVideo(Media media, ViewHolder holder) {
+		holder.placeImage.setTag(null);
 		if (TextUtils.isEmpty(media.localPath)) {
 			// No local file: show the play icon
 			Picasso.with(mContext).load(R.drawable.icn_play_video).fit().centerInside().into(holder.placeImage);
 		} else {
 			File f = new File(media.localPath);
-			// If the local path is set but the file is missing, nothing is loaded and a recycled
-			// view keeps its previous image.
+			// If the local path is set but the file is missing, the image is cleared.
 			if (f.exists()) {
-				// Each bind starts a new task; on a recycled view, a late task can draw a
-				// thumbnail over a different item.
-				new ThumbnailExtractorTask(media, holder).execute();
+				// Each bind starts a new task; the image view keeps the latest one, so a late
+				// task does not draw over a different item.
+				Picasso.with(mContext).cancelRequest(holder.placeImage);
+				ThumbnailExtractorTask task = new ThumbnailExtractorTask(media, holder);
+				holder.placeImage.setTag(task);
+				task.execute();
+			} else {
+				Picasso.with(mContext).cancelRequest(holder.placeImage);
+				holder.placeImage.setImageDrawable(null);
 			}
 		}
 	}
@@ -181,6 +187,9 @@ public class WorkOrderGridMediaAdapter extends YottaBaseAdapter {
 				// new content rather than a stale copy.
 				Picasso.with(mContext).load(f).fit().memoryPolicy(MemoryPolicy.NO_CACHE)
 								.placeholder(R.drawable.ic_loading).centerInside().into(holder.placeImage);
+			} else {
+				Picasso.with(mContext).cancelRequest(holder.placeImage);
+				holder.placeImage.setImageDrawable(null);
 			}
 		}
 	}
@@ -206,7 +215,9 @@ public class WorkOrderGridMediaAdapter extends YottaBaseAdapter {
 		protected void onPostExecute(Bitmap result) {
 			super.onPostExecute(result);
 			// The result can be null if no thumbnail could be made, which clears the image.
-			holder.placeImage.setImageBitmap(result);
+			if (holder.placeImage.getTag() == this) {
+				holder.placeImage.setImageBitmap(result);
+			}
 		}
 	}
 
