@@ -44,9 +44,10 @@ public class WorkOrderMediaAdapter extends RecyclerView.Adapter<WorkOrderMediaAd
 
 		@Override
 		public boolean onLongClick(View v) {
-			// The flag changes without a notifyDataSetChanged, so checkboxes show only as rows
-			// rebind. Returning false lets the long press go on to normal handling.
+			// The flag change refreshes every row, so checkboxes show at once.
+			// Returning false lets the long press go on to normal handling.
 			showMultiSelect = true;
+			notifyDataSetChanged();
 			return false;
 		}
 	};
@@ -140,17 +141,19 @@ public class WorkOrderMediaAdapter extends RecyclerView.Adapter<WorkOrderMediaAd
 	}
 
 	private void loadVideo(Media media, ViewHolder holder) {
+		holder.placeImage.setTag(media);
 		if (TextUtils.isEmpty(media.localPath)) {
 			// No local file: show the video icon
 			Picasso.with(mContext).load(R.drawable.icn_video_enable).fit().transform(new CropSquareTransformation()).into(holder.placeImage);
 		} else {
 			File f = new File(media.localPath);
-			// If the file is missing, nothing is loaded and a recycled holder keeps its previous
-			// image.
+			// If the file is missing, the video icon is shown.
 			if (f.exists()) {
-				// Each bind starts a new task; a late task can draw over a holder that has since
-				// been rebound.
+				// Each bind starts a new task; a late task draws only if the holder still shows
+				// the same media.
 				new ThumbnailExtractorTask(media, holder).execute();
+			} else {
+				Picasso.with(mContext).load(R.drawable.icn_video_enable).fit().transform(new CropSquareTransformation()).into(holder.placeImage);
 			}
 		}
 	}
@@ -168,6 +171,8 @@ public class WorkOrderMediaAdapter extends RecyclerView.Adapter<WorkOrderMediaAd
 				// new content.
 				Picasso.with(mContext).load(f).fit().memoryPolicy(MemoryPolicy.NO_CACHE)
 								.placeholder(R.drawable.ic_loading).transform(new CropSquareTransformation()).into(holder.placeImage);
+			} else {
+				Picasso.with(mContext).load(R.drawable.ic_loading).fit().transform(new CropSquareTransformation()).into(holder.placeImage);
 			}
 		}
 	}
@@ -215,7 +220,9 @@ public class WorkOrderMediaAdapter extends RecyclerView.Adapter<WorkOrderMediaAd
 		@Override
 		protected void onPostExecute(Bitmap result) {
 			super.onPostExecute(result);
-			holder.placeImage.setImageBitmap(result);
+			if (holder.placeImage.getTag() == media) {
+				holder.placeImage.setImageBitmap(result);
+			}
 		}
 	}
 }
