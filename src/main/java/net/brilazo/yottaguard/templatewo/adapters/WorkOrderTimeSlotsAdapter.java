@@ -45,8 +45,8 @@ public class WorkOrderTimeSlotsAdapter extends YottaBaseAdapter {
 
 	@Override
 	public View getView(int pos, View v, ViewGroup par) {
-		// Recycled rows are reused as they come; time fields stay unchanged when the slot has no
-		// value, so they can show a previous row's text.
+		// Recycled rows are reused as they come; time fields are cleared when the slot has no
+		// value, so they do not show a previous row's text.
 		if (v == null) {
 			v = inflater.inflate(R.layout.work_order_time_slot_item, par, false);
 		}
@@ -62,8 +62,12 @@ public class WorkOrderTimeSlotsAdapter extends YottaBaseAdapter {
 
 		if (workOrderTimeSlot.timeIn != null)
 			timeInView.setText(Utils.getFormatedDate(workOrderTimeSlot.timeIn, "dd-MMM-yyyy HH:mm", "yyyy-MM-dd'T'HH:mm:ss"));
+		else
+			timeInView.setText("");
 		if (workOrderTimeSlot.timeOut != null)
 			timeOutView.setText(Utils.getFormatedDate(workOrderTimeSlot.timeOut, "dd-MMM-yyyy HH:mm", "yyyy-MM-dd'T'HH:mm:ss"));
+		else
+			timeOutView.setText("");
 		commentView.setText(TextUtils.isEmpty(workOrderTimeSlot.comment) ? "N/A" : workOrderTimeSlot.comment);
 		// A stored positive duration is used as it is; zero or less falls back to working it out
 		// from the stamps.
@@ -76,6 +80,8 @@ public class WorkOrderTimeSlotsAdapter extends YottaBaseAdapter {
 				// 5400 seconds.
 				long timeGap = Utils.getDateFromString(workOrderTimeSlot.timeOut).getTime() - Utils.getDateFromString(workOrderTimeSlot.timeIn).getTime();
 				durationView.setText(Utils.getDurationString(TimeUnit.MILLISECONDS.toSeconds(timeGap)));
+			} else {
+				durationView.setText("");
 			}
 		}
 		return v;
