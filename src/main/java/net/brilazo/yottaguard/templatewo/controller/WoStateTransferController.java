@@ -362,6 +362,7 @@ public class WoStateTransferController implements IWorkOrderStateTransferManager
         public <T> void onRequestFail(String error) {
 
             pd.cancel();
+            isWorkOrderStarted = false;
             // An empty error message falls back to a general failure text.
             if(TextUtils.isEmpty(error)){
                 activity.displayError(activity.getString(R.string.activity_failure));
