@@ -87,6 +87,7 @@ public class SetNameAlertFragment extends DialogFragment {
     // Not cancelable, so the user must pick a button; onCancel still reports a negative click if a
     // cancel does happen.
     builder.setCancelable(false);
+    setCancelable(false);
     dialog = builder.create();
     return dialog;
   }
