@@ -486,6 +486,9 @@ public class TemplateWOListFragment extends BaseFragment implements OnRequestLis
                 }
             } else {
                 longToast(getString(R.string.error_login));
+                progress.setVisibility(View.GONE);
+                swipeRefreshLayout.setRefreshing(false);
+                isLoadingData = false;
             }
         }
     }
@@ -713,6 +716,8 @@ public class TemplateWOListFragment extends BaseFragment implements OnRequestLis
                 workorderList.setAdapter(adapter);
                 noDataView.setVisibility(View.GONE);
             } else {
+                adapter = null;
+                workorderList.setAdapter(null);
                 noDataView.setVisibility(View.VISIBLE);
             }
         }
