@@ -68,9 +68,9 @@ public class VoicePlayerFragment extends DialogFragment {
     voiceSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
       @Override
       public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-        // Also fires for programmatic setProgress calls, so every tick seeks the player to the
-        // position it just reported.
-        if (player != null)
+        // Also fires for programmatic setProgress calls, so only changes made by the user seek the
+        // player.
+        if (b && player != null)
           player.seekTo(i);
       }
 
@@ -110,7 +110,7 @@ public class VoicePlayerFragment extends DialogFragment {
             playerState.setText(getString(R.string.player_paused));
           } else if (player != null && !player.isPlaying()) {
             player.start();
-            seekUpdation();
+            voiceSeekBar.setProgress(player.getCurrentPosition());
             playerState.setText(String.format("%s ( %s )",
                 getString(R.string.player_playing), getDurationString(count)));
           }
@@ -151,12 +151,12 @@ public class VoicePlayerFragment extends DialogFragment {
   }
 
   /**
-   * Releases the player if the dialog is destroyed mid-playback; the tick messages are not removed
-   * here.
+   * Releases the player if the dialog is destroyed mid-playback and removes pending tick messages.
    */
   @Override
   public void onDestroy() {
     super.onDestroy();
+    mHandler.removeMessages(MSG_DO_AUDIO);
     if (player != null) {
       player.pause();
       player.reset();
@@ -182,7 +182,7 @@ public class VoicePlayerFragment extends DialogFragment {
 
   /**
    * prepare() is synchronous, so the prepared listener has already set the seek bar maximum when
-   * start() runs; any failure is only logged and leaves the player non-null.
+   * start() runs; any failure is logged, releases the player and shows the stopped state.
    */
   private void playAudio() {
     player = new MediaPlayer();
@@ -212,6 +212,10 @@ public class VoicePlayerFragment extends DialogFragment {
 
     } catch (Exception e) {
       e.printStackTrace();
+      mHandler.removeMessages(MSG_DO_AUDIO);
+      player.release();
+      player = null;
+      playerState.setText(getString(R.string.player_stopped));
     }
   }
 
