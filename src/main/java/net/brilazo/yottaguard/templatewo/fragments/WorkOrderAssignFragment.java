@@ -166,8 +166,7 @@ public class WorkOrderAssignFragment extends DialogFragment implements OnRequest
 
   @Override
   public <T> void onRequestUnAuthorized(DataResult<T> result) {
-    // Only an expired token triggers the re-login prompt; other unauthorized results leave the
-    // progress bar visible.
+    // Only an expired token triggers the re-login prompt.
     if (((BaseActivity)getActivity()).hasTokenExpired()) {
       ((BaseActivity)getActivity()).showReLoginDialog(getString(R.string.authorization_expired));
     }
@@ -192,8 +191,10 @@ public class WorkOrderAssignFragment extends DialogFragment implements OnRequest
 
     if (view.getId() == R.id.assign) {
 
-      // adapter is only set after the user list loads, so pressing assign before that fails on a
-      // null adapter.
+      // adapter is only set after the user list loads, so pressing assign before that does
+      // nothing.
+      if (adapter == null)
+        return;
       ArrayList<Technician> selectedTechnicians = getSelectedUsers(adapter.list);
       if(selectedTechnicians.size()> 0) {
 
