@@ -150,7 +150,9 @@ public class WorkOrderAttachmentFragment extends Fragment implements FragmentLif
         beforeMediaBtn = (ImageButton) view.findViewById(R.id.add_media_before);
         afterMediaBtn = (ImageButton) view.findViewById(R.id.add_media_after);
         afterMediaLayout = view.findViewById(R.id.after_media_holder);
-        updateUI();
+        if (workOrder != null) {
+            updateUI();
+        }
         return view;
     }
 
@@ -613,7 +615,6 @@ public class WorkOrderAttachmentFragment extends Fragment implements FragmentLif
     private AdapterView.OnItemClickListener afterListener = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            // Tapping an "after" audio item does nothing. Only "before" audio starts playback.
             switch (currentMode) {
                 case 0:
                     startImagePreview(MEDIA_AFTER, position);
@@ -622,6 +623,7 @@ public class WorkOrderAttachmentFragment extends Fragment implements FragmentLif
                     startVideoPreview(MEDIA_AFTER, position);
                     break;
                 case 2:
+                    startAudioPlayBack(MEDIA_AFTER, position);
                     break;
                 default:
                     break;
@@ -907,12 +909,16 @@ public class WorkOrderAttachmentFragment extends Fragment implements FragmentLif
             videoPath = videoFile.getPath();
 
             File trgFile = new File(videoPath);
-            File srcFile = new File(getPath(uri));
-            if (srcFile.exists()) {
+            String srcPath = getPath(uri);
+            File srcFile = srcPath != null ? new File(srcPath) : null;
+            if (srcFile != null && srcFile.exists()) {
                 try {
                     Utils.copyFile(srcFile, trgFile);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    Utils.deleteFile(videoPath);
+                    videoPath = null;
+                    Toast.makeText(getActivity(), "Cannot copy the selected video", Toast.LENGTH_LONG).show();
                 }
             }
         }
@@ -930,11 +936,17 @@ public class WorkOrderAttachmentFragment extends Fragment implements FragmentLif
                 // Video and image picks are copied into app-owned files first. videoPath and
                 // imagePath then point at the copies that the name dialog will attach or discard.
                 processVideoCaptured(data.getData());
+                if (videoPath == null) {
+                    return;
+                }
             } else if (requestCode == PICK_BEFORE_IMAGE_ACTIVITY_REQUEST_CODE || requestCode == PICK_AFTER_IMAGE_ACTIVITY_REQUEST_CODE) {
                 String srcPath = getPath(data.getData());
                 processPhotoCaptured(srcPath);
+                if (imagePath == null) {
+                    return;
+                }
             }
-            // The name dialog opens for every RESULT_OK, whatever the request code. The media is
+            // The name dialog opens for every RESULT_OK unless copying a picked file failed. The media is
             // only added to the question once the user answers the dialog in saveNameListener.
             showSetNameAlert(requestCode);
         } else if (resultCode == Activity.RESULT_CANCELED) {
@@ -964,8 +976,13 @@ public class WorkOrderAttachmentFragment extends Fragment implements FragmentLif
                 try {
                     Utils.copyFile(srcFile, trgFile);
                 } catch (IOException e) {
+                    Utils.deleteFile(imagePath);
+                    imagePath = null;
+                    Toast.makeText(getActivity(), "Cannot copy the selected image", Toast.LENGTH_LONG).show();
                 }
             } else {
+                Utils.deleteFile(imagePath);
+                imagePath = null;
                 Toast.makeText(getActivity(), getString(R.string.not_local_file), 0)
                         .show();
             }
@@ -988,8 +1005,8 @@ public class WorkOrderAttachmentFragment extends Fragment implements FragmentLif
     }
 
     /**
-     * Status id 2 marks the "after" set. The work order is not saved here, unlike in the other
-     * attach methods.
+     * Status id 2 marks the "after" set. The work order is saved, as in the other attach
+     * methods.
      */
     private void onAfterVoiceAttached(String speechName) {
         Audio audio = new Audio(MediaState.AFTER);
@@ -999,6 +1016,7 @@ public class WorkOrderAttachmentFragment extends Fragment implements FragmentLif
         audio.attachmentStatusId = String.format(Locale.ENGLISH, "%d", 2);
         attachmentsQuestionView.getQuestion().questionAttachments.audios.after.add(audio);
         setupAfterAdapter();
+        saveWo();
     }
 
     private void deleteFile(String path) {
@@ -1148,19 +1166,24 @@ public class WorkOrderAttachmentFragment extends Fragment implements FragmentLif
                 // Decoding must happen before the delete below, because the bitmap is read from
                 // the same file that is then overwritten.
                 Bitmap bitmap = Utils.decodeScaledDownBitmap(photo.getAbsolutePath(), reqWidth, reqHeight);
+                if (bitmap == null) {
+                    return;
+                }
 
                 if (photo.exists()) {
                     photo.delete();
                 }
                 FileOutputStream fos = new FileOutputStream(photo);
                 BufferedOutputStream bos = new BufferedOutputStream(fos);
-                // If the decode returned null, this line throws, and the catch below swallows the
-                // exception after the original file has already been deleted.
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 90, bos);
-                bos.flush();
-                bos.close();
-                fos.flush();
-                fos.close();
+                // The decode was checked above, so a null bitmap never reaches this line.
+                try {
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, 90, bos);
+                    bos.flush();
+                    fos.flush();
+                } finally {
+                    bos.close();
+                    fos.close();
+                }
                 bitmap.recycle();
             }
         } catch (Exception e) {
@@ -1170,8 +1193,8 @@ public class WorkOrderAttachmentFragment extends Fragment implements FragmentLif
 
     /**
      * Resolves a content Uri to a file path through the MediaStore DATA column. Returns null when
-     * the resolver gives no cursor. The first row is read, and the cursor is closed before
-     * returning.
+     * the resolver gives no cursor, no row or no data column. The first row is read, and the
+     * cursor is closed before returning.
      */
     public String getPath(Uri uri) {
         String[] projection = {MediaStore.Images.Media.DATA};
@@ -1179,9 +1202,11 @@ public class WorkOrderAttachmentFragment extends Fragment implements FragmentLif
         if (cursor == null) {
             return null;
         }
-        int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-        cursor.moveToFirst();
-        String s = cursor.getString(columnIndex);
+        int columnIndex = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+        String s = null;
+        if (columnIndex >= 0 && cursor.moveToFirst()) {
+            s = cursor.getString(columnIndex);
+        }
         cursor.close();
         return s;
     }
