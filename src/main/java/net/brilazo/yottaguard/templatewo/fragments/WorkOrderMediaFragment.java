@@ -146,6 +146,10 @@ public class WorkOrderMediaFragment extends Fragment implements FragmentLifeCycl
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            imagePath = savedInstanceState.getString("IMAGE_PATH");
+            videoPath = savedInstanceState.getString("VIDEO_PATH");
+        }
 
         // Without arguments, currentMode stays 0 (images) and workOrder stays null; updateUI would
         // then fail when reading workOrder.state.
@@ -163,6 +167,13 @@ public class WorkOrderMediaFragment extends Fragment implements FragmentLifeCycl
                 getActivity().finish();
             }
         }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("IMAGE_PATH", imagePath);
+        outState.putString("VIDEO_PATH", videoPath);
     }
 
     private void setupGoogleApiClient() {
@@ -199,6 +210,7 @@ public class WorkOrderMediaFragment extends Fragment implements FragmentLifeCycl
     }
 
     private void updateUI() {
+        if (workOrder == null) return;
         // Setup Data first, preper for View to consume
         setupBeforeAdapter();
         // The after section exists only once the order has left NEW. In that case afterAdapter
@@ -494,7 +506,7 @@ public class WorkOrderMediaFragment extends Fragment implements FragmentLifeCycl
     };
 
     /**
-     * The after grid has no audio case, so tapping an after voice item does nothing.
+     * Tapping an after item previews or plays it according to the current mode.
      */
     private AdapterView.OnItemClickListener afterListener = new AdapterView.OnItemClickListener() {
         @Override
@@ -505,6 +517,9 @@ public class WorkOrderMediaFragment extends Fragment implements FragmentLifeCycl
                     break;
                 case 1:
                     startVideoPreview(MEDIA_AFTER, position);
+                    break;
+                case 2:
+                    startAudioPlayBack(MEDIA_AFTER, position);
                     break;
             }
         }
@@ -792,6 +807,8 @@ public class WorkOrderMediaFragment extends Fragment implements FragmentLifeCycl
                 } else {
                     afterAdapter.removeSelection(position);
                 }
+            } else if (!checked) {
+                afterAdapter.removeSelection(position);
             }
 
             // Set the CAB title according to total checked items
@@ -918,17 +935,23 @@ public class WorkOrderMediaFragment extends Fragment implements FragmentLifeCycl
 
                 Bitmap originalBitmap = Utils.decodeScaledDownBitmap(file.getAbsolutePath(), width, height);
 
+                // Keep the original file when it cannot be decoded
+                if (originalBitmap == null) return;
+
                 // Delete old File
                 if (file.exists()) file.delete();
 
                 // Write new bitmap back to the same path
                 FileOutputStream fileOutputStream = new FileOutputStream(file);
                 BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(fileOutputStream);
-                originalBitmap.compress(Bitmap.CompressFormat.JPEG, 90, bufferedOutputStream);
-                bufferedOutputStream.flush();
-                bufferedOutputStream.close();
-                fileOutputStream.flush();
-                fileOutputStream.close();
+                try {
+                    originalBitmap.compress(Bitmap.CompressFormat.JPEG, 90, bufferedOutputStream);
+                    bufferedOutputStream.flush();
+                    fileOutputStream.flush();
+                } finally {
+                    bufferedOutputStream.close();
+                    fileOutputStream.close();
+                }
                 originalBitmap.recycle();
             }
 
@@ -948,10 +971,14 @@ public class WorkOrderMediaFragment extends Fragment implements FragmentLifeCycl
         String[] projection = {MediaStore.Images.Media.DATA};
         Cursor cursor = getActivity().getContentResolver().query(uri, projection, null, null, null);
         if (cursor == null) return null;
-        int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-        cursor.moveToFirst();
-        String s = cursor.getString(column_index);
-        cursor.close();
+        String s;
+        try {
+            int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+            cursor.moveToFirst();
+            s = cursor.getString(column_index);
+        } finally {
+            cursor.close();
+        }
         return s;
     }
 
@@ -1078,13 +1105,17 @@ public class WorkOrderMediaFragment extends Fragment implements FragmentLifeCycl
             // videoPath must still hold the value from takeVideo; it is a field, so a second
             // capture started before this result arrives would overwrite it.
             File destinationFile = new File(videoPath);
-            File captuedVideoFile = new File(getPath(videoUri));
+            String capturedVideoPath = getPath(videoUri);
+            if (capturedVideoPath == null) return;
+            File captuedVideoFile = new File(capturedVideoPath);
             if (captuedVideoFile.exists()) {
                 try {
                     Utils.copyFile(captuedVideoFile, destinationFile);
                     captuedVideoFile.delete();
                 } catch (IOException e) {
+                    YLog.e(TAG, "processVideoCaptured() :: " + e.toString());
                     e.printStackTrace();
+                    if (destinationFile.exists()) destinationFile.delete();
                 }
             }
         }
@@ -1095,7 +1126,8 @@ public class WorkOrderMediaFragment extends Fragment implements FragmentLifeCycl
         super.onActivityResult(requestCode, resultCode, data);
 
         // Image captures need no step here: the camera wrote to imagePath, which was set in
-        // takePicture before launch. Both RESULT_OK branches then fall through to the name prompt.
+        // takePicture before launch. Both RESULT_OK branches then fall through to the name prompt,
+        // unless no video reached videoPath.
         if (resultCode == Activity.RESULT_OK) {
             if (requestCode == CAPTURE_BEFORE_VOICE_ACTIVITY_REQUEST_CODE || requestCode == CAPTURE_AFTER_VOICE_ACTIVITY_REQUEST_CODE) {
                 // data is read without a null check; the voice recorder is expected to return
@@ -1103,6 +1135,7 @@ public class WorkOrderMediaFragment extends Fragment implements FragmentLifeCycl
                 audioPath = data.getStringExtra("VOICE_PATH");
             } else if (requestCode == CAPTURE_BEFORE_VIDEO_ACTIVITY_REQUEST_CODE || requestCode == CAPTURE_AFTER_VIDEO_ACTIVITY_REQUEST_CODE) {
                 processVideoCaptured(data.getData());
+                if (!new File(videoPath).exists()) return;
             }
             showSetNameAlert(requestCode);
         } else if (resultCode == Activity.RESULT_CANCELED) {
