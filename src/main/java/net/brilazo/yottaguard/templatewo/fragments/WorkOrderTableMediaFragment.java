@@ -299,13 +299,15 @@ public class WorkOrderTableMediaFragment extends Fragment implements FragmentLif
 
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            // There is no audio case, so tapping an audio item in the after grid does nothing.
             switch (currentMode) {
                 case 0://images
                     startImagePreview(MEDIA_AFTER, position);
                     break;
                 case 1://video
                     startVideoPreview(MEDIA_AFTER, position);
+                    break;
+                case 2://audio
+                    startAudioPlayBack(MEDIA_AFTER, position);
                     break;
             }
         }
@@ -387,6 +389,10 @@ public class WorkOrderTableMediaFragment extends Fragment implements FragmentLif
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            imagePath = savedInstanceState.getString("IMAGE_PATH");
+            videoPath = savedInstanceState.getString("VIDEO_PATH");
+        }
         // Without arguments none of the state is set, and workOrder stays null. When no current
         // work order exists, the host activity is finished.
         if (getArguments() != null) {
@@ -399,6 +405,13 @@ public class WorkOrderTableMediaFragment extends Fragment implements FragmentLif
                 getActivity().finish();
             }
         }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("IMAGE_PATH", imagePath);
+        outState.putString("VIDEO_PATH", videoPath);
     }
 
     private void setupGoogleApiClient() {
@@ -442,6 +455,9 @@ public class WorkOrderTableMediaFragment extends Fragment implements FragmentLif
      * Code touching afterAdapter must check for null.
      */
     private void updateUI() {
+        if (workOrder == null) {
+            return;
+        }
 
         setupBeforeAdapter();
         if (workOrder.state != WorkOrderState.NEW) {
@@ -923,13 +939,18 @@ public class WorkOrderTableMediaFragment extends Fragment implements FragmentLif
     private void processVideoCaptured(Uri videoUri) {
         if (videoUri != null) {
             File destination = new File(videoPath);
-            File source = new File(getPath(videoUri));
+            String sourcePath = getPath(videoUri);
+            if (sourcePath == null) {
+                return;
+            }
+            File source = new File(sourcePath);
             if (source.exists()) {
                 try {
                     Utils.copyFile(source, destination);
                     source.delete();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    if (destination.exists()) destination.delete();
                 }
             }
         }
@@ -950,6 +971,7 @@ public class WorkOrderTableMediaFragment extends Fragment implements FragmentLif
             } else if (requestCode == CAPTURE_BEFORE_VIDEO_ACTIVITY_REQUEST_CODE
                     || requestCode == CAPTURE_AFTER_VIDEO_ACTIVITY_REQUEST_CODE) {
                 processVideoCaptured(data.getData());
+                if (!new File(videoPath).exists()) return;
             }
             showSetNameAlert(requestCode);
         } else if (resultCode == Activity.RESULT_CANCELED) {
@@ -985,6 +1007,7 @@ public class WorkOrderTableMediaFragment extends Fragment implements FragmentLif
         audio.attachmentStatusId = String.format(Locale.ENGLISH, "%d", 2);
         currentRow.attachments.audios.after.add(audio);
         setupAfterAdapter();
+        saveWo();
     }
 
     private void deleteFile(String path) {
@@ -1166,6 +1189,9 @@ public class WorkOrderTableMediaFragment extends Fragment implements FragmentLif
                     // JPEG.
                     Bitmap bitmap =
                             Utils.decodeScaledDownBitmap(rotatedFile.getAbsolutePath(), width, height);
+                    if (bitmap == null) {
+                        return;
+                    }
 
                     /**
                      * Rewrite the image as JPEG at quality 90
@@ -1175,12 +1201,15 @@ public class WorkOrderTableMediaFragment extends Fragment implements FragmentLif
                     }
 
                     FileOutputStream stream = new FileOutputStream(rotatedFile);
-                    BufferedOutputStream bos = new BufferedOutputStream(stream);
-                    bitmap.compress(Bitmap.CompressFormat.JPEG, 90, bos);
-                    bos.flush();
-                    bos.close();
-                    stream.flush();
-                    stream.close();
+                    try {
+                        BufferedOutputStream bos = new BufferedOutputStream(stream);
+                        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, bos);
+                        bos.flush();
+                        bos.close();
+                        stream.flush();
+                    } finally {
+                        stream.close();
+                    }
                     bitmap.recycle();
                 }
             }
@@ -1201,9 +1230,11 @@ public class WorkOrderTableMediaFragment extends Fragment implements FragmentLif
         String[] projection = {MediaStore.Images.Media.DATA};
         Cursor cursor = getActivity().getContentResolver().query(uri, projection, null, null, null);
         if (cursor == null) return null;
-        int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.ImageColumns.DATA);
-        cursor.moveToFirst();
-        String s = cursor.getString(column_index);
+        int column_index = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
+        String s = null;
+        if (column_index >= 0 && cursor.moveToFirst()) {
+            s = cursor.getString(column_index);
+        }
         cursor.close();
         return s;
     }
@@ -1237,7 +1268,9 @@ public class WorkOrderTableMediaFragment extends Fragment implements FragmentLif
 
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
-        getActivity().getMenuInflater().inflate(R.menu.media_geotags_menu, menu);
+        if (menu.findItem(R.id.show_locations) == null) {
+            getActivity().getMenuInflater().inflate(R.menu.media_geotags_menu, menu);
+        }
         // The map entry is shown only in image mode when either side has at least one image.
         if (currentMode == 0 && (currentRow.attachments.images.before.size() > 0
                 || currentRow.attachments.images.after.size() > 0)) {
