@@ -78,6 +78,8 @@ public class SubmitTemplateWOService extends Service {
     private WorkorderUtils woUtils;
     private String workOrderId;
     private int argm;
+    private int requestsInFlight;
+    private boolean destroyed;
 
     public SubmitTemplateWOService() {
         this.contentSubmitted = false;
@@ -93,6 +95,7 @@ public class SubmitTemplateWOService extends Service {
 
         @Override
         public <T> void onRequestResult(DataResult<T> dataResult) {
+            requestEnded();
             if (dataResult.entity != null) {
                 WorkOrderSubmitResult result = (WorkOrderSubmitResult) dataResult.entity;
                 stopNotification(result.message);
@@ -119,6 +122,7 @@ public class SubmitTemplateWOService extends Service {
 
         @Override
         public <T> void onRequestFail(String message) {
+            requestEnded();
             failedNotification(message);
             saveFailedSubmission();
             // The failure path has already saved the work order, so the flag is cleared to keep
@@ -155,15 +159,17 @@ public class SubmitTemplateWOService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // Both fields are overwritten on every start command. A second start before the handler
-        // thread runs the first message would make both messages submit the newer work order.
-        workOrderId = intent.getStringExtra("WORK_ORDER_ID");
-        workOrderSubmitType = intent.getIntExtra("WORK_ORDER_SUBMISSION", 0);
+        // Both values travel with the message, so each start command submits its own work order
+        // even if a second start arrives before the handler thread runs the first message.
+        String startWorkOrderId = intent.getStringExtra("WORK_ORDER_ID");
+        int startSubmitType = intent.getIntExtra("WORK_ORDER_SUBMISSION", 0);
         // The submission runs on the background HandlerThread, not the main thread, because the
         // uploads and database access below block. Messages are handled one at a time in arrival
         // order.
         Message msg = mServiceHandler.obtainMessage();
         msg.arg1 = startId;
+        msg.arg2 = startSubmitType;
+        msg.obj = startWorkOrderId;
         mServiceHandler.sendMessage(msg);
         // Not restarted after the process is killed. Recovery instead relies on
         // saveFailedSubmission, which resets the work order's state.
@@ -194,8 +200,7 @@ public class SubmitTemplateWOService extends Service {
                 if (workOrderSubmitType == 0)
                     workOrderSubmitType = 10001;
             }
-            // With no work order found, the method returns without calling stopSelf, so the
-            // service keeps running until it is stopped elsewhere.
+            // With no work order found, the service stops without submitting.
             if (workOrder != null) {
                 mNotifyManager = (NotificationManager) SubmitTemplateWOService.this.getSystemService(Context.NOTIFICATION_SERVICE);
                 mBuilder = new NotificationCompat.Builder(SubmitTemplateWOService.this);
@@ -228,10 +233,13 @@ public class SubmitTemplateWOService extends Service {
                     saveFailedSubmission();
                     stopSelf(argm);
                 }
-            }
-        } else
+            } else
+                stopSelf(argm);
+        } else {
             Toast.makeText(application, R.string.session_corrupted, Toast
                     .LENGTH_SHORT).show();
+            stopSelf(argm);
+        }
     }
 
     private void submitWorkOrder(WorkOrder workOrder) {
@@ -258,6 +266,7 @@ public class SubmitTemplateWOService extends Service {
         
         request.workOrder = workOrder;
         request.context = this;
+        requestsInFlight++;
         request.requestDelegate.execute(request);
     }
 
@@ -336,20 +345,22 @@ public class SubmitTemplateWOService extends Service {
             // Keeps the start id of the command now being handled. Every stopSelf call passes it,
             // so the service stops only if no newer start command has arrived since.
             argm = msg.arg1;
+            workOrderId = (String) msg.obj;
+            workOrderSubmitType = msg.arg2;
             handleWorkOrderSubmission();
         }
     }
 
     private void uploadContentToAws(WorkOrder workOrder) {
         // The network is checked before each upload. An attachment entry is added only if the
-        // connection is still there afterwards, so items skipped offline get neither an uploaded
+        // upload returned a URL, so items skipped offline get neither an uploaded
         // URL nor an entry. The second number passed is 1 for the before lists and 2 for the after
         // lists.
         for (Image image : workOrder.media.images.before) {
             if (NetworkConnection.isConnectedToNetwork(this) && !TextUtils.isEmpty(image.localPath) && TextUtils.isEmpty(image.uploadedAttachment)) {
                 YLog.i(TAG, "" + image.localPath);
                 image.uploadedAttachment = uploadImage(image.localPath);
-                if (NetworkConnection.isConnectedToNetwork(this))
+                if (!TextUtils.isEmpty(image.uploadedAttachment))
                     workOrder.attachments.add(getAttachmentForData(image, 1, 1));
             }
         }
@@ -358,7 +369,7 @@ public class SubmitTemplateWOService extends Service {
             if (NetworkConnection.isConnectedToNetwork(this) && !TextUtils.isEmpty(image.localPath) && TextUtils.isEmpty(image.uploadedAttachment)) {
                 YLog.i(TAG, "" + image.localPath);
                 image.uploadedAttachment = uploadImage(image.localPath);
-                if (NetworkConnection.isConnectedToNetwork(this))
+                if (!TextUtils.isEmpty(image.uploadedAttachment))
                     workOrder.attachments.add(getAttachmentForData(image, 1, 2));
             }
         }
@@ -367,7 +378,7 @@ public class SubmitTemplateWOService extends Service {
             if (NetworkConnection.isConnectedToNetwork(this) && !TextUtils.isEmpty(audio.localPath) && TextUtils.isEmpty(audio.uploadedAttachment)) {
                 YLog.i(TAG, "" + audio.localPath);
                 audio.uploadedAttachment = uploadVoices(audio.localPath);
-                if (NetworkConnection.isConnectedToNetwork(this))
+                if (!TextUtils.isEmpty(audio.uploadedAttachment))
                     workOrder.attachments.add(getAttachmentForData(audio, 2, 1));
             }
         }
@@ -376,7 +387,7 @@ public class SubmitTemplateWOService extends Service {
             if (NetworkConnection.isConnectedToNetwork(this) && !TextUtils.isEmpty(audio.localPath) && TextUtils.isEmpty(audio.uploadedAttachment)) {
                 YLog.i(TAG, "" + audio.localPath);
                 audio.uploadedAttachment = uploadVoices(audio.localPath);
-                if (NetworkConnection.isConnectedToNetwork(this))
+                if (!TextUtils.isEmpty(audio.uploadedAttachment))
                     workOrder.attachments.add(getAttachmentForData(audio, 2, 2));
             }
         }
@@ -385,7 +396,7 @@ public class SubmitTemplateWOService extends Service {
             if (NetworkConnection.isConnectedToNetwork(this) && !TextUtils.isEmpty(video.localPath) && TextUtils.isEmpty(video.uploadedAttachment)) {
                 YLog.i(TAG, "" + video.localPath);
                 video.uploadedAttachment = uploadVideo(video.localPath);
-                if (NetworkConnection.isConnectedToNetwork(this))
+                if (!TextUtils.isEmpty(video.uploadedAttachment))
                     workOrder.attachments.add(getAttachmentForData(video, 3, 1));
             }
         }
@@ -394,7 +405,7 @@ public class SubmitTemplateWOService extends Service {
             if (NetworkConnection.isConnectedToNetwork(this) && !TextUtils.isEmpty(video.localPath) && TextUtils.isEmpty(video.uploadedAttachment)) {
                 YLog.i(TAG, "" + video.localPath);
                 video.uploadedAttachment = uploadVideo(video.localPath);
-                if (NetworkConnection.isConnectedToNetwork(this))
+                if (!TextUtils.isEmpty(video.uploadedAttachment))
                     workOrder.attachments.add(getAttachmentForData(video, 3, 2));
             }
         }
@@ -574,11 +585,11 @@ public class SubmitTemplateWOService extends Service {
         attachment.attachmentTypeId = String.format(Locale.ENGLISH, "%d", attachmentTypeId);
         attachment.attachmentStatusId = String.format(Locale.ENGLISH, "%d", attachmentStatusId);
         attachment.attachmentName = data.attachmentName;
-        // Coordinates are copied only when positive. Zero, which most likely means no fix, is
-        // skipped, and so is any negative value.
-        if (data.latitude > 0)
+        // Coordinates are copied only when non-zero. Zero, which most likely means no fix, is
+        // skipped.
+        if (data.latitude != 0)
             attachment.latitude = data.latitude;
-        if (data.longitude > 0)
+        if (data.longitude != 0)
             attachment.longitude = data.longitude;
 
         return attachment;
@@ -650,7 +661,20 @@ public class SubmitTemplateWOService extends Service {
         // put back in a resubmittable state so it is not lost while flagged as in submission.
         if (!contentSubmitted || submissionInProgress)
             saveFailedSubmission();
+        destroyed = true;
+        // Queued messages run first and a request in flight answers on this looper, so it quits once idle.
+        mServiceHandler.post(this::quitWhenIdle);
         super.onDestroy();
+    }
+
+    private void requestEnded() {
+        requestsInFlight--;
+        quitWhenIdle();
+    }
+
+    private void quitWhenIdle() {
+        if (destroyed && requestsInFlight == 0)
+            mServiceHandler.getLooper().quit();
     }
 
     /**
