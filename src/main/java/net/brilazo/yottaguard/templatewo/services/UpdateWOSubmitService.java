@@ -47,10 +47,31 @@ public class UpdateWOSubmitService extends Service implements OnRequestListener 
     private NotificationCompat.Builder mBuilder;
     private int argument;
     private WorkOrder workOrder;
+    private int requestsInFlight;
+    private boolean destroyed;
 
     @Override
     public IBinder onBind(Intent intent) {
         return null;
+    }
+
+    @Override
+    public void onDestroy() {
+        destroyed = true;
+        // Queued messages run first and a request in flight answers on this looper, so it quits once idle.
+        mServiceHandler.post(this::quitWhenIdle);
+        super.onDestroy();
+    }
+
+    private void requestEnded() {
+        requestsInFlight--;
+        quitWhenIdle();
+    }
+
+    private void quitWhenIdle() {
+        if (destroyed && requestsInFlight == 0) {
+            mServiceLooper.quit();
+        }
     }
 
 
@@ -66,16 +87,15 @@ public class UpdateWOSubmitService extends Service implements OnRequestListener 
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // workOrderId is a single field, so the handler reads whichever id the most recent start
-        // stored.
-        workOrderId = intent.getStringExtra("WORK_ORDER_ID");
-        Message msg = mServiceHandler.obtainMessage();
-        msg.arg1 = startId;
-        mServiceHandler.sendMessage(msg);
-
         // serviceId keeps the latest startId. stopSelf(serviceId) then stops the service only if
         // no later start has arrived.
         serviceId = startId;
+        // The id travels with the message, so each start sends its own work order.
+        Message msg = mServiceHandler.obtainMessage();
+        msg.obj = intent != null ? intent.getStringExtra("WORK_ORDER_ID") : null;
+        msg.arg1 = startId;
+        mServiceHandler.sendMessage(msg);
+
         return START_STICKY;
     }
 
@@ -89,6 +109,7 @@ public class UpdateWOSubmitService extends Service implements OnRequestListener 
 
     @Override
     public <T> void onRequestResult(DataResult<T> result) {
+        requestEnded();
         // The order is marked and saved before InProgressUpdateService is restarted. This way the
         // next pass skips it and moves on to the following order.
         workOrder.isUpdatedToProgress = true;
@@ -107,6 +128,7 @@ public class UpdateWOSubmitService extends Service implements OnRequestListener 
 
     @Override
     public <T> void onRequestFail(String message) {
+        requestEnded();
         // A failed request leaves isUpdatedToProgress false, so the same order is picked again on
         // a later pass.
         YLog.d(TAG, message);
@@ -121,6 +143,7 @@ public class UpdateWOSubmitService extends Service implements OnRequestListener 
 
         @Override
         public void handleMessage(Message msg) {
+            workOrderId = (String) msg.obj;
             submitINPWorkOrders();
             argument = msg.arg1;
         }
@@ -136,6 +159,8 @@ public class UpdateWOSubmitService extends Service implements OnRequestListener 
             workOrderController = new WOController(this);
             workOrder = workOrderController.getWorkOrderForWorkOrderId(workOrderId);
             submitWotoProgress(workOrder);
+        } else {
+            stopSelf(serviceId);
         }
     }
 
@@ -154,6 +179,7 @@ public class UpdateWOSubmitService extends Service implements OnRequestListener 
         workOrderRequest.context = this;
         workOrderRequest.status = status;
         workOrderRequest.requestType = WOActivityBuilder.WOActivityType.START;
+        requestsInFlight++;
         workOrderRequest.requestDelegate.execute(workOrderRequest);
     }
 
