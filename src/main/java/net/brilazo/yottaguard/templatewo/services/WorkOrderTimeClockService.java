@@ -90,6 +90,7 @@ public class WorkOrderTimeClockService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null) {
             String workOrderId = intent.getStringExtra("WORK_ORDER_ID");
+            unregisterReceiver();
             registerReceiver();
             // A start without an id is stopped. Otherwise the order is loaded here and timing
             // begins on the HandlerThread.
@@ -118,6 +119,7 @@ public class WorkOrderTimeClockService extends Service {
         super.onDestroy();
         // Unregistering keeps a later STOP_TIMER from reaching a destroyed service.
         unregisterReceiver();
+        mServiceLooper.quit();
         YLog.d(TAG, "Timer Service Distroyed");
     }
 
@@ -142,6 +144,7 @@ public class WorkOrderTimeClockService extends Service {
         timeSlot.timeIn = Utils.getCurrentTime("yyyy-MM-dd'T'HH:mm:ss");
 
         showNotification();
+        timerHandler.removeMessages(MSG_START_TIMER);
         Message msg = timerHandler.obtainMessage(MSG_START_TIMER);
         timerHandler.sendMessage(msg);
     }
