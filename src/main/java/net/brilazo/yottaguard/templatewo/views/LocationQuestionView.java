@@ -114,7 +114,7 @@ public class LocationQuestionView extends WoBaseQuestionView implements
                                                                      if (selectedLocation != null) {
                                                                          // Read-only questions still move to the device
                                                                          // location on the map but store no answer.
-                                                                         if (isEditable) {
+                                                                         if (isEditable && question.isLocationEditable) {
                                                                          markerTitle = mContext.getString(R.string.current_location);
                                                                              markerSnippet = String.format(Locale.ENGLISH, "%f,%f", selectedLocation.getLatitude(), selectedLocation.getLongitude());
                                                                          updateMarker();
@@ -192,13 +192,13 @@ public class LocationQuestionView extends WoBaseQuestionView implements
     private void addAnswerToQuestion(LatLng location, boolean isAnswered, boolean isAnswerValid) {
         // Reuses the existing first answer object when present, so its other fields survive; any
         // further answers are dropped.
-        answers.clear();
         PossibleAnswer answer;
         if (question.possibleAnswers != null && question.possibleAnswers.size() > 0) {
             answer = question.possibleAnswers.get(0);
         } else {
             answer = new PossibleAnswer();
         }
+        answers.clear();
 
         question.isAnswered = isAnswered;
         question.isAnswerValid = isAnswerValid;
@@ -296,6 +296,7 @@ public class LocationQuestionView extends WoBaseQuestionView implements
             googleMap.addMarker(mo);
             CameraPosition cameraPosition = new CameraPosition.Builder()
                     .target(currentLatLng)
+                    .zoom(googleMap.getCameraPosition().zoom)
                     .build();
             googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
         }
