@@ -138,10 +138,10 @@ public class WOTemperatureQuestionView extends WoBaseQuestionView implements
         }
 
         ViewGroup.LayoutParams params = listView.getLayoutParams();
-        // With an empty adapter this becomes -dividerHeight. The summed rows are 0 and the count
-        // minus one is -1.
+        // With an empty adapter this becomes 0. The summed rows are 0 and the divider count is
+        // kept from going below zero.
         params.height = totalHeight
-                + (listView.getDividerHeight() * (listAdapter.getCount() - 1));
+                + (listView.getDividerHeight() * Math.max(0, listAdapter.getCount() - 1));
         listView.setLayoutParams(params);
         listView.requestLayout();
     }
@@ -239,6 +239,7 @@ public class WOTemperatureQuestionView extends WoBaseQuestionView implements
 
         alertDialogBuilder.setNegativeButton(R.string.delete, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
+                if (!question.isEditable) return;
                 question.possibleAnswers.remove(temperature);
                 adapter.notifyDataSetChanged();
                 saveWorkOrder();
