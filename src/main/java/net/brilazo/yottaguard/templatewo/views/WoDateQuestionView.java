@@ -171,14 +171,14 @@ public class WoDateQuestionView extends WoBaseQuestionView implements View.OnCli
 
                 SimpleDateFormat dateFormat;
                 // The parse pattern must match what addAnswerToQuestion stored. Parsing
-                // "MM/dd/yyyy HH:mm" text with "MM/dd" reads just the leading month and day, since
+                // "MM/dd/yyyy HH:mm" text with "MM/dd/yyyy" reads just the leading date, since
                 // SimpleDateFormat ignores trailing text.
                 if (question.isIncludeTime) {
                     dateFormat = new SimpleDateFormat("MM/dd/yyyy HH:mm", Locale.ENGLISH);
                 } else if (question.isIncludeYear) {
                     dateFormat = new SimpleDateFormat("MM/dd/yyyy", Locale.ENGLISH);
                 } else {
-                    dateFormat = new SimpleDateFormat("MM/dd", Locale.ENGLISH);
+                    dateFormat = new SimpleDateFormat("MM/dd/yyyy", Locale.ENGLISH);
                 }
                 // If parsing fails, the fields fall back to the current date and time.
                 Date d = new Date();
@@ -209,7 +209,6 @@ public class WoDateQuestionView extends WoBaseQuestionView implements View.OnCli
     private void addAnswerToQuestion() {
         // Reuses the first existing answer object and makes the question's list exactly that one
         // entry.
-        answers.clear();
         PossibleAnswer selectedAnswer = null;
         if (question.possibleAnswers != null && question.possibleAnswers
                 .size() > 0) {
@@ -231,6 +230,7 @@ public class WoDateQuestionView extends WoBaseQuestionView implements View.OnCli
         if (selectedAnswer == null) selectedAnswer = new PossibleAnswer();
         selectedAnswer.answer = format.format(d);
         selectedAnswer.value = true;
+        answers.clear();
         answers.add(selectedAnswer);
         question.isAnswered = true;
         question.possibleAnswers = answers;
