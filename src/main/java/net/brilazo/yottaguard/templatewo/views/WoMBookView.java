@@ -311,7 +311,11 @@ public class WoMBookView extends WoBaseQuestionView implements View.OnClickListe
                     if (coloumns.isContentColumn) {
                         TableViewAnswers tableViewAnswers = getAnswerForColoumnInRow(tableViewRow, coloumns.accountTemplateTableViewColumnId);
                         if (tableViewAnswers != null && !TextUtils.isEmpty(tableViewAnswers.answer)) {
-                            quantity = Double.parseDouble(tableViewAnswers.answer);
+                            try {
+                                quantity = Double.parseDouble(tableViewAnswers.answer);
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
                         }
                     }
                     // A column with displayOrder 10 is never drawn in the grid (see the checks in
@@ -320,7 +324,11 @@ public class WoMBookView extends WoBaseQuestionView implements View.OnClickListe
                     if (coloumns.displayOrder == 10) {
                         TableViewAnswers tableViewAnswers = getAnswerForColoumnInRow(tableViewRow, coloumns.accountTemplateTableViewColumnId);
                         if (tableViewAnswers != null && !TextUtils.isEmpty(tableViewAnswers.answer)) {
-                            rate = Double.parseDouble(tableViewAnswers.answer);
+                            try {
+                                rate = Double.parseDouble(tableViewAnswers.answer);
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
                         }
                     }
                 }
@@ -328,9 +336,9 @@ public class WoMBookView extends WoBaseQuestionView implements View.OnClickListe
                 totalPayment += quantity * rate;
             }
         }
-        // A zero payment leaves the label untouched, so after a refresh that empties the table the
-        // previous total text stays visible.
-        if (totalPayment != 0f)
+        // A zero payment leaves the label untouched only while there is no row list at all; once
+        // rows have existed, an emptied table shows a zero total.
+        if (totalPayment != 0f || question.tableViewRows != null)
             totalView.setText(String.format(Locale.ENGLISH, " Total Payment : %.2f", totalPayment));
     }
 
