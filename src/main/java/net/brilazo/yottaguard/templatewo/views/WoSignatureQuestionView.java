@@ -106,8 +106,9 @@ public class WoSignatureQuestionView extends WoBaseQuestionView implements View.
                     else
                     {
                         // No answer exists yet, so a placeholder entry is created just to carry
-                        // the name. It is marked value = true. If possibleAnswers is null this add
-                        // throws, because only the size check above guards against null.
+                        // the name. It is marked value = true. A missing list is created first.
+                        if(question.possibleAnswers == null)
+                            question.possibleAnswers = new ArrayList<>();
                         PossibleAnswer possibleAnswer = new PossibleAnswer();
                         possibleAnswer.templateWorkOrderQuestionId = question.templateWorkOrderQuestionId;
                         possibleAnswer.accountTemplateQuestionId = question.accountTemplateQuestionId;
@@ -131,8 +132,8 @@ public class WoSignatureQuestionView extends WoBaseQuestionView implements View.
     }
 
     /**
-     * Shows the stored signature and name, and sets isAnswered from whether any answer entry
-     * exists. A name typed with no signature also creates an entry, so it counts as answered here.
+     * Shows the stored signature and name, and sets isAnswered from whether the first answer entry
+     * holds a signature. A name typed with no signature creates an entry that does not count.
      */
     private void setImageView() {
 
@@ -146,7 +147,8 @@ public class WoSignatureQuestionView extends WoBaseQuestionView implements View.
                 signatureName.setText(answer.temperatureAnswer);
             }
 
-            question.isAnswered = true;
+            // A name-only entry holds no signature, so it does not count as answered.
+            question.isAnswered = !TextUtils.isEmpty(answer.signatureLocalUrl) || !TextUtils.isEmpty(answer.answer);
         }
         else
             question.isAnswered = false;
@@ -201,7 +203,10 @@ public class WoSignatureQuestionView extends WoBaseQuestionView implements View.
         if(question.possibleAnswers != null && question.possibleAnswers.size() > 0)
             name = question.possibleAnswers.get(0).temperatureAnswer;
 
-        question.possibleAnswers.clear();
+        if(question.possibleAnswers == null)
+            question.possibleAnswers = new ArrayList<>();
+        else
+            question.possibleAnswers.clear();
 
 
         question.isAnswered = true;
@@ -222,8 +227,8 @@ public class WoSignatureQuestionView extends WoBaseQuestionView implements View.
     private void loadImage(ImageView signature, String signatureLocalUrl, String signatureServerUrl) {
 
         // A local path takes priority over the server url. If the path is set but the file is
-        // missing, nothing is loaded and the server url is not tried.
-        if(!TextUtils.isEmpty(signatureLocalUrl))
+        // missing, the server url is tried.
+        if(!TextUtils.isEmpty(signatureLocalUrl) && new File(signatureLocalUrl).exists())
         {
             File file = new File(signatureLocalUrl);
 
