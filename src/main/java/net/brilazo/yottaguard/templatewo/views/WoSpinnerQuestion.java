@@ -8,6 +8,7 @@ import android.widget.ArrayAdapter;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import net.brilazo.yottaguard.R;
@@ -69,12 +70,15 @@ public class WoSpinnerQuestion extends WoBaseQuestionView implements AdapterView
     }
 
     private void setSpinnerPossibleAnswers(Context context) {
-        adapter = new ArrayAdapter<PossibleAnswer>(mContext, android.R.layout.simple_list_item_1, question.possibleAnswers);
+        // A blank first entry stands for "nothing chosen", so the first real entry can be picked too.
+        List<PossibleAnswer> entries = new ArrayList<>(question.possibleAnswers);
+        entries.add(0, new PossibleAnswer());
+        adapter = new ArrayAdapter<PossibleAnswer>(mContext, android.R.layout.simple_list_item_1, entries);
 
         spinner.setAdapter(adapter);
 
         // If no entry is marked, getPosition(null) returns -1 and the spinner is handed that
-        // position.
+        // position, so it keeps the blank entry.
         spinner.setSelection(adapter.getPosition(findPossibleAnswerPosition(question.possibleAnswers)));
 
         if(question.isEditable) {
@@ -107,7 +111,7 @@ public class WoSpinnerQuestion extends WoBaseQuestionView implements AdapterView
 
     /**
      * Spinner also fires this for the selection it shows when first laid out; that call is not the
-     * user's choice, so it marks no answer.
+     * user's choice, so it marks no answer. Choosing the blank entry clears the answer.
      */
     @Override
     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -116,17 +120,17 @@ public class WoSpinnerQuestion extends WoBaseQuestionView implements AdapterView
             return;
         }
 
-        int selectedAnswerId = question.possibleAnswers.get(position).accountTemplatePossibleAnswerId;
+        int selectedAnswerId = adapter.getItem(position).accountTemplatePossibleAnswerId;
 
-        question.answer = question.possibleAnswers.get(position).description;
+        question.answer = adapter.getItem(position).description;
 
         for(PossibleAnswer answer : question.possibleAnswers)
         {
             // Clears every other entry so only the chosen id stays true. If ids repeat, all
             // matching entries become true.
-            answer.value = selectedAnswerId == answer.accountTemplatePossibleAnswerId;
+            answer.value = position > 0 && selectedAnswerId == answer.accountTemplatePossibleAnswerId;
 
-            question.isAnswered = true;
+            question.isAnswered = position > 0;
         }
 
         saveWorkOrder();
