@@ -692,6 +692,10 @@ public class TimeClockActivity extends BaseActivity
             if (request != null) {
                 removeGeofences();
                 saveProfile((EmployeeInfo) request.entity);
+                if (mGoogleApiClient != null) {
+                    mGoogleApiClient.disconnect();
+                }
+                LocalBroadcastManager.getInstance(TimeClockActivity.this).unregisterReceiver(clockreceiver);
                 initGeoFence();
                 updateUiData();
                 registerServices();
