@@ -62,6 +62,7 @@ public class TimeSheetsDetailsActivity extends BaseActivity implements
 	private long payPeroidId;
 	private int selectedShiftId;
 	private TimeSheetData selectedToComment;
+	private boolean selectedWasChanged;
 	private View selectedClockView;
 	private TimeSheetResult timeSheetResult;
 	private ScrollView timeSheetScrollView;
@@ -325,6 +326,7 @@ public class TimeSheetsDetailsActivity extends BaseActivity implements
 													.getTag(R.id.view);
 
 											selectedToComment = data;
+											selectedWasChanged = data.isDataChanged;
 
 											if (!isChecked) {
 												showCommentsForJob(
@@ -687,10 +689,10 @@ public class TimeSheetsDetailsActivity extends BaseActivity implements
 							} catch (Exception ex) {
 								ex.printStackTrace();
 							}
-							// Cancelling an edit clears the changed flag and rebuilds the whole
-							// list after a delay, so the toggle again shows the entry's stored
-							// isAccepted value.
-							selectedToComment.isDataChanged = false;
+							// Cancelling an edit restores the changed flag to its value before the
+							// toggle and rebuilds the whole list after a delay, so the toggle again
+							// shows the entry's stored isAccepted value.
+							selectedToComment.isDataChanged = selectedWasChanged;
 							// Rebuild the list so the toggle shows its previous state again
 							setupAttributeUi(500);
 
