@@ -1,5 +1,6 @@
 package net.brilazo.yottaguard.timeclock.fragments;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.DialogInterface;
@@ -110,11 +111,30 @@ public class ClockInOutFragment extends DialogFragment {
     }
 
     private void clockin() {
-        clockInOutListener.onDoClockin();
+        if (clockInOutListener != null) {
+            clockInOutListener.onDoClockin();
+        }
     }
 
     private void clockOut() {
-        clockInOutListener.onDoClockOut();
+        if (clockInOutListener != null) {
+            clockInOutListener.onDoClockOut();
+        }
+    }
+
+    @Override
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+        // A dialog recreated by the system takes its new host as the listener released in onDestroy.
+        if (activity instanceof OnClockInOutListener) {
+            clockInOutListener = (OnClockInOutListener) activity;
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        clockInOutListener = null;
     }
 
     public interface OnClockInOutListener {
