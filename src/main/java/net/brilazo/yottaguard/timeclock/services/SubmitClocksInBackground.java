@@ -37,8 +37,8 @@ public class SubmitClocksInBackground extends JobService {
         YLog.d(TAG, "onStartJob:");
         this.parameters = job;
         updateUserEntries();
-        // Returning true tells the dispatcher the work goes on after this method returns, but
-        // jobFinished is never called here.
+        // Returning true tells the dispatcher the work goes on after this method returns;
+        // jobFinished is called once the upload ends or is skipped.
         return true;
     }
 
@@ -66,12 +66,15 @@ public class SubmitClocksInBackground extends JobService {
                     submitClockList(currentClock);
                 }else{
                     onStopJob(parameters);
+                    jobFinished(parameters, true);
                 }
             }else{
                 onStopJob(parameters);
+                jobFinished(parameters, false);
             }
         }else{
             onStopJob(parameters);
+            jobFinished(parameters, true);
         }
     }
 
@@ -86,7 +89,10 @@ public class SubmitClocksInBackground extends JobService {
         request.context = SubmitClocksInBackground.this;
         if(NetworkConnection.isConnectedToNetwork(this))
             request.requestDelegate.execute(request);
-        else onStopJob(parameters);
+        else {
+            onStopJob(parameters);
+            jobFinished(parameters, true);
+        }
     }
 
     private class SubmitListener implements OnRequestListener {
@@ -111,6 +117,7 @@ public class SubmitClocksInBackground extends JobService {
                 }
                 showNotification(false, "Successful");
             }
+            jobFinished(parameters, result == null);
         }
 
         @Override
@@ -121,6 +128,7 @@ public class SubmitClocksInBackground extends JobService {
         public <T> void onRequestFail(String error) {
             Log.d(TAG, "fail "+ error);
             showNotification(false, error);
+            jobFinished(parameters, true);
         }
 
         @Override
