@@ -109,10 +109,10 @@ public class TextValidationsUtil {
             case 7:
                 //Between (exclusive)
                 return value > pattern && value < pattern2;
-            // Bounds count as "between", so a value equal to either bound returns false.
+            // Bounds count as outside, so a value equal to either bound returns true.
             case 8:
                 //Not between
-                return value < pattern || value > pattern2;
+                return value <= pattern || value >= pattern2;
             // This passes any parsable number, but still fails text that is not a number.
             case 9:
                 //any number
