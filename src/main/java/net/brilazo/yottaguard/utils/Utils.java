@@ -219,11 +219,14 @@ public class Utils {
 
                 FileOutputStream fOut = new FileOutputStream(f);
                 BufferedOutputStream bos = new BufferedOutputStream(fOut);
-                b.compress(Bitmap.CompressFormat.JPEG, 100, bos);
-                bos.flush();
-                bos.close();
-                fOut.flush();
-                fOut.close();
+                try {
+                    b.compress(Bitmap.CompressFormat.JPEG, 100, bos);
+                    bos.flush();
+                    bos.close();
+                    fOut.flush();
+                } finally {
+                    fOut.close();
+                }
                 // When no watermark is added, the caller's bitmap is recycled and must not be used
                 // afterwards.
                 b.recycle();
