@@ -188,7 +188,7 @@ public class WorkOrderHomeActivity extends BaseActivity implements ListView.OnIt
         }
 
         FragmentTransaction ft = getFragmentManager().beginTransaction();
-        ft.setTransition(FragmentTransaction.TRANSIT_ENTER_MASK);
+        ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
         ft.replace(R.id.container, fragment);
         if(animate){
             ft.addToBackStack(tag);
