@@ -91,10 +91,11 @@ public class WorkOrderListAdapter extends BaseAdapter {
         ((TextView)rowView.findViewById(R.id.wo_id)).setText(TextUtils.isEmpty(workOrder.workOrderNumber) ?
                 mContext.getString(R.string.draft_workorders) : workOrder.workOrderNumber);
                 descriptionView.setText(workOrder.problemDescription);
-                // With no submittedDate the timestamp is left untouched, so a recycled row keeps
-                // the previous row's date.
+                // With no submittedDate the timestamp is cleared.
                 if(workOrder.submittedDate!=null)
                     timeStampView.setText(Utils.getFormatedDate(workOrder.submittedDate,"dd-MMM-yyyy","yyyy-MM-dd'T'HH:mm:ss"));
+                else
+                    timeStampView.setText("");
                 // The label comes from statusId, while the local flag above uses the state field;
                 // the two are read separately.
                 setWorkOrderState(stateView,workOrder.statusId);
