@@ -1,6 +1,7 @@
 package net.brilazo.yottaguard.workorder.adapter;
 
 import android.content.Context;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -62,6 +63,7 @@ public class WorkOrderNavigationListAdapter extends YottaBaseAdapter {
                 }
             }
         } catch (Exception e) {
+            Log.e(TAG, "Failed to build work order drawer options", e);
         }
     }
 
