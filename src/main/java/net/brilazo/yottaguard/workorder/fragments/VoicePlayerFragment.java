@@ -80,7 +80,7 @@ public class VoicePlayerFragment extends DialogFragment {
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Progress is in milliseconds, the unit of getDuration, so it goes straight to
                 // seekTo.
-                if (player != null) {
+                if (fromUser && player != null) {
                     player.seekTo(progress);
                 }
             }
@@ -130,9 +130,11 @@ public class VoicePlayerFragment extends DialogFragment {
                     if (player != null && player.isPlaying()) {
                         player.pause();
                         playerState.setText(getString(R.string.player_paused));
-                    } else if (player != null && !player.isPlaying()) {
+                    } else if (player != null && !player.isPlaying() && voiceSeekBar.isEnabled()) {
+                        // The seek bar is enabled only once prepared, so a tap while loading is
+                        // ignored.
                         player.start();
-                        seekUpdation();
+                        voiceSeekBar.setProgress(player.getCurrentPosition());
                         playerState.setText(String.format("%s ( %s )", getString(R.string.player_playing),
                                 getDurationString(count)));
                     }
@@ -170,6 +172,7 @@ public class VoicePlayerFragment extends DialogFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        mHandler.removeMessages(MSG_DO_AUDIO);
         if (player != null) {
             player.pause();
             player.reset();
@@ -211,6 +214,10 @@ public class VoicePlayerFragment extends DialogFragment {
                     voiceSeekBar.setMax(player.getDuration());
                     voiceSeekBar.setEnabled(true);
                     playerState.setText(getString(R.string.player_playing));
+                    player.start();
+                    // Counter restarts at 0 for the new clip, after the player has started.
+                    count = 0;
+                    mHandler.sendMessage(mHandler.obtainMessage(MSG_DO_AUDIO));
                     seekUpdation();
                 }
             });
@@ -222,14 +229,10 @@ public class VoicePlayerFragment extends DialogFragment {
                 voicePathAbsolute = url.toString();
             }
             player.setDataSource(voicePathAbsolute);
-            player.prepare();
-            player.start();
-            // Counter restarts at 0 for the new clip, after the player has started.
-            count = 0;
-            Message m = mHandler.obtainMessage(MSG_DO_AUDIO);
-            mHandler.sendMessage(m);
+            player.prepareAsync();
         } catch (Exception e) {
             e.printStackTrace();
+            stopAudio();
         }
     }
 
