@@ -165,9 +165,9 @@ public class WorkOrderAudioFrament extends MediaBaseFragment implements View.OnC
                         // Only items that have a local file stay in the adapter's selection. An
                         // item known only by its remote path is dropped, so delete never receives
                         // it.
-                        if (checked && afterAdapter.getCount() > 0) {
+                        if (afterAdapter.getCount() > 0) {
                             Media workOrderMedia = afterAdapter.getItem(position);
-                            if (workOrderMedia.localPath != null) {
+                            if (checked && workOrderMedia.localPath != null) {
                                 afterAdapter.setNewSelection(position, afterAdapter.getItem(position));
                             } else {
                                 afterAdapter.removeSelection(position);
