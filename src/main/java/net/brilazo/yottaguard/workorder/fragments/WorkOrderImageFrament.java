@@ -61,6 +61,21 @@ public class WorkOrderImageFrament extends MediaBaseFragment implements View.OnC
 
     private ActionMode contextActionMode;
     private String imagePath;
+    private static final String STATE_IMAGE_PATH = "IMAGE_PATH";
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            imagePath = savedInstanceState.getString(STATE_IMAGE_PATH);
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString(STATE_IMAGE_PATH, imagePath);
+    }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
