@@ -69,6 +69,7 @@ public class WorkOrderListFragment extends BaseFragment implements View.OnClickL
     private WorkOrderListAdapter adapter;
     private boolean isLoadingData = false;
     private boolean ignoreResponse;
+    private int loadingType;
     public static final String WORKORDER_RECEIVER = "UPDATE_RECEIVER";
     public static final int UPDATE_DATA = 1001;
     private ImageButton addWorkOrder;
@@ -136,6 +137,7 @@ public class WorkOrderListFragment extends BaseFragment implements View.OnClickL
         progress.setVisibility(View.VISIBLE);
         noDataView.setVisibility(View.GONE);
         ignoreResponse = false;
+        loadingType = fragmentType;
         // fragmentType must be a valid ordinal of WorkOrderDrawerOptions, or this throws
         // ArrayIndexOutOfBoundsException.
         WorkOrderDrawerOptions option = WorkOrderDrawerOptions.values()[fragmentType];
@@ -220,6 +222,10 @@ public class WorkOrderListFragment extends BaseFragment implements View.OnClickL
 
     @Override
     public <Result> void onRequestResult(DataResult<Result> result) {
+        if (loadingType != fragmentType) {
+            loadData();
+            return;
+        }
         // ignoreResponse is set only for drafts, so a late server reply cannot overwrite the
         // locally loaded list.
         if(!ignoreResponse) {
@@ -240,6 +246,8 @@ public class WorkOrderListFragment extends BaseFragment implements View.OnClickL
                         // Both a failed result and a successful one with null entities show this
                         // message; a null result is ignored.
                         longToast(getString(R.string.error_login));
+                        progress.setVisibility(View.GONE);
+                        isLoadingData = false;
                 }
             }
         }
@@ -379,8 +387,8 @@ public class WorkOrderListFragment extends BaseFragment implements View.OnClickL
     public void onNavigationClick(int fragmentType){
         workorderList.setAdapter(null);
         this.fragmentType = fragmentType;
-        // A click during a load only changes fragmentType; the running load's reply is then
-        // handled under the new type.
+        // A click during a load only changes fragmentType; the running load's reply then
+        // starts a load for the new type.
         if(!isLoadingData)
         loadData();
     }
