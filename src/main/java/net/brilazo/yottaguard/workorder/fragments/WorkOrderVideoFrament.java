@@ -21,6 +21,7 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
 
 import net.brilazo.yottaguard.R;
@@ -75,6 +76,23 @@ public class WorkOrderVideoFrament extends MediaBaseFragment implements View.OnC
     private UserProfile        profile;
 
     private ActionMode         contextActionMode;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null)
+        {
+            videoPath = savedInstanceState.getString("videoPath");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState)
+    {
+        super.onSaveInstanceState(outState);
+        outState.putString("videoPath", videoPath);
+    }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
@@ -206,6 +224,10 @@ public class WorkOrderVideoFrament extends MediaBaseFragment implements View.OnC
                         {
                             afterAdapter.removeSelection(position);
                         }
+                    }
+                    else if (!checked)
+                    {
+                        afterAdapter.removeSelection(position);
                     }
 
                     // A count of 1 uses the singular string. Any other count, including 0, shows
@@ -355,6 +377,12 @@ public class WorkOrderVideoFrament extends MediaBaseFragment implements View.OnC
                 // points at the file captured into videoPath.
                 Video video = new Video(MediaState.BEFORE);
                 video.localPath = videoPath;
+                if (beforeAdapter == null)
+                {
+                    workOrder.media.videos.beforeVideos = new ArrayList<>();
+                    beforeAdapter = new WorkOrderMediaDetailsGridAdapter(getActivity(), workOrder.media.videos.beforeVideos);
+                    before.setAdapter(beforeAdapter);
+                }
                 beforeAdapter.add(video);
             }
             else if (requestCode == CAPTURE_AFTER_VIDEO_ACTIVITY_REQUEST_CODE)
@@ -364,6 +392,12 @@ public class WorkOrderVideoFrament extends MediaBaseFragment implements View.OnC
 
                 Video video = new Video(MediaState.AFTER);
                 video.localPath = videoPath;
+                if (afterAdapter == null)
+                {
+                    workOrder.media.videos.afterVideos = new ArrayList<>();
+                    afterAdapter = new WorkOrderMediaDetailsGridAdapter(getActivity(), workOrder.media.videos.afterVideos);
+                    after.setAdapter(afterAdapter);
+                }
                 afterAdapter.add(video);
             }
 
