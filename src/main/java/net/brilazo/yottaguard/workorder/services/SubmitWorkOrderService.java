@@ -69,6 +69,8 @@ public class SubmitWorkOrderService extends Service {
 	private int lastStartId;
 	private NotificationManager mNotifyManager;
 	private boolean submissionComplete = false;
+	private int requestsInFlight;
+	private boolean destroyed;
 	/**
 	 * Each handler stops the service with lastStartId, so the service only stops if no newer start
 	 * has arrived since.
@@ -83,6 +85,7 @@ public class SubmitWorkOrderService extends Service {
 		// order from the database, then tells listeners to refresh.
 		@Override
 		public <T> void onRequestResult(DataResult<T> result) {
+			requestEnded();
 			stopNotification();
 			deleteContentFiles(workOrder);
 			deleteFilesForWorkOrder();
@@ -94,6 +97,7 @@ public class SubmitWorkOrderService extends Service {
 
 		@Override
 		public <T> void onRequestFail(String errorMsg) {
+			requestEnded();
 			failedNotification(errorMsg);
 			// Restores the order's state so it can be submitted again. submissionComplete then
 			// keeps onDestroy from saving it a second time.
@@ -135,15 +139,14 @@ public class SubmitWorkOrderService extends Service {
 	}
 
 	/**
-	 * The id is kept in a field that the handler reads when its message runs.
+	 * The id travels with the message; the handler copies it to a field when its message runs.
 	 */
 	@Override
    public int onStartCommand(Intent intent, int flags, int startId) {
       // Get the extra information from the intent
-      workOrderId = intent.getStringExtra("WORK_ORDER_ID");
-      
       Message msg = mServiceHandler.obtainMessage();
       msg.arg1 = startId;
+      msg.obj = intent.getStringExtra("WORK_ORDER_ID");
       mServiceHandler.sendMessage(msg);
       
       // After being killed the service is not restarted.
@@ -156,10 +159,11 @@ public class SubmitWorkOrderService extends Service {
       }
       @Override
       public void handleMessage(Message msg) {
-      		handleWorkOrderSubmission();
-      		// Recorded after the submission is launched; the listener callbacks pass it to
+      		workOrderId = (String) msg.obj;
+      		// Recorded before the submission is launched; the listener callbacks pass it to
       		// stopSelf.
       		lastStartId = msg.arg1;
+      		handleWorkOrderSubmission();
       }
 	}
   
@@ -182,6 +186,7 @@ public class SubmitWorkOrderService extends Service {
         
         if(TextUtils.isEmpty(token)) {
                 Toast.makeText(application, R.string.session_corrupted, Toast.LENGTH_SHORT).show();
+                stopSelf(lastStartId);
         }else{
                 
 			uploadService = new YottaStorageService(this);
@@ -213,9 +218,19 @@ public class SubmitWorkOrderService extends Service {
 						
 						// Uploads are synchronous and add to workOrder.attachments, so they must
 						// finish before the submit request is built from the same order.
+						int attachedBefore = workOrder.attachments.size();
 						uploadContentToAws(workOrder);
-						submitWorkOrder(workOrder);
+						if(workOrder.attachments.size() - attachedBefore < countLocalMedia(workOrder)) {
+							failedNotification(getString(R.string.submit_wo_failed));
+							saveFailedSubmission();
+							submissionComplete = true;
+							stopSelf(lastStartId);
+						} else {
+							submitWorkOrder(workOrder);
+						}
 	            
+            } else {
+				stopSelf(lastStartId);
             }
 
         }
@@ -236,6 +251,7 @@ public class SubmitWorkOrderService extends Service {
 		}
 		request.workOrder = order;
 		request.context = SubmitWorkOrderService.this;
+		requestsInFlight++;
 		request.requestDelegate.execute(request);
 	}
 	
@@ -298,6 +314,17 @@ public class SubmitWorkOrderService extends Service {
 		  return null;// We do not support binding
 	  }
 	
+	private int countLocalMedia(WorkOrder order) {
+		int count = 0;
+		for(Image image : order.media.images.beforeImages) { if(!TextUtils.isEmpty(image.localPath)) count++; }
+		for(Image image : order.media.images.afterImages) { if(!TextUtils.isEmpty(image.localPath)) count++; }
+		for(Audio audio : order.media.audios.beforeAudios) { if(!TextUtils.isEmpty(audio.localPath)) count++; }
+		for(Audio audio : order.media.audios.afterAudios) { if(!TextUtils.isEmpty(audio.localPath)) count++; }
+		for(Video video : order.media.videos.beforeVideos) { if(!TextUtils.isEmpty(video.localPath)) count++; }
+		for(Video video : order.media.videos.afterVideos) { if(!TextUtils.isEmpty(video.localPath)) count++; }
+		return count;
+	}
+
 	// Attachment type ids: 1 image, 2 voice, 3 video; status ids: 1 before, 2 after
 	private void uploadContentToAws(WorkOrder workOrder) {
 		for(Image image : workOrder.media.images.beforeImages) {
@@ -483,10 +510,24 @@ public class SubmitWorkOrderService extends Service {
     */
    @Override
    public void onDestroy() {
-   	if(!submissionComplete){
+   	if(!submissionComplete && workOrder != null){
    		saveFailedSubmission();
    	}
+   	destroyed = true;
+   	// Queued messages run first and a request in flight answers on this looper, so it quits once idle.
+   	mServiceHandler.post(this::quitWhenIdle);
    	super.onDestroy();
+   }
+
+   private void requestEnded() {
+   	requestsInFlight--;
+   	quitWhenIdle();
+   }
+
+   private void quitWhenIdle() {
+   	if(destroyed && requestsInFlight == 0){
+   		mServiceLooper.quit();
+   	}
    }
    
    /**
