@@ -42,6 +42,8 @@ public class UpdateMyWorkOrderSubmitService extends Service implements OnRequest
 	private int serviceId;
 	private WorkOrderController workOrderController;
 	private WorkOrder workOrder;
+	private int requestsInFlight;
+	private boolean destroyed;
 
 	@Override
 	public IBinder onBind(Intent intent) {
@@ -50,6 +52,7 @@ public class UpdateMyWorkOrderSubmitService extends Service implements OnRequest
 
 	@Override
 	public <T> void onRequestResult(DataResult<T> obj) {
+		requestEnded();
 
 		// The flag is saved before the next service starts, so that service reads the updated
 		// order.
@@ -73,6 +76,7 @@ public class UpdateMyWorkOrderSubmitService extends Service implements OnRequest
 
 	@Override
 	public <T> void onRequestFail(String errorMsg) {
+		requestEnded();
 		YLog.d(TAG, errorMsg);
 		UpdateMyWorkOrderSubmitService.this.stopSelf(serviceId);
 	}
@@ -108,15 +112,33 @@ public class UpdateMyWorkOrderSubmitService extends Service implements OnRequest
 	}
 
 	@Override
-	public int onStartCommand(Intent intent, int flags, int startId) {
-		// Get the extra information from the intent
-		workOrderId = intent.getStringExtra("WORK_ORDER_ID");
+	public void onDestroy() {
+		destroyed = true;
+		// Queued messages run first and a request in flight answers on this looper, so it quits once idle.
+		mServiceHandler.post(this::quitWhenIdle);
+		super.onDestroy();
+	}
 
-		Message msg = mServiceHandler.obtainMessage();
-		msg.arg1 = startId;
-		mServiceHandler.sendMessage(msg);
+	private void requestEnded() {
+		requestsInFlight--;
+		quitWhenIdle();
+	}
+
+	private void quitWhenIdle() {
+		if (destroyed && requestsInFlight == 0) {
+			mServiceLooper.quit();
+		}
+	}
+
+	@Override
+	public int onStartCommand(Intent intent, int flags, int startId) {
 		// stopSelf is called with the most recent start id.
 		serviceId = startId;
+		// Get the extra information from the intent
+		Message msg = mServiceHandler.obtainMessage();
+		msg.obj = intent != null ? intent.getStringExtra("WORK_ORDER_ID") : null;
+		msg.arg1 = startId;
+		mServiceHandler.sendMessage(msg);
 		// The system may restart this service after it is killed.
 		return Service.START_STICKY;
 	}
@@ -127,6 +149,8 @@ public class UpdateMyWorkOrderSubmitService extends Service implements OnRequest
 			workOrderController = new WorkOrderController(this);
 			workOrder = workOrderController.getWorkOrderForWorkOrderId(workOrderId);
 			submitWotoProgress(workOrder);
+		} else {
+			stopSelf(serviceId);
 		}
 	}
 	private int lastStartId;
@@ -141,6 +165,7 @@ public class UpdateMyWorkOrderSubmitService extends Service implements OnRequest
 		request.context = UpdateMyWorkOrderSubmitService.this;
 		request.status = status;
 		request.requestType = WOActivityBuilder.WOActivityType.START;
+		requestsInFlight++;
 		request.requestDelegate.execute(request);
 	}
 	
@@ -151,6 +176,7 @@ public class UpdateMyWorkOrderSubmitService extends Service implements OnRequest
 
 		@Override
 		public void handleMessage(Message msg) {
+			workOrderId = (String) msg.obj;
 			submitINPWorkOrders();
 
 			lastStartId = msg.arg1;
