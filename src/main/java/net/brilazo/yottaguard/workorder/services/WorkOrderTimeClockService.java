@@ -112,6 +112,7 @@ public class WorkOrderTimeClockService extends Service {
 	public void onDestroy() {
 		super.onDestroy();
 		unregisterReceiver();
+		mServiceLooper.quit();
 		YLog.d(TAG, "Timer Service Distroyed");
 	}
 
@@ -235,6 +236,7 @@ public class WorkOrderTimeClockService extends Service {
 	 */
 	private void registerReceiver(){
 		IntentFilter receiverFilter = new IntentFilter("STOP_TIMER");
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(stopServiceReceiver);
 		LocalBroadcastManager.getInstance(this).registerReceiver(stopServiceReceiver, receiverFilter);
 	}
 
