@@ -127,15 +127,17 @@ public class MapsActivityTest {
         question.attachments.images.add(image("gate", 39.8, 89.6));
         question.attachments.images.add(image(null, 0, 0));
         question.attachments.images.add(image(null, 39.81, 89.65));
+        question.attachments.images.add(image("hydrant", 39.79, -89.64));
         Session.setCurrentQuestion(InspectionOnScreen.show(home, question, TextQuestionView.class));
 
         open(new Intent(home, MapsActivity.class).putExtra("MAP_SELECTION_MODE", false).putExtra("SERVICE_MODE", 1801));
 
         MapRenderer.Map map = renderer.newest();
-        assertEquals(2, map.markers.size());
+        assertEquals(3, map.markers.size());
         assertEquals("gate", map.markers.get(0).getTitle());
         assertEquals("img 3", map.markers.get(1).getTitle());
-        assertEquals(new LatLng(39.81, 89.65), map.camera);
+        assertEquals("hydrant", map.markers.get(2).getTitle());
+        assertEquals(new LatLng(39.79, -89.64), map.camera);
     }
 
     private MapsActivity open(Intent intent) {
