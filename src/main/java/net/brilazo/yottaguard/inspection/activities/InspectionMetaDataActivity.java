@@ -38,11 +38,9 @@ public class InspectionMetaDataActivity extends BaseActivity implements Inspecti
         getSupportActionBar().setTitle(getApp().getProfile().literals.lbl_new_inspection);
 
         AppBarLayout appBarLayout = (AppBarLayout) findViewById(R.id.app_bar);
-        // The second call replaces this soft input mode, so only the always-hidden state is left
-        // in force.
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
         currentInspection = getApp().getCurrentInspection();
-        getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+        getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN | WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
         loadDefaultFragment();
 
