@@ -126,6 +126,8 @@ public class WorkOrderMediaDetailsGridAdapter extends BaseAdapter {
         CheckBox checkBox = (CheckBox) rowView.findViewById(R.id.media_thumbnail_selected);
 
         Media media = getItem(i);
+        // The thumbnail is tagged with its item so a late video frame is not shown on a reused view.
+        thumbNailImage.setTag(media);
         // Media of any other type keeps whatever thumbnail the recycled row last showed.
         if (media.type == 1) {
             loadPicture(media, thumbNailImage);
@@ -167,11 +169,12 @@ public class WorkOrderMediaDetailsGridAdapter extends BaseAdapter {
         }else{
             // If Local Path exists
             File mFile = new File(media.localPath);
-            // A missing local file leaves the old thumbnail in place. The task writes to this
-            // ImageView when it finishes, even if the row has been recycled for another item by
-            // then.
+            // The task's frame is dropped if the row has since been recycled for another item.
             if(mFile.exists()) {
                 new ThumbnailExtractorTask(media, thumbNailImage).execute();
+            } else {
+                Picasso.with(mContext).cancelRequest(thumbNailImage);
+                thumbNailImage.setImageDrawable(null);
             }
         }
     }
@@ -198,6 +201,9 @@ public class WorkOrderMediaDetailsGridAdapter extends BaseAdapter {
                         .placeholder(R.drawable.ic_loading)
                         .centerInside()
                         .into(thumbNailImage);
+            } else {
+                Picasso.with(mContext).cancelRequest(thumbNailImage);
+                thumbNailImage.setImageDrawable(null);
             }
         }
 
@@ -260,7 +266,9 @@ public class WorkOrderMediaDetailsGridAdapter extends BaseAdapter {
         @Override
         protected void onPostExecute(Bitmap bitmap) {
             super.onPostExecute(bitmap);
-            thumb.setImageBitmap(bitmap);
+            if (thumb.getTag() == media) {
+                thumb.setImageBitmap(bitmap);
+            }
 
 
         }
