@@ -291,9 +291,9 @@ public class ParagraphQuestionView extends BaseQuestionView implements
 		// The inspection is saved before the signature check, so it is persisted even when the
 		// signature stays.
 		saveInspection();
-		// A null currentAnswer never clears the signature and is never replaced, so a question
-		// with no stored answer keeps its signature after edits.
-		if (currentAnswer != null && !currentAnswer.equalsIgnoreCase(answer)) {
+		// If currentAnswer is null (no answer when the view was built), any non-empty answer
+		// counts as a change.
+		if (currentAnswer == null ? !TextUtils.isEmpty(answer) : !currentAnswer.equalsIgnoreCase(answer)) {
 			clearSign();
 			currentAnswer = answer;
 		}
