@@ -70,10 +70,13 @@ public class WorkOrderMediaActivity extends BaseActivity {
 
             @Override
             public void onPageSelected(int position) {
-                // Adapter pages must implement FragmentLifeCycle, or this cast throws. The new
+                // Adapter pages must implement FragmentLifeCycle, or this cast throws. The pages
+                // shown are looked up under the tags FragmentPagerAdapter gives them. The new
                 // page is resumed before the old one is paused.
-                FragmentLifeCycle fragmentToShow =  (FragmentLifeCycle)adapter.getItem(position);
-                FragmentLifeCycle fragmentToHide = (FragmentLifeCycle)adapter.getItem(currentPos);
+                FragmentLifeCycle fragmentToShow =  (FragmentLifeCycle)getSupportFragmentManager()
+                        .findFragmentByTag("android:switcher:" + mViewPager.getId() + ":" + position);
+                FragmentLifeCycle fragmentToHide = (FragmentLifeCycle)getSupportFragmentManager()
+                        .findFragmentByTag("android:switcher:" + mViewPager.getId() + ":" + currentPos);
                 if (fragmentToShow != null) {
                     fragmentToShow.onResumeFragment();
                 }
