@@ -105,6 +105,13 @@ public class InspectionMediaActivity extends BaseActivity
         }
     }
 
+    /** The page on show at a position, found under the tag FragmentPagerAdapter gives it. */
+    private FragmentLifeCycle shownPage(ViewPager pager, int position)
+    {
+        return (FragmentLifeCycle) getSupportFragmentManager()
+                .findFragmentByTag("android:switcher:" + pager.getId() + ":" + position);
+    }
+
     private void initUi()
     {
         String[] mediaTab = getResources().getStringArray(R.array.media);
@@ -140,23 +147,27 @@ public class InspectionMediaActivity extends BaseActivity
             {
                 if(adapter != null)
                 {
-                    FragmentLifeCycle nextFragment = adapter.getItem(position);
-                    FragmentLifeCycle currentFragment = adapter.getItem(currentPos);
+                    FragmentLifeCycle nextFragment = shownPage(mViewPager, position);
+                    FragmentLifeCycle currentFragment = shownPage(mViewPager, currentPos);
 
                     // The new page resumes before the old one pauses; when the same page is
                     // selected again it gets both calls.
-                    nextFragment.onResumeFragment();
-                    currentFragment.onPauseFragment();
+                    if (nextFragment != null)
+                        nextFragment.onResumeFragment();
+                    if (currentFragment != null)
+                        currentFragment.onPauseFragment();
 
                     currentPos = position;
                 }
                 else if(tableAdapter != null)
                 {
-                    FragmentLifeCycle nextFragment = tableAdapter.getItem(position);
-                    FragmentLifeCycle currentFragment = tableAdapter.getItem(currentPos);
+                    FragmentLifeCycle nextFragment = shownPage(mViewPager, position);
+                    FragmentLifeCycle currentFragment = shownPage(mViewPager, currentPos);
 
-                    nextFragment.onResumeFragment();
-                    currentFragment.onPauseFragment();
+                    if (nextFragment != null)
+                        nextFragment.onResumeFragment();
+                    if (currentFragment != null)
+                        currentFragment.onPauseFragment();
 
                     currentPos = position;
                 }
