@@ -141,6 +141,10 @@ public class AnswerTest {
         TemplateQuestion urgency = question(order, 7105).getQuestion();
         assertFalse(urgency.isAnswered);
         assertFalse(urgency.possibleAnswers.get(0).value);
+        ((Spinner) question(order, 7105).findViewById(R.id.wo_dropdown_options)).setSelection(1);
+        TestApp.settle();
+        assertTrue(urgency.isAnswered);
+        assertTrue(urgency.possibleAnswers.get(0).value);
         assertEquals("The value entered for Water is not valid.", ((EditText) question(order, 7110).findViewById(71101)).getError().toString());
         TemplateQuestion readings = new WOController(home).getAllWorkOrders(WorkOrderState.NEW).get(0).questionCategories.get(0).questions.get(9);
         assertEquals("12a", readings.multiTextBoxes.get(0).value);

@@ -1,8 +1,12 @@
 package net.brilazo.yottaguard.templatewo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -50,6 +54,22 @@ public class ApproveTest {
         assertEquals(122, approved.get("assignedTo").getAsInt());
         assertEquals(1, approved.getAsJsonArray("technicians").size());
         assertEquals(Arrays.asList("Open > Approved: Glass first"), Flow.history("9001"));
+    }
+
+    @Test
+    public void assignPressedWhileTheTechniciansCouldNotLoadDoesNothing() {
+        WoHomeActivity home = Steps.open("two.approver");
+        Steps.load(home);
+        TemplateWorkOrderActivity order = Flow.open(home, R.id.nav_pending, "TWO-9001");
+        shadowOf((ConnectivityManager) home.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+
+        Flow.menu(order, R.id.action_approve_workorder);
+        WorkOrderAssignFragment dialog = (WorkOrderAssignFragment) order.getFragmentManager().findFragmentByTag("AssignDialogFragment");
+        dialog.getView().findViewById(R.id.assign).performClick();
+        TestApp.settle();
+
+        assertTrue(dialog.isVisible());
+        assertFalse(order.isFinishing());
     }
 
     @Test
