@@ -235,9 +235,9 @@ public class ColorPickerDialog extends Dialog {
 		private int rotateColor(final int col, final float angle) {
 			// Rotates the hue by angle radians through YUV space. The sums can fall outside
 			// 0..255, so they are clamped back into range.
-			final int rgb = Color.red(col);
-			final int rg2 = Color.green(col);
-			final int rgb3 = Color.blue(col);
+			final int red = Color.red(col);
+			final int green = Color.green(col);
+			final int blue = Color.blue(col);
 			final ColorMatrix cm = new ColorMatrix();
 			final ColorMatrix tmp = new ColorMatrix();
 
@@ -251,9 +251,9 @@ public class ColorPickerDialog extends Dialog {
 			final float[] a = cm.getArray();
 
 			// Only the 3x3 RGB part of the 4x5 matrix is used; rows begin at index 0, 5 and 10.
-			final int r0 = floatToByte(a[0] * rgb + a[1] * rg2 + a[2] * rgb3);
-			final int g0 = floatToByte(a[5] * rgb + a[6] * rg2 + a[7] * rgb3);
-			final int b0 = floatToByte(a[10] * rgb + a[11] * rg2 + a[12] * rgb3);
+			final int r0 = floatToByte(a[0] * red + a[1] * green + a[2] * blue);
+			final int g0 = floatToByte(a[5] * red + a[6] * green + a[7] * blue);
+			final int b0 = floatToByte(a[10] * red + a[11] * green + a[12] * blue);
 
 			return Color.argb(Color.alpha(col), pinToByte(r0), pinToByte(g0), pinToByte(b0));
 		}
