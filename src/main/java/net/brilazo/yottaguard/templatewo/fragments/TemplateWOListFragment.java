@@ -558,20 +558,20 @@ public class TemplateWOListFragment extends BaseFragment implements OnRequestLis
      * unchanged.
      */
     private void updateLocalReturnedList(List<WorkOrder> workOrders) {
-        boolean lol;
+        boolean isOnServer;
         for(WorkOrder work : getLocalReturnedWO()){
             int i = 0;
-            lol = false;
-            // The scan stops at the first match; lol records whether the local order is still on
+            isOnServer = false;
+            // The scan stops at the first match; isOnServer records whether the local order is still on
             // the server.
-            while (i < workOrders.size() && !lol){
+            while (i < workOrders.size() && !isOnServer){
                 WorkOrder order = workOrders.get(i);
                 if(work.templateWorkOrderId.equalsIgnoreCase(order.templateWorkOrderId)){
-                    lol = true;
+                    isOnServer = true;
                 }
                 i++;
             }
-            if(!lol){
+            if(!isOnServer){
                 wc.deleteWorkOrder(work);
             }
         }
@@ -608,15 +608,15 @@ public class TemplateWOListFragment extends BaseFragment implements OnRequestLis
     private void checkToUpdateEntries(List<WorkOrder> workOrders) {
         for(WorkOrder localWO : getTechnicianWOList(true)){
             int i = 0;
-            boolean lol = false;
-            while (i < workOrders.size() && !lol){
+            boolean isOnServer = false;
+            while (i < workOrders.size() && !isOnServer){
                 WorkOrder order = workOrders.get(i);
                 if(localWO.templateWorkOrderId.equalsIgnoreCase(order.templateWorkOrderId)){
-                    lol =true;
+                    isOnServer =true;
                 }
                 i++;
             }
-            if(!lol){
+            if(!isOnServer){
                 wc.deleteWorkOrder(localWO);
             }
         }
