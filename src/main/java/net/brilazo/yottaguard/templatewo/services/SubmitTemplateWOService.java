@@ -77,7 +77,7 @@ public class SubmitTemplateWOService extends Service {
     private WOController controller;
     private WorkorderUtils woUtils;
     private String workOrderId;
-    private int argm;
+    private int lastStartId;
     private int requestsInFlight;
     private boolean destroyed;
 
@@ -111,7 +111,7 @@ public class SubmitTemplateWOService extends Service {
             // Cleared before stopSelf so that onDestroy, which may follow, does not restore a work
             // order that was just deleted after a successful submission.
             submissionInProgress = false;
-            stopSelf(argm);
+            stopSelf(lastStartId);
         }
 
         @Override
@@ -128,7 +128,7 @@ public class SubmitTemplateWOService extends Service {
             // The failure path has already saved the work order, so the flag is cleared to keep
             // onDestroy from saving it a second time.
             submissionInProgress = false;
-            stopSelf(argm);
+            stopSelf(lastStartId);
         }
 
         @Override
@@ -138,7 +138,7 @@ public class SubmitTemplateWOService extends Service {
             // actually expired. Otherwise the service just stops without restoring anything here.
             if (Utils.hasUserTokenExpired(loginController.getLoginResult()))
                 cleanupUser();
-            stopSelf(argm);
+            stopSelf(lastStartId);
         }
     };
 
@@ -225,20 +225,20 @@ public class SubmitTemplateWOService extends Service {
                     } else {
                         failedNotification(getString(R.string.no_connection));
                         saveFailedSubmission();
-                        stopSelf(argm);
+                        stopSelf(lastStartId);
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
                     failedNotification(getString(R.string.unknown_error_retry));
                     saveFailedSubmission();
-                    stopSelf(argm);
+                    stopSelf(lastStartId);
                 }
             } else
-                stopSelf(argm);
+                stopSelf(lastStartId);
         } else {
             Toast.makeText(application, R.string.session_corrupted, Toast
                     .LENGTH_SHORT).show();
-            stopSelf(argm);
+            stopSelf(lastStartId);
         }
     }
 
@@ -344,7 +344,7 @@ public class SubmitTemplateWOService extends Service {
         public void handleMessage(Message msg) {
             // Keeps the start id of the command now being handled. Every stopSelf call passes it,
             // so the service stops only if no newer start command has arrived since.
-            argm = msg.arg1;
+            lastStartId = msg.arg1;
             workOrderId = (String) msg.obj;
             workOrderSubmitType = msg.arg2;
             handleWorkOrderSubmission();
@@ -809,7 +809,7 @@ public class SubmitTemplateWOService extends Service {
             failedNotification(getString(R.string.unknown_error_retry));
             saveFailedSubmission();
         }
-        stopSelf(argm);
+        stopSelf(lastStartId);
         super.onTaskRemoved(rootIntent);
     }
 }

@@ -45,7 +45,7 @@ public class UpdateWOSubmitService extends Service implements OnRequestListener 
     private WOController workOrderController;
     private int serviceId;
     private NotificationCompat.Builder mBuilder;
-    private int argument;
+    private int lastStartId;
     private WorkOrder workOrder;
     private int requestsInFlight;
     private boolean destroyed;
@@ -145,7 +145,7 @@ public class UpdateWOSubmitService extends Service implements OnRequestListener 
         public void handleMessage(Message msg) {
             workOrderId = (String) msg.obj;
             submitINPWorkOrders();
-            argument = msg.arg1;
+            lastStartId = msg.arg1;
         }
     }
 
