@@ -417,11 +417,11 @@ public abstract class BaseQuestionView extends LinearLayout implements View.OnCl
 	 * methods below. task is passed through as the flow. The media screen finds the question
 	 * through Session, so callers set it first.
 	 */
-	protected void startMediaActivity(int type, int task){
+	protected void startMediaActivity(int mediaMode, int mediaFlow){
 
 		Intent inspectionMedia = new Intent(mContext, InspectionMediaActivity.class);
-		inspectionMedia.putExtra("INSPECTION_MEDIA_MODE",type);
-		inspectionMedia.putExtra("INSPECTION_MEDIA_FLOW",task);
+		inspectionMedia.putExtra("INSPECTION_MEDIA_MODE",mediaMode);
+		inspectionMedia.putExtra("INSPECTION_MEDIA_FLOW",mediaFlow);
 		inspectionMedia.putExtra("IS_EDIT_MODE",isEditable);
 		mContext.startActivity(inspectionMedia);
 	}

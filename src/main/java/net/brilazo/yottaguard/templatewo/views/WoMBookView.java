@@ -531,10 +531,10 @@ public class WoMBookView extends WoBaseQuestionView implements View.OnClickListe
         startMediaActivity(0, 1002);
     }
 
-    private void startMediaActivity(int flow, int woMediaActivity) {
+    private void startMediaActivity(int mediaMode, int mediaFlow) {
         Intent i = new Intent(getContext(), WoMediaActivity.class);
-        i.putExtra("WORK_ORDER_MEDIA_MODE", flow);
-        i.putExtra("INSPECTION_MEDIA_FLOW", woMediaActivity);
+        i.putExtra("WORK_ORDER_MEDIA_MODE", mediaMode);
+        i.putExtra("INSPECTION_MEDIA_FLOW", mediaFlow);
         i.putExtra("IS_EDIT_MODE", isEditable);
         getContext().startActivity(i);
     }

@@ -664,10 +664,10 @@ public class WoTableView extends WoBaseQuestionView implements View.OnClickListe
         startMediaActivity(0, 1002);
     }
 
-    private void startMediaActivity(int column, int inspection) {
+    private void startMediaActivity(int mediaMode, int mediaFlow) {
         Intent intent = new Intent(getContext(), WoMediaActivity.class);
-        intent.putExtra("WORK_ORDER_MEDIA_MODE", column);
-        intent.putExtra("INSPECTION_MEDIA_FLOW", inspection);
+        intent.putExtra("WORK_ORDER_MEDIA_MODE", mediaMode);
+        intent.putExtra("INSPECTION_MEDIA_FLOW", mediaFlow);
         // Media editing follows the view's isEditable, not question.isEditable.
         intent.putExtra("IS_EDIT_MODE", isEditable);
         getContext().startActivity(intent);
