@@ -496,8 +496,8 @@ public class TimeClockActivity extends BaseActivity
                 jobs.setEnabled(true);
             }
             if (previousClock != null) {
-                int position1 = jobsAdapter.getPositionById(previousClock.job.jobTitleId);
-                if (position1 > -1) {
+                int jobPosition = jobsAdapter.getPositionById(previousClock.job.jobTitleId);
+                if (jobPosition > -1) {
                     jobs.setSelection(jobsAdapter.getPositionById(previousClock.job.jobTitleId));
                 }
                 workplans.setOnItemSelectedListener(this);
@@ -609,18 +609,18 @@ public class TimeClockActivity extends BaseActivity
     }
 
     private void showClockOutDiff(Job currentJob, String currentTimeString) {
-        String fakeStartTime = currentJob.shiftStartTime;
-        String fakeEndTime = currentJob.shiftEndTimeAllowed;
+        String shiftStart = currentJob.shiftStartTime;
+        String shiftEnd = currentJob.shiftEndTimeAllowed;
 
-        if (checkBefore(fakeStartTime, currentTimeString)) {
-            long minutes = getDiffInMinutes(fakeStartTime, currentTimeString);
+        if (checkBefore(shiftStart, currentTimeString)) {
+            long minutes = getDiffInMinutes(shiftStart, currentTimeString);
             if (minutes <= 10) {
                 longToast(String.format(Locale.ENGLISH, "You are %d mins before your selected shift time. Please wait.", minutes));
             } else {
                 longToast("You are early for Clock-out. Please wait for your shift time");
             }
-        } else if (checkAfter(fakeEndTime, currentTimeString)) {
-            long minutes = getDiffInMinutes(currentTimeString, fakeEndTime);
+        } else if (checkAfter(shiftEnd, currentTimeString)) {
+            long minutes = getDiffInMinutes(currentTimeString, shiftEnd);
             if (minutes <= 10) {
                 longToast(String.format(Locale.ENGLISH, "Your selected shift has ended %d mins ago.", minutes));
             } else {
@@ -630,18 +630,18 @@ public class TimeClockActivity extends BaseActivity
     }
 
     private void showClockInDifference(Job currentJob, String currentTimeString) {
-        String fakeStartTime = currentJob.shiftStartTime;
-        String fakeEndTime = currentJob.shiftEndTime;
+        String shiftStart = currentJob.shiftStartTime;
+        String shiftEnd = currentJob.shiftEndTime;
 
-        if (checkBefore(fakeStartTime, currentTimeString)) {
-            if (getDiffInMinutes(fakeStartTime, currentTimeString) <= 10) {
-                longToast(String.format(Locale.ENGLISH, "You are %d mins before your selected shift time. Please wait.", getDiffInMinutes(fakeStartTime, currentTimeString)));
+        if (checkBefore(shiftStart, currentTimeString)) {
+            if (getDiffInMinutes(shiftStart, currentTimeString) <= 10) {
+                longToast(String.format(Locale.ENGLISH, "You are %d mins before your selected shift time. Please wait.", getDiffInMinutes(shiftStart, currentTimeString)));
             } else {
                 longToast("You are early for Clock-In. Please wait for your shift time");
             }
-        } else if (checkAfter(fakeEndTime, currentTimeString)) {
-            if (getDiffInMinutes(currentTimeString, fakeEndTime) <= 10) {
-                longToast(String.format(Locale.ENGLISH, "Your selected shift has ended %d mins ago.", getDiffInMinutes(currentTimeString, fakeEndTime)));
+        } else if (checkAfter(shiftEnd, currentTimeString)) {
+            if (getDiffInMinutes(currentTimeString, shiftEnd) <= 10) {
+                longToast(String.format(Locale.ENGLISH, "Your selected shift has ended %d mins ago.", getDiffInMinutes(currentTimeString, shiftEnd)));
             } else {
                 longToast("You are late for Clock-In. Please wait for your shift time");
             }
@@ -776,8 +776,8 @@ public class TimeClockActivity extends BaseActivity
      */
     public void showLogoutDialog() {
         try {
-            Method doOutMethod = TimeClockActivity.class.getMethod("logout");
-            showCommonAlert(R.string.local_data_delete, TimeClockActivity.this, doOutMethod, null);
+            Method logoutMethod = TimeClockActivity.class.getMethod("logout");
+            showCommonAlert(R.string.local_data_delete, TimeClockActivity.this, logoutMethod, null);
         } catch (NoSuchMethodException e) {
             e.printStackTrace();
         }
@@ -928,20 +928,20 @@ public class TimeClockActivity extends BaseActivity
      * True when the second argument (the current time) is strictly earlier than the first (the
      * shift start).
      */
-    private boolean checkBefore(String startDate, String endTime) {
-        Date startTime = Utils.getDateFromString(startDate);
-        Date args1Time = Utils.getDateFromString(endTime);
-        return args1Time.getTime() < startTime.getTime();
+    private boolean checkBefore(String shiftTime, String currentTime) {
+        Date shift = Utils.getDateFromString(shiftTime);
+        Date current = Utils.getDateFromString(currentTime);
+        return current.getTime() < shift.getTime();
     }
 
     /**
      * True when the second argument (the current time) is strictly later than the first (the shift
      * end).
      */
-    private boolean checkAfter(String startDate, String endTime) {
-        Date startTime = Utils.getDateFromString(startDate);
-        Date args1Time = Utils.getDateFromString(endTime);
-        return args1Time.getTime() > startTime.getTime();
+    private boolean checkAfter(String shiftTime, String currentTime) {
+        Date shift = Utils.getDateFromString(shiftTime);
+        Date current = Utils.getDateFromString(currentTime);
+        return current.getTime() > shift.getTime();
     }
 
     /**
