@@ -144,9 +144,9 @@ public class WOController extends DbController {
      * cleared so none of the kept rows are lost.
      */
     public void deleteTemplatesForMaintenance() {
-        List<WorkOrderTemplate> removeTemplates = new ArrayList<>(getTemplatesForProjects());
+        List<WorkOrderTemplate> keptTemplates = new ArrayList<>(getTemplatesForProjects());
         deleteAllWOTemplates();
-        saveWOTemplates(removeTemplates);
+        saveWOTemplates(keptTemplates);
     }
 
     /**
@@ -154,9 +154,9 @@ public class WOController extends DbController {
      * reason.
      */
     public void deleteTemplatesForProjects() {
-        List<WorkOrderTemplate> removeTemplates = new ArrayList<>(getTemplatesForMaintenance());
+        List<WorkOrderTemplate> keptTemplates = new ArrayList<>(getTemplatesForMaintenance());
         deleteAllWOTemplates();
-        saveWOTemplates(removeTemplates);
+        saveWOTemplates(keptTemplates);
     }
 
     /**
