@@ -265,8 +265,8 @@ public class VoiceRecorderActivity extends BaseActivity implements View.OnClickL
 
             // The first tick is sent at once, so the label shows 00:00 straight away and counts up
             // each second.
-            Message count = mHandler.obtainMessage(MSG_DO_RECORD);
-            mHandler.sendMessage(count);
+            Message firstTick = mHandler.obtainMessage(MSG_DO_RECORD);
+            mHandler.sendMessage(firstTick);
 
         } catch (IllegalStateException e) {
 
@@ -336,8 +336,8 @@ public class VoiceRecorderActivity extends BaseActivity implements View.OnClickL
                     // hit. Example: on the tick that displays 02:59, count becomes 180 and
                     // recording stops.
                     recordElapse.setText(getDurationString(count++));
-                    Message counter = obtainMessage(MSG_DO_RECORD);
-                    sendMessageDelayed(counter, TIME_BETWEEN_MESSAGES);
+                    Message nextRecordTick = obtainMessage(MSG_DO_RECORD);
+                    sendMessageDelayed(nextRecordTick, TIME_BETWEEN_MESSAGES);
 
                     // Stop automatically after three minutes
                     if (count == 180) {
@@ -354,8 +354,8 @@ public class VoiceRecorderActivity extends BaseActivity implements View.OnClickL
                 case MSG_DO_AUDIO:
 
                     recordElapse.setText(getDurationString(count++));
-                    Message counter2 = obtainMessage(MSG_DO_AUDIO);
-                    sendMessageDelayed(counter2, TIME_BETWEEN_MESSAGES);
+                    Message nextPlayTick = obtainMessage(MSG_DO_AUDIO);
+                    sendMessageDelayed(nextPlayTick, TIME_BETWEEN_MESSAGES);
 
                     if (player != null) {
                         // Besides the completion listener, playback is also stopped when the
@@ -425,8 +425,8 @@ public class VoiceRecorderActivity extends BaseActivity implements View.OnClickL
             player.prepare();
             player.start();
 
-            Message count = mHandler.obtainMessage(MSG_DO_AUDIO);
-            mHandler.sendMessage(count);
+            Message firstTick = mHandler.obtainMessage(MSG_DO_AUDIO);
+            mHandler.sendMessage(firstTick);
 
         } catch (IllegalArgumentException| SecurityException| IllegalStateException| IOException e) {
 
