@@ -90,9 +90,9 @@ public class Utils {
     /**
      * On a parse failure this returns the current time, not null. A null dateString is not caught.
      */
-    public static Date getDateFromString(String dateString, boolean setGTM) {
+    public static Date getDateFromString(String dateString, boolean useGmt) {
         SimpleDateFormat sdQFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.ENGLISH);
-        if (setGTM){
+        if (useGmt){
             sdQFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
         }
         Date tempDate = new Date();
@@ -108,9 +108,9 @@ public class Utils {
         return getDateFromString(dateString, format, true);
     }
 
-    public static Date getDateFromString(String dateString, String format, boolean setGTM) {
+    public static Date getDateFromString(String dateString, String format, boolean useGmt) {
         SimpleDateFormat sdQFormat = new SimpleDateFormat(format, Locale.ENGLISH);
-        if (setGTM){
+        if (useGmt){
             sdQFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
         }
         Date tempDate = new Date();
@@ -127,10 +127,10 @@ public class Utils {
     }
 
     /**
-     * An unparsable input is formatted as the current time. setGTM only affects the output zone,
+     * An unparsable input is formatted as the current time. useGmt only affects the output zone,
      * while input is parsed in the device zone.
      */
-    public static String getFormatedDate(String date, String commonFormat, String inputFormat, boolean setGTM) {
+    public static String getFormatedDate(String date, String commonFormat, String inputFormat, boolean useGmt) {
         SimpleDateFormat sdf = new SimpleDateFormat(inputFormat, Locale.ENGLISH);
         Date newDay = new Date();
         try {
@@ -145,7 +145,7 @@ public class Utils {
         //recreate formatter with date format required to return date in common format
         sdf = new SimpleDateFormat(commonFormat, Locale.ENGLISH);
 
-        if (setGTM){
+        if (useGmt){
             sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
         }
         return sdf.format(newDay);
