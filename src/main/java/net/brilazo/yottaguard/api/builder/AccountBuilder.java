@@ -42,7 +42,7 @@ public class AccountBuilder<T> extends YottaBaseBuilder<T> {
         // mismatch throws ClassCastException, and an unhandled type falls through silently.
         switch ((AccountRequestType) request.requestType) {
             case GET_SITES:
-                getZites((SiteRequest) request);
+                getSites((SiteRequest) request);
                 break;
             case GET_ZONE:
                 getZones((ZoneRequest) request);
@@ -82,7 +82,7 @@ public class AccountBuilder<T> extends YottaBaseBuilder<T> {
 
 
 
-    private void getZites(SiteRequest request) {
+    private void getSites(SiteRequest request) {
         Header[] header = getAuthorisationHeader(request.context);
         request.responseHandler = this;
         request.headers = header;
