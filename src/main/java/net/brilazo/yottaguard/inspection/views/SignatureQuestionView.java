@@ -184,9 +184,9 @@ public class SignatureQuestionView extends BaseQuestionView {
         // The view is kept in Session so the signature screen can hand its result back through
         // updateSignature.
         Session.setCurrentQuestion(this);
-        Intent increaseActivity = new Intent(mContext, SignatureActivity.class);
-        increaseActivity.putExtra("signature_type", INSPECTION_SIGNATURE_REQUEST_CODE);
-        mContext.startActivity(increaseActivity);
+        Intent signatureIntent = new Intent(mContext, SignatureActivity.class);
+        signatureIntent.putExtra("signature_type", INSPECTION_SIGNATURE_REQUEST_CODE);
+        mContext.startActivity(signatureIntent);
     }
 
     public void updateSignature(String signaturePath) {
