@@ -822,10 +822,10 @@ public class ProjectInspectionListFragment extends BaseFragment implements
         for(Inspection inspection: local_inspections){
             boolean isServerInspection = false;
             for (int i = 0; i < server_inspections.size() && !isServerInspection; i++) {
-                Inspection merInspection = server_inspections.get(i);
+                Inspection serverInspection = server_inspections.get(i);
                 // Ids of zero or less never match, so local items without a positive id are always
                 // deleted in this pass.
-                if (inspection.inspectionId > 0 && inspection.inspectionId == merInspection.inspectionId) {
+                if (inspection.inspectionId > 0 && inspection.inspectionId == serverInspection.inspectionId) {
                     isServerInspection = true;
                 }
             }
@@ -840,9 +840,9 @@ public class ProjectInspectionListFragment extends BaseFragment implements
         for(Inspection inspection: server_inspections){
             boolean isLocalInspection = false;
             for (int i = 0; i < localInspections.size() && !isLocalInspection; i++) {
-                Inspection merInspection = localInspections.get(i);
-                if (merInspection != null
-                        && merInspection.inspectionId == inspection.inspectionId) {
+                Inspection localInspection = localInspections.get(i);
+                if (localInspection != null
+                        && localInspection.inspectionId == inspection.inspectionId) {
                     isLocalInspection = true;
                 }
             }
