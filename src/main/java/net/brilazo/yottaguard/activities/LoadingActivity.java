@@ -454,8 +454,8 @@ public class LoadingActivity extends BaseActivity {
 
         profile = getApp().getProfile();
 
-        Intent intt = getIntent();
-        loadingType = intt.getIntExtra(API_LOAD_TYPE, 0);
+        Intent intent = getIntent();
+        loadingType = intent.getIntExtra(API_LOAD_TYPE, 0);
 
         toolBarLayout = findViewById(R.id.toolbar_layout);
         toolBarLayout.setTitle(getTitle());

@@ -74,11 +74,11 @@ public class PwoAttachmentsAdapter extends YottaBaseAdapter {
 
     public void onBindViewHolder(ViewHolder holder, int position) {
 
-        Attachment mf = attachments.get(position);
-        holder.placeName.setText(mf.attachmentName);
+        Attachment attachment = attachments.get(position);
+        holder.placeName.setText(attachment.attachmentName);
 
         holder.placeNameHolder.setBackgroundColor(mContext.getResources().getColor(R.color.transparent_black));
-        setDisplayImage(mf, holder.placeImage);
+        setDisplayImage(attachment, holder.placeImage);
     }
 
     private void setDisplayImage(Attachment media, ImageView placeImage){
