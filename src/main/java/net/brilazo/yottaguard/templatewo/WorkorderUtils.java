@@ -22,9 +22,9 @@ public class WorkorderUtils {
      * Returns the first answer tied to the column ID, or null when no answer matches.
      */
     public TableViewAnswers getAnswerForColumnInRow(List<TableViewAnswers> answers, int columnId){
-        for (TableViewAnswers answers1:answers){
-            if (answers1.accountTemplateTableViewColumnId==columnId){
-                return answers1;
+        for (TableViewAnswers answer:answers){
+            if (answer.accountTemplateTableViewColumnId==columnId){
+                return answer;
             }
         }
         return null;
