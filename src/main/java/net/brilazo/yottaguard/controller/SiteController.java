@@ -45,7 +45,7 @@ public class SiteController extends DbController {
      * Null or empty results become a new empty list, so callers need no null check.
      */
     public List<Site> getSitesByZone(String zoneId) {
-        List<Site> list = (List<Site>) dbService.getResultsById(Site.class, "zoneId", zoneId);
+        List<Site> list = dbService.getResultsById(Site.class, "zoneId", zoneId);
         if (list == null || list.size() <= 0) {
             list = new ArrayList<>();
         }

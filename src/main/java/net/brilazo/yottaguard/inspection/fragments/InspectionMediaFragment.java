@@ -232,7 +232,7 @@ public class InspectionMediaFragment extends MediaBaseFragment implements
     public void onItemClick(AdapterView<?> arg0, View arg1, int index, long arg3) {
         // Media.type selects the viewer: 1 opens the image preview, 3 the video activity, and 2 a
         // voice player dialog. Other types are ignored.
-        Media media = (Media) adater.getItem(index);
+        Media media = adater.getItem(index);
         if (media.type == 1) {
             Intent intent = new Intent(getActivity(), ImagePreviewActivity.class);
             // The clicked grid position is the starting page within the full list built by
@@ -292,7 +292,7 @@ public class InspectionMediaFragment extends MediaBaseFragment implements
             for (Map.Entry<Integer, Media> entry : mediaSelected.entrySet()) {
                 String localpath = entry.getValue().localPath;
                 for (int i = 0; i <= adater.getList().size() - 1; i++) {
-                    String inFileName = ((Media) adater.getList().get(i)).localPath;
+                    String inFileName = adater.getList().get(i).localPath;
                     if (inFileName != null && inFileName.equalsIgnoreCase(localpath)) {
                         adater.getList().remove(i);
                         File file = new File(inFileName);

@@ -279,7 +279,7 @@ public class InspectionTableMediaFragment extends MediaBaseFragment implements A
                 // Items are matched by localPath, ignoring case. A selected item with no local
                 // path never matches, so it is never removed.
                 for (int i = 0; i <= adater.getList().size() - 1; i++) {
-                    String path = ((Media) adater.getList().get(i)).localPath;
+                    String path = adater.getList().get(i).localPath;
                     if (path != null && path.equalsIgnoreCase(localPath)) {
                         adater.getList().remove(i);
                         File file = new File(path);

@@ -75,7 +75,7 @@ public class CheckBoxQuestionView extends BaseQuestionView implements android.wi
 
 		for (ListIterator<PossibleAnswer> iterator = question.accountPossibleAnswers.listIterator(); iterator.hasNext();)
 		{
-			possibleAnswer = (PossibleAnswer) iterator.next();
+			possibleAnswer = iterator.next();
 			checkBox = (CheckBox) inflater.inflate(R.layout.check_box, possibleAnswersHolder, false);
 			checkBox.setText(possibleAnswer.description);
 			checkBox.setChecked(possibleAnswer.value);

@@ -33,7 +33,7 @@ public class IconizedMenu implements MenuBuilder.Callback, MenuPresenter.Callbac
     mMenu = new MenuBuilder(context);
     mMenu.setCallback(this);
     mAnchor = anchor;
-    mPopup = new MenuPopupHelper(context, (MenuBuilder) mMenu, anchor);
+    mPopup = new MenuPopupHelper(context, mMenu, anchor);
     // Forcing icons is what separates this from a plain popup menu.
     mPopup.setForceShowIcon(true);
     mPopup.setPresenterCallback(this);

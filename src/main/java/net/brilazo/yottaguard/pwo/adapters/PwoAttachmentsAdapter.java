@@ -96,13 +96,13 @@ public class PwoAttachmentsAdapter extends YottaBaseAdapter {
                     .load(media.uploadedAttachment)
                     .fit().placeholder(R.drawable.ic_loading)
                     .centerInside()
-                    .into((ImageView) placeImage);
+                    .into(placeImage);
 
         }else {
             // Non-image files show a type icon instead of a preview
             Picasso.with(mContext)
                     .load(getDrawableIcon(extension))
-                    .fit().centerInside().into((ImageView) placeImage);
+                    .fit().centerInside().into(placeImage);
         }
 
     }

@@ -1217,7 +1217,7 @@ public class TimeClockActivity extends BaseActivity
     }
 
     private void setUITOLastClock() {
-        previousClock = (LastClock) new ClockController(this).getLastClocks().get(0);
+        previousClock = new ClockController(this).getLastClocks().get(0);
         currentWorkPlan = previousClock.plan;
 
         currentShift = previousClock.shift;
