@@ -213,15 +213,13 @@ public class YottaStorageService {
     private String getUrlTrail(String url, String bucketName) {
 
         int index = url.indexOf(bucketName);
-        String trail = url.substring(index + bucketName.length() + 1);
-        return trail;
+        return url.substring(index + bucketName.length() + 1);
 
     }
 
     private String getUrlExtension(String url) {
         int index = url.lastIndexOf(".");
-        String ext = url.substring(index);
-        return ext;
+        return url.substring(index);
     }
 
     public URL getPreSignedUrl(String url) {
@@ -235,9 +233,7 @@ public class YottaStorageService {
                 new GeneratePresignedUrlRequest(applicationEssentials.bucketName, subString);
         generatePresignedUrlRequest.setExpiration(expiration);
 
-        URL preSignedUrl = s3Client.generatePresignedUrl(generatePresignedUrlRequest);
-
-        return preSignedUrl;
+        return s3Client.generatePresignedUrl(generatePresignedUrlRequest);
 
     }
 

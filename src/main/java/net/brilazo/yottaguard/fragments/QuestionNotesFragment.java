@@ -33,9 +33,7 @@ public class QuestionNotesFragment extends MediaBaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_question_notes, container, false);
-
-        return view;
+        return inflater.inflate(R.layout.fragment_question_notes, container, false);
     }
 
     @Override

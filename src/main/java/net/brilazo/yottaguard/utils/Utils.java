@@ -55,8 +55,7 @@ public class Utils {
     public static <T> Object deepCopy(Object source, Class<T> destType){
         Gson gson = new Gson();
         String jsonString = gson.toJson(source);
-        Object destination = gson.fromJson(jsonString, destType);
-        return destination;
+        return gson.fromJson(jsonString, destType);
     }
 
     public static String getCurrentTime(){
@@ -299,9 +298,7 @@ public class Utils {
     public static String getUTCdatetimeAsString() {
         SimpleDateFormat sdf = new SimpleDateFormat("E, dd MMM yyyy HH:mm:ss Z",Locale.ENGLISH);
         sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
-        final String utcTime = sdf.format(new Date());
-
-        return utcTime;
+        return sdf.format(new Date());
     }
 
     public static boolean hasUserTokenExpired(LoginResult result){
@@ -370,10 +367,8 @@ public class Utils {
 
     public static int getServiceInUse(Context context){
         // Defaults to the inspection service when nothing is stored.
-        int currentServiceInUse = PrefManager.getInt(context, "SERVICE_IN_USE",
+        return PrefManager.getInt(context, "SERVICE_IN_USE",
                 YottaServicesAvailable.YOTTA_INSPECTION.getIndex());
-
-        return currentServiceInUse;
     }
 
     public static void dumpInspection(Context context, Inspection inspection, String fileName){
@@ -433,8 +428,7 @@ public class Utils {
     public static Uri getContentUriFromFilePath(Context context, File file){
         // The authority must match the FileProvider declared in the manifest, or getUriForFile
         // throws.
-        Uri fileUri = FileProvider.getUriForFile(context, "net.brilazo.yottaguard", file);
-        return fileUri;
+        return FileProvider.getUriForFile(context, "net.brilazo.yottaguard", file);
     }
 
     public static void deleteFile(String filePath){

@@ -823,8 +823,7 @@ public class InspectionFragment extends BaseFragment implements InspectionView.E
 		// file.length() is a long and the divisor an int, so the division is integral before the
 		// result is widened. For example, 1,572,864 bytes gives 1.0 and 900,000 bytes gives 0.0; a
 		// missing file has length 0.
-		double length = file.length() / (1024 * 1024);
-		return length;
+		return file.length() / (1024 * 1024);
 	}
 
 	/**

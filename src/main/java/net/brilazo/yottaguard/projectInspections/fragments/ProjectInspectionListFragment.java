@@ -540,8 +540,7 @@ public class ProjectInspectionListFragment extends BaseFragment implements
      * Builds a new controller from the context field, so it needs onCreateView to have run first.
      */
     private List<Inspection> getInspectionsList() {
-        List<Inspection> inspections = new InspectionController(context).getAllInspections();
-        return inspections;
+        return new InspectionController(context).getAllInspections();
     }
 
     /**

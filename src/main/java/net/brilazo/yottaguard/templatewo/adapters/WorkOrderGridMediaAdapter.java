@@ -207,8 +207,7 @@ public class WorkOrderGridMediaAdapter extends YottaBaseAdapter {
 
 		@Override
 		protected Bitmap doInBackground(Void... params) {
-			Bitmap thumbBitmap = ThumbnailUtils.createVideoThumbnail(media.localPath, MediaStore.Images.Thumbnails.MINI_KIND);
-			return thumbBitmap;
+			return ThumbnailUtils.createVideoThumbnail(media.localPath, MediaStore.Images.Thumbnails.MINI_KIND);
 		}
 
 		@Override

@@ -213,8 +213,7 @@ public class WorkOrderMediaAdapter extends RecyclerView.Adapter<WorkOrderMediaAd
 
 		@Override
 		protected Bitmap doInBackground(Void... params) {
-			Bitmap thumbBitmap = ThumbnailUtils.createVideoThumbnail(media.localPath, MediaStore.Images.Thumbnails.MINI_KIND);
-			return thumbBitmap;
+			return ThumbnailUtils.createVideoThumbnail(media.localPath, MediaStore.Images.Thumbnails.MINI_KIND);
 		}
 
 		@Override

@@ -158,8 +158,7 @@ public class ColorPickerDialog extends Dialog {
 		 * @return the int
 		 */
 		private int floatToByte(final float x) {
-			final int n = Math.round(x);
-			return n;
+			return Math.round(x);
 		}
 
 		/**
