@@ -24,6 +24,7 @@ import com.generaldevelopers.android.api.base.result.DataResult;
 import com.generaldevelopers.android.api.base.utils.NetworkConnection;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
@@ -217,7 +218,10 @@ public class SubmitTemplateWOService extends Service {
                     // Marks that uploading finished. If the process stops before this line,
                     // onDestroy and onTaskRemoved treat the submission as failed.
                     contentSubmitted = true;
-                    if (NetworkConnection.isConnectedToNetwork(SubmitTemplateWOService.this)) {
+                    // A media item skipped because the network dropped during the uploads keeps the
+                    // submission back, as the success would delete its local file.
+                    if (NetworkConnection.isConnectedToNetwork(SubmitTemplateWOService.this)
+                            && !hasMediaLeftToUpload(workOrder)) {
                         // Set before the asynchronous request so that teardown before a callback
                         // arrives restores the work order.
                         submissionInProgress = true;
@@ -240,6 +244,22 @@ public class SubmitTemplateWOService extends Service {
                     .LENGTH_SHORT).show();
             stopSelf(lastStartId);
         }
+    }
+
+    private boolean hasMediaLeftToUpload(WorkOrder workOrder) {
+        List<Media> media = new ArrayList<>();
+        media.addAll(workOrder.media.images.before);
+        media.addAll(workOrder.media.images.after);
+        media.addAll(workOrder.media.audios.before);
+        media.addAll(workOrder.media.audios.after);
+        media.addAll(workOrder.media.videos.before);
+        media.addAll(workOrder.media.videos.after);
+        for (Media item : media) {
+            if (!TextUtils.isEmpty(item.localPath) && new File(item.localPath).exists()
+                    && TextUtils.isEmpty(item.uploadedAttachment))
+                return true;
+        }
+        return false;
     }
 
     private void submitWorkOrder(WorkOrder workOrder) {
