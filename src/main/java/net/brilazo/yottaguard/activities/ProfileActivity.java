@@ -24,6 +24,7 @@ import net.brilazo.yottaguard.model.UserTimeSlot;
 import net.brilazo.yottaguard.services.UserDataSyncService;
 import net.brilazo.yottaguard.ui.views.CircularImageView;
 import net.brilazo.yottaguard.utils.YLog;
+import net.brilazo.yottaguard.utils.YottaConstants;
 
 /**
  * Read-only view of the profile held by the application. Opens the edit screen and reports
@@ -166,7 +167,7 @@ public class ProfileActivity extends BaseActivity {
             Intent intent = new Intent(this, ChangePasswordActivity.class);
             // 1902 must match the request code checked in onActivityResult, which logs out after a
             // password change.
-            startActivityForResult(intent, 1902);
+            startActivityForResult(intent, YottaConstants.CHANGE_REQUESTCODE);
         }else {
             shortToast(getString(R.string.submission_inprogress));
         }
@@ -216,7 +217,7 @@ public class ProfileActivity extends BaseActivity {
         if (requestCode == PROFILE_REQUEST_CODE && resultCode == ProfileActivity.PROFILE_RESULT_CODE) {
             profileUpdated = true;
             setupUI();
-        } else if(requestCode == 1902 && resultCode == RESULT_OK) {
+        } else if(requestCode == YottaConstants.CHANGE_REQUESTCODE && resultCode == RESULT_OK) {
 
             // After a password change the user is logged out; offline there is no server call, so
             // only local cleanup and relogin happen.
