@@ -55,6 +55,7 @@ import net.brilazo.yottaguard.model.Video;
 import net.brilazo.yottaguard.utils.PrefManager;
 import net.brilazo.yottaguard.utils.Utils;
 import net.brilazo.yottaguard.utils.YLog;
+import net.brilazo.yottaguard.utils.YottaConstants;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -537,7 +538,7 @@ public class SubmitInspectionService extends Service {
         // Request code 1901 and the USER_LOGOUT action identify the re-login broadcast. The
         // notification uses id 104 so it does not replace the progress notification, which uses
         // 103.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 1901, resultIntent, PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(this, YottaConstants.CLEANUP_REQUESTCODE, resultIntent, PendingIntent.FLAG_IMMUTABLE);
         mBuilder.addAction(0, getString(R.string.action_re_login), pendingIntent);
         // Issues the notification
         mNotifyManager.notify(104, mBuilder.build());

@@ -29,6 +29,7 @@ import net.brilazo.yottaguard.templatewo.model.WorkOrder;
 import net.brilazo.yottaguard.templatewo.model.WorkOrderChangedStatus;
 import net.brilazo.yottaguard.utils.Utils;
 import net.brilazo.yottaguard.utils.YLog;
+import net.brilazo.yottaguard.utils.YottaConstants;
 import net.brilazo.yottaguard.workorder.enums.WorkOrderState;
 
 /**
@@ -217,7 +218,7 @@ public class UpdateWOSubmitService extends Service implements OnRequestListener 
         mBuilder.setContentText(getString(R.string.user_unauthorized_notification));
         mBuilder.setStyle(bigTextStyle);
         Intent resultIntent = new Intent("net.brilazo.yottaguard.USER_LOGOUT").setPackage(getPackageName());
-        PendingIntent resultPendingIntent = PendingIntent.getBroadcast(this, 1901, resultIntent, PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent resultPendingIntent = PendingIntent.getBroadcast(this, YottaConstants.CLEANUP_REQUESTCODE, resultIntent, PendingIntent.FLAG_IMMUTABLE);
         mBuilder.addAction(0, getString(R.string.action_re_login), resultPendingIntent);
         // Posting again with id 104 replaces the earlier notification instead of adding another.
         manager.notify(104, mBuilder.build());

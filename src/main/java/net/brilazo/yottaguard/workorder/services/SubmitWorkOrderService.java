@@ -37,6 +37,7 @@ import net.brilazo.yottaguard.model.Media;
 import net.brilazo.yottaguard.utils.PrefManager;
 import net.brilazo.yottaguard.utils.Utils;
 import net.brilazo.yottaguard.utils.YLog;
+import net.brilazo.yottaguard.utils.YottaConstants;
 import net.brilazo.yottaguard.workorder.api.builder.WorkOrderBuilder;
 import net.brilazo.yottaguard.workorder.api.request.SubmitWorkOrderRequest;
 import net.brilazo.yottaguard.workorder.controller.WorkOrderController;
@@ -273,7 +274,7 @@ public class SubmitWorkOrderService extends Service {
         mBuilder.setStyle(style);
         
         Intent resultIntent = new Intent("net.brilazo.yottaguard.USER_LOGOUT").setPackage(getPackageName());
-        PendingIntent notificationPI = PendingIntent.getBroadcast(this, 1901, resultIntent, PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent notificationPI = PendingIntent.getBroadcast(this, YottaConstants.CLEANUP_REQUESTCODE, resultIntent, PendingIntent.FLAG_IMMUTABLE);
         mBuilder.addAction(0, this.getString(R.string.action_re_login), notificationPI);
         
       	mNotifyManager.notify(104, mBuilder.build());

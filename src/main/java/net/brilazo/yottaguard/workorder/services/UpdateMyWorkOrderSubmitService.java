@@ -23,6 +23,7 @@ import net.brilazo.yottaguard.R;
 import net.brilazo.yottaguard.controller.LoginController;
 import net.brilazo.yottaguard.utils.Utils;
 import net.brilazo.yottaguard.utils.YLog;
+import net.brilazo.yottaguard.utils.YottaConstants;
 import net.brilazo.yottaguard.workorder.api.builder.WOActivityBuilder;
 import net.brilazo.yottaguard.workorder.api.request.StartWorkOrderRequest;
 import net.brilazo.yottaguard.workorder.api.result.WorkOrderActivityResult;
@@ -213,7 +214,7 @@ public class UpdateMyWorkOrderSubmitService extends Service implements OnRequest
 
 		Intent resultIntent = new Intent("net.brilazo.yottaguard.USER_LOGOUT").setPackage(getPackageName());
 		// Request code 1901 and the USER_LOGOUT action match the prompt in SubmitWorkOrderService.
-		PendingIntent notificationPI = PendingIntent.getBroadcast(this, 1901, resultIntent, PendingIntent.FLAG_IMMUTABLE);
+		PendingIntent notificationPI = PendingIntent.getBroadcast(this, YottaConstants.CLEANUP_REQUESTCODE, resultIntent, PendingIntent.FLAG_IMMUTABLE);
 		mBuilder.addAction(0, this.getString(R.string.action_re_login), notificationPI);
 
 		// The manager is fetched on first use only.
