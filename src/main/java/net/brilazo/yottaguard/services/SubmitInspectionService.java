@@ -541,7 +541,7 @@ public class SubmitInspectionService extends Service {
         PendingIntent pendingIntent = PendingIntent.getBroadcast(this, YottaConstants.CLEANUP_REQUESTCODE, resultIntent, PendingIntent.FLAG_IMMUTABLE);
         mBuilder.addAction(0, getString(R.string.action_re_login), pendingIntent);
         // Issues the notification
-        mNotifyManager.notify(104, mBuilder.build());
+        mNotifyManager.notify(YottaConstants.CLEANUP_NOTIFICATION_ID, mBuilder.build());
     }
     /**
      * The name is compared with every running service, so this is true while any instance of this
@@ -582,9 +582,9 @@ public class SubmitInspectionService extends Service {
         mBuilder.setOngoing(true);
         // Displays the progress bar for the first time.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            startForeground(103, mBuilder.build());
+            startForeground(YottaConstants.INSPECTION_SUBMIT_NOTIFICATION_ID, mBuilder.build());
         } else {
-            mNotifyManager.notify(103, mBuilder.build());
+            mNotifyManager.notify(YottaConstants.INSPECTION_SUBMIT_NOTIFICATION_ID, mBuilder.build());
         }
     }
 
@@ -606,7 +606,7 @@ public class SubmitInspectionService extends Service {
         mBuilder.setProgress(100, 100, false);
         mBuilder.setOngoing(false);
         detachNotification();
-        mNotifyManager.notify(103, mBuilder.build());
+        mNotifyManager.notify(YottaConstants.INSPECTION_SUBMIT_NOTIFICATION_ID, mBuilder.build());
     }
 
     private void uploadAudios(List<Audio> audios) {
@@ -702,7 +702,7 @@ public class SubmitInspectionService extends Service {
         mBuilder.setOngoing(false);
         mBuilder.setStyle(bigTextStyle);
         detachNotification();
-        mNotifyManager.notify(103, mBuilder.build());
+        mNotifyManager.notify(YottaConstants.INSPECTION_SUBMIT_NOTIFICATION_ID, mBuilder.build());
 
     }
 

@@ -62,6 +62,7 @@ import net.brilazo.yottaguard.templatewo.model.WorkOrderMedia;
 import net.brilazo.yottaguard.utils.PrefManager;
 import net.brilazo.yottaguard.utils.Utils;
 import net.brilazo.yottaguard.utils.YLog;
+import net.brilazo.yottaguard.utils.YottaConstants;
 import net.brilazo.yottaguard.workorder.controller.WorkOrderController;
 import net.brilazo.yottaguard.workorder.enums.WorkOrderState;
 
@@ -209,7 +210,7 @@ public class SubmitTemplateWOService extends Service {
                 showNotification(true, getString(R.string.submit_wo_inprogress));
                 // The same id, 102, is used by every notification in this class, so each update
                 // replaces the previous one instead of stacking.
-                mNotifyManager.notify(102, mBuilder.build());
+                mNotifyManager.notify(YottaConstants.WORK_ORDER_SUBMIT_NOTIFICATION_ID, mBuilder.build());
                 try {
                     // Uploads run synchronously before the request is built, because the request
                     // must carry the uploaded URLs and the attachment entries that this call adds
@@ -324,7 +325,7 @@ public class SubmitTemplateWOService extends Service {
         if (mBuilder != null && mNotifyManager != null) {
             mBuilder.setContentText(getString(R.string.user_unauthorized_notification)).setProgress(100, 100, false);
             mBuilder.setOngoing(false);
-            mNotifyManager.notify(102, mBuilder.build());
+            mNotifyManager.notify(YottaConstants.WORK_ORDER_SUBMIT_NOTIFICATION_ID, mBuilder.build());
         }
     }
 
@@ -335,7 +336,7 @@ public class SubmitTemplateWOService extends Service {
             mBuilder.setProgress(0, 0, ongoing);
             mBuilder.setContentText(message);
             mBuilder.setOngoing(ongoing);
-            mNotifyManager.notify(102, mBuilder.build());
+            mNotifyManager.notify(YottaConstants.WORK_ORDER_SUBMIT_NOTIFICATION_ID, mBuilder.build());
         }
     }
 
@@ -629,7 +630,7 @@ public class SubmitTemplateWOService extends Service {
             mBuilder.setProgress(100, 100, false);
             mBuilder.setOngoing(false);
             mBuilder.setContentText(message);
-            mNotifyManager.notify(102, mBuilder.build());
+            mNotifyManager.notify(YottaConstants.WORK_ORDER_SUBMIT_NOTIFICATION_ID, mBuilder.build());
         }
     }
 
@@ -666,7 +667,7 @@ public class SubmitTemplateWOService extends Service {
 
             mBuilder.setProgress(100, 100, false);
             mBuilder.setOngoing(false);
-            mNotifyManager.notify(102, mBuilder.build());
+            mNotifyManager.notify(YottaConstants.WORK_ORDER_SUBMIT_NOTIFICATION_ID, mBuilder.build());
         }
     }
 

@@ -221,7 +221,7 @@ public class UpdateWOSubmitService extends Service implements OnRequestListener 
         PendingIntent resultPendingIntent = PendingIntent.getBroadcast(this, YottaConstants.CLEANUP_REQUESTCODE, resultIntent, PendingIntent.FLAG_IMMUTABLE);
         mBuilder.addAction(0, getString(R.string.action_re_login), resultPendingIntent);
         // Posting again with id 104 replaces the earlier notification instead of adding another.
-        manager.notify(104, mBuilder.build());
+        manager.notify(YottaConstants.CLEANUP_NOTIFICATION_ID, mBuilder.build());
     }
 
     @Override

@@ -195,12 +195,12 @@ public class WorkOrderTimeClockService extends Service {
 
         NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // Id 101 must match the id in removeNotification, which cancels this notification.
-        manager.notify(101, builder.build());
+        manager.notify(YottaConstants.WORK_ORDER_TIMER_NOTIFICATION_ID, builder.build());
     }
 
     private void removeNotification() {
         NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        manager.cancel(101);
+        manager.cancel(YottaConstants.WORK_ORDER_TIMER_NOTIFICATION_ID);
     }
 
     @Override
