@@ -215,7 +215,7 @@ public class SubmitWorkOrderService extends Service {
 	             .setSmallIcon(R.drawable.icn_guard_notification);
 						
 						showNotification(true, getString(R.string.submit_wo_inprogress));
-						mNotifyManager.notify(102, mBuilder.build());
+						mNotifyManager.notify(YottaConstants.WORK_ORDER_SUBMIT_NOTIFICATION_ID, mBuilder.build());
 						
 						// Uploads are synchronous and add to workOrder.attachments, so they must
 						// finish before the submit request is built from the same order.
@@ -277,7 +277,7 @@ public class SubmitWorkOrderService extends Service {
         PendingIntent notificationPI = PendingIntent.getBroadcast(this, YottaConstants.CLEANUP_REQUESTCODE, resultIntent, PendingIntent.FLAG_IMMUTABLE);
         mBuilder.addAction(0, this.getString(R.string.action_re_login), notificationPI);
         
-      	mNotifyManager.notify(104, mBuilder.build());
+      	mNotifyManager.notify(YottaConstants.CLEANUP_NOTIFICATION_ID, mBuilder.build());
        
     }
 
@@ -289,7 +289,7 @@ public class SubmitWorkOrderService extends Service {
 	    mBuilder.setProgress(0, 0, indeterminate);
 	    mBuilder.setContentText(message);
 	    mBuilder.setOngoing(indeterminate);
-	    mNotifyManager.notify(102, mBuilder.build());
+	    mNotifyManager.notify(YottaConstants.WORK_ORDER_SUBMIT_NOTIFICATION_ID, mBuilder.build());
 	}
 	
 
@@ -484,7 +484,7 @@ public class SubmitWorkOrderService extends Service {
 		mBuilder.setProgress(100,100,false);
 	   mBuilder.setOngoing(false);
 	    mBuilder.setContentText(errorMsg);
-	    mNotifyManager.notify(102, mBuilder.build());
+	    mNotifyManager.notify(YottaConstants.WORK_ORDER_SUBMIT_NOTIFICATION_ID, mBuilder.build());
 	}
 	
    private void sendWOSubmittedMessage(){
@@ -499,7 +499,7 @@ public class SubmitWorkOrderService extends Service {
 	private void stopNotification() {
 	   mBuilder.setContentText(getString(R.string.submit_wo_completed)).setProgress(100,100,false);
 	   mBuilder.setOngoing(false);
-      mNotifyManager.notify(102, mBuilder.build());
+      mNotifyManager.notify(YottaConstants.WORK_ORDER_SUBMIT_NOTIFICATION_ID, mBuilder.build());
   }
   
    private void deleteFilesForWorkOrder() {

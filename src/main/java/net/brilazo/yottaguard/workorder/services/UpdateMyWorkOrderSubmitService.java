@@ -221,6 +221,6 @@ public class UpdateMyWorkOrderSubmitService extends Service implements OnRequest
 		if (manager == null) {
 			manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		}
-		manager.notify(104, mBuilder.build());
+		manager.notify(YottaConstants.CLEANUP_NOTIFICATION_ID, mBuilder.build());
 	}
 }
