@@ -14,6 +14,7 @@ import java.lang.reflect.Type;
 import net.brilazo.yottaguard.controller.LoginController;
 import net.brilazo.yottaguard.enums.YottaServicesAvailable;
 import net.brilazo.yottaguard.utils.PrefManager;
+import net.brilazo.yottaguard.utils.YottaConstants;
 
 /**
  * Base for app requests. It turns HTTP failures that carry a body into DataResult messages for the
@@ -45,7 +46,7 @@ public abstract class YottaBaseBuilder<T> extends BaseBuilder<T> {
             switch (statusCode) {
                 // 401 takes a separate authorization-failure path, so the listener can tell an
                 // expired or missing token apart from other errors.
-                case 401:
+                case YottaConstants.AUTHORIZATION_FAILED_CODE:
                     sendOnAuthorizationFailMessage(dataResult);
                     break;
                 default:
