@@ -38,6 +38,7 @@ import net.brilazo.yottaguard.inspection.views.MultiLocationQuestionView;
 import net.brilazo.yottaguard.model.Image;
 import net.brilazo.yottaguard.templatewo.model.TableViewRows;
 import net.brilazo.yottaguard.templatewo.model.WorkOrder;
+import net.brilazo.yottaguard.utils.YottaConstants;
 
 public class MapsActivity extends BaseActivity implements OnMapReadyCallback, GoogleMap.OnMapClickListener{
 
@@ -151,7 +152,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback, Go
         }else{
             // Mode 1801 plots the images attached to the current inspection question held in
             // Session.
-            if(serviceMode == 1801){
+            if(serviceMode == YottaConstants.INSPECTION_MODE){
                 List<Image> images = Session.getCurrentQuestion().getQuestion().attachments.images;
                 // i counts every image, including skipped ones, so a fallback title matches the
                 // image's 1-based position: a third image with no name is titled "img 3" even if
@@ -179,7 +180,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback, Go
                 if(mapLocation != null){
                     googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(mapLocation, 14));
                 }
-            }else if(serviceMode == 1802){
+            }else if(serviceMode == YottaConstants.WORKORDER_MODE){
                 // Mode 1802 plots the before and then the after images of the app's current work
                 // order; unnamed images get markers without titles.
                 WorkOrder workOrder = getApp().getCurrentWO();
@@ -210,7 +211,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback, Go
                 if(mapLocation != null){
                     googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(mapLocation, 14));
                 }
-            }else if(serviceMode == 1804){
+            }else if(serviceMode == YottaConstants.INSPECTION_TABLE_MODE){
                 // Mode 1804 uses the inspection table row stored in Session, with the same
                 // position-based fallback titles as mode 1801.
                 List<Image> images = Session.getInspectionTableRow().attachments.images;
@@ -233,7 +234,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback, Go
                 if(mapLocation != null){
                     googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(mapLocation, 14));
                 }
-            }else if(serviceMode == 1805){
+            }else if(serviceMode == YottaConstants.WORKORDER_TABLE_MODE){
                 // Mode 1805 mirrors 1802 but reads the work-order table row stored in Session.
                 TableViewRows tableViewRows = Session.getWoTableRow();
                 for(net.brilazo.yottaguard.templatewo.model.Image image:tableViewRows.attachments.images.before){
@@ -335,7 +336,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback, Go
                 // Mode 1801 writes the choice into the current inspection question view; the casts
                 // assume a MultiLocationQuestionView in multi mode and a LocationQuestionView
                 // otherwise.
-                if(serviceMode == 1801){
+                if(serviceMode == YottaConstants.INSPECTION_MODE){
                     if(saveMultipleLocations){
                         // With fewer than two points, an error toast is shown and the activity
                         // stays open so the user can keep tapping.
@@ -356,7 +357,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback, Go
                     }
 
                 }
-                else if(serviceMode == 1802){
+                else if(serviceMode == YottaConstants.WORKORDER_MODE){
                     // Mode 1802 follows the same flow against the work-order question view in
                     // Session.
                     if(saveMultipleLocations){
@@ -373,7 +374,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback, Go
                                 .setSelectedLocation(selectedLocation, true);
                         finish();
                     }
-                }else if(serviceMode == 1806){
+                }else if(serviceMode == YottaConstants.INSPECTION_TABLE_MAP){
                     // Mode 1806 returns the point to the caller as two double extras with
                     // RESULT_OK instead of touching Session.
                     Intent result = new Intent();

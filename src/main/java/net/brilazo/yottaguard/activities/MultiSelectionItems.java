@@ -53,6 +53,7 @@ import net.brilazo.yottaguard.templatewo.model.TemplateQuestion;
 import net.brilazo.yottaguard.templatewo.views.WoTableView;
 import net.brilazo.yottaguard.utils.PrintSparseArrays;
 import net.brilazo.yottaguard.utils.YLog;
+import net.brilazo.yottaguard.utils.YottaConstants;
 
 public class MultiSelectionItems extends BaseActivity{
 
@@ -105,7 +106,7 @@ public class MultiSelectionItems extends BaseActivity{
         serviceMode = getIntent().getIntExtra("SERVICE_MODE", 0);
         itemsController = new ItemsController(this);
         // Fails fast so the row builders can rely on a table question and its columns.
-        if(serviceMode == 1801){
+        if(serviceMode == YottaConstants.INSPECTION_MODE){
             if(Session.getCurrentQuestion() instanceof InspectionTableView){
                 inspectionTableView = (InspectionTableView)Session.getCurrentQuestion();
                 inspectionQuestion = inspectionTableView.getQuestion();
@@ -113,7 +114,7 @@ public class MultiSelectionItems extends BaseActivity{
             }else{
                 throw new IllegalStateException("Current Question Must be a Table Question.");
             }
-        }else if(serviceMode == 1802){
+        }else if(serviceMode == YottaConstants.WORKORDER_MODE){
             if(Session.getCurrentWoQuestion() instanceof WoTableView){
                 workOrderTableView = (WoTableView)Session.getCurrentWoQuestion();
                 templateQuestion = workOrderTableView.getQuestion();
@@ -263,10 +264,10 @@ public class MultiSelectionItems extends BaseActivity{
         }
 
         // The built rows become rows of the table question that opened this screen.
-        if(serviceMode == 1802){
+        if(serviceMode == YottaConstants.WORKORDER_MODE){
             int rows = workOrderTableRows.size();
             for (net.brilazo.yottaguard.templatewo.model.TableViewRows row : workOrderTableRows) workOrderTableView.attachRowToView(row);
-        }else if(serviceMode == 1801){
+        }else if(serviceMode == YottaConstants.INSPECTION_MODE){
             int rows = inspectionTableRows.size();
             for (TableViewRows row : inspectionTableRows) inspectionTableView.attachRowToView(row);
         }
@@ -277,10 +278,10 @@ public class MultiSelectionItems extends BaseActivity{
      * Sends the item to the builder that matches the mode; other modes add nothing.
      */
     private void addItemToRows(ListItem item) {
-        if(serviceMode == 1801){
+        if(serviceMode == YottaConstants.INSPECTION_MODE){
             TableViewRows rows = createNewTableRowForInspection(item);
             inspectionTableRows.add(rows);
-        }else if(serviceMode == 1802){
+        }else if(serviceMode == YottaConstants.WORKORDER_MODE){
             net.brilazo.yottaguard.templatewo.model.TableViewRows templateRows = createNewTableRowForWO(item);
             workOrderTableRows.add(templateRows);
         }

@@ -70,6 +70,7 @@ import net.brilazo.yottaguard.model.Question;
 import net.brilazo.yottaguard.utils.MediaUtils;
 import net.brilazo.yottaguard.utils.Utils;
 import net.brilazo.yottaguard.utils.YLog;
+import net.brilazo.yottaguard.utils.YottaConstants;
 import net.brilazo.yottaguard.workorder.fragments.VoicePlayerFragment;
 
 public class InspectionMediaFragment extends MediaBaseFragment implements
@@ -857,7 +858,7 @@ public class InspectionMediaFragment extends MediaBaseFragment implements
             // Opens the map with MAP_SELECTION_MODE false and the given SERVICE_MODE value.
             Intent intent = new Intent(getActivity(), MapsActivity.class);
             intent.putExtra("MAP_SELECTION_MODE", false);
-            intent.putExtra("SERVICE_MODE", 1801);
+            intent.putExtra("SERVICE_MODE", YottaConstants.INSPECTION_MODE);
             startActivity(intent);
         }
         return super.onOptionsItemSelected(item);

@@ -63,6 +63,7 @@ import net.brilazo.yottaguard.model.Media;
 import net.brilazo.yottaguard.utils.MediaUtils;
 import net.brilazo.yottaguard.utils.Utils;
 import net.brilazo.yottaguard.utils.YLog;
+import net.brilazo.yottaguard.utils.YottaConstants;
 import net.brilazo.yottaguard.workorder.fragments.VoicePlayerFragment;
 
 /**
@@ -698,7 +699,7 @@ public class InspectionTableMediaFragment extends MediaBaseFragment implements A
         if (item.getItemId() == R.id.show_locations) {
             Intent intent = new Intent(getActivity(), MapsActivity.class);
             intent.putExtra("MAP_SELECTION_MODE", false);
-            intent.putExtra("SERVICE_MODE", 1804);
+            intent.putExtra("SERVICE_MODE", YottaConstants.INSPECTION_TABLE_MODE);
             startActivity(intent);
         }
         return super.onOptionsItemSelected(item);

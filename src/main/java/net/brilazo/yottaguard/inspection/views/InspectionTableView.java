@@ -42,6 +42,7 @@ import net.brilazo.yottaguard.model.Attachments;
 import net.brilazo.yottaguard.model.Media;
 import net.brilazo.yottaguard.model.Question;
 import net.brilazo.yottaguard.utils.Utils;
+import net.brilazo.yottaguard.utils.YottaConstants;
 
 public class InspectionTableView extends BaseQuestionView {
 
@@ -510,7 +511,7 @@ public class InspectionTableView extends BaseQuestionView {
     private void addMultipleRows() {
         Session.setCurrentQuestion(this);
         Intent addRowIntent = new Intent(mContext, MultiSelectionItems.class);
-        addRowIntent.putExtra("SERVICE_MODE", 1801);
+        addRowIntent.putExtra("SERVICE_MODE", YottaConstants.INSPECTION_MODE);
         mContext.startActivity(addRowIntent);
     }
 

@@ -37,6 +37,7 @@ import net.brilazo.yottaguard.Session;
 import net.brilazo.yottaguard.activities.MapsActivity;
 import net.brilazo.yottaguard.inspection.model.PossibleAnswer;
 import net.brilazo.yottaguard.model.Question;
+import net.brilazo.yottaguard.utils.YottaConstants;
 
 /**
  * Map-backed question that records one location as its answer, either the device's last known
@@ -213,7 +214,7 @@ public class LocationQuestionView extends BaseQuestionView implements GoogleApiC
 			Session.setCurrentQuestion(LocationQuestionView.this);
 			Intent mapIntent = new Intent(mContext, MapsActivity.class);
 			mapIntent.putExtra("MAP_SELECTION_MODE", true);
-			mapIntent.putExtra("SERVICE_MODE", 1801);
+			mapIntent.putExtra("SERVICE_MODE", YottaConstants.INSPECTION_MODE);
 			mContext.startActivity(mapIntent);
 		}
 	};

@@ -38,6 +38,7 @@ import net.brilazo.yottaguard.activities.MapsActivity;
 import net.brilazo.yottaguard.inspection.model.MultiLocationModel;
 import net.brilazo.yottaguard.inspection.model.PossibleAnswer;
 import net.brilazo.yottaguard.model.Question;
+import net.brilazo.yottaguard.utils.YottaConstants;
 
 /**
  * Map-backed question that records several locations as its answer, one PossibleAnswer per marker,
@@ -191,7 +192,7 @@ public class MultiLocationQuestionView extends BaseQuestionView implements Googl
 			// This extra asks MapsActivity for several points. Results come back via
 			// showSelectedLocations.
 			mapIntent.putExtra("MAP_MULTI_LOCATIONS", true);
-			mapIntent.putExtra("SERVICE_MODE", 1801);
+			mapIntent.putExtra("SERVICE_MODE", YottaConstants.INSPECTION_MODE);
 			mContext.startActivity(mapIntent);
 		}
 	};

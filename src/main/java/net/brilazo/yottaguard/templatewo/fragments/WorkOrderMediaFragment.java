@@ -64,6 +64,7 @@ import net.brilazo.yottaguard.templatewo.model.WorkOrder;
 import net.brilazo.yottaguard.utils.MediaUtils;
 import net.brilazo.yottaguard.utils.Utils;
 import net.brilazo.yottaguard.utils.YLog;
+import net.brilazo.yottaguard.utils.YottaConstants;
 import net.brilazo.yottaguard.workorder.enums.WorkOrderState;
 
 /**
@@ -1025,7 +1026,7 @@ public class WorkOrderMediaFragment extends Fragment implements FragmentLifeCycl
             // Create Intent to start Activity
             Intent intent = new Intent(getActivity(), MapsActivity.class);
             intent.putExtra("MAP_SELECTION_MODE", false);
-            intent.putExtra("SERVICE_MODE", 1802);
+            intent.putExtra("SERVICE_MODE", YottaConstants.WORKORDER_MODE);
             startActivity(intent);
         }
         return super.onOptionsItemSelected(menuItem);

@@ -68,6 +68,7 @@ import net.brilazo.yottaguard.templatewo.model.WorkOrder;
 import net.brilazo.yottaguard.utils.MediaUtils;
 import net.brilazo.yottaguard.utils.Utils;
 import net.brilazo.yottaguard.utils.YLog;
+import net.brilazo.yottaguard.utils.YottaConstants;
 import net.brilazo.yottaguard.workorder.enums.WorkOrderState;
 
 public class WorkOrderTableMediaFragment extends Fragment implements FragmentLifeCycle, GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener {
@@ -1284,7 +1285,7 @@ public class WorkOrderTableMediaFragment extends Fragment implements FragmentLif
         if (item.getItemId() == R.id.show_locations) {
             Intent intent = new Intent(getActivity(), MapsActivity.class);
             intent.putExtra("MAP_SELECTION_MODE", false);
-            intent.putExtra("SERVICE_MODE", 1805);
+            intent.putExtra("SERVICE_MODE", YottaConstants.WORKORDER_TABLE_MODE);
             startActivity(intent);
         }
         return super.onOptionsItemSelected(item);

@@ -35,6 +35,7 @@ import net.brilazo.yottaguard.Session;
 import net.brilazo.yottaguard.activities.MapsActivity;
 import net.brilazo.yottaguard.templatewo.model.PossibleAnswer;
 import net.brilazo.yottaguard.templatewo.model.TemplateQuestion;
+import net.brilazo.yottaguard.utils.YottaConstants;
 
 /**
  * Question view answered with one map location, either picked on the maps screen or taken from the
@@ -183,7 +184,7 @@ public class LocationQuestionView extends WoBaseQuestionView implements
             Session.setCurrentTemplateQuestion(LocationQuestionView.this);
             Intent mapsintent = new Intent(mContext, MapsActivity.class);
             mapsintent.putExtra("MAP_SELECTION_MODE", true);
-            mapsintent.putExtra("SERVICE_MODE", 1802);
+            mapsintent.putExtra("SERVICE_MODE", YottaConstants.WORKORDER_MODE);
             mContext.startActivity(mapsintent);
         }
     };

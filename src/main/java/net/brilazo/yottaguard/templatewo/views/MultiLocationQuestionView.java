@@ -36,6 +36,7 @@ import net.brilazo.yottaguard.activities.MapsActivity;
 import net.brilazo.yottaguard.inspection.model.MultiLocationModel;
 import net.brilazo.yottaguard.templatewo.model.PossibleAnswer;
 import net.brilazo.yottaguard.templatewo.model.TemplateQuestion;
+import net.brilazo.yottaguard.utils.YottaConstants;
 
 /**
  * Question view answered with a list of map locations, each stored as one answer with its notes.
@@ -195,7 +196,7 @@ public class MultiLocationQuestionView extends WoBaseQuestionView implements
             Intent mapsintent = new Intent(mContext, MapsActivity.class);
             mapsintent.putExtra("MAP_SELECTION_MODE", true);
             mapsintent.putExtra("MAP_MULTI_LOCATIONS", true);
-            mapsintent.putExtra("SERVICE_MODE", 1802);
+            mapsintent.putExtra("SERVICE_MODE", YottaConstants.WORKORDER_MODE);
             mContext.startActivity(mapsintent);
         }
     };

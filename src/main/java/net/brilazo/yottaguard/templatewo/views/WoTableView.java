@@ -42,6 +42,7 @@ import net.brilazo.yottaguard.templatewo.model.TableViewRows;
 import net.brilazo.yottaguard.templatewo.model.TemplateQuestion;
 import net.brilazo.yottaguard.templatewo.model.WorkOrderMedia;
 import net.brilazo.yottaguard.utils.Utils;
+import net.brilazo.yottaguard.utils.YottaConstants;
 
 public class WoTableView extends WoBaseQuestionView implements View.OnClickListener {
 
@@ -512,7 +513,7 @@ public class WoTableView extends WoBaseQuestionView implements View.OnClickListe
     private void addMultipleRows() {
         Session.setCurrentTemplateQuestion(this);
         Intent intent = new Intent(mContext, MultiSelectionItems.class);
-        intent.putExtra("SERVICE_MODE", 1802);
+        intent.putExtra("SERVICE_MODE", YottaConstants.WORKORDER_MODE);
         mContext.startActivity(intent);
     }
 
