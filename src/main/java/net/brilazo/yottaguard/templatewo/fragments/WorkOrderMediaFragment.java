@@ -53,6 +53,7 @@ import net.brilazo.yottaguard.activities.MapsActivity;
 import net.brilazo.yottaguard.activities.VideoActivity;
 import net.brilazo.yottaguard.activities.VoiceRecorderActivity;
 import net.brilazo.yottaguard.enums.MediaState;
+import net.brilazo.yottaguard.fragments.ImagePreviewFragment;
 import net.brilazo.yottaguard.listeners.FragmentLifeCycle;
 import net.brilazo.yottaguard.templatewo.adapters.WorkOrderGridMediaAdapter;
 import net.brilazo.yottaguard.templatewo.controller.WOController;
@@ -609,7 +610,7 @@ public class WorkOrderMediaFragment extends Fragment implements FragmentLifeCycl
         intent.putExtra("PREVIEW_PAGE", position);
         intent.putExtra("MEDIA_MODE", mediaMode);
         intent.putExtra("IMAGE_PREVIEW_LIST", paths);
-        intent.putExtra("SERVICE_MODE", 1002);
+        intent.putExtra("SERVICE_MODE", ImagePreviewFragment.TEMPLATE_WORK_ORDER_MODE);
         startActivity(intent);
     }
 

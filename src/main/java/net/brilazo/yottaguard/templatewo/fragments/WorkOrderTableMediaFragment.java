@@ -56,6 +56,7 @@ import net.brilazo.yottaguard.activities.MapsActivity;
 import net.brilazo.yottaguard.activities.VideoActivity;
 import net.brilazo.yottaguard.activities.VoiceRecorderActivity;
 import net.brilazo.yottaguard.enums.MediaState;
+import net.brilazo.yottaguard.fragments.ImagePreviewFragment;
 import net.brilazo.yottaguard.listeners.FragmentLifeCycle;
 import net.brilazo.yottaguard.templatewo.adapters.WorkOrderGridMediaAdapter;
 import net.brilazo.yottaguard.templatewo.controller.WOController;
@@ -754,7 +755,7 @@ public class WorkOrderTableMediaFragment extends Fragment implements FragmentLif
         intent.putExtra("PREVIEW_PAGE", position);
         intent.putExtra("MEDIA_MODE", mode);
         intent.putExtra("IMAGE_PREVIEW_LIST", paths);
-        intent.putExtra("SERVICE_MODE", 1003);
+        intent.putExtra("SERVICE_MODE", ImagePreviewFragment.MEDIA_WORK_ORDER_MODE);
         startActivity(intent);
     }
 
