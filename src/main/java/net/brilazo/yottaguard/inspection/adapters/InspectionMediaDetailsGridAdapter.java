@@ -34,6 +34,7 @@ import net.brilazo.yottaguard.inspection.fragments.SetMediaNameFragment;
 import net.brilazo.yottaguard.model.Media;
 import net.brilazo.yottaguard.ui.views.CheckableLayout;
 import net.brilazo.yottaguard.utils.YLog;
+import net.brilazo.yottaguard.utils.YottaConstants;
 
 /**
  * Grid of a media list. Types are 1 for a picture, 2 for voice and 3 for video; any other type
@@ -308,7 +309,7 @@ public class InspectionMediaDetailsGridAdapter extends BaseAdapter {
 		SetMediaNameFragment newFragment = new SetMediaNameFragment();
 		Bundle arg = new Bundle();
 		// The dialog reads this mode value and the current name from its arguments.
-		arg.putInt("MEDIA_MODE", 1803);
+		arg.putInt("MEDIA_MODE", YottaConstants.MEDIA_EDITMODE);
 		arg.putString("MEDIA_NAME", obj.attachmentName);
 		newFragment.setArguments(arg);
 		newFragment.setSaveNameListener(saveMediaName);

@@ -17,6 +17,7 @@ import androidx.appcompat.app.AlertDialog;
 import java.util.Locale;
 
 import net.brilazo.yottaguard.R;
+import net.brilazo.yottaguard.utils.YottaConstants;
 
 /**
  * Asks for a name for a captured or existing media item and reports the choice through
@@ -83,7 +84,7 @@ public class SetMediaNameFragment extends DialogFragment {
 
         // For a rename the negative button only cancels. In every other mode it is labelled as
         // delete, yet both report onDialogNegativeClick.
-        if(requestCode == 1803)
+        if(requestCode == YottaConstants.MEDIA_EDITMODE)
         {
             builder.setMessage(R.string.update_media_name);
             builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {

@@ -30,6 +30,7 @@ import net.brilazo.yottaguard.inspection.fragments.SetMediaNameFragment;
 import net.brilazo.yottaguard.templatewo.activities.WoMediaActivity;
 import net.brilazo.yottaguard.templatewo.controller.WOController;
 import net.brilazo.yottaguard.templatewo.model.Media;
+import net.brilazo.yottaguard.utils.YottaConstants;
 
 /**
  * Grid adapter over a list of media; mode picks how each thumbnail loads: 0 picture, 1 video, 2
@@ -266,7 +267,7 @@ public class WorkOrderGridMediaAdapter extends YottaBaseAdapter {
 		// Start fragment with dialog
 		SetMediaNameFragment mediaRename = new SetMediaNameFragment();
 		Bundle mediaRenameData = new Bundle();
-		mediaRenameData.putInt("MEDIA_MODE", 1803);
+		mediaRenameData.putInt("MEDIA_MODE", YottaConstants.MEDIA_EDITMODE);
 		mediaRenameData.putString("MEDIA_NAME", inspPhotoModel.attachmentName);
 		mediaRename.setArguments(mediaRenameData);
 		mediaRename.setSaveNameListener(saveMediaName);
