@@ -37,6 +37,7 @@ import net.brilazo.yottaguard.R;
 import net.brilazo.yottaguard.utils.MediaUtils;
 import net.brilazo.yottaguard.utils.PermissionUtils;
 import net.brilazo.yottaguard.utils.YLog;
+import net.brilazo.yottaguard.utils.YottaConstants;
 
 public class VoiceRecorderActivity extends BaseActivity implements View.OnClickListener {
 
@@ -442,7 +443,7 @@ public class VoiceRecorderActivity extends BaseActivity implements View.OnClickL
         mHandler.removeMessages(MSG_DO_RECORD);
         recorder = null;
         deleteRecord(false);
-        setResult(2000);
+        setResult(YottaConstants.MEDIA_VOICE_RECORDING_INTERRUPTED);
         finish();
     }
     private void deleteRecord(boolean showToast) {

@@ -447,7 +447,7 @@ public class InspectionMediaFragment extends MediaBaseFragment implements
                 showSetNameAlert(RECORD_VOICE_ACTIVITY_REQUEST_CODE);
             } else if (Activity.RESULT_CANCELED == resultCode) {
                 YLog.d(TAG, "record Voice Cancelled");
-            } else if (2000 == resultCode) {
+            } else if (YottaConstants.MEDIA_VOICE_RECORDING_INTERRUPTED == resultCode) {
                 shortToast(String.format("Cannot record voice, %s, please try again", getString(R.string.recording_stopped_early)));
             } else {
                 YLog.w(TAG, "record voice error (code= " + requestCode + ", data= " + data + ")");

@@ -417,7 +417,7 @@ public class InspectionTableMediaFragment extends MediaBaseFragment implements A
                 showSetNameAlert(RECORD_VOICE_ACTIVITY_REQUEST_CODE);
             } else if (resultCode == Activity.RESULT_CANCELED) {
                 YLog.d(TAG, "record Voice Cancelled");
-            } else if (resultCode == 2000) {
+            } else if (resultCode == YottaConstants.MEDIA_VOICE_RECORDING_INTERRUPTED) {
                 shortToast(String.format("Cannot record voice, %s, please try again", getString(R.string.recording_stopped_early)));
             } else {
                 // This log prints requestCode, not resultCode. The toast below shows the result

@@ -57,6 +57,7 @@ import net.brilazo.yottaguard.templatewo.views.AttachmentsQuestionView;
 import net.brilazo.yottaguard.utils.MediaUtils;
 import net.brilazo.yottaguard.utils.Utils;
 import net.brilazo.yottaguard.utils.YLog;
+import net.brilazo.yottaguard.utils.YottaConstants;
 import net.brilazo.yottaguard.workorder.enums.WorkOrderState;
 
 /**
@@ -951,7 +952,7 @@ public class WorkOrderAttachmentFragment extends Fragment implements FragmentLif
             showSetNameAlert(requestCode);
         } else if (resultCode == Activity.RESULT_CANCELED) {
             YLog.w(TAG, "Request Cancelled" + requestCode);
-        } else if (resultCode == 2000) {
+        } else if (resultCode == YottaConstants.MEDIA_VOICE_RECORDING_INTERRUPTED) {
             // 2000 is a result code that only the voice recorder returns, shown when recording
             // stops early.
             Toast.makeText(getActivity(), String.format("Cannot record voice, %s, please try again", getString(R.string.recording_stopped_early)), 0).show();

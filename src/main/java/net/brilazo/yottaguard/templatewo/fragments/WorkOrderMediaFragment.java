@@ -1142,7 +1142,7 @@ public class WorkOrderMediaFragment extends Fragment implements FragmentLifeCycl
             showSetNameAlert(requestCode);
         } else if (resultCode == Activity.RESULT_CANCELED) {
             YLog.w(TAG, "Request Cancelled" + requestCode);
-        } else if (resultCode == 2000) {
+        } else if (resultCode == YottaConstants.MEDIA_VOICE_RECORDING_INTERRUPTED) {
             // Voice recording stopped early
             Toast.makeText(getActivity(), String.format("Cannot record voice, %s, please try again", getString(R.string.recording_stopped_early)), Toast.LENGTH_SHORT).show();
         }

@@ -978,7 +978,7 @@ public class WorkOrderTableMediaFragment extends Fragment implements FragmentLif
             showSetNameAlert(requestCode);
         } else if (resultCode == Activity.RESULT_CANCELED) {
             YLog.w(TAG, "Request Cancelled" + requestCode);
-        } else if (resultCode == 2000) {
+        } else if (resultCode == YottaConstants.MEDIA_VOICE_RECORDING_INTERRUPTED) {
             Toast.makeText(getActivity(), String.format("Cannot record voice, %s,"
                     + " please try again", getString(R.string.recording_stopped_early)), Toast.LENGTH_SHORT).show();
         }
