@@ -61,6 +61,7 @@ import net.brilazo.yottaguard.projectInspections.model.ProjectInspection;
 import net.brilazo.yottaguard.timeclock.activities.TimeClockActivity;
 import net.brilazo.yottaguard.utils.Utils;
 import net.brilazo.yottaguard.utils.YLog;
+import net.brilazo.yottaguard.utils.YottaConstants;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -418,7 +419,7 @@ public class InspectionListFragment extends BaseFragment implements AdapterView.
             if(resultCode == Activity.RESULT_CANCELED){
                 YLog.d(TAG, "new Inspection canceled");
             }
-            else if (resultCode == 1991){
+            else if (resultCode == YottaConstants.UPDATE_INSPECTION_DATA){
                 inspectionList.setAdapter(null);
                 loadData(false);
             }

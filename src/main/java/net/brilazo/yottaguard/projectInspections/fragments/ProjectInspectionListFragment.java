@@ -70,6 +70,7 @@ import net.brilazo.yottaguard.projectInspections.enums.ProjectInspectionsDrawerO
 import net.brilazo.yottaguard.projectInspections.model.ProjectInspection;
 import net.brilazo.yottaguard.utils.Utils;
 import net.brilazo.yottaguard.utils.YLog;
+import net.brilazo.yottaguard.utils.YottaConstants;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -566,7 +567,7 @@ public class ProjectInspectionListFragment extends BaseFragment implements
                 // Nothing to do on success
             } else if (resultCode == Activity.RESULT_CANCELED) {
                 YLog.d(TAG, "new Inspection canceled");
-            } else if(resultCode == 1991){
+            } else if(resultCode == YottaConstants.UPDATE_INSPECTION_DATA){
                 inspectionList.setAdapter(null);
                 loadData(false);
             }else {
