@@ -109,7 +109,7 @@ public class SubmitInspectionService extends Service {
 
             // A failed approval deletes the local inspection instead of restoring it, unlike
             // submit and update.
-            if (inspectionSubmissionType == 11003) {
+            if (inspectionSubmissionType == YottaConstants.INSPECTION_APPROVE) {
                 controller.deleteInspection(inspection);
             } else {
                 saveFailedSubmission();
@@ -215,7 +215,7 @@ public class SubmitInspectionService extends Service {
         // The type is read on the main thread but used later on the handler thread. 11001 submits,
         // 11002 updates and 11003 approves; a missing extra counts as a submit. START_NOT_STICKY
         // means the system does not restart the service with a null intent.
-        int submissionType = intent.getIntExtra("INSPECTION_SUBMISSION", 11001);
+        int submissionType = intent.getIntExtra("INSPECTION_SUBMISSION", YottaConstants.INSPECTION_SUBMIT);
         Message msg = mServiceHandler.obtainMessage();
         msg.arg2 = submissionType;
         // startId rides in arg1 so stopSelf(startId) stops the service only for the request that
@@ -263,12 +263,12 @@ public class SubmitInspectionService extends Service {
             inspection = application.getCurrentInspection();
             //first check if  user is submitting inspection
 
-            if (inspectionSubmissionType == 11001) {
+            if (inspectionSubmissionType == YottaConstants.INSPECTION_SUBMIT) {
                 saveCurrentFlag();
                 // Submit tells listeners the list changed with false. Update and approve save the
                 // flagged inspection first and send true.
                 sendInspectionSubmittedMessage(false);
-            } else if (inspectionSubmissionType == 11002 || inspectionSubmissionType == 11003) {
+            } else if (inspectionSubmissionType == YottaConstants.INSPECTION_UPDATE || inspectionSubmissionType == YottaConstants.INSPECTION_APPROVE) {
 
                 saveCurrentFlag();
                 controller.saveInspection(inspection);
@@ -306,7 +306,7 @@ public class SubmitInspectionService extends Service {
                         controller.saveInspection(inspection);
                     }
 
-                    if (inspectionSubmissionType == 11001) {
+                    if (inspectionSubmissionType == YottaConstants.INSPECTION_SUBMIT) {
                         Utils.dumpInspection(this, inspection, "Submit.txt");
                         // A submit that needs a signature is refused without a local signature
                         // path, and the flag is restored.
@@ -322,7 +322,7 @@ public class SubmitInspectionService extends Service {
                         } else {
                             submitInspectionToServer();
                         }
-                    } else if (inspectionSubmissionType == 11002) {
+                    } else if (inspectionSubmissionType == YottaConstants.INSPECTION_UPDATE) {
                         Utils.dumpInspection(this, inspection, "Update.txt");
                         // The connection is checked again because the uploads above can take long
                         // enough for the network to drop.
@@ -336,7 +336,7 @@ public class SubmitInspectionService extends Service {
                             stopSelf(startId);
                         }
 
-                    } else if (inspectionSubmissionType == 11003) {
+                    } else if (inspectionSubmissionType == YottaConstants.INSPECTION_APPROVE) {
                         Utils.dumpInspection(this, inspection, "Approve.txt");
                         if (NetworkConnection.isConnectedToNetwork(this)) {
                             submissionInProgress = true;
@@ -376,7 +376,7 @@ public class SubmitInspectionService extends Service {
      * else as 5, and both become -2. For 11003 only isSubmissionInProcess changes.
      */
     private void saveCurrentFlag() {
-        if (inspectionSubmissionType == 11001) {
+        if (inspectionSubmissionType == YottaConstants.INSPECTION_SUBMIT) {
             currentInspectionFlag = 0;
             if (inspection.flag == 5) {
                 currentInspectionFlag = 5;
@@ -385,7 +385,7 @@ public class SubmitInspectionService extends Service {
                 inspection.flag = -1;
             }
 
-        } else if (inspectionSubmissionType == 11002) {
+        } else if (inspectionSubmissionType == YottaConstants.INSPECTION_UPDATE) {
             currentInspectionFlag = 5;
             if (inspection.flag == 0) {
                 currentInspectionFlag = 0;
@@ -394,7 +394,7 @@ public class SubmitInspectionService extends Service {
                 inspection.flag = -2;
             }
 
-        } else if (inspectionSubmissionType == 11003) {
+        } else if (inspectionSubmissionType == YottaConstants.INSPECTION_APPROVE) {
             currentInspectionFlag = 2;
             inspection.isSubmissionInProcess = true;
 
@@ -563,13 +563,13 @@ public class SubmitInspectionService extends Service {
     private void showNotification() {
         mNotifyManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         mBuilder = new NotificationCompat.Builder(this, "submit_inspection");
-        if (inspectionSubmissionType == 11001) {
+        if (inspectionSubmissionType == YottaConstants.INSPECTION_SUBMIT) {
             mBuilder.setContentTitle(profile.literals.lbl_submit_inspection)
                     .setContentText(profile.literals.lbl_submit_inspection);
-        } else if (inspectionSubmissionType == 11002) {
+        } else if (inspectionSubmissionType == YottaConstants.INSPECTION_UPDATE) {
             mBuilder.setContentTitle(profile.literals.lbl_update_inspection)
                     .setContentText(profile.literals.lbl_update_inspection);
-        } else if (inspectionSubmissionType == 11003) {
+        } else if (inspectionSubmissionType == YottaConstants.INSPECTION_APPROVE) {
             mBuilder.setContentTitle(profile.literals.lbl_approve_inspection)
                     .setContentText(profile.literals.lbl_approve_inspection);
         }
@@ -594,9 +594,9 @@ public class SubmitInspectionService extends Service {
      */
     private void stopNotification(String message) {
         if (TextUtils.isEmpty(message)) {
-            if (inspectionSubmissionType == 11001) {
+            if (inspectionSubmissionType == YottaConstants.INSPECTION_SUBMIT) {
                 mBuilder.setContentText(profile.literals.lbl_submit_inspection_completed);
-            } else if (inspectionSubmissionType == 11002) {
+            } else if (inspectionSubmissionType == YottaConstants.INSPECTION_UPDATE) {
                 mBuilder.setContentText(profile.literals.lbl_update_inspection_completed);
             }
         } else {

@@ -83,6 +83,7 @@ import net.brilazo.yottaguard.model.Video;
 import net.brilazo.yottaguard.services.SubmitInspectionService;
 import net.brilazo.yottaguard.utils.Utils;
 import net.brilazo.yottaguard.utils.YLog;
+import net.brilazo.yottaguard.utils.YottaConstants;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -469,7 +470,7 @@ public class InspectionFragment extends BaseFragment implements InspectionView.E
 			case R.id.action_submit_inspection: {
 				// Type 11001 is the type that goes through the signature or direct-submit dialog
 				// in proceedForSubmission.
-				submitInspection(11001);
+				submitInspection(YottaConstants.INSPECTION_SUBMIT);
 				break;
 			}
 			case R.id.action_edit_inspection: {
@@ -752,7 +753,7 @@ public class InspectionFragment extends BaseFragment implements InspectionView.E
 			shortToast(profile.literals.lbl_inspection_loading);
 			return;
 		}
-		inspectionSubmissionType = 11002;
+		inspectionSubmissionType = YottaConstants.INSPECTION_UPDATE;
 		getYottaApplication().setCurrentInspection(inspection);
 		double fileSizeMB = getVideoFilesSize(inspection);
 		if (fileSizeMB > 0.0) {
@@ -834,7 +835,7 @@ public class InspectionFragment extends BaseFragment implements InspectionView.E
 		// Checked again here because the video alert may have been open while another submission
 		// started.
 		if (!isSubmissionInProgress()) {
-			if (inspectionSubmissionType == 11001) {
+			if (inspectionSubmissionType == YottaConstants.INSPECTION_SUBMIT) {
                 // SendInspectionFragment is a platform DialogFragment, so it is shown through the
                 // platform fragment manager, not the support one.
                 if (currentInspection.isSignatureRequired) {
@@ -1030,7 +1031,7 @@ public class InspectionFragment extends BaseFragment implements InspectionView.E
 			getYottaApplication().setCurrentInspection(currentInspection);
 			// Goes through all of submitInspection's checks, so questions the approver can edit
 			// must be answered and valid.
-			submitInspection(11003);
+			submitInspection(YottaConstants.INSPECTION_APPROVE);
 		} else {
 			shortToast(R.string.no_internet_connection);
 		}

@@ -30,6 +30,7 @@ import net.brilazo.yottaguard.events.UpdateList;
 import net.brilazo.yottaguard.inspection.model.Inspection;
 import net.brilazo.yottaguard.model.UserProfile;
 import net.brilazo.yottaguard.services.SubmitInspectionService;
+import net.brilazo.yottaguard.utils.YottaConstants;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -227,7 +228,7 @@ public class SendInspectionFragment extends DialogFragment {
 
                 Intent subInspectionService =
                         new Intent(getActivity(), SubmitInspectionService.class);
-                subInspectionService.putExtra("INSPECTION_SUBMISSION", 11001);
+                subInspectionService.putExtra("INSPECTION_SUBMISSION", YottaConstants.INSPECTION_SUBMIT);
                 // From Android O, background service starts are restricted, so a foreground start
                 // is used there. The service must then promote itself to the foreground.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
