@@ -76,6 +76,7 @@ import net.brilazo.yottaguard.templatewo.services.WorkOrderTimeClockService;
 import net.brilazo.yottaguard.templatewo.views.WorkOrderLayout;
 import net.brilazo.yottaguard.utils.Utils;
 import net.brilazo.yottaguard.utils.YLog;
+import net.brilazo.yottaguard.utils.YottaConstants;
 import net.brilazo.yottaguard.workorder.enums.WorkOrderState;
 import net.brilazo.yottaguard.workorder.services.SubmitWorkOrderService;
 
@@ -847,7 +848,7 @@ public class TemplateWorkOrderActivity extends BaseActivity
                 if(isCurrentWorkOrderInProgress()){
                     showForceTimerSubmissionAlert();
                 }else {
-                    submissionSelection = 10002;
+                    submissionSelection = YottaConstants.WORK_ORDER_INPROGRESS_SUBMIT;
                     checkForSubmission();
                 }
                 break;
@@ -856,18 +857,18 @@ public class TemplateWorkOrderActivity extends BaseActivity
                 if(isCurrentWorkOrderInProgress()){
                     showMessageSnackBar(getString(R.string.error_workOrder_update),Snackbar.LENGTH_SHORT);
                 }else {
-                    submissionSelection = 10007;
+                    submissionSelection = YottaConstants.WORK_ORDER_UPDATE_IN_PROGRESS;
                     checkForSubmission();
                 }
                 break;
             // Resubmit and submit ask for confirmation first; the confirmation calls
             // proceedForSubmission by reflection.
             case R.id.action_re_submit_wo:
-                submissionSelection = 10003;
+                submissionSelection = YottaConstants.WORK_ORDER_RE_SUBMIT;
                 showSubmitAlert();
                 break;
             case R.id.action_submit_wo:
-                submissionSelection = 10001;
+                submissionSelection = YottaConstants.WORK_ORDER_NEW_SUBMIT;
                 showSubmitAlert();
                 break;
             case R.id.action_cancel_workorder: cancelSubmittedWorkOrder(); break;
@@ -876,12 +877,12 @@ public class TemplateWorkOrderActivity extends BaseActivity
             case R.id.action_close_workorder:
             case R.id.action_admin_close_workorder:
                 clearFocusInDetails();
-                submissionSelection = 10006;
+                submissionSelection = YottaConstants.WORK_ORDER_REVIEWER_SUBMIT;
                 proceedForSubmission();
                 break;
             case R.id.action_approve_workorder:
             case R.id.action_admin_approve_workorder:
-                submissionSelection = 10004;
+                submissionSelection = YottaConstants.WORK_ORDER_APPROVAL_SUBMIT;
                 proceedForSubmission();
                 break;
             case R.id.action_reassign_workorder:
@@ -889,7 +890,7 @@ public class TemplateWorkOrderActivity extends BaseActivity
                 if(isCurrentWorkOrderInProgress()){
                     showMessageSnackBar(getString(R.string.error_workOrder_submission),Snackbar.LENGTH_LONG);
                 }else {
-                    submissionSelection = 10005;
+                    submissionSelection = YottaConstants.WORK_ORDER_REASSIGNED_SUBMIT;
                     proceedForSubmission();
                 }
                 break;
@@ -1027,7 +1028,7 @@ public class TemplateWorkOrderActivity extends BaseActivity
     protected void showSubmitInprogressWoAlert() {
         if (NetworkConnection.isConnectedToNetwork(this)) {
             if(templateWO.isLocal && templateWO.isUpdatedToProgress){
-                if(submissionSelection == 10007) {
+                if(submissionSelection == YottaConstants.WORK_ORDER_UPDATE_IN_PROGRESS) {
                     showInProgressSummary(2);
                 }else{
                     showInProgressSummary(1);
@@ -1205,15 +1206,15 @@ public class TemplateWorkOrderActivity extends BaseActivity
         boolean isAllRequiredQuestions = checkIfAllRequiredQuestionsAnswered(templateWO.questionCategories);
         boolean isValidAnswers = checkIfAllAnsweresAreValid(templateWO.questionCategories);
         if (isAllRequiredQuestions && isValidAnswers && !isSubmissionInProgress()){
-            if(submissionSelection == 10001 || submissionSelection == 10003) {
+            if(submissionSelection == YottaConstants.WORK_ORDER_NEW_SUBMIT || submissionSelection == YottaConstants.WORK_ORDER_RE_SUBMIT) {
                 proceedForWOSubmission(submissionSelection);
-            }else if(submissionSelection == 10004){
+            }else if(submissionSelection == YottaConstants.WORK_ORDER_APPROVAL_SUBMIT){
                 startAssignmentProcess(1);
-            }else if(submissionSelection == 10005){
+            }else if(submissionSelection == YottaConstants.WORK_ORDER_REASSIGNED_SUBMIT){
                 startAssignmentProcess(2);
-            }else if(submissionSelection == 10002 || submissionSelection == 10007){
+            }else if(submissionSelection == YottaConstants.WORK_ORDER_INPROGRESS_SUBMIT || submissionSelection == YottaConstants.WORK_ORDER_UPDATE_IN_PROGRESS){
                 showSubmitInprogressWoAlert();
-            }else if(submissionSelection == 10006){
+            }else if(submissionSelection == YottaConstants.WORK_ORDER_REVIEWER_SUBMIT){
                 reviewCompletedWorkOrder();
             }
         }else{
@@ -1309,10 +1310,10 @@ public class TemplateWorkOrderActivity extends BaseActivity
             templateWO.isWoInSubmission = true;
             getApp().setCurrentWO(templateWO);
             updateWOForSubmission();
-            if(submissionAction == 10001){
+            if(submissionAction == YottaConstants.WORK_ORDER_NEW_SUBMIT){
                 stateController.setTemplateWorkOrder(templateWO);
                 stateController.submitWo();
-            }else if(submissionAction == 10003){
+            }else if(submissionAction == YottaConstants.WORK_ORDER_RE_SUBMIT){
                 stateController.setTemplateWorkOrder(templateWO);
                 stateController.resubmitWo();
             }

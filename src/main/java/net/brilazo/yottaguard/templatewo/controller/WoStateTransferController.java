@@ -24,6 +24,7 @@ import net.brilazo.yottaguard.templatewo.model.WorkOrder;
 import net.brilazo.yottaguard.templatewo.model.WorkOrderAssignedStatus;
 import net.brilazo.yottaguard.templatewo.model.WorkOrderChangedStatus;
 import net.brilazo.yottaguard.templatewo.services.SubmitTemplateWOService;
+import net.brilazo.yottaguard.utils.YottaConstants;
 import net.brilazo.yottaguard.workorder.enums.WorkOrderState;
 
 /**
@@ -75,7 +76,7 @@ public class WoStateTransferController implements IWorkOrderStateTransferManager
         intent.putExtra("WORK_ORDER_ID", workOrder.templateWorkOrderId);
         // The service reads WORK_ORDER_SUBMISSION to pick its mode; each of these numbers (10003
         // to 10006) stands for one action.
-        intent.putExtra("WORK_ORDER_SUBMISSION", 10003);
+        intent.putExtra("WORK_ORDER_SUBMISSION", YottaConstants.WORK_ORDER_RE_SUBMIT);
         activity.startService(intent);
         activity.finish();
     }
@@ -84,7 +85,7 @@ public class WoStateTransferController implements IWorkOrderStateTransferManager
     public void approveWo() {
 
         Intent intent = new Intent(activity, SubmitTemplateWOService.class);
-        intent.putExtra("WORK_ORDER_SUBMISSION", 10004);
+        intent.putExtra("WORK_ORDER_SUBMISSION", YottaConstants.WORK_ORDER_APPROVAL_SUBMIT);
         activity.startService(intent);
         activity.finish();
     }
@@ -117,7 +118,7 @@ public class WoStateTransferController implements IWorkOrderStateTransferManager
     public void reviewerReAssign() {
 
         Intent intent = new Intent(activity, SubmitTemplateWOService.class);
-        intent.putExtra("WORK_ORDER_SUBMISSION", 10005);
+        intent.putExtra("WORK_ORDER_SUBMISSION", YottaConstants.WORK_ORDER_REASSIGNED_SUBMIT);
         activity.startService(intent);
         activity.finish();
 
@@ -130,7 +131,7 @@ public class WoStateTransferController implements IWorkOrderStateTransferManager
     public void reviewCompleteWo(String nextStepId) {
 
         Intent intent = new Intent(activity, SubmitTemplateWOService.class);
-        intent.putExtra("WORK_ORDER_SUBMISSION", 10006);
+        intent.putExtra("WORK_ORDER_SUBMISSION", YottaConstants.WORK_ORDER_REVIEWER_SUBMIT);
         activity.startService(intent);
         activity.finish();
 

@@ -30,6 +30,7 @@ import net.brilazo.yottaguard.templatewo.model.WorkOrder;
 import net.brilazo.yottaguard.templatewo.services.SubmitTemplateWOService;
 import net.brilazo.yottaguard.utils.Utils;
 import net.brilazo.yottaguard.utils.YLog;
+import net.brilazo.yottaguard.utils.YottaConstants;
 
 /**
  * Summary dialog shown before a template work order is submitted or updated. INP_SUBMISSION or
@@ -198,7 +199,7 @@ public class WorkOrderSummaryFragment extends DialogFragment {
             intent.putExtra("WORK_ORDER_ID", workOrder.templateWorkOrderId);
             if (type == INP_UPDATE) {
                 // Added only for updates; a submission goes without this extra.
-                intent.putExtra("WORK_ORDER_SUBMISSION", 10007);
+                intent.putExtra("WORK_ORDER_SUBMISSION", YottaConstants.WORK_ORDER_UPDATE_IN_PROGRESS);
             }
             getActivity().startService(intent);
             // Tells local receivers of "UPDATE_RECEIVER" to reload local data before the host

@@ -196,11 +196,11 @@ public class SubmitTemplateWOService extends Service {
             if (workOrderId != null) {
                 workOrder = controller.getWorkOrderForWorkOrderId(workOrderId);
                 if (workOrderSubmitType == 0)
-                    workOrderSubmitType = 10002;
+                    workOrderSubmitType = YottaConstants.WORK_ORDER_INPROGRESS_SUBMIT;
             } else {
                 workOrder = application.getCurrentWO();
                 if (workOrderSubmitType == 0)
-                    workOrderSubmitType = 10001;
+                    workOrderSubmitType = YottaConstants.WORK_ORDER_NEW_SUBMIT;
             }
             // With no work order found, the service stops without submitting.
             if (workOrder != null) {
@@ -270,19 +270,19 @@ public class SubmitTemplateWOService extends Service {
         // Maps the numeric submission type to a request type. 10001 is a new submission, 10002 in
         // progress, 10003 returned, 10004 approval, 10005 reassigned, 10006 reviewer approver and
         // 10007 an in-progress update. Any other value leaves requestType unset.
-        if (workOrderSubmitType == 10002)
+        if (workOrderSubmitType == YottaConstants.WORK_ORDER_INPROGRESS_SUBMIT)
             request.requestType = SubmitWorkOrderBuilder.WorkOrderRequestType.SUBMIT_IN_PROGRESS_WORK_ORDER;
-        else if (workOrderSubmitType == 10001)
+        else if (workOrderSubmitType == YottaConstants.WORK_ORDER_NEW_SUBMIT)
             request.requestType = SubmitWorkOrderBuilder.WorkOrderRequestType.SUBMIT_WORK_ORDER;
-        else if (workOrderSubmitType == 10003)
+        else if (workOrderSubmitType == YottaConstants.WORK_ORDER_RE_SUBMIT)
             request.requestType = SubmitWorkOrderBuilder.WorkOrderRequestType.SUBMIT_RETURNED;
-        else if (workOrderSubmitType == 10004)
+        else if (workOrderSubmitType == YottaConstants.WORK_ORDER_APPROVAL_SUBMIT)
             request.requestType = SubmitWorkOrderBuilder.WorkOrderRequestType.SUBMIT_APPROVAL;
-        else if (workOrderSubmitType == 10005)
+        else if (workOrderSubmitType == YottaConstants.WORK_ORDER_REASSIGNED_SUBMIT)
             request.requestType = SubmitWorkOrderBuilder.WorkOrderRequestType.SUBMIT_REASSIGNED;
-        else if (workOrderSubmitType == 10006)
+        else if (workOrderSubmitType == YottaConstants.WORK_ORDER_REVIEWER_SUBMIT)
             request.requestType = SubmitWorkOrderBuilder.WorkOrderRequestType.SUBMIT_REVIEWER_APPROVER;
-        else if (workOrderSubmitType == 10007)
+        else if (workOrderSubmitType == YottaConstants.WORK_ORDER_UPDATE_IN_PROGRESS)
             request.requestType = SubmitWorkOrderBuilder.WorkOrderRequestType.UPDATE_INPROGRESS;
         
         request.workOrder = workOrder;
@@ -651,17 +651,17 @@ public class SubmitTemplateWOService extends Service {
             // submission type, and types that have no case here keep the previous text.
             if (message != null)
                 mBuilder.setContentText(message);
-            else if (workOrderSubmitType == 10001
-                    || workOrderSubmitType == 10003
-                    || workOrderSubmitType == 10002)
+            else if (workOrderSubmitType == YottaConstants.WORK_ORDER_NEW_SUBMIT
+                    || workOrderSubmitType == YottaConstants.WORK_ORDER_RE_SUBMIT
+                    || workOrderSubmitType == YottaConstants.WORK_ORDER_INPROGRESS_SUBMIT)
                 mBuilder.setContentText(this.getString(R.string.submit_wo_completed));
-            else if (workOrderSubmitType == 10004)
+            else if (workOrderSubmitType == YottaConstants.WORK_ORDER_APPROVAL_SUBMIT)
                 mBuilder.setContentText(getString(R.string.submit_wo_approved));
-            else if (workOrderSubmitType == 10006)
+            else if (workOrderSubmitType == YottaConstants.WORK_ORDER_REVIEWER_SUBMIT)
                 mBuilder.setContentText(getString(R.string.submit_wo_reviewed));
-            else if (workOrderSubmitType == 10005)
+            else if (workOrderSubmitType == YottaConstants.WORK_ORDER_REASSIGNED_SUBMIT)
                 mBuilder.setContentText(getString(R.string.submit_wo_reassign));
-            else if (workOrderSubmitType == 10007)
+            else if (workOrderSubmitType == YottaConstants.WORK_ORDER_UPDATE_IN_PROGRESS)
                 mBuilder.setContentText(getString(R.string.update_wo_inprogress));
 
 
@@ -709,18 +709,18 @@ public class SubmitTemplateWOService extends Service {
             return;
         workOrder.isWoInSubmission = false;
 
-        if(workOrderSubmitType == 10002 || workOrderSubmitType == 10007) {
+        if(workOrderSubmitType == YottaConstants.WORK_ORDER_INPROGRESS_SUBMIT || workOrderSubmitType == YottaConstants.WORK_ORDER_UPDATE_IN_PROGRESS) {
             workOrder.state = WorkOrderState.INPROGRESS;
             controller.saveWorkOrder(workOrder);
-        } else if (workOrderSubmitType == 10001) {
+        } else if (workOrderSubmitType == YottaConstants.WORK_ORDER_NEW_SUBMIT) {
             workOrder.state = WorkOrderState.NEW;
             controller.saveWorkOrder(workOrder);
-        } else if (workOrderSubmitType == 10003) {
+        } else if (workOrderSubmitType == YottaConstants.WORK_ORDER_RE_SUBMIT) {
             workOrder.state = WorkOrderState.RETURNED;
             controller.saveWorkOrder(workOrder);
-        } else if(workOrderSubmitType == 10004) {
+        } else if(workOrderSubmitType == YottaConstants.WORK_ORDER_APPROVAL_SUBMIT) {
             deleteFilesForWorkOrder();
-        } else if(workOrderSubmitType == 10006) {
+        } else if(workOrderSubmitType == YottaConstants.WORK_ORDER_REVIEWER_SUBMIT) {
             deleteFilesForWorkOrder();
         }
 

@@ -196,11 +196,11 @@ public class SubmitWorkOrderService extends Service {
 			if(workOrderId != null) {
 				//Fetch the workOrder from DB, The work Order that we were in progress
 				workOrder = controller.getWorkOrderForWorkOrderId(workOrderId);
-				workOrderSubmitType = 10002;
+				workOrderSubmitType = YottaConstants.WORK_ORDER_INPROGRESS_SUBMIT;
 			} else {
 				//Get the current Work Order
 				workOrder = application.getCurrentWorkOrder();
-				workOrderSubmitType = 10001;
+				workOrderSubmitType = YottaConstants.WORK_ORDER_NEW_SUBMIT;
 			}
 			
 
@@ -245,7 +245,7 @@ public class SubmitWorkOrderService extends Service {
 															WorkOrder.class);
 		// 10002 marks an order loaded from the database by id; 10001 marks the application's
 		// current order.
-		if(workOrderSubmitType == 10002) {
+		if(workOrderSubmitType == YottaConstants.WORK_ORDER_INPROGRESS_SUBMIT) {
 			request.requestType = WorkOrderBuilder.WorkOrderRequest.SUBMIT_INPROGRESS_WORKORDER;
 		} else {
 			request.requestType = WorkOrderBuilder.WorkOrderRequest.SUBMIT_WORKORDER;
@@ -536,7 +536,7 @@ public class SubmitWorkOrderService extends Service {
     * again.
     */
    private void saveFailedSubmission() {
-   	if(workOrderSubmitType == 10002) {
+   	if(workOrderSubmitType == YottaConstants.WORK_ORDER_INPROGRESS_SUBMIT) {
    		workOrder.state = WorkOrderState.INPROGRESS;
    	} else {
    		workOrder.state = WorkOrderState.NEW;
