@@ -54,6 +54,7 @@ import net.brilazo.yottaguard.templatewo.model.MeasurementTypes;
 import net.brilazo.yottaguard.templatewo.model.WorkOrderTemplate;
 import net.brilazo.yottaguard.utils.PrefManager;
 import net.brilazo.yottaguard.utils.YLog;
+import net.brilazo.yottaguard.utils.YottaConstants;
 import net.brilazo.yottaguard.workorder.api.builder.WODataBuilder;
 import net.brilazo.yottaguard.workorder.api.request.GetWOCategoriesRequest;
 import net.brilazo.yottaguard.workorder.api.request.GetWODepartmentsRequest;
@@ -214,9 +215,9 @@ public class LoadingActivity extends BaseActivity {
 
                 // Sites are the branch point: only 1005 and 1006 continue past this step. Any
                 // other type reaching here stops the chain without finishing.
-                if (loadingType == 1005) {
+                if (loadingType == YottaConstants.WORK_ORDER_SITES) {
                     getWODepartments();
-                } else if (loadingType == 1006) {
+                } else if (loadingType == YottaConstants.INSPECTION_ESSENTIALS) {
                     getInspectionModels();
                 }
 
@@ -409,9 +410,9 @@ public class LoadingActivity extends BaseActivity {
         public <T> void onRequestStart() {
             // The inspection title comes from the server-supplied profile literals, so 1006 needs
             // the profile already set on the application object.
-            if (loadingType == 1006) {
+            if (loadingType == YottaConstants.INSPECTION_ESSENTIALS) {
                 toolBarLayout.setTitle(profile.literals.lbl_yotta_inspection_setup);
-            } else if (loadingType == 1005) {
+            } else if (loadingType == YottaConstants.WORK_ORDER_SITES) {
                 toolBarLayout.setTitle(getString(R.string.yotta_workorder_setup));
             }
         }
@@ -488,23 +489,23 @@ public class LoadingActivity extends BaseActivity {
      */
     private void loadData() {
         switch (loadingType) {
-            case 1001:
+            case YottaConstants.LOAD_PROFILE:
                 getUserProfile();
                 break;
 
-            case 1006:
+            case YottaConstants.INSPECTION_ESSENTIALS:
                 getZones();
                 break;
 
-            case 1005:
+            case YottaConstants.WORK_ORDER_SITES:
                getZones();
                 break;
 
-            case 1003:
+            case YottaConstants.WORK_ORDER_TEMPLATES:
                 getWorkOrderTemplates();
                 break;
 
-            case 1004:
+            case YottaConstants.WORK_ORDER_ESSENTIALS:
                 getWODepartments();
                 break;
         }

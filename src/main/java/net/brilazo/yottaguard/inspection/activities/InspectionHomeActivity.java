@@ -59,6 +59,7 @@ import net.brilazo.yottaguard.services.EssentialsSyncService;
 import net.brilazo.yottaguard.services.UserDataSyncService;
 import net.brilazo.yottaguard.utils.PrefManager;
 import net.brilazo.yottaguard.utils.YLog;
+import net.brilazo.yottaguard.utils.YottaConstants;
 
 public class InspectionHomeActivity extends BaseActivity implements View.OnClickListener, NavigationView.OnNavigationItemSelectedListener
 {
@@ -407,8 +408,8 @@ public class InspectionHomeActivity extends BaseActivity implements View.OnClick
             Intent loadingIntent = new Intent(this, LoadingActivity.class);
             // Loading type 1001 matches the request code; onActivityResult reloads the profile
             // when the result code is 1001.
-            loadingIntent.putExtra("loading_type", 1001);
-            startActivityForResult(loadingIntent, 1001);
+            loadingIntent.putExtra("loading_type", YottaConstants.LOAD_PROFILE);
+            startActivityForResult(loadingIntent, YottaConstants.LOAD_PROFILE);
 
         } else
         {
@@ -496,8 +497,8 @@ public class InspectionHomeActivity extends BaseActivity implements View.OnClick
             Intent loadingIntent = new Intent(this, LoadingActivity.class);
             // Loading type 1006 is used for inspection essentials, and no branch in
             // onActivityResult handles its result.
-            loadingIntent.putExtra("loading_type", 1006);
-            startActivityForResult(loadingIntent, 1006);
+            loadingIntent.putExtra("loading_type", YottaConstants.INSPECTION_ESSENTIALS);
+            startActivityForResult(loadingIntent, YottaConstants.INSPECTION_ESSENTIALS);
 
         } else
         {
@@ -553,7 +554,7 @@ public class InspectionHomeActivity extends BaseActivity implements View.OnClick
             profile = getApp().getProfile();
             updateUserProfileSection();
 
-        } else if (resultCode == 1001)
+        } else if (resultCode == YottaConstants.LOAD_PROFILE)
         {
             profile = getApp().getProfile();
             updateUserProfileSection();

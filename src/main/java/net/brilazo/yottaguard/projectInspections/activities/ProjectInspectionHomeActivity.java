@@ -41,6 +41,7 @@ import net.brilazo.yottaguard.projectInspections.enums.ProjectInspectionsDrawerO
 import net.brilazo.yottaguard.projectInspections.model.ProjectInspectionRights;
 import net.brilazo.yottaguard.utils.PrefManager;
 import net.brilazo.yottaguard.utils.YLog;
+import net.brilazo.yottaguard.utils.YottaConstants;
 
 /**
  * Home screen for project inspections. It builds the drawer from the user's project-inspection
@@ -215,7 +216,7 @@ public class ProjectInspectionHomeActivity extends BaseActivity implements View.
         // resultCode 1001 rather than requestCode. With no network only a snackbar is shown, and
         // the drawer stays unpopulated.
         if (NetworkConnection.isConnectedToNetwork(this))
-            startActivityForResult(new Intent(this, LoadingActivity.class).putExtra("loading_type", 1001), 1001);
+            startActivityForResult(new Intent(this, LoadingActivity.class).putExtra("loading_type", YottaConstants.LOAD_PROFILE), YottaConstants.LOAD_PROFILE);
         else
             Snackbar.make(navigationView, getString(R.string.no_connection), Snackbar.LENGTH_SHORT).setAction("Action", null).show();
     }
@@ -269,7 +270,7 @@ public class ProjectInspectionHomeActivity extends BaseActivity implements View.
         // Loading type and request code 1006 fetch the inspection essentials. No result handling
         // for 1006 appears in onActivityResult.
         if (NetworkConnection.isConnectedToNetwork(this))
-            startActivityForResult(new Intent(this, LoadingActivity.class).putExtra("loading_type", 1006), 1006);
+            startActivityForResult(new Intent(this, LoadingActivity.class).putExtra("loading_type", YottaConstants.INSPECTION_ESSENTIALS), YottaConstants.INSPECTION_ESSENTIALS);
         else
             Snackbar.make(navigationView, getString(R.string.no_connection), Snackbar.LENGTH_SHORT).setAction("Action", null).show();
     }
@@ -294,7 +295,7 @@ public class ProjectInspectionHomeActivity extends BaseActivity implements View.
             // profile update success
             profile = getApp().getProfile();
             updateUserProfileSection();
-        } else if (resultCode == 1001) {
+        } else if (resultCode == YottaConstants.LOAD_PROFILE) {
             // profile fetched
             profile = getApp().getProfile();
             updateUserProfileSection();

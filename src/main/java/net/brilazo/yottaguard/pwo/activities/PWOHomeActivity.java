@@ -49,6 +49,7 @@ import net.brilazo.yottaguard.templatewo.controller.WOController;
 import net.brilazo.yottaguard.templatewo.model.WorkOrderTemplate;
 import net.brilazo.yottaguard.utils.PrefManager;
 import net.brilazo.yottaguard.utils.YLog;
+import net.brilazo.yottaguard.utils.YottaConstants;
 import net.brilazo.yottaguard.workorder.model.WorkOrderDepartments;
 
 /**
@@ -179,8 +180,8 @@ public class PWOHomeActivity extends BaseActivity implements NavigationView.OnNa
         if (NetworkConnection.isConnectedToNetwork(this)) {
             // Request code 1001 matches resultCode 1001 in onActivityResult, which reloads the
             // profile from the app object.
-            Intent profile = new Intent(this, LoadingActivity.class).putExtra("loading_type", 1001);
-            startActivityForResult(profile, 1001);
+            Intent profile = new Intent(this, LoadingActivity.class).putExtra("loading_type", YottaConstants.LOAD_PROFILE);
+            startActivityForResult(profile, YottaConstants.LOAD_PROFILE);
         } else {
             Snackbar.make(fab, getString(R.string.no_connection), Snackbar.LENGTH_SHORT)
                     .setAction("Action", null).show();
@@ -365,9 +366,9 @@ public class PWOHomeActivity extends BaseActivity implements NavigationView.OnNa
         if (requestCode == BaseActivity.UPDATE_PROFILE_REQUEST_CODE && resultCode == BaseActivity.UPDATE_PROFILE_RESULT_CODE) {
             profile = getApp().getProfile();
             updateUserProfileSection();
-        } else if (resultCode == 1003) {
+        } else if (resultCode == YottaConstants.WORK_ORDER_TEMPLATES) {
             YLog.d("WoHomeActivity", "Templates Loaded");
-        } else if (resultCode == 1001) {
+        } else if (resultCode == YottaConstants.LOAD_PROFILE) {
             profile = getApp().getProfile();
             updateUserProfileSection();
             getEssentialsForWorkOrder();
@@ -404,8 +405,8 @@ public class PWOHomeActivity extends BaseActivity implements NavigationView.OnNa
         if (NetworkConnection.isConnectedToNetwork(this)) {
             // Request code 1005 stands for zones and 1004 for departments; the two methods differ
             // only in this code.
-            Intent profile = new Intent(this, LoadingActivity.class).putExtra("loading_type", 1005);
-            startActivityForResult(profile, 1005);
+            Intent profile = new Intent(this, LoadingActivity.class).putExtra("loading_type", YottaConstants.WORK_ORDER_SITES);
+            startActivityForResult(profile, YottaConstants.WORK_ORDER_SITES);
         } else {
             Snackbar.make(fab, getString(R.string.no_connection), Snackbar.LENGTH_SHORT)
                     .setAction("Action", null).show();
@@ -414,8 +415,8 @@ public class PWOHomeActivity extends BaseActivity implements NavigationView.OnNa
 
     public void getWODepartments() {
         if (NetworkConnection.isConnectedToNetwork(this)) {
-            Intent profile = new Intent(this, LoadingActivity.class).putExtra("loading_type", 1004);
-            startActivityForResult(profile, 1004);
+            Intent profile = new Intent(this, LoadingActivity.class).putExtra("loading_type", YottaConstants.WORK_ORDER_ESSENTIALS);
+            startActivityForResult(profile, YottaConstants.WORK_ORDER_ESSENTIALS);
         } else {
             Snackbar.make(fab, getString(R.string.no_connection), Snackbar.LENGTH_SHORT)
                     .setAction("Action", null).show();
@@ -435,8 +436,8 @@ public class PWOHomeActivity extends BaseActivity implements NavigationView.OnNa
         // a snackbar is shown and nothing is retried.
         if (dbTemplates == null || dbTemplates.size() == 0) {
             if (NetworkConnection.isConnectedToNetwork(this)) {
-                Intent profile = new Intent(this, LoadingActivity.class).putExtra("loading_type", 1003);
-                startActivityForResult(profile, 1003);
+                Intent profile = new Intent(this, LoadingActivity.class).putExtra("loading_type", YottaConstants.WORK_ORDER_TEMPLATES);
+                startActivityForResult(profile, YottaConstants.WORK_ORDER_TEMPLATES);
             } else {
                 Snackbar.make(fab, getString(R.string.no_connection), Snackbar.LENGTH_SHORT)
                         .setAction("Action", null).show();

@@ -47,6 +47,7 @@ import net.brilazo.yottaguard.templatewo.model.TemplateWorkOrderRights;
 import net.brilazo.yottaguard.templatewo.model.WorkOrderTemplate;
 import net.brilazo.yottaguard.utils.PrefManager;
 import net.brilazo.yottaguard.utils.YLog;
+import net.brilazo.yottaguard.utils.YottaConstants;
 import net.brilazo.yottaguard.workorder.enums.WorkOrderDrawerOptions;
 import net.brilazo.yottaguard.workorder.model.WorkOrderDepartments;
 
@@ -223,8 +224,8 @@ public class WoHomeActivity extends BaseActivity
             Intent profileIntent = new Intent(this, LoadingActivity.class);
             // Each loading_type equals its request code; onActivityResult here dispatches on the
             // result code instead.
-            profileIntent.putExtra("loading_type", 1001);
-            startActivityForResult(profileIntent, 1001);
+            profileIntent.putExtra("loading_type", YottaConstants.LOAD_PROFILE);
+            startActivityForResult(profileIntent, YottaConstants.LOAD_PROFILE);
         } else {
             Snackbar.make(fab, getString(R.string.no_connection), Snackbar.LENGTH_SHORT)
                     .setAction("Action", null).show();
@@ -405,10 +406,10 @@ public class WoHomeActivity extends BaseActivity
         if (requestCode == UPDATE_PROFILE_REQUEST_CODE && resultCode == UPDATE_PROFILE_RESULT_CODE) {
             profile = getApp().getProfile();
             updateUserProfileSection();
-        } else if (resultCode == 1003) {
+        } else if (resultCode == YottaConstants.WORK_ORDER_TEMPLATES) {
             YLog.d(TAG,"Templates Loaded");
 
-        } else if(resultCode == 1001){
+        } else if(resultCode == YottaConstants.LOAD_PROFILE){
             profile = getApp().getProfile();
             updateUserProfileSection();
             getEssentialsForWorkOrder();
@@ -440,8 +441,8 @@ public class WoHomeActivity extends BaseActivity
     public void getZones(){
         if (NetworkConnection.isConnectedToNetwork(this)) {
             Intent zoneIntent = new Intent(this, LoadingActivity.class);
-            zoneIntent.putExtra("loading_type", 1005);
-            startActivityForResult(zoneIntent, 1005);
+            zoneIntent.putExtra("loading_type", YottaConstants.WORK_ORDER_SITES);
+            startActivityForResult(zoneIntent, YottaConstants.WORK_ORDER_SITES);
         } else {
             Snackbar.make(fab, getString(R.string.no_connection), Snackbar.LENGTH_SHORT)
                     .setAction("Action", null).show();
@@ -450,8 +451,8 @@ public class WoHomeActivity extends BaseActivity
     public void getWODepartments(){
         if (NetworkConnection.isConnectedToNetwork(this)) {
             Intent deptIntent = new Intent(this, LoadingActivity.class);
-            deptIntent.putExtra("loading_type", 1004);
-            startActivityForResult(deptIntent, 1004);
+            deptIntent.putExtra("loading_type", YottaConstants.WORK_ORDER_ESSENTIALS);
+            startActivityForResult(deptIntent, YottaConstants.WORK_ORDER_ESSENTIALS);
         } else {
             Snackbar.make(fab, getString(R.string.no_connection), Snackbar.LENGTH_SHORT)
                     .setAction("Action", null).show();
@@ -472,8 +473,8 @@ public class WoHomeActivity extends BaseActivity
         if (templates == null || templates.size() == 0) {
             if(NetworkConnection.isConnectedToNetwork(this)){
                 Intent templateIntent = new Intent(this, LoadingActivity.class);
-                templateIntent.putExtra("loading_type", 1003);
-                startActivityForResult(templateIntent, 1003);
+                templateIntent.putExtra("loading_type", YottaConstants.WORK_ORDER_TEMPLATES);
+                startActivityForResult(templateIntent, YottaConstants.WORK_ORDER_TEMPLATES);
             } else {
                 Snackbar.make(fab, getString(R.string.no_connection), Snackbar.LENGTH_SHORT)
                         .setAction("Action", null).show();
