@@ -42,6 +42,7 @@ import net.brilazo.yottaguard.model.Image;
 import net.brilazo.yottaguard.model.Question;
 import net.brilazo.yottaguard.model.Video;
 import net.brilazo.yottaguard.utils.Utils;
+import net.brilazo.yottaguard.utils.YottaConstants;
 
 /**
  * Base for one inspection question row. Subclasses fill question and the media buttons.
@@ -428,18 +429,18 @@ public abstract class BaseQuestionView extends LinearLayout implements View.OnCl
 
 	private void playVoice() {
 		Session.setCurrentQuestion(this);
-		startMediaActivity(2, 1001);
+		startMediaActivity(YottaConstants.INSPECTION_MEDIA_MODE_VOICE, InspectionMediaActivity.INSPECTION_MEDIA_MODE_QUESTION);
 	}
 	
 	private void browseVideo() {
 		Session.setCurrentQuestion(this);
-		startMediaActivity(1, 1001);
+		startMediaActivity(YottaConstants.INSPECTION_MEDIA_MODE_VIDEO, InspectionMediaActivity.INSPECTION_MEDIA_MODE_QUESTION);
 	}
 
 	private void browseImage() {
 
 		Session.setCurrentQuestion(this);
-		startMediaActivity(0, 1001);
+		startMediaActivity(YottaConstants.INSPECTION_MEDIA_MODE_PICTURE, InspectionMediaActivity.INSPECTION_MEDIA_MODE_QUESTION);
 	}
 	
 	protected void shortToast(String status) {

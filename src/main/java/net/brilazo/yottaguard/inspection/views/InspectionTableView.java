@@ -34,6 +34,7 @@ import net.brilazo.yottaguard.activities.MultiSelectionItems;
 import net.brilazo.yottaguard.enums.QuestionTypes;
 import net.brilazo.yottaguard.inspection.InspectionUtils;
 import net.brilazo.yottaguard.inspection.activities.AddTableRowActivity;
+import net.brilazo.yottaguard.inspection.activities.InspectionMediaActivity;
 import net.brilazo.yottaguard.inspection.model.TableViewAnswers;
 import net.brilazo.yottaguard.inspection.model.TableViewColoumns;
 import net.brilazo.yottaguard.inspection.model.TableViewPossibleAnswers;
@@ -497,7 +498,7 @@ public class InspectionTableView extends BaseQuestionView {
         Session.setCurrentQuestion(this);
         // The row is stored in Session before the media screen opens, so that screen works on this
         // row.
-        startMediaActivity(0, 1002);
+        startMediaActivity(YottaConstants.INSPECTION_MEDIA_MODE_PICTURE, InspectionMediaActivity.INSPECTION_MEDIA_MODE_TABLE);
     }
 
     private void addNewTableRow() {

@@ -711,16 +711,16 @@ public class TemplateWorkOrderActivity extends BaseActivity
             Intent intent = new Intent(TemplateWorkOrderActivity.this, WoMediaActivity.class);
             switch (v.getId()){
                 case R.id.work_order_add_picture:
-                    intent.putExtra("WORK_ORDER_MEDIA_MODE",0);
+                    intent.putExtra("WORK_ORDER_MEDIA_MODE",YottaConstants.WORK_ORDER_MEDIA_MODE_PICTURE);
                     break;
                 case R.id.work_order_add_video:
-                    intent.putExtra("WORK_ORDER_MEDIA_MODE",1);
+                    intent.putExtra("WORK_ORDER_MEDIA_MODE",YottaConstants.WORK_ORDER_MEDIA_MODE_VIDEO);
                     break;
                 case R.id.work_order_add_voice:
-                    intent.putExtra("WORK_ORDER_MEDIA_MODE",2);
+                    intent.putExtra("WORK_ORDER_MEDIA_MODE",YottaConstants.WORK_ORDER_MEDIA_MODE_VOICE);
                     break;
             }
-            intent.putExtra("INSPECTION_MEDIA_FLOW",1001);
+            intent.putExtra("INSPECTION_MEDIA_FLOW",WoMediaActivity.MEDIA_MODE_WORKORDER);
             startActivity(intent);
         }
     };

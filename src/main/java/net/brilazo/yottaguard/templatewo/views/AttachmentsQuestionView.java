@@ -14,6 +14,7 @@ import net.brilazo.yottaguard.R;
 import net.brilazo.yottaguard.Session;
 import net.brilazo.yottaguard.templatewo.activities.WoMediaActivity;
 import net.brilazo.yottaguard.templatewo.model.TemplateQuestion;
+import net.brilazo.yottaguard.utils.YottaConstants;
 
 /**
  * Question view that offers image, voice and video attachment buttons and opens the media screen
@@ -135,17 +136,17 @@ public class AttachmentsQuestionView extends WoBaseQuestionView implements View.
         // The media screen reaches this view through the session, so it must be stored before the
         // activity starts.
         Session.setCurrentTemplateQuestion(this);
-        startMediaActivity(2, 1003);
+        startMediaActivity(YottaConstants.WORK_ORDER_MEDIA_MODE_VOICE, WoMediaActivity.MEDIA_MODE_UPLOAD_MEDIA);
     }
 
     private void browseVideo() {
         Session.setCurrentTemplateQuestion(this);
-        startMediaActivity(1, 1003);
+        startMediaActivity(YottaConstants.WORK_ORDER_MEDIA_MODE_VIDEO, WoMediaActivity.MEDIA_MODE_UPLOAD_MEDIA);
     }
 
     private void browseImage() {
         Session.setCurrentTemplateQuestion(this);
-        startMediaActivity(0, 1003);
+        startMediaActivity(YottaConstants.WORK_ORDER_MEDIA_MODE_PICTURE, WoMediaActivity.MEDIA_MODE_UPLOAD_MEDIA);
     }
 
     protected void shortToast(String msg) {

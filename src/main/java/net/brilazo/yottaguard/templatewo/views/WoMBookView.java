@@ -45,6 +45,7 @@ import net.brilazo.yottaguard.templatewo.model.TableViewRows;
 import net.brilazo.yottaguard.templatewo.model.TemplateQuestion;
 import net.brilazo.yottaguard.templatewo.model.WorkOrder;
 import net.brilazo.yottaguard.utils.Utils;
+import net.brilazo.yottaguard.utils.YottaConstants;
 import net.brilazo.yottaguard.workorder.enums.WorkOrderState;
 
 public class WoMBookView extends WoBaseQuestionView implements View.OnClickListener {
@@ -528,7 +529,7 @@ public class WoMBookView extends WoBaseQuestionView implements View.OnClickListe
     private void openTableMedia(View view) {
         Session.setWoTableRow((TableViewRows) view.getTag());
         Session.setCurrentTemplateQuestion(this);
-        startMediaActivity(0, 1002);
+        startMediaActivity(YottaConstants.WORK_ORDER_MEDIA_MODE_PICTURE, WoMediaActivity.MEDIA_MODE_TABLE);
     }
 
     private void startMediaActivity(int mediaMode, int mediaFlow) {

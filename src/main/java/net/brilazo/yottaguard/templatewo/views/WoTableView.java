@@ -662,7 +662,7 @@ public class WoTableView extends WoBaseQuestionView implements View.OnClickListe
         // reads them from there.
         Session.setWoTableRow((TableViewRows) v.getTag());
         Session.setCurrentTemplateQuestion(this);
-        startMediaActivity(0, 1002);
+        startMediaActivity(YottaConstants.WORK_ORDER_MEDIA_MODE_PICTURE, WoMediaActivity.MEDIA_MODE_TABLE);
     }
 
     private void startMediaActivity(int mediaMode, int mediaFlow) {
