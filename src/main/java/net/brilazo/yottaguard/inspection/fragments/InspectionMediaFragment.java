@@ -60,6 +60,7 @@ import net.brilazo.yottaguard.activities.MapsActivity;
 import net.brilazo.yottaguard.activities.VideoActivity;
 import net.brilazo.yottaguard.activities.VoiceRecorderActivity;
 import net.brilazo.yottaguard.enums.QuestionTypes;
+import net.brilazo.yottaguard.fragments.ImagePreviewFragment;
 import net.brilazo.yottaguard.fragments.MediaBaseFragment;
 import net.brilazo.yottaguard.inspection.activities.InspectionMediaActivity;
 import net.brilazo.yottaguard.inspection.adapters.InspectionMediaDetailsGridAdapter;
@@ -239,7 +240,7 @@ public class InspectionMediaFragment extends MediaBaseFragment implements
             // The clicked grid position is the starting page within the full list built by
             // getQuestionImages, so the user can swipe through every image of the question.
             intent.putExtra("PREVIEW_PAGE", index);
-            intent.putExtra("MEDIA_MODE", 3);
+            intent.putExtra("MEDIA_MODE", ImagePreviewFragment.MEDIA_INSPECTION);
             intent.putExtra("IMAGE_PREVIEW_LIST", getQuestionImages());
             startActivity(intent);
         } else if (media.type == 3) {

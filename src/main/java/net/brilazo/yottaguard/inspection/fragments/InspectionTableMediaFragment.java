@@ -53,6 +53,7 @@ import net.brilazo.yottaguard.activities.ImagePreviewActivity;
 import net.brilazo.yottaguard.activities.MapsActivity;
 import net.brilazo.yottaguard.activities.VideoActivity;
 import net.brilazo.yottaguard.activities.VoiceRecorderActivity;
+import net.brilazo.yottaguard.fragments.ImagePreviewFragment;
 import net.brilazo.yottaguard.fragments.MediaBaseFragment;
 import net.brilazo.yottaguard.inspection.activities.InspectionMediaActivity;
 import net.brilazo.yottaguard.inspection.adapters.InspectionMediaDetailsGridAdapter;
@@ -243,7 +244,7 @@ public class InspectionTableMediaFragment extends MediaBaseFragment implements A
             // The tapped position is the preview start page. getRowImages follows the same images
             // list order, so the page matches the tapped image.
             intent.putExtra("PREVIEW_PAGE", position);
-            intent.putExtra("MEDIA_MODE", 4);
+            intent.putExtra("MEDIA_MODE", ImagePreviewFragment.TABLE_MEDIA_INSPECTION);
             intent.putExtra("IMAGE_PREVIEW_LIST", getRowImages());
             startActivity(intent);
         } else if (tappedMedia.type == 3) {

@@ -22,6 +22,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import net.brilazo.yottaguard.R;
 import net.brilazo.yottaguard.utils.Utils;
+import net.brilazo.yottaguard.utils.YottaConstants;
 import net.brilazo.yottaguard.utils.YLog;
 import net.brilazo.yottaguard.workorder.activities.NewWorkOrderActivity;
 import net.brilazo.yottaguard.workorder.controller.WorkOrderController;
@@ -220,7 +221,7 @@ public class WorkOrderTimeClockService extends Service {
 
 		NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		// The id 101 must match the one used in removeNotification.
-		notificationManager.notify(101, builder.build());		
+		notificationManager.notify(YottaConstants.WORK_ORDER_TIMER_NOTIFICATION_ID, builder.build());		
 	}
 
 	/**
@@ -228,7 +229,7 @@ public class WorkOrderTimeClockService extends Service {
 	 */
 	private void removeNotification(){
 		NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-		manager.cancel(101);
+		manager.cancel(YottaConstants.WORK_ORDER_TIMER_NOTIFICATION_ID);
 	}
 
 	/**
