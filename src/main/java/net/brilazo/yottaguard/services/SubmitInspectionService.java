@@ -52,6 +52,7 @@ import net.brilazo.yottaguard.model.Question;
 import net.brilazo.yottaguard.model.QuestionCategory;
 import net.brilazo.yottaguard.model.UserProfile;
 import net.brilazo.yottaguard.model.Video;
+import net.brilazo.yottaguard.utils.LooperQuitter;
 import net.brilazo.yottaguard.utils.PrefManager;
 import net.brilazo.yottaguard.utils.Utils;
 import net.brilazo.yottaguard.utils.YLog;
@@ -74,8 +75,7 @@ public class SubmitInspectionService extends Service {
     private InspectionUtils inspectionUtils;
     private int startId;
     private int currentInspectionFlag = -99;
-    private int requestsInFlight;
-    private boolean destroyed;
+    private LooperQuitter looperQuitter;
     private OnRequestListener submitInspectionListener = new OnRequestListener() {
         @Override
         public <T> void onRequestStart() {
@@ -84,7 +84,7 @@ public class SubmitInspectionService extends Service {
 
         @Override
         public <T> void onRequestResult(DataResult<T> result) {
-            requestEnded();
+            looperQuitter.requestEnded();
             stopNotification(result.message);
             submissionInProgress = false;
             // Local media and the stored inspection are removed only after the server accepts the
@@ -103,7 +103,7 @@ public class SubmitInspectionService extends Service {
 
         @Override
         public <T> void onRequestFail(String message) {
-            requestEnded();
+            looperQuitter.requestEnded();
             submissionInProgress = false;
             failedNotification(message);
 
@@ -143,7 +143,7 @@ public class SubmitInspectionService extends Service {
         // first and then replaced by that version, if present.
         @Override
         public <T> void onRequestResult(DataResult<T> result) {
-            requestEnded();
+            looperQuitter.requestEnded();
             submissionInProgress = false;
             inspection.deleteFilesForInspections();
             removeSubmittedInspection(inspection);
@@ -170,7 +170,7 @@ public class SubmitInspectionService extends Service {
 
         @Override
         public <T> void onRequestFail(String message) {
-            requestEnded();
+            looperQuitter.requestEnded();
             submissionInProgress = false;
             failedNotification(message);
             saveFailedSubmission();
@@ -204,6 +204,7 @@ public class SubmitInspectionService extends Service {
         thread.start();
         Looper mServiceLooper = thread.getLooper();
         mServiceHandler = new ServiceHandler(mServiceLooper);
+        looperQuitter = new LooperQuitter(mServiceHandler);
         inspectionUtils = new InspectionUtils();
 
         YottaApplication application = (YottaApplication) getApplication();
@@ -493,7 +494,7 @@ public class SubmitInspectionService extends Service {
         request.context = this;
 
         request.inspection = inspection;
-        requestsInFlight++;
+        looperQuitter.requestStarted();
         request.requestDelegate.execute(request);
     }
 
@@ -506,7 +507,7 @@ public class SubmitInspectionService extends Service {
         request.requestType = InspectionBuilder.InspectionRequestType.SAVE_INSPECTION;
         request.context = this;
         request.inspection = inspection;
-        requestsInFlight++;
+        looperQuitter.requestStarted();
         request.requestDelegate.execute(request);
     }
 
@@ -518,7 +519,7 @@ public class SubmitInspectionService extends Service {
         request.requestType = InspectionBuilder.InspectionRequestType.APPROVE_INSPECTION;
         request.context = this;
         request.inspection = inspection;
-        requestsInFlight++;
+        looperQuitter.requestStarted();
         request.requestDelegate.execute(request);
     }
 
@@ -758,21 +759,8 @@ public class SubmitInspectionService extends Service {
             failedNotification(getString(R.string.unknown_error_retry));
             saveFailedSubmission();
         }
-        destroyed = true;
-        // Queued messages run first and a request in flight answers on this looper, so it quits once idle.
-        mServiceHandler.post(this::quitWhenIdle);
+        looperQuitter.serviceDestroyed();
         super.onDestroy();
-    }
-
-    private void requestEnded() {
-        requestsInFlight--;
-        quitWhenIdle();
-    }
-
-    private void quitWhenIdle() {
-        if (destroyed && requestsInFlight == 0) {
-            mServiceHandler.getLooper().quit();
-        }
     }
 
     @Override

@@ -59,6 +59,7 @@ import net.brilazo.yottaguard.templatewo.model.Video;
 import net.brilazo.yottaguard.templatewo.model.WorkOrder;
 import net.brilazo.yottaguard.templatewo.model.WorkOrderAttachments;
 import net.brilazo.yottaguard.templatewo.model.WorkOrderMedia;
+import net.brilazo.yottaguard.utils.LooperQuitter;
 import net.brilazo.yottaguard.utils.PrefManager;
 import net.brilazo.yottaguard.utils.Utils;
 import net.brilazo.yottaguard.utils.YLog;
@@ -80,8 +81,7 @@ public class SubmitTemplateWOService extends Service {
     private WorkorderUtils woUtils;
     private String workOrderId;
     private int lastStartId;
-    private int requestsInFlight;
-    private boolean destroyed;
+    private LooperQuitter looperQuitter;
 
     public SubmitTemplateWOService() {
         this.contentSubmitted = false;
@@ -97,7 +97,7 @@ public class SubmitTemplateWOService extends Service {
 
         @Override
         public <T> void onRequestResult(DataResult<T> dataResult) {
-            requestEnded();
+            looperQuitter.requestEnded();
             if (dataResult.entity != null) {
                 WorkOrderSubmitResult result = (WorkOrderSubmitResult) dataResult.entity;
                 stopNotification(result.message);
@@ -124,7 +124,7 @@ public class SubmitTemplateWOService extends Service {
 
         @Override
         public <T> void onRequestFail(String message) {
-            requestEnded();
+            looperQuitter.requestEnded();
             failedNotification(message);
             saveFailedSubmission();
             // The failure path has already saved the work order, so the flag is cleared to keep
@@ -151,6 +151,7 @@ public class SubmitTemplateWOService extends Service {
         // Get the HandlerThread's Looper and use it for our Handler
         Looper mServiceLooper = thread.getLooper();
         mServiceHandler = new ServiceHandler(mServiceLooper);
+        looperQuitter = new LooperQuitter(mServiceHandler);
         super.onCreate();
     }
 
@@ -287,7 +288,7 @@ public class SubmitTemplateWOService extends Service {
         
         request.workOrder = workOrder;
         request.context = this;
-        requestsInFlight++;
+        looperQuitter.requestStarted();
         request.requestDelegate.execute(request);
     }
 
@@ -682,20 +683,8 @@ public class SubmitTemplateWOService extends Service {
         // put back in a resubmittable state so it is not lost while flagged as in submission.
         if (!contentSubmitted || submissionInProgress)
             saveFailedSubmission();
-        destroyed = true;
-        // Queued messages run first and a request in flight answers on this looper, so it quits once idle.
-        mServiceHandler.post(this::quitWhenIdle);
+        looperQuitter.serviceDestroyed();
         super.onDestroy();
-    }
-
-    private void requestEnded() {
-        requestsInFlight--;
-        quitWhenIdle();
-    }
-
-    private void quitWhenIdle() {
-        if (destroyed && requestsInFlight == 0)
-            mServiceHandler.getLooper().quit();
     }
 
     /**

@@ -27,6 +27,7 @@ import net.brilazo.yottaguard.templatewo.api.result.WorkOrderActivityResult;
 import net.brilazo.yottaguard.templatewo.controller.WOController;
 import net.brilazo.yottaguard.templatewo.model.WorkOrder;
 import net.brilazo.yottaguard.templatewo.model.WorkOrderChangedStatus;
+import net.brilazo.yottaguard.utils.LooperQuitter;
 import net.brilazo.yottaguard.utils.Utils;
 import net.brilazo.yottaguard.utils.YLog;
 import net.brilazo.yottaguard.utils.YottaConstants;
@@ -48,8 +49,7 @@ public class UpdateWOSubmitService extends Service implements OnRequestListener 
     private NotificationCompat.Builder mBuilder;
     private int lastStartId;
     private WorkOrder workOrder;
-    private int requestsInFlight;
-    private boolean destroyed;
+    private LooperQuitter looperQuitter;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -58,21 +58,8 @@ public class UpdateWOSubmitService extends Service implements OnRequestListener 
 
     @Override
     public void onDestroy() {
-        destroyed = true;
-        // Queued messages run first and a request in flight answers on this looper, so it quits once idle.
-        mServiceHandler.post(this::quitWhenIdle);
+        looperQuitter.serviceDestroyed();
         super.onDestroy();
-    }
-
-    private void requestEnded() {
-        requestsInFlight--;
-        quitWhenIdle();
-    }
-
-    private void quitWhenIdle() {
-        if (destroyed && requestsInFlight == 0) {
-            mServiceLooper.quit();
-        }
     }
 
 
@@ -84,6 +71,7 @@ public class UpdateWOSubmitService extends Service implements OnRequestListener 
         thread.start();
         mServiceLooper = thread.getLooper();
         mServiceHandler = new ServiceHandler(mServiceLooper);
+        looperQuitter = new LooperQuitter(mServiceHandler);
     }
 
     @Override
@@ -110,7 +98,7 @@ public class UpdateWOSubmitService extends Service implements OnRequestListener 
 
     @Override
     public <T> void onRequestResult(DataResult<T> result) {
-        requestEnded();
+        looperQuitter.requestEnded();
         // The order is marked and saved before InProgressUpdateService is restarted. This way the
         // next pass skips it and moves on to the following order.
         workOrder.isUpdatedToProgress = true;
@@ -129,7 +117,7 @@ public class UpdateWOSubmitService extends Service implements OnRequestListener 
 
     @Override
     public <T> void onRequestFail(String message) {
-        requestEnded();
+        looperQuitter.requestEnded();
         // A failed request leaves isUpdatedToProgress false, so the same order is picked again on
         // a later pass.
         YLog.d(TAG, message);
@@ -180,7 +168,7 @@ public class UpdateWOSubmitService extends Service implements OnRequestListener 
         workOrderRequest.context = this;
         workOrderRequest.status = status;
         workOrderRequest.requestType = WOActivityBuilder.WOActivityType.START;
-        requestsInFlight++;
+        looperQuitter.requestStarted();
         workOrderRequest.requestDelegate.execute(workOrderRequest);
     }
 

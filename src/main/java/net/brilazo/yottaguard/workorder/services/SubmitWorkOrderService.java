@@ -34,6 +34,7 @@ import net.brilazo.yottaguard.aws.YottaStorageService;
 import net.brilazo.yottaguard.controller.LoginController;
 import net.brilazo.yottaguard.enums.YottaServicesAvailable;
 import net.brilazo.yottaguard.model.Media;
+import net.brilazo.yottaguard.utils.LooperQuitter;
 import net.brilazo.yottaguard.utils.PrefManager;
 import net.brilazo.yottaguard.utils.Utils;
 import net.brilazo.yottaguard.utils.YLog;
@@ -70,8 +71,7 @@ public class SubmitWorkOrderService extends Service {
 	private int lastStartId;
 	private NotificationManager mNotifyManager;
 	private boolean submissionComplete = false;
-	private int requestsInFlight;
-	private boolean destroyed;
+	private LooperQuitter looperQuitter;
 	/**
 	 * Each handler stops the service with lastStartId, so the service only stops if no newer start
 	 * has arrived since.
@@ -86,7 +86,7 @@ public class SubmitWorkOrderService extends Service {
 		// order from the database, then tells listeners to refresh.
 		@Override
 		public <T> void onRequestResult(DataResult<T> result) {
-			requestEnded();
+			looperQuitter.requestEnded();
 			stopNotification();
 			deleteContentFiles(workOrder);
 			deleteFilesForWorkOrder();
@@ -98,7 +98,7 @@ public class SubmitWorkOrderService extends Service {
 
 		@Override
 		public <T> void onRequestFail(String errorMsg) {
-			requestEnded();
+			looperQuitter.requestEnded();
 			failedNotification(errorMsg);
 			// Restores the order's state so it can be submitted again. submissionComplete then
 			// keeps onDestroy from saving it a second time.
@@ -136,6 +136,7 @@ public class SubmitWorkOrderService extends Service {
       thread.start();
       mServiceLooper = thread.getLooper();
       mServiceHandler = new ServiceHandler(mServiceLooper);
+      looperQuitter = new LooperQuitter(mServiceHandler);
       super.onCreate();
 	}
 
@@ -252,7 +253,7 @@ public class SubmitWorkOrderService extends Service {
 		}
 		request.workOrder = order;
 		request.context = SubmitWorkOrderService.this;
-		requestsInFlight++;
+		looperQuitter.requestStarted();
 		request.requestDelegate.execute(request);
 	}
 	
@@ -514,21 +515,8 @@ public class SubmitWorkOrderService extends Service {
    	if(!submissionComplete && workOrder != null){
    		saveFailedSubmission();
    	}
-   	destroyed = true;
-   	// Queued messages run first and a request in flight answers on this looper, so it quits once idle.
-   	mServiceHandler.post(this::quitWhenIdle);
+   	looperQuitter.serviceDestroyed();
    	super.onDestroy();
-   }
-
-   private void requestEnded() {
-   	requestsInFlight--;
-   	quitWhenIdle();
-   }
-
-   private void quitWhenIdle() {
-   	if(destroyed && requestsInFlight == 0){
-   		mServiceLooper.quit();
-   	}
    }
    
    /**

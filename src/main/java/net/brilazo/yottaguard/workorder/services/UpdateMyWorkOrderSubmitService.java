@@ -21,6 +21,7 @@ import com.generaldevelopers.android.api.base.result.DataResult;
 
 import net.brilazo.yottaguard.R;
 import net.brilazo.yottaguard.controller.LoginController;
+import net.brilazo.yottaguard.utils.LooperQuitter;
 import net.brilazo.yottaguard.utils.Utils;
 import net.brilazo.yottaguard.utils.YLog;
 import net.brilazo.yottaguard.utils.YottaConstants;
@@ -43,8 +44,7 @@ public class UpdateMyWorkOrderSubmitService extends Service implements OnRequest
 	private int serviceId;
 	private WorkOrderController workOrderController;
 	private WorkOrder workOrder;
-	private int requestsInFlight;
-	private boolean destroyed;
+	private LooperQuitter looperQuitter;
 
 	@Override
 	public IBinder onBind(Intent intent) {
@@ -53,7 +53,7 @@ public class UpdateMyWorkOrderSubmitService extends Service implements OnRequest
 
 	@Override
 	public <T> void onRequestResult(DataResult<T> obj) {
-		requestEnded();
+		looperQuitter.requestEnded();
 
 		// The flag is saved before the next service starts, so that service reads the updated
 		// order.
@@ -77,7 +77,7 @@ public class UpdateMyWorkOrderSubmitService extends Service implements OnRequest
 
 	@Override
 	public <T> void onRequestFail(String errorMsg) {
-		requestEnded();
+		looperQuitter.requestEnded();
 		YLog.d(TAG, errorMsg);
 		UpdateMyWorkOrderSubmitService.this.stopSelf(serviceId);
 	}
@@ -110,25 +110,13 @@ public class UpdateMyWorkOrderSubmitService extends Service implements OnRequest
 		// Get the HandlerThread's Looper and use it for our Handler
 		mServiceLooper = thread.getLooper();
 		mServiceHandler = new ServiceHandler(mServiceLooper);
+		looperQuitter = new LooperQuitter(mServiceHandler);
 	}
 
 	@Override
 	public void onDestroy() {
-		destroyed = true;
-		// Queued messages run first and a request in flight answers on this looper, so it quits once idle.
-		mServiceHandler.post(this::quitWhenIdle);
+		looperQuitter.serviceDestroyed();
 		super.onDestroy();
-	}
-
-	private void requestEnded() {
-		requestsInFlight--;
-		quitWhenIdle();
-	}
-
-	private void quitWhenIdle() {
-		if (destroyed && requestsInFlight == 0) {
-			mServiceLooper.quit();
-		}
 	}
 
 	@Override
@@ -166,7 +154,7 @@ public class UpdateMyWorkOrderSubmitService extends Service implements OnRequest
 		request.context = UpdateMyWorkOrderSubmitService.this;
 		request.status = status;
 		request.requestType = WOActivityBuilder.WOActivityType.START;
-		requestsInFlight++;
+		looperQuitter.requestStarted();
 		request.requestDelegate.execute(request);
 	}
 	
