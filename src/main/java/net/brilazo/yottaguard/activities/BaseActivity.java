@@ -22,6 +22,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
+import androidx.viewpager.widget.ViewPager;
 
 import com.generaldevelopers.android.api.base.async.DataApiAsyncTask;
 import com.generaldevelopers.android.api.base.builders.OnRequestListener;
@@ -51,6 +52,7 @@ import net.brilazo.yottaguard.controller.SiteController;
 import net.brilazo.yottaguard.controller.UserTimeSlotsController;
 import net.brilazo.yottaguard.controller.ZoneController;
 import net.brilazo.yottaguard.fragments.ServicesChangeFragment;
+import net.brilazo.yottaguard.listeners.FragmentLifeCycle;
 import net.brilazo.yottaguard.receivers.GeofenceTransitionsReceiver;
 import net.brilazo.yottaguard.services.GeofenceTransitionsIntentService;
 import net.brilazo.yottaguard.services.SubmitInspectionService;
@@ -227,6 +229,15 @@ public abstract class BaseActivity extends AppCompatActivity {
         PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putBoolean(YottaConstants.SENT_TOKEN_TO_SERVER, false).apply();
         ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
+    }
+
+    /**
+     * The page a FragmentPagerAdapter shows at a position, found under the tag the adapter gives
+     * it, so no fragment is made or attached here.
+     */
+    protected FragmentLifeCycle shownPage(ViewPager pager, int position) {
+        return (FragmentLifeCycle) getSupportFragmentManager()
+                .findFragmentByTag("android:switcher:" + pager.getId() + ":" + position);
     }
 
     protected void cleanUpAndRelogin() {

@@ -105,20 +105,12 @@ public class InspectionMediaActivity extends BaseActivity
         }
     }
 
-    /** The page on show at a position, found under the tag FragmentPagerAdapter gives it. */
-    private FragmentLifeCycle shownPage(ViewPager pager, int position)
-    {
-        return (FragmentLifeCycle) getSupportFragmentManager()
-                .findFragmentByTag("android:switcher:" + pager.getId() + ":" + position);
-    }
-
     private void initUi()
     {
         String[] mediaTab = getResources().getStringArray(R.array.media);
         ViewPager mViewPager = findViewById(R.id.inspection_media_view_pager);
 
-        // Only one of the two adapters is ever set, and the page listener below relies on that to
-        // pick which one to use.
+        // Only one of the two adapters is ever set.
         if(mediaFlow == INSPECTION_MEDIA_MODE_QUESTION)
         {
             adapter = new InspectionrMediaViewPagerAdapter(getSupportFragmentManager(), mediaTab);
@@ -145,32 +137,17 @@ public class InspectionMediaActivity extends BaseActivity
             @Override
             public void onPageSelected(int position)
             {
-                if(adapter != null)
-                {
-                    FragmentLifeCycle nextFragment = shownPage(mViewPager, position);
-                    FragmentLifeCycle currentFragment = shownPage(mViewPager, currentPos);
+                FragmentLifeCycle nextFragment = shownPage(mViewPager, position);
+                FragmentLifeCycle currentFragment = shownPage(mViewPager, currentPos);
 
-                    // The new page resumes before the old one pauses; when the same page is
-                    // selected again it gets both calls.
-                    if (nextFragment != null)
-                        nextFragment.onResumeFragment();
-                    if (currentFragment != null)
-                        currentFragment.onPauseFragment();
+                // The new page resumes before the old one pauses; when the same page is
+                // selected again it gets both calls.
+                if (nextFragment != null)
+                    nextFragment.onResumeFragment();
+                if (currentFragment != null)
+                    currentFragment.onPauseFragment();
 
-                    currentPos = position;
-                }
-                else if(tableAdapter != null)
-                {
-                    FragmentLifeCycle nextFragment = shownPage(mViewPager, position);
-                    FragmentLifeCycle currentFragment = shownPage(mViewPager, currentPos);
-
-                    if (nextFragment != null)
-                        nextFragment.onResumeFragment();
-                    if (currentFragment != null)
-                        currentFragment.onPauseFragment();
-
-                    currentPos = position;
-                }
+                currentPos = position;
             }
 
             @Override

@@ -151,12 +151,9 @@ public class WoMediaActivity extends BaseActivity
 			@Override
 			public void onPageSelected(int position) {
 				// Every fragment from getItem must implement FragmentLifeCycle, or this cast
-				// throws. The pages shown are looked up under the tags FragmentPagerAdapter gives
-				// them, so no fragment is made or attached here.
-				FragmentLifeCycle newFragment = (FragmentLifeCycle) getSupportFragmentManager()
-						.findFragmentByTag("android:switcher:" + mViewPager.getId() + ":" + position);
-				FragmentLifeCycle oldFragment = (FragmentLifeCycle) getSupportFragmentManager()
-						.findFragmentByTag("android:switcher:" + mViewPager.getId() + ":" + currentPos);
+				// throws. Only the pages on show are looked up.
+				FragmentLifeCycle newFragment = shownPage(mViewPager, position);
+				FragmentLifeCycle oldFragment = shownPage(mViewPager, currentPos);
 
 				// The new page is resumed before the old one is paused.
 				if (newFragment != null)

@@ -70,13 +70,11 @@ public class WorkOrderMediaActivity extends BaseActivity {
 
             @Override
             public void onPageSelected(int position) {
-                // Adapter pages must implement FragmentLifeCycle, or this cast throws. The pages
-                // shown are looked up under the tags FragmentPagerAdapter gives them. The new
-                // page is resumed before the old one is paused.
-                FragmentLifeCycle fragmentToShow =  (FragmentLifeCycle)getSupportFragmentManager()
-                        .findFragmentByTag("android:switcher:" + mViewPager.getId() + ":" + position);
-                FragmentLifeCycle fragmentToHide = (FragmentLifeCycle)getSupportFragmentManager()
-                        .findFragmentByTag("android:switcher:" + mViewPager.getId() + ":" + currentPos);
+                // Adapter pages must implement FragmentLifeCycle, or this cast throws. Only the
+                // pages on show are looked up. The new page is resumed before the old one is
+                // paused.
+                FragmentLifeCycle fragmentToShow = shownPage(mViewPager, position);
+                FragmentLifeCycle fragmentToHide = shownPage(mViewPager, currentPos);
                 if (fragmentToShow != null) {
                     fragmentToShow.onResumeFragment();
                 }
