@@ -24,7 +24,6 @@ public class ItemsAdapter extends ArrayAdapter<ListItem> {
 	LayoutInflater inflater;
 	int columnTag;
     private ArrayList<ListItem> tempItems;
-    private ArrayList<ListItem> suggestions;
 
 	public ItemsAdapter(Context context, int resource, int textViewResourceId,
 			ArrayList<ListItem> objects) {
@@ -37,7 +36,6 @@ public class ItemsAdapter extends ArrayAdapter<ListItem> {
         // Holds a copy of the items as they were at construction; filtering always searches this
         // copy, not the narrowed list.
         tempItems = new ArrayList<>(list);
-        suggestions = new ArrayList<>();
 	}
 
 	@Override
