@@ -79,7 +79,6 @@ public class UserDataSyncService extends Service {
 
         @Override
         public <T> void onRequestFail(DataResult<T> dataResult) {
-            endRequest();
             stopSelf(startId);
         }
 
@@ -89,7 +88,6 @@ public class UserDataSyncService extends Service {
 
         @Override
         public <T> void onRequestUnAuthorized(DataResult<T> dataResult) {
-            endRequest();
             stopSelf(startId);
         }
     };
