@@ -80,6 +80,16 @@ public class InspectionListsTest {
     }
 
     @Test
+    public void aSubmittedListAnsweringAfterTheInProgressListWasPickedIsNotTakenForIt() {
+        InspectionHomeActivity home = Inspector.home();
+        ((NavigationView) home.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_insp_submitted, 0);
+
+        assertEquals(Arrays.asList("Riverside boiler room"),
+                Inspector.names(Inspector.showList(home, R.id.nav_insp_inprogress)));
+        assertNull(new InspectionController(home).getInspection(501));
+    }
+
+    @Test
     public void theApprovedListIsOfferedWithTheApprovedRight() {
         InspectionHomeActivity home = Inspector.home("supervisor@yottaguard.test", "super123");
 

@@ -496,9 +496,9 @@ public class InspectionListFragment extends BaseFragment implements AdapterView.
         PendingInspectionRequest request = new PendingInspectionRequest();
         Type requestType = new TypeToken<List<Inspection>>() {
         }.getType();
-        // Each list request reports to this fragment through its OnRequestListener methods, which
-        // are checked against ignoreResponse.
-        request.requestDelegate = new InspectionBuilder<>(this, requestType);
+        // Each list request reports to this fragment through its OnRequestListener methods, while
+        // its type is shown, and they are checked against ignoreResponse.
+        request.requestDelegate = new InspectionBuilder<>(forShownType(this), requestType);
         request.requestType = InspectionBuilder.InspectionRequestType.GET_PENDING_INSPECTIONS;
         request.context = getActivity();
         DataApiAsyncTask task = new DataApiAsyncTask(true, getActivity(), null);
@@ -509,7 +509,7 @@ public class InspectionListFragment extends BaseFragment implements AdapterView.
         SubmittedInspectionRequest request = new SubmittedInspectionRequest();
         Type requestType = new TypeToken<List<Inspection>>() {
         }.getType();
-        request.requestDelegate = new InspectionBuilder<>(this, requestType);
+        request.requestDelegate = new InspectionBuilder<>(forShownType(this), requestType);
         request.requestType = InspectionBuilder.InspectionRequestType.GET_SUBMITTED_INSPECTIONS;
         request.context = getActivity();
         DataApiAsyncTask task = new DataApiAsyncTask(true, getActivity(), null);
@@ -520,7 +520,7 @@ public class InspectionListFragment extends BaseFragment implements AdapterView.
         InProgressInspectionRequest request = new InProgressInspectionRequest();
         Type requestType = new TypeToken<List<Inspection>>() {
         }.getType();
-        request.requestDelegate = new InspectionBuilder<>(this, requestType);
+        request.requestDelegate = new InspectionBuilder<>(forShownType(this), requestType);
         request.requestType = InspectionBuilder.InspectionRequestType.GET_IN_PROGRESSLIST;
         request.context = getActivity();
         DataApiAsyncTask task = new DataApiAsyncTask(true, getActivity(), null);
@@ -531,7 +531,7 @@ public class InspectionListFragment extends BaseFragment implements AdapterView.
         ApprovedInspectionRequest request = new ApprovedInspectionRequest();
         Type requestType = new TypeToken<List<Inspection>>() {
         }.getType();
-        request.requestDelegate = new InspectionBuilder<>(this, requestType);
+        request.requestDelegate = new InspectionBuilder<>(forShownType(this), requestType);
         request.requestType = InspectionBuilder.InspectionRequestType.GET_APPROVED_INSPECTIONS;
         request.context = getActivity();
         DataApiAsyncTask task = new DataApiAsyncTask(true, getActivity(), null);
@@ -542,7 +542,7 @@ public class InspectionListFragment extends BaseFragment implements AdapterView.
         ReInspectionRequest request = new ReInspectionRequest();
         Type requestType = new TypeToken<List<Inspection>>() {
         }.getType();
-        request.requestDelegate = new InspectionBuilder<>(this, requestType);
+        request.requestDelegate = new InspectionBuilder<>(forShownType(this), requestType);
         request.requestType = InspectionBuilder.InspectionRequestType.GET_RE_INSPECTIONS;
         request.context = getActivity();
         DataApiAsyncTask task = new DataApiAsyncTask(true, getActivity(), null);
@@ -550,13 +550,47 @@ public class InspectionListFragment extends BaseFragment implements AdapterView.
     }
 
 
+    /**
+     * Hands a list answer on only while the list still shows the type it was asked for, so a late
+     * answer of a type picked earlier is dropped.
+     */
+    private OnRequestListener forShownType(final OnRequestListener listener) {
+        final int type = fragmentType;
+        return new OnRequestListener() {
+            @Override
+            public <T> void onRequestStart() {
+                listener.onRequestStart();
+            }
+
+            @Override
+            public <T> void onRequestResult(DataResult<T> result) {
+                if (type == fragmentType) listener.onRequestResult(result);
+            }
+
+            @Override
+            public <T> void onRequestFail(String message) {
+                if (type == fragmentType) listener.onRequestFail(message);
+            }
+
+            @Override
+            public <T> void onRequestFail(DataResult<T> result) {
+                if (type == fragmentType) listener.onRequestFail(result);
+            }
+
+            @Override
+            public <T> void onRequestUnAuthorized(DataResult<T> result) {
+                listener.onRequestUnAuthorized(result);
+            }
+        };
+    }
+
     private void getAllInspections() {
         AllInspectionRequest request = new AllInspectionRequest();
         Type requestType = new TypeToken<List<Inspection>>() {
         }.getType();
         // ALL answers go to allInspectionsReceiver instead of this fragment, so the IN_PROGRESS
         // merge never applies to it.
-        request.requestDelegate = new InspectionBuilder<>(allInspectionsReceiver, requestType);
+        request.requestDelegate = new InspectionBuilder<>(forShownType(allInspectionsReceiver), requestType);
         request.requestType = InspectionBuilder.InspectionRequestType.GET_ALL_INSPECTIONS;
         request.context = getActivity();
         DataApiAsyncTask task = new DataApiAsyncTask(true, getActivity(), null);
