@@ -10,11 +10,11 @@ import net.brilazo.yottaguard.api.builder.ProfileBuilder;
 import net.brilazo.yottaguard.api.request.ApplicationEssentialsRequest;
 import net.brilazo.yottaguard.controller.ProfileController;
 import net.brilazo.yottaguard.model.ApplicationEssentials;
-import net.brilazo.yottaguard.utils.PrefManager;
 
 /**
  * Job scheduled by the inspection home when it is offline: fetches the application essentials
- * once a network is there, and stores them as the home screen does.
+ * once a network is there, and stores them as the home screen does. APP_UPDATED stays set, so the
+ * next launch online still fetches the profile again.
  */
 public class EssentialsSyncService extends JobService {
 
@@ -33,7 +33,6 @@ public class EssentialsSyncService extends JobService {
                     ProfileController controller = new ProfileController(EssentialsSyncService.this);
                     controller.deleteEssentials();
                     controller.saveEssentials(essentials);
-                    PrefManager.saveBool(EssentialsSyncService.this, "APP_UPDATED", false);
                 }
                 jobFinished(job, essentials == null);
             }

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import net.brilazo.yottaguard.BackgroundHost;
 import net.brilazo.yottaguard.TestApp;
@@ -16,6 +18,7 @@ import net.brilazo.yottaguard.controller.ProfileController;
 import net.brilazo.yottaguard.inspection.activities.InspectionHomeActivity;
 import net.brilazo.yottaguard.inspection.model.Inspection;
 import net.brilazo.yottaguard.model.UserProfile;
+import net.brilazo.yottaguard.services.EssentialsSyncService;
 import net.brilazo.yottaguard.utils.PrefManager;
 
 import org.junit.Before;
@@ -63,6 +66,24 @@ public class ApplicationUpdateReceiverTest {
 
         assertTrue(PrefManager.getBool(context, "APP_UPDATED", false));
         assertFalse(new InspectionController(context).getAllInspections().get(0).isSignatureRequired);
+    }
+
+    @Test
+    public void afterAnUpdateStartedOfflineTheNextStartOnlineStillLoadsTheProfileAgain() {
+        updateTo(6);
+        TestApp.server.store().account(12).getAsJsonObject("applicationEssentials").addProperty("bucketName", "yottaguard-media-2");
+        ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        TestApp.launch();
+
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        BackgroundHost.runNextService(EssentialsSyncService.class);
+        TestApp.waitUntil(() -> "yottaguard-media-2".equals(new ProfileController(context).getEssentials().bucketName));
+        TestApp.launch();
+
+        TestApp.next(LoadingActivity.class);
     }
 
     @Test

@@ -276,12 +276,9 @@ public class InspectionHomeActivity extends BaseActivity implements View.OnClick
             task.execute(request);
 
         } else {
+            // When offline, APP_UPDATED stays set, so the next launch online still fetches the
+            // profile again; the scheduled job fetches the essentials.
             createJob();
-
-            // When offline, APP_UPDATED is cleared even though the essentials have not been
-            // fetched yet; the scheduled job is left to do that later.
-            if (PrefManager.getBool(this, "APP_UPDATED", false))
-                PrefManager.saveBool(this, "APP_UPDATED", false);
 
         }
     }
