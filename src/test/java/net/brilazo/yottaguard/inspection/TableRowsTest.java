@@ -17,6 +17,9 @@ import android.widget.TableRow;
 import android.widget.TextView;
 
 import com.google.android.material.textfield.TextInputLayout;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
 
 import net.brilazo.yottaguard.R;
 import net.brilazo.yottaguard.TestApp;
@@ -116,6 +119,36 @@ public class TableRowsTest {
         assertFalse(form.isFinishing());
         assertNotNull(value(form, "Part *").getError());
         assertNull(table(113).getQuestion().tableViewRows);
+    }
+
+    @Test
+    public void aRowWithoutAnAnswerForAColumnKeepsItsOtherCellsUnderTheirHeadings() {
+        synchronized (TestApp.server.store()) {
+            JsonArray categories = TestApp.server.store().find("inspectionModels", "accountInspectionModelId", "1")
+                    .getAsJsonArray("accountQuestionCategories").deepCopy();
+            for (JsonElement category : categories) {
+                for (JsonElement question : category.getAsJsonObject().getAsJsonArray("accountQuestions")) {
+                    if (question.getAsJsonObject().get("accountQuestionId").getAsInt() == 113) {
+                        question.getAsJsonObject().add("tableViewRows", JsonParser.parseString("[{\"tableViewAnswers\": ["
+                                + "{\"accountInspectionModelTableViewColumnId\": 1131, \"itemName\": \"Bolt\"},"
+                                + "{\"accountInspectionModelTableViewColumnId\": 1133, \"accountInspectionModelTableViewPossibleAnswerId\": 11332}]}]"));
+                    }
+                }
+            }
+            TestApp.server.store().find("inspections", "inspectionId", "506").add("accountQuestionCategories", categories);
+        }
+        Inspector.tap(Inspector.showList(home, R.id.nav_insp_inprogress), "Riverside boiler room");
+        screen = Inspector.opened(NewInspectionActivity.class);
+
+        TableRow row = rows(table(113)).get(0);
+        List<String> cells = new ArrayList<>();
+        for (int i = 0; i < row.getChildCount(); i++) {
+            TextView cell = row.getChildAt(i).findViewById(R.id.wo_coloumn_content);
+            if (cell != null && cell.getVisibility() == View.VISIBLE) {
+                cells.add(cell.getText().toString());
+            }
+        }
+        assertEquals(List.of("Bolt", "", "Used", ""), cells);
     }
 
     @Test

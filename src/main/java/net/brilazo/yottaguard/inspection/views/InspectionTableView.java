@@ -318,8 +318,8 @@ public class InspectionTableView extends BaseQuestionView {
             TableViewAnswers answer = getAnswerForColoumnInRow(item, coloumn.accountInspectionModelTableViewColumnId);
             LinearLayout contentItem = (LinearLayout) inflater.inflate(R.layout.template_coloumn_content, headingrow, false);
             String answerText = null;
-            // A column with no answer in this row adds no cell at all, so the cells after it shift
-            // one place left under the headings.
+            // A column with no answer in this row gets an empty cell, so later cells stay under
+            // their headings.
             if (answer != null) {
                 if (coloumn.questionTypeId == QuestionTypes.SIGNATURE.getQuestionTypeId() && (!TextUtils.isEmpty(answer.answer) || !TextUtils.isEmpty(answer.signatureLocalUrl))) {
                     TextView textView = contentItem.findViewById(R.id.wo_coloumn_content);
@@ -364,8 +364,8 @@ public class InspectionTableView extends BaseQuestionView {
                         }
                     }
                 }
-                headingrow.addView(contentItem);
             }
+            headingrow.addView(contentItem);
         }
         LinearLayout contentItem = (LinearLayout) inflater.inflate(R.layout.template_coloumn_content, headingrow, false);
         TextView mediaTextView = contentItem.findViewById(R.id.wo_media_content);
