@@ -2,11 +2,15 @@ package net.brilazo.yottaguard.timeclock;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
+
+import com.google.gson.JsonArray;
 
 import net.brilazo.yottaguard.R;
 import net.brilazo.yottaguard.TestApp;
@@ -49,6 +53,21 @@ public class TimeSheetsTest {
         assertEquals("07:45", text(split.findViewById(R.id.clocked_hrs)));
         assertEquals(2, ((LinearLayout) split.findViewById(R.id.clock_details)).getChildCount());
         assertFalse(details.findViewById(R.id.submit_changes).isShown());
+    }
+
+    @Test
+    public void aSiteWithoutDepartmentsIsNotSearchedWithTheShiftOfTheSiteBefore() {
+        synchronized (TestApp.server.store()) {
+            TestApp.server.store().find("employees", "employeeId", "EMP-102").getAsJsonArray("sites")
+                    .get(1).getAsJsonObject().add("workPlans", new JsonArray());
+        }
+        TimeSheetsActivity search = Clocking.timeSheets();
+        ((Spinner) search.findViewById(R.id.timesheet_employee_sites)).setSelection(1);
+        TestApp.settle();
+
+        search.findViewById(R.id.timesheet_btn_employee_sites_submit).performClick();
+
+        assertNull(shadowOf(search).getNextStartedActivity());
     }
 
     private static String getString(int id) {

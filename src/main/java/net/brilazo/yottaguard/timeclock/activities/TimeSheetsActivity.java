@@ -56,7 +56,7 @@ public class TimeSheetsActivity extends BaseActivity {
 
     private ProgressDialog pd;
 
-    private int selectedShiftId;
+    private int selectedShiftId = -1;
     private PayPeriod selectedPeriod;
 
     @Override
@@ -205,7 +205,8 @@ public class TimeSheetsActivity extends BaseActivity {
                 final Department selectedDepartment = departmentsAdapter.getItem(pos);
 
                 // The shifts adapter is rebuilt per department, and selecting its first item
-                // updates selectedShiftId.
+                // updates selectedShiftId. A department without shifts leaves it cleared.
+                selectedShiftId = -1;
                 shiftsAdapter = new ShiftsAdapter(TimeSheetsActivity.this, selectedDepartment.shifts);
                 employeeShiftsSpinner.setAdapter(shiftsAdapter);
 
@@ -238,6 +239,9 @@ public class TimeSheetsActivity extends BaseActivity {
                 // Each new site replaces the department adapter, so the department and shift
                 // choices always belong to the current site.
                 final Site selectedSite = siteSpinnerAdapter.getItem(position);
+                // Cleared until a shift of this site is selected, so a site without departments
+                // cannot be searched with the previous site's shift.
+                selectedShiftId = -1;
 
                 departmentsAdapter = new DepartmentsAdapter(TimeSheetsActivity.this, selectedSite.departments);
                 employeeDepartmentsSpinner.setAdapter(departmentsAdapter);
