@@ -19,6 +19,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.LocalDate;
 
@@ -52,6 +53,20 @@ public class ClockInOutTest {
         JsonObject in = TestApp.server.store().list("timeClockReadings").get(0).getAsJsonObject();
         assertEquals(39.799, in.get("latitude").getAsDouble(), 0);
         assertEquals(-89.644, in.get("longitude").getAsDouble(), 0);
+    }
+
+    @Test
+    public void aClockTheServerDoesNotTakeIsReportedAndNotShownAsDone() {
+        TimeClockActivity clock = Clocking.open();
+        Clocking.enter("GEO-11-1");
+        int toasts = ShadowToast.shownToastCount();
+        TestApp.server.stop();
+
+        Clocking.clock(clock, R.id.clock_in);
+
+        TestApp.waitUntil(() -> ShadowToast.shownToastCount() > toasts);
+        assertTrue(clock.findViewById(R.id.clock_in).isEnabled());
+        assertFalse(clock.findViewById(R.id.clock_out).isEnabled());
     }
 
     @Test

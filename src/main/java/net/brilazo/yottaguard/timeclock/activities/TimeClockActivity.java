@@ -1336,6 +1336,8 @@ public class TimeClockActivity extends BaseActivity
         public <T> void onRequestFail(String failedString) {
             Log.d(TAG, "fail " + failedString);
             pd.cancel();
+            // The clock was not recorded, so the user is told and can clock again.
+            longToast(failedString);
         }
 
         @Override
