@@ -315,7 +315,7 @@ public class MultiSelectionItems extends BaseActivity{
 
     /**
      * Uses the work-order column types. Unlike the inspection builder, quantity and price flags
-     * are applied to every column, including the list column, and the quantity written is 10.
+     * are applied to every column, including the list column.
      */
     private net.brilazo.yottaguard.templatewo.model.TableViewRows createNewTableRowForWO(ListItem item){
         net.brilazo.yottaguard.templatewo.model.TableViewRows row = new net.brilazo.yottaguard.templatewo.model.TableViewRows();
@@ -327,7 +327,7 @@ public class MultiSelectionItems extends BaseActivity{
                 answer.itemName = item.description;
             }
             if(column.isQuantityColumn){
-                answer.answer = String.format(Locale.ENGLISH, "%d", 10);
+                answer.answer = String.format(Locale.ENGLISH, "%d", 1);
             }
             if(column.isPriceColumn){
                 answer.answer = String.format(Locale.ENGLISH, "%s", item.price);

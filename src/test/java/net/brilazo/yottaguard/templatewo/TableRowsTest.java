@@ -127,7 +127,7 @@ public class TableRowsTest {
 
         AnswerTest.question(order, 7120).findViewById(R.id.add_table_row).performLongClick();
         TestApp.pickItems(0, 0, 1);
-        List<List<String>> parts = Arrays.asList(Arrays.asList("Bolt", "10"), Arrays.asList("Hinge", "10"));
+        List<List<String>> parts = Arrays.asList(Arrays.asList("Bolt", "1"), Arrays.asList("Hinge", "1"));
         assertEquals(parts, rows(AnswerTest.question(order, 7120)));
         order.onBackPressed();
 
