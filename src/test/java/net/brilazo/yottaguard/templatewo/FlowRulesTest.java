@@ -2,6 +2,7 @@ package net.brilazo.yottaguard.templatewo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -117,6 +118,7 @@ public class FlowRulesTest {
         NotificationManager notifications = (NotificationManager) home.getSystemService(Context.NOTIFICATION_SERVICE);
         TestApp.waitUntil(() -> shadowOf(notifications).getNotification(102) != null && "Work order submission failed".equals(
                 shadowOf(notifications).getNotification(102).extras.getString(Notification.EXTRA_TITLE)));
+        assertNotNull(notifications.getNotificationChannel(shadowOf(notifications).getNotification(102).getChannelId()));
         WorkOrder kept = new WOController(home).getAllWorkOrders(WorkOrderState.NEW).get(0);
         assertFalse(kept.isWoInSubmission);
 

@@ -206,7 +206,7 @@ public class SubmitTemplateWOService extends Service {
             // With no work order found, the service stops without submitting.
             if (workOrder != null) {
                 mNotifyManager = (NotificationManager) SubmitTemplateWOService.this.getSystemService(Context.NOTIFICATION_SERVICE);
-                mBuilder = new NotificationCompat.Builder(SubmitTemplateWOService.this);
+                mBuilder = new NotificationCompat.Builder(SubmitTemplateWOService.this, "submit_inspection");
                 mBuilder.setContentTitle(getString(R.string.submitting_work_order)).setSmallIcon(R.drawable.icn_guard_notification);
                 showNotification(true, getString(R.string.submit_wo_inprogress));
                 // The same id, 102, is used by every notification in this class, so each update

@@ -93,7 +93,7 @@ public class UpdateWOSubmitService extends Service implements OnRequestListener 
         YLog.d(TAG, "In Progress started");
         // mBuilder is created here, so userUnAuthorizedNotification relies on onRequestStart
         // having run first.
-        mBuilder = new NotificationCompat.Builder(this);
+        mBuilder = new NotificationCompat.Builder(this, "submit_inspection");
     }
 
     @Override
