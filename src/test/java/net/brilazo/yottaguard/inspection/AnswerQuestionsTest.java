@@ -19,6 +19,8 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.model.LatLng;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonParser;
 
 import net.brilazo.yottaguard.MapRenderer;
 import net.brilazo.yottaguard.R;
@@ -127,6 +129,29 @@ public class AnswerQuestionsTest {
         assertEquals(2, answers(118).size());
         assertEquals(4f, ((RatingBar) find(119, R.id.rating_answer)).getRating(), 0f);
         assertEquals("12/14", ((TextView) screen.findViewById(R.id.inspection_question_category_points)).getText().toString());
+    }
+
+    @Test
+    public void aTimeSetTwiceKeepsTheAnswerItWasStoredWith() {
+        synchronized (TestApp.server.store()) {
+            JsonArray categories = TestApp.server.store().find("inspectionModels", "accountInspectionModelId", "1")
+                    .getAsJsonArray("accountQuestionCategories").deepCopy();
+            categories.get(0).getAsJsonObject().getAsJsonArray("accountQuestions").get(7).getAsJsonObject().add("accountPossibleAnswers",
+                    JsonParser.parseString("[{\"inspectionAnswerId\": 9108, \"answer\": \"08:00\", \"value\": true}]"));
+            TestApp.server.store().find("inspections", "inspectionId", "506").add("accountQuestionCategories", categories);
+        }
+        Inspector.tap(Inspector.showList(home, R.id.nav_insp_inprogress), "Riverside boiler room");
+        screen = Inspector.opened(NewInspectionActivity.class);
+
+        for (int hour : new int[]{9, 10}) {
+            find(108, R.id.update_time).performClick();
+            TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
+            time.updateTime(hour, 15);
+            time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        }
+
+        assertEquals("10:15", answers(108).get(0).answer);
+        assertEquals(9108, answers(108).get(0).inspectionAnswerId);
     }
 
     private <V extends View> V find(int question, int view) {

@@ -181,13 +181,14 @@ public class TimeQuestionView extends BaseQuestionView implements View.OnClickLi
      */
     private void addAnswerToQuestion() {
         // The saved entry is reused when present, so its other fields are kept. The question's
-        // list is replaced by this single-entry list, and any further entries are dropped.
-        answers.clear();
+        // list is replaced by this single-entry list, and any further entries are dropped. The
+        // entry is read before the clear, as the question may already hold this same list.
         PossibleAnswer ans;
         if(question.accountPossibleAnswers != null && question.accountPossibleAnswers.size() > 0)
             ans = question.accountPossibleAnswers.get(0);
         else
             ans = new PossibleAnswer();
+        answers.clear();
 
         // Both parts are padded to two digits, e.g. 7 and 5 become "07:05", which the parse in
         // updateTimeText reads back.
