@@ -218,7 +218,7 @@ public class MultiTableRowsAdapter extends YottaBaseAdapter implements CompoundB
         question.setText(column.columnHeader);
 
         Spinner spQuestionPossibleAnswers = (Spinner) view.findViewById(R.id.wo_dropdown_options);
-        // The saved possible-answer ID is passed in, but the spinner is left on its first entry.
+        // The spinner opens on the saved possible answer, or on its first entry when none matches.
         setSpinnerPossibleAnswers(spQuestionPossibleAnswers, answer.accountInspectionModelTableViewPossibleAnswerId, column);
 
         if (column.isRequired) {
@@ -232,6 +232,10 @@ public class MultiTableRowsAdapter extends YottaBaseAdapter implements CompoundB
         ArrayAdapter answerAdapter = new ArrayAdapter(mContext,
                 android.R.layout.simple_list_item_1, column.tableViewPossibleAnswers);
         spPossibleAnswers.setAdapter(answerAdapter);
+        for (int i = 0; i < column.tableViewPossibleAnswers.size(); i++) {
+            if (column.tableViewPossibleAnswers.get(i).accountInspectionModelTableViewPossibleAnswerId == possibleAnswerId)
+                spPossibleAnswers.setSelection(i);
+        }
     }
 
     private String getDateFromAnswer(String date) {
