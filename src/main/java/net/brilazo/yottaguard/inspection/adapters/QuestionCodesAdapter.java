@@ -119,7 +119,7 @@ public class QuestionCodesAdapter extends YottaBaseAdapter {
         return count;
     }
 
-    private interface CodeChangeListener {
+    public interface CodeChangeListener {
         void onCodeAdded(InspectionCodes code);
 
         void onCodeRemoved(InspectionCodes code);
