@@ -57,7 +57,7 @@ public class WorkOrderController extends DbController {
 
     public List<WorkOrder> getAllInprogressWorkOrders() {
         final Map<String, String> filters = new HashMap<>();
-        filters.put("state", WorkOrderState.NEW.toString());
+        filters.put("state", WorkOrderState.INPROGRESS.toString());
         final List<WorkOrder> workOrders = dbService.getResultsByIds(WorkOrder.class, filters);
         return workOrders != null ? workOrders : new ArrayList<WorkOrder>();
     }
