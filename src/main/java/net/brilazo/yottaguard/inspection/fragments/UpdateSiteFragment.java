@@ -55,6 +55,8 @@ public class UpdateSiteFragment extends DialogFragment implements View.OnClickLi
     private ProgressBar pb;
     private SiteUpdateListener updateListener;
     private String previousSiteId, previousZoneId;
+    // The zone whose sites the site spinner lists.
+    private String shownZoneId;
 
     public static UpdateSiteFragment newInstance() {
         return new UpdateSiteFragment();
@@ -174,6 +176,7 @@ public class UpdateSiteFragment extends DialogFragment implements View.OnClickLi
                 // The first site list is filtered by the inspection's stored zoneId, not by the
                 // spinner, so it matches the zone preselected above.
                 sitesAdapter = new SitesListAdapter(getActivity(), getSitesForZone(currentInspection.zoneId));
+                shownZoneId = currentInspection.zoneId;
                 sitesSpinner.setAdapter(sitesAdapter);
                 // The zone listener is attached only after sites load, so spinner selection events
                 // fired while populating zones do not rebuild the site list before sitesList
@@ -347,10 +350,12 @@ public class UpdateSiteFragment extends DialogFragment implements View.OnClickLi
 
     @Override
     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-        // The initial selection event fired when the listener is attached is also handled here,
-        // which resets the site spinner to its first entry for the selected zone.
-        if (loadData) {
-            Zone zone = zonesAdapter.getItem(position);
+        // An initial selection event fired after the listener is attached names the zone whose
+        // sites are already shown; only another zone rebuilds the sites, so the preselected site
+        // is kept.
+        Zone zone = zonesAdapter.getItem(position);
+        if (loadData && !zone.zoneId.equalsIgnoreCase(shownZoneId)) {
+            shownZoneId = zone.zoneId;
             sitesAdapter = new SitesListAdapter(getActivity(), getSitesForZone(zone.zoneId));
             sitesSpinner.setAdapter(sitesAdapter);
             sitesSpinner.setSelection(0);
