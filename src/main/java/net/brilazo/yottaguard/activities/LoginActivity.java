@@ -51,6 +51,7 @@ import net.brilazo.yottaguard.templatewo.controller.WOController;
 import net.brilazo.yottaguard.timeclock.activities.TimeClockActivity;
 import net.brilazo.yottaguard.utils.PrefManager;
 import net.brilazo.yottaguard.utils.Utils;
+import net.brilazo.yottaguard.utils.YottaConstants;
 import net.brilazo.yottaguard.workorder.controller.WorkOrderController;
 
 public class LoginActivity extends BaseActivity implements View.OnClickListener, OnRequestListener {
@@ -82,6 +83,10 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // The re-login action of a submission notification opens this screen itself, because
+        // Android 12 and later block a screen started from a receiver that a notification runs.
+        if (YottaConstants.CLEANUP_TEXT.equals(getIntent().getAction()))
+            clearUserData(this);
 
         initUi();
 

@@ -9,8 +9,9 @@ import net.brilazo.yottaguard.activities.LoginActivity;
 import net.brilazo.yottaguard.utils.YLog;
 
 /**
- * Receives the re-login action of the submission notifications: logs the user out and brings the
- * login screen.
+ * Receives the USER_LOGOUT broadcast: logs the user out and brings the login screen. The
+ * submission notifications' re-login action opens the login screen itself instead, since Android
+ * 12 and later block a screen started from a receiver that a notification runs.
  */
 public class CleanupReceiver extends BroadcastReceiver {
 

@@ -30,6 +30,7 @@ import java.util.UUID;
 
 import net.brilazo.yottaguard.R;
 import net.brilazo.yottaguard.YottaApplication;
+import net.brilazo.yottaguard.activities.LoginActivity;
 import net.brilazo.yottaguard.aws.YottaStorageService;
 import net.brilazo.yottaguard.controller.InspectionController;
 import net.brilazo.yottaguard.controller.LoginController;
@@ -535,11 +536,12 @@ public class SubmitInspectionService extends Service {
         bigTextStyle.bigText(getString(R.string.user_unauthorized_notification));
         mBuilder.setContentText(getString(R.string.user_unauthorized_notification));
         mBuilder.setStyle(bigTextStyle);
-        Intent resultIntent = new Intent("net.brilazo.yottaguard.USER_LOGOUT").setPackage(getPackageName());
-        // Request code 1901 and the USER_LOGOUT action identify the re-login broadcast. The
+        Intent resultIntent = new Intent(this, LoginActivity.class).setAction(YottaConstants.CLEANUP_TEXT)
+                .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
+        // Request code 1901 and the USER_LOGOUT action identify the re-login screen. The
         // notification uses id 104 so it does not replace the progress notification, which uses
         // 103.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(this, YottaConstants.CLEANUP_REQUESTCODE, resultIntent, PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, YottaConstants.CLEANUP_REQUESTCODE, resultIntent, PendingIntent.FLAG_IMMUTABLE);
         mBuilder.addAction(0, getString(R.string.action_re_login), pendingIntent);
         // Issues the notification
         mNotifyManager.notify(YottaConstants.CLEANUP_NOTIFICATION_ID, mBuilder.build());

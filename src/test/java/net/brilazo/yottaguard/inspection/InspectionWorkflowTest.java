@@ -56,6 +56,7 @@ import net.brilazo.yottaguard.inspection.views.BaseQuestionView;
 import net.brilazo.yottaguard.inspection.views.InspectionView;
 import net.brilazo.yottaguard.model.UserProfile;
 import net.brilazo.yottaguard.services.SubmitInspectionService;
+import net.brilazo.yottaguard.utils.PrefManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -369,9 +370,11 @@ public class InspectionWorkflowTest {
         Notification offer = shadowOf(notifications()).getNotification(104);
         assertEquals(home.getString(R.string.action_re_login), offer.actions[0].title.toString());
         assertEquals(0, new InspectionController(home).getAllInspections().get(0).flag);
+        // Android 12 and later let a notification action open a screen only through an activity intent
+        assertTrue(shadowOf(offer.actions[0].actionIntent).isActivityIntent());
         offer.actions[0].actionIntent.send();
-        TestApp.settle();
-        assertEquals(LoginActivity.class.getName(), TestApp.nextStarted().getComponent().getClassName());
+        TestApp.next(LoginActivity.class);
+        assertFalse(PrefManager.getBool(home, "IS_LOGGED_IN", true));
     }
 
     /** Fails the question from its "+" menu. */

@@ -20,6 +20,7 @@ import com.generaldevelopers.android.api.base.builders.OnRequestListener;
 import com.generaldevelopers.android.api.base.result.DataResult;
 
 import net.brilazo.yottaguard.R;
+import net.brilazo.yottaguard.activities.LoginActivity;
 import net.brilazo.yottaguard.controller.LoginController;
 import net.brilazo.yottaguard.templatewo.api.builder.WOActivityBuilder;
 import net.brilazo.yottaguard.templatewo.api.request.StartWorkOrderRequest;
@@ -205,8 +206,9 @@ public class UpdateWOSubmitService extends Service implements OnRequestListener 
         bigTextStyle.bigText(getString(R.string.user_unauthorized_notification));
         mBuilder.setContentText(getString(R.string.user_unauthorized_notification));
         mBuilder.setStyle(bigTextStyle);
-        Intent resultIntent = new Intent("net.brilazo.yottaguard.USER_LOGOUT").setPackage(getPackageName());
-        PendingIntent resultPendingIntent = PendingIntent.getBroadcast(this, YottaConstants.CLEANUP_REQUESTCODE, resultIntent, PendingIntent.FLAG_IMMUTABLE);
+        Intent resultIntent = new Intent(this, LoginActivity.class).setAction(YottaConstants.CLEANUP_TEXT)
+                .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
+        PendingIntent resultPendingIntent = PendingIntent.getActivity(this, YottaConstants.CLEANUP_REQUESTCODE, resultIntent, PendingIntent.FLAG_IMMUTABLE);
         mBuilder.addAction(0, getString(R.string.action_re_login), resultPendingIntent);
         // Posting again with id 104 replaces the earlier notification instead of adding another.
         manager.notify(YottaConstants.CLEANUP_NOTIFICATION_ID, mBuilder.build());

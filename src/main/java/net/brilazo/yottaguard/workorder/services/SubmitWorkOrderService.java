@@ -30,6 +30,7 @@ import java.util.UUID;
 
 import net.brilazo.yottaguard.R;
 import net.brilazo.yottaguard.YottaApplication;
+import net.brilazo.yottaguard.activities.LoginActivity;
 import net.brilazo.yottaguard.aws.YottaStorageService;
 import net.brilazo.yottaguard.controller.LoginController;
 import net.brilazo.yottaguard.enums.YottaServicesAvailable;
@@ -259,8 +260,8 @@ public class SubmitWorkOrderService extends Service {
 	
 	
 	/**
-	 * Reuses the progress builder but posts under id 104. The action broadcasts USER_LOGOUT with
-	 * request code 1901.
+	 * Reuses the progress builder but posts under id 104. The action opens the login screen with
+	 * the USER_LOGOUT action and request code 1901.
 	 */
 	private void showUnAuthorizedNotification() {
         
@@ -274,8 +275,9 @@ public class SubmitWorkOrderService extends Service {
         mBuilder.setContentText(this.getString(R.string.user_unauthorized_notification));
         mBuilder.setStyle(style);
         
-        Intent resultIntent = new Intent("net.brilazo.yottaguard.USER_LOGOUT").setPackage(getPackageName());
-        PendingIntent notificationPI = PendingIntent.getBroadcast(this, YottaConstants.CLEANUP_REQUESTCODE, resultIntent, PendingIntent.FLAG_IMMUTABLE);
+        Intent resultIntent = new Intent(this, LoginActivity.class).setAction(YottaConstants.CLEANUP_TEXT)
+                .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
+        PendingIntent notificationPI = PendingIntent.getActivity(this, YottaConstants.CLEANUP_REQUESTCODE, resultIntent, PendingIntent.FLAG_IMMUTABLE);
         mBuilder.addAction(0, this.getString(R.string.action_re_login), notificationPI);
         
       	mNotifyManager.notify(YottaConstants.CLEANUP_NOTIFICATION_ID, mBuilder.build());

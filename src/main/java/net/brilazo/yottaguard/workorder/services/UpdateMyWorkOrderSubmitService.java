@@ -20,6 +20,7 @@ import com.generaldevelopers.android.api.base.builders.OnRequestListener;
 import com.generaldevelopers.android.api.base.result.DataResult;
 
 import net.brilazo.yottaguard.R;
+import net.brilazo.yottaguard.activities.LoginActivity;
 import net.brilazo.yottaguard.controller.LoginController;
 import net.brilazo.yottaguard.utils.LooperQuitter;
 import net.brilazo.yottaguard.utils.Utils;
@@ -200,9 +201,10 @@ public class UpdateMyWorkOrderSubmitService extends Service implements OnRequest
 		mBuilder.setContentText(this.getString(R.string.user_unauthorized_notification));
 		mBuilder.setStyle(style);
 
-		Intent resultIntent = new Intent("net.brilazo.yottaguard.USER_LOGOUT").setPackage(getPackageName());
+		Intent resultIntent = new Intent(this, LoginActivity.class).setAction(YottaConstants.CLEANUP_TEXT)
+				.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
 		// Request code 1901 and the USER_LOGOUT action match the prompt in SubmitWorkOrderService.
-		PendingIntent notificationPI = PendingIntent.getBroadcast(this, YottaConstants.CLEANUP_REQUESTCODE, resultIntent, PendingIntent.FLAG_IMMUTABLE);
+		PendingIntent notificationPI = PendingIntent.getActivity(this, YottaConstants.CLEANUP_REQUESTCODE, resultIntent, PendingIntent.FLAG_IMMUTABLE);
 		mBuilder.addAction(0, this.getString(R.string.action_re_login), notificationPI);
 
 		// The manager is fetched on first use only.
