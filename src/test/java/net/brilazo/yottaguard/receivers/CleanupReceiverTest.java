@@ -48,7 +48,7 @@ public class CleanupReceiverTest {
         TestApp.next(LoadingActivity.class);
         TestApp.waitUntil(() -> BackgroundHost.registeredFences().size() == 3);
 
-        // The re-login action of a submission notification sends this broadcast.
+        // The log-out broadcast the receiver is registered for.
         context.sendBroadcast(new Intent(YottaConstants.CLEANUP_TEXT).setPackage(context.getPackageName()));
 
         Intent started = TestApp.nextStarted();
