@@ -56,8 +56,8 @@ public class AttachementsQuestionView extends BaseQuestionView implements View.O
 
 
     /**
-     * The XML-style constructors pass a null question, so init throws when it sets isAnswered.
-     * Only the constructor taking a Question can be used.
+     * The XML-style constructors pass a null question, so init leaves the view empty. Only the
+     * constructor taking a Question builds the view.
      */
     public AttachementsQuestionView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
@@ -87,6 +87,7 @@ public class AttachementsQuestionView extends BaseQuestionView implements View.O
     public void init(Context mContext, Question mQuestion) {
         this.question = mQuestion;
         this.mContext = mContext;
+        if (mQuestion == null) return;
         textView = (LinearLayout) inflate(mContext, R.layout.question_attachments, this);
         mQuestion.isAnswered = true;
         setupMediaActions();

@@ -30,8 +30,8 @@ public class CheckBoxQuestionView extends BaseQuestionView implements android.wi
 	{
 		super(context, attrs);
 		// The base constructor already called the single-argument init. This overload then sets
-		// the question and builds the layout. The constructors without a question pass null, and
-		// setting the question string would then throw.
+		// the question and builds the layout. The constructors without a question pass null, which
+		// leaves the view empty.
 		init(context, null);
 	}
 
@@ -60,6 +60,7 @@ public class CheckBoxQuestionView extends BaseQuestionView implements android.wi
 		this.question = inspectionQuestion;
 		this.mContext = context;
 
+		if (inspectionQuestion == null) return;
 		inflater = LayoutInflater.from(mContext);					
 		checkboxQuestionView = (LinearLayout)inflate(context,R.layout.question_checkbox, this);
 		possibleAnswersHolder = (LinearLayout)checkboxQuestionView.findViewById(R.id.inspection_checkbox_question_options);

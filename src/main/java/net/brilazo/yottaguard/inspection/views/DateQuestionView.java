@@ -69,6 +69,7 @@ public class DateQuestionView extends BaseQuestionView implements View.OnClickLi
 		this.question = question;
 		this.mContext = context;
 
+		if (question == null) return;
 		container = (LinearLayout) inflate(context, R.layout.question_date,
 				this);
 		dateContainer = (LinearLayout) container.findViewById(R.id.dateContainer);

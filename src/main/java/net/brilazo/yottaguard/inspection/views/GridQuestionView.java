@@ -45,6 +45,7 @@ public class GridQuestionView extends BaseQuestionView implements TextWatcher {
         this.question = question;
         this.mContext = context;
 
+        if (question == null) return;
         textView = (LinearLayout) inflate(context, R.layout.question_text,
                 this);
         answerTxt = (EditText) textView.findViewById(R.id.inspection_txt_answer);

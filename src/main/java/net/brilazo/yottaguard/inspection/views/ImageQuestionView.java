@@ -49,6 +49,7 @@ public class ImageQuestionView extends BaseQuestionView {
      * Uses mContext for inflation rather than a constructor parameter.
      */
     public void init() {
+        if (question == null) return;
         imageLayout = (LinearLayout) inflate(mContext, R.layout.question_image,
                 this);
         image = (ImageView) imageLayout.findViewById(R.id.question_image);

@@ -68,6 +68,7 @@ public class InspectionMultiTextView extends BaseQuestionView
     }
 
     public void init() {
+        if (question == null) return;
         inflater = LayoutInflater.from(mContext);
 
         multiTextQuestion = (LinearLayout) inflate(mContext,

@@ -155,6 +155,7 @@ public class InspectionTableView extends BaseQuestionView {
 
 
     private void init() {
+        if (question == null) return;
         inflater = LayoutInflater.from(mContext);
         mainHolder = (LinearLayout) inflate(mContext, R.layout.question_table, this);
         Button addRowButton = mainHolder.findViewById(R.id.add_table_row);

@@ -83,12 +83,13 @@ public class LocationQuestionView extends BaseQuestionView implements GoogleApiC
 	}
 
 	/**
-	 * All constructors route here. The three view-only constructors pass a null question, and the
-	 * question is dereferenced below, so only the constructors that take a Question work.
+	 * All constructors route here. The three view-only constructors pass a null question, which
+	 * leaves the view empty, so only the constructors that take a Question build it.
 	 */
 	public void init(final Context context, Question question, Bundle savedInstanceState) {
 		this.question = question;
 		mContext = context;
+		if (question == null) return;
 		locationContainer = (LinearLayout) inflate(context, R.layout.question_location, this);
 		pickLocationBtn = (FloatingActionButton) locationContainer.findViewById(R.id.pick_location_btn);
 		// The pick button is wired only when both the view and the question allow editing;

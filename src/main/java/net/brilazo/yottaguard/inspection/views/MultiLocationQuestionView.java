@@ -83,12 +83,13 @@ public class MultiLocationQuestionView extends BaseQuestionView implements Googl
 	}
 
 	/**
-	 * The view-only constructors pass a null question, and the question is dereferenced here.
+	 * The view-only constructors pass a null question, which leaves the view empty.
 	 * Unlike the single-location view, editability ignores isLocationEditable.
 	 */
 	public void init(final Context context, Question question, Bundle savedInstanceState) {
 		this.question = question;
 		mContext = context;
+		if (question == null) return;
 		locationContainer = (LinearLayout) inflate(context, R.layout.question_location, this);
 		pickLocationBtn = (FloatingActionButton) locationContainer.findViewById(R.id.pick_location_btn);
 		if (isEditable) {

@@ -31,8 +31,8 @@ public class ParagraphQuestionView extends BaseQuestionView implements
 	public ParagraphQuestionView(Context context, AttributeSet attrs,
 			int defStyleAttr) {
 		super(context, attrs, defStyleAttr);
-		// The framework constructors pass a null question, and init dereferences it at once, so
-		// only the Question constructor yields a usable view.
+		// The framework constructors pass a null question, which leaves the view empty, so only
+		// the Question constructor yields a usable view.
 		init(context, null);
 	}
 
@@ -58,6 +58,7 @@ public class ParagraphQuestionView extends BaseQuestionView implements
 	public void init(Context context, Question question) {
 		this.question = question;
 		this.mContext = context;
+		if (question == null) return;
 		// Se inflo el elemento de la pregunta de texto
 		this.textView = (LinearLayout) inflate(context,
 				R.layout.question_paragraph, this);

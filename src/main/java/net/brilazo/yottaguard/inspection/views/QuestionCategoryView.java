@@ -17,8 +17,8 @@ public class QuestionCategoryView extends LinearLayout {
 
     public QuestionCategoryView(Context context) {
         super(context);
-        // init reads questionCategory.description, so these framework constructors fail with the
-        // null they pass; only the QuestionCategory constructor works.
+        // These framework constructors pass null, which leaves the view empty; only the
+        // QuestionCategory constructor fills it.
         init(context, null);
     }
 
@@ -38,6 +38,7 @@ public class QuestionCategoryView extends LinearLayout {
     }
 
     public void init(Context context, QuestionCategory questionCategory) {
+        if (questionCategory == null) return;
         // Inflamos el elemento de categoria
         categoryView = (LinearLayout)inflate(context, R.layout.question_category, this);
         // Colocamos el texto de la categoria

@@ -62,6 +62,7 @@ public class RadioBoxQuestionView extends BaseQuestionView implements
     public void init(Context context, Question question) {
         this.question = question;
         this.mContext = context;
+        if (question == null) return;
         // Inicializamos el inflater
         this.inflater = LayoutInflater.from(this.mContext);
         // Inflamos la vista del contenedor de los radio buttons

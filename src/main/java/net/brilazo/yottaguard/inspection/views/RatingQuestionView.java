@@ -74,6 +74,7 @@ public class RatingQuestionView extends BaseQuestionView implements
 	public void init(Context context, Question question) {
 		this.question = question;
 		this.mContext = context;
+		if (question == null) return;
 		// Inflamos le vista de la clase
 		ratingView = (LinearLayout) inflate(this.mContext,
 				R.layout.question_rating, this);

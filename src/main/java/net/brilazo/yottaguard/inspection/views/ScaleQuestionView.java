@@ -65,6 +65,7 @@ public class ScaleQuestionView extends BaseQuestionView implements SeekBar.OnSee
         this.question = question;
         this.mContext = context;
 
+        if (question == null) return;
         textView = (LinearLayout)inflate(context, R.layout.question_scale, this);
         rating = (SeekBar)textView.findViewById(R.id.inspection_scale_answer);
         ratingText = (TextView)textView.findViewById(R.id.rating_text);

@@ -66,6 +66,7 @@ public class SignatureQuestionView extends BaseQuestionView {
         this.question = question;
         this.mContext = context;
 
+        if (question == null) return;
         LinearLayout signatureQuestionView = (LinearLayout)inflate(context, R.layout.question_signature, this);
         signatureNameLayout = (LinearLayout)signatureQuestionView.findViewById(R.id.inspection_signature_name_layout);
         signatureName = (EditText)signatureQuestionView.findViewById(R.id.inspection_signature_name);

@@ -63,6 +63,7 @@ public class SpinnerQuestionView extends BaseQuestionView implements AdapterView
         this.question = question;
         this.mContext = context;
 
+        if (question == null) return;
         spinnerQuestionView = (LinearLayout)inflate(context, R.layout.question_dropdown, this);
         spinner = (Spinner)spinnerQuestionView.findViewById(R.id.inspection_dropdown_options);
         spinnerHolder = (LinearLayout)spinnerQuestionView.findViewById(R.id.spinner_holder);

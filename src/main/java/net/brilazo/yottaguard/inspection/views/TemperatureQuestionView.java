@@ -71,6 +71,7 @@ public class TemperatureQuestionView extends BaseQuestionView implements View.On
         this.question = question;
         mContext = context;
 
+        if (question == null) return;
         temperatureView = (LinearLayout) inflate(context,
                 R.layout.question_temperature, this);
 

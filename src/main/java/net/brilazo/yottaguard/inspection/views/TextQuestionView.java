@@ -58,6 +58,7 @@ public class TextQuestionView extends BaseQuestionView implements View.OnFocusCh
         this.question = question;
         mContext = context;
 
+        if (question == null) return;
         textView = (LinearLayout) inflate(context, R.layout.question_text, this);
 
         answerTxt = (EditText) textView.findViewById(R.id.inspection_txt_answer);

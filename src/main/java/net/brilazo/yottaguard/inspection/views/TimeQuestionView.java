@@ -67,6 +67,7 @@ public class TimeQuestionView extends BaseQuestionView implements View.OnClickLi
         this.question = question;
         mContext = context;
 
+        if (question == null) return;
         container = (LinearLayout)inflate(context, R.layout.question_time, this);
 
         timeContainer = (LinearLayout)container.findViewById(R.id.timeContainer);

@@ -57,6 +57,7 @@ public class AttachmentsQuestionView extends WoBaseQuestionView implements View.
      * with no media added.
      */
     public void init() {
+        if (question == null) return;
         textView = (LinearLayout) inflate(mContext, R.layout.wo_question_attachments, this);
         question.isAnswered = true;
         setupMediaActions();

@@ -79,12 +79,13 @@ public class LocationQuestionView extends WoBaseQuestionView implements
 
 
     /**
-     * Rebinds question and context itself, so callers passing a null question crash on
-     * question.isEditable; the no-question constructors do exactly that.
+     * Rebinds question and context itself. The no-question constructors pass a null question,
+     * which leaves the view empty.
      */
     public void init(Context context, TemplateQuestion question,Bundle savedInstanceState) {
         this.question = question;
         mContext = context;
+        if (question == null) return;
         locationContainer = (LinearLayout) inflate(context, R.layout.wo_question_location, this);
         locationContainer.findViewById(R.id.media_layout).setVisibility(View.GONE);
         pickLocationBtn = locationContainer.findViewById(R.id.pick_location_btn);

@@ -80,6 +80,7 @@ public class MultiLocationQuestionView extends WoBaseQuestionView implements
     public void init(Context context, TemplateQuestion question, Bundle savedInstanceState) {
         this.question = question;
         mContext = context;
+        if (question == null) return;
         locationContainer = (LinearLayout) inflate(context, R.layout.wo_question_location, this);
         locationContainer.findViewById(R.id.media_layout).setVisibility(View.GONE);
         pickLocationBtn = locationContainer.findViewById(R.id.pick_location_btn);

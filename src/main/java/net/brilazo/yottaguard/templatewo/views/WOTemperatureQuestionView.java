@@ -61,6 +61,7 @@ public class WOTemperatureQuestionView extends WoBaseQuestionView implements
      * yields a working view; the other constructors leave both null and fail here.
      */
     public void init() {
+        if (question == null) return;
         temperatureView = (LinearLayout) inflate(mContext, R.layout.wo_question_temperature, this);
         addTemperature = (ImageButton) temperatureView.findViewById(R.id.wo_add_temperature);
         addTemperature.setOnClickListener(this);

@@ -49,6 +49,7 @@ public class WoCheckBoxQuestionView extends WoBaseQuestionView implements
     }
 
     public void init() {
+        if (question == null) return;
         inflater = LayoutInflater.from(mContext);
         checkboxQuestionView = (LinearLayout) inflate(mContext, R.layout.wo_question_checkbox, this);
         possibleAnswersHolder = (LinearLayout) checkboxQuestionView.findViewById(R.id.wo_checkbox_question_options);

@@ -45,7 +45,7 @@ public class WoDateQuestionView extends WoBaseQuestionView implements View.OnCli
 
     public WoDateQuestionView(Context context) {
         super(context);
-        // Passes null, which init dereferences, so only the question constructor works.
+        // Passes null, which leaves the view empty, so only the question constructor builds it.
         init(null);
     }
 
@@ -70,6 +70,7 @@ public class WoDateQuestionView extends WoBaseQuestionView implements View.OnCli
     }
 
     public void init(TemplateQuestion question) {
+        if (question == null) return;
         dateQuestionView = (LinearLayout) inflate(mContext, R.layout.wo_question_date, this);
         dateContainer = dateQuestionView.findViewById(R.id.dateContainer);
         dayText = dateContainer.findViewById(R.id.day_text);

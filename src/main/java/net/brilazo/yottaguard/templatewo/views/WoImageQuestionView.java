@@ -49,6 +49,7 @@ public class WoImageQuestionView extends WoBaseQuestionView {
     }
 
     public void init() {
+        if (question == null) return;
         imageLayout = (LinearLayout) inflate(mContext, R.layout.wo_question_image, this);
         image = imageLayout.findViewById(R.id.question_image);
 

@@ -97,6 +97,7 @@ public class WoMBookView extends WoBaseQuestionView implements View.OnClickListe
     }
 
     private void init() {
+        if (question == null) return;
         inflater = LayoutInflater.from(mContext);
 
 

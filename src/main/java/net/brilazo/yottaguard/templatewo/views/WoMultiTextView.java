@@ -53,6 +53,7 @@ public class WoMultiTextView extends WoBaseQuestionView implements View.OnFocusC
      * come from the question field, so the constructors that pass null still read that field.
      */
     public void init(TemplateQuestion question){
+        if (question == null) return;
         inflater = LayoutInflater.from(mContext);
         multiTextQuestion = (LinearLayout) inflate(mContext, R.layout.wo_question_multitext, this);
         multiTextContainer = multiTextQuestion.findViewById(R.id.wo_multiText);

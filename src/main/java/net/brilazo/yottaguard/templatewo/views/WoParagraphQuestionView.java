@@ -51,6 +51,7 @@ public class WoParagraphQuestionView extends WoBaseQuestionView implements View.
      * by constructors that pass null.
      */
     public void init(TemplateQuestion question){
+        if (question == null) return;
         mainHolder = (LinearLayout) inflate(mContext, R.layout.wo_question_paragraph, this);
         textContainer = mainHolder.findViewById(R.id.wo_paragraph_container);
         answerTxt = mainHolder.findViewById(R.id.wo_text_answer);

@@ -40,6 +40,7 @@ public class WoQuestionCategoryView extends LinearLayout {
      * Inflates into this view and shows the category description as the heading.
      */
     public void init(Context mContext, TemplateQuestionCategory category){
+        if (category == null) return;
         categoryView = (LinearLayout) inflate(mContext, R.layout.workorder_category_view, this);
         TextView categoryName = categoryView.findViewById(R.id.wo_question_category_name);
         categoryName.setText(category.description);

@@ -52,6 +52,7 @@ public class WoRadioBoxQuestionView extends WoBaseQuestionView implements RadioG
      * layout.
      */
     public void init(){
+        if (question == null) return;
         inflater = LayoutInflater.from(mContext);
         checkboxQuestionView = (LinearLayout) inflate(mContext, R.layout.wo_question_radiobutton, this);
         possibleAnswersHolder = checkboxQuestionView.findViewById(R.id.wo_radio_question_options);

@@ -45,6 +45,7 @@ public class WoRatingQuestionView extends WoBaseQuestionView implements RatingBa
     }
 
     public void init(){
+        if (question == null) return;
         ratingView = (LinearLayout) inflate(mContext, R.layout.wo_question_rating, this);
         rating = ratingView.findViewById(R.id.rating_answer);
 

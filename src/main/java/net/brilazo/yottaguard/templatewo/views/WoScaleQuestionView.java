@@ -53,6 +53,7 @@ public class WoScaleQuestionView extends WoBaseQuestionView implements SeekBar.O
     }
 
     public void init(){
+        if (question == null) return;
         scaleQuestionView = (LinearLayout) inflate(mContext, R.layout.wo_question_scale, this);
         rating = scaleQuestionView.findViewById(R.id.wo_scale_answer);
         ratingText = scaleQuestionView.findViewById(R.id.rating_text);

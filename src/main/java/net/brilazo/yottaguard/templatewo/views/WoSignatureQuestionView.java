@@ -73,6 +73,7 @@ public class WoSignatureQuestionView extends WoBaseQuestionView implements View.
 
     public void init()
     {
+        if (question == null) return;
         signatureLayout = (LinearLayout) inflate(mContext, R.layout.wo_question_signature, this);
         signatureNameLayout = (LinearLayout) signatureLayout.findViewById(R.id.wo_signature_name_layout);
         signatureName = (EditText) signatureLayout.findViewById(R.id.wo_signature_name);

@@ -61,6 +61,7 @@ public class WoSpinnerQuestion extends WoBaseQuestionView implements AdapterView
     {
         this.question = question;
 
+        if (question == null) return;
         spinnerQuestionView = (LinearLayout) inflate(mContext, R.layout.wo_question_spinner, this);
         spinner = (Spinner) spinnerQuestionView.findViewById(R.id.wo_dropdown_options);
 

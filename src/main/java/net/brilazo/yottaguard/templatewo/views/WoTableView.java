@@ -75,6 +75,7 @@ public class WoTableView extends WoBaseQuestionView implements View.OnClickListe
 
     private void init() {
 
+        if (question == null) return;
         inflater = LayoutInflater.from(mContext);
 
         View v = inflate(mContext, R.layout.wo_question_table, this);

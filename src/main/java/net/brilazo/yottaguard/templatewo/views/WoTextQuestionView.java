@@ -49,6 +49,7 @@ public class WoTextQuestionView extends WoBaseQuestionView implements View.OnFoc
 	 * constructors without a question will fail here if it is null.
 	 */
 	public void init(){
+		if (question == null) return;
 		mainHolder = (LinearLayout)inflate(mContext, R.layout.wo_question_text, this);
 		textContainer = (TextInputLayout)mainHolder.findViewById(R.id.wo_text_container);
 		answerTxt = (EditText)mainHolder.findViewById(R.id.wo_text_answer);

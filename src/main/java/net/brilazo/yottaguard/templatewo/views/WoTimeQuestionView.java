@@ -55,6 +55,7 @@ public class WoTimeQuestionView extends WoBaseQuestionView implements View.OnCli
 	}
 
 	public void init(){
+		if (question == null) return;
 		timeQuestion = (LinearLayout)inflate(mContext, R.layout.wo_question_time, this);
 		timeContainer = (LinearLayout)timeQuestion.findViewById(R.id.timeContainer);
 		hoursText = (TextView)timeContainer.findViewById(R.id.hours_text);
