@@ -19,8 +19,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.model.LatLng;
-import com.google.gson.JsonArray;
-import com.google.gson.JsonParser;
 
 import net.brilazo.yottaguard.MapRenderer;
 import net.brilazo.yottaguard.R;
@@ -133,15 +131,8 @@ public class AnswerQuestionsTest {
 
     @Test
     public void aTimeSetTwiceKeepsTheAnswerItWasStoredWith() {
-        synchronized (TestApp.server.store()) {
-            JsonArray categories = TestApp.server.store().find("inspectionModels", "accountInspectionModelId", "1")
-                    .getAsJsonArray("accountQuestionCategories").deepCopy();
-            categories.get(0).getAsJsonObject().getAsJsonArray("accountQuestions").get(7).getAsJsonObject().add("accountPossibleAnswers",
-                    JsonParser.parseString("[{\"inspectionAnswerId\": 9108, \"answer\": \"08:00\", \"value\": true}]"));
-            TestApp.server.store().find("inspections", "inspectionId", "506").add("accountQuestionCategories", categories);
-        }
-        Inspector.tap(Inspector.showList(home, R.id.nav_insp_inprogress), "Riverside boiler room");
-        screen = Inspector.opened(NewInspectionActivity.class);
+        screen = Inspector.openInProgress(home, 108, "accountPossibleAnswers",
+                "[{\"inspectionAnswerId\": 9108, \"answer\": \"08:00\", \"value\": true}]");
 
         for (int hour : new int[]{9, 10}) {
             find(108, R.id.update_time).performClick();

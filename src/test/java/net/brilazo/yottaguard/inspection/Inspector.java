@@ -19,6 +19,10 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.navigation.NavigationView;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import net.brilazo.yottaguard.R;
 import net.brilazo.yottaguard.TestApp;
@@ -124,6 +128,28 @@ final class Inspector {
         TestApp.waitUntil(() -> form.findViewById(R.id.main_container).getVisibility() == View.VISIBLE);
         ((EditText) form.findViewById(R.id.inspection_name)).setText(name);
         form.findViewById(R.id.inspection_meta_data_edit_ok).performClick();
+        return opened(NewInspectionActivity.class);
+    }
+
+    /**
+     * Serves the in-progress "Riverside boiler room" with the questions of model 1, one of which
+     * holds this JSON under the field, and opens it from the in-progress list.
+     */
+    static NewInspectionActivity openInProgress(InspectionHomeActivity home, int accountQuestionId, String field, String json) {
+        synchronized (TestApp.server.store()) {
+            JsonArray categories = TestApp.server.store().find("inspectionModels", "accountInspectionModelId", "1")
+                    .getAsJsonArray("accountQuestionCategories").deepCopy();
+            for (JsonElement category : categories) {
+                for (JsonElement question : category.getAsJsonObject().getAsJsonArray("accountQuestions")) {
+                    JsonObject asked = question.getAsJsonObject();
+                    if (asked.get("accountQuestionId").getAsInt() == accountQuestionId) {
+                        asked.add(field, JsonParser.parseString(json));
+                    }
+                }
+            }
+            TestApp.server.store().find("inspections", "inspectionId", "506").add("accountQuestionCategories", categories);
+        }
+        tap(showList(home, R.id.nav_insp_inprogress), "Riverside boiler room");
         return opened(NewInspectionActivity.class);
     }
 

@@ -17,9 +17,6 @@ import android.widget.TableRow;
 import android.widget.TextView;
 
 import com.google.android.material.textfield.TextInputLayout;
-import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
-import com.google.gson.JsonParser;
 
 import net.brilazo.yottaguard.R;
 import net.brilazo.yottaguard.TestApp;
@@ -123,22 +120,9 @@ public class TableRowsTest {
 
     @Test
     public void aRowWithoutAnAnswerForAColumnKeepsItsOtherCellsUnderTheirHeadings() {
-        synchronized (TestApp.server.store()) {
-            JsonArray categories = TestApp.server.store().find("inspectionModels", "accountInspectionModelId", "1")
-                    .getAsJsonArray("accountQuestionCategories").deepCopy();
-            for (JsonElement category : categories) {
-                for (JsonElement question : category.getAsJsonObject().getAsJsonArray("accountQuestions")) {
-                    if (question.getAsJsonObject().get("accountQuestionId").getAsInt() == 113) {
-                        question.getAsJsonObject().add("tableViewRows", JsonParser.parseString("[{\"tableViewAnswers\": ["
-                                + "{\"accountInspectionModelTableViewColumnId\": 1131, \"itemName\": \"Bolt\"},"
-                                + "{\"accountInspectionModelTableViewColumnId\": 1133, \"accountInspectionModelTableViewPossibleAnswerId\": 11332}]}]"));
-                    }
-                }
-            }
-            TestApp.server.store().find("inspections", "inspectionId", "506").add("accountQuestionCategories", categories);
-        }
-        Inspector.tap(Inspector.showList(home, R.id.nav_insp_inprogress), "Riverside boiler room");
-        screen = Inspector.opened(NewInspectionActivity.class);
+        screen = Inspector.openInProgress(home, 113, "tableViewRows", "[{\"tableViewAnswers\": ["
+                + "{\"accountInspectionModelTableViewColumnId\": 1131, \"itemName\": \"Bolt\"},"
+                + "{\"accountInspectionModelTableViewColumnId\": 1133, \"accountInspectionModelTableViewPossibleAnswerId\": 11332}]}]");
 
         TableRow row = rows(table(113)).get(0);
         List<String> cells = new ArrayList<>();
